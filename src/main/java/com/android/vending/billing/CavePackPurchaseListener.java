@@ -1,0 +1,7 @@
+package com.android.vending.billing;
+
+import com.lorvibex.bdtc.cavepacks.ItemSource;
+
+public interface CavePackPurchaseListener {
+	public void onPurchased(ItemSource i);
+}

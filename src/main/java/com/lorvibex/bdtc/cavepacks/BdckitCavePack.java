@@ -1,0 +1,152 @@
+package com.lorvibex.bdtc.cavepacks;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.lorvibex.bdtc.R;
+import com.lorvibex.bdtc.bitmaps.BitmapCache;
+import com.lorvibex.bdtc.config.AppConfig;
+
+import java.io.InputStream;
+import java.util.Arrays;
+
+public final class BdckitCavePack extends CavePack {
+  public BdckitCavePack(Context context) {
+    super(R.raw.bdckitcaves, 12, 3, 0, 1);
+
+    if (AppConfig.placeholderString == null) {
+      initFlags();
+      Log.d("BDTC", "loading " + context.getResources().getString(R.string.BDCKitCavePackName) + " data");
+      super.loadFlags("BDTC", context, "bdckit.pack");
+    } else {
+      super.caveResId = -1;
+      super.levelCount = 0;
+      super.fillerCount = 0;
+      super.secondaryCount = 0;
+      super.loopStep = 0;
+    }
+  }
+
+  @Override
+  public String getDescription() {
+    return "bdckitcavepack";
+  }
+
+  @Override
+  public String getTitle(Resources resources) {
+    return resources.getString(R.string.BDCKitCavePackName);
+  }
+
+  @Override
+  public void saveData(Context context) {
+    Log.d("BDTC", "saving " + context.getResources().getString(R.string.BDCKitCavePackName) + " data");
+    super.saveFlags("BDTC", context, "bdckit.pack");
+  }
+
+  @Override
+  public boolean isLocked() {
+    return true;
+  }
+
+  @Override
+  public int getMaxItems() {
+    return 500;
+  }
+
+  @Override
+  public int[] getDefaultRatings() {
+    int[] ratings = new int[getSize()];
+
+    for (int i = 0; i < ratings.length; i++) {
+      ratings[i] = (4 == (i % 5)) ? 2 : 0;
+    }
+
+    return ratings;
+  }
+
+  @Override
+  public Bitmap getThumbnail(final int caveIndex,  final BitmapCache bitmaps) {
+    return ((5 == caveIndex) || (14 == caveIndex)) ? bitmaps.getDiamondBox() : bitmaps.getOutboxClosedTile(true);
+  }
+
+  @Override
+  public Bitmap getLargeThumbnail(final int caveIndex,  final BitmapCache bitmaps) {
+    return ((5 == caveIndex) || (14 == caveIndex)) ? bitmaps.getDiamond2Tile(true) : bitmaps.getOutboxOpenedTile(true);
+  }
+
+  @Override
+  public String getIdentifier() {
+    return Long.toHexString(0xbdc0l).toLowerCase();
+  }
+
+  @Override
+  public int getCount() {
+    return getSize();
+  }
+
+  @Override
+  public String[] getLabels(Resources resources) {
+    String[] labels = new String[getSize()];
+    for (int i = 0; i < labels.length; i++) {
+      // Cave name strings have consecutive resource ids
+      labels[i] = resources.getString(2131230782 + i);
+    }
+
+    return labels;
+  }
+
+  @Override
+  public String getIconName(Resources resources) {
+    return resources.getString(R.string.BDCKitOutroStoryCaption);
+  }
+
+  @Override
+  public InputStream getStream(Resources resources) {
+    return resources.openRawResource(R.raw.bdckit_outro_story);
+  }
+
+  @Override
+  protected void initFlags() {
+    flags = new boolean[getSize()];
+    if (AppConfig.useTestServer) {
+      // Make all items available if we are on test server
+      Arrays.fill(flags, true);
+    }
+    else {
+      // Unlock every fifth cave
+      for (int i = 0; i < flags.length; i += 5) {
+        flags[i] = true;
+      }
+    }
+  }
+
+  @Override
+  public int getPriority() {
+    return R.raw.bg_music_bdvol1;
+  }
+
+  @Override
+  public int[] getRatings(int caveIndex) {
+    final int data[][] = {
+      { 0x78, 0xbf, 0x4e, 0x6b, 0x55, 00, 0xa3, 0x6e, 0x30, 00, 00, 00 },
+      { 0x8c, 0xd6, 0xdf, 0xa3, 0x6e, 0x30, 0x6b, 0x55, 00, 00, 00, 00 },
+      { 0x4b, 0x3d, 0xb7, 0xc1, 0xff, 0x9a, 0xa3, 0x6e, 0x30, 00, 00, 00 },
+      { 0xe1, 0xe1, 0xe1, 0x9d, 0x54, 0xc4, 0x4b, 0x3d, 0xb7, 00, 00, 00 },
+      { 0x4b, 0x3d, 0xb7, 0xc1, 0xff, 0x9a, 0x9d, 0x54, 0xc4, 00, 00, 00 },
+      { 0x78, 0xbf, 0x4e, 0x9d, 0x54, 0xc4, 0x4b, 0x3d, 0xb7, 00, 00, 00 },
+      { 0xff, 0xff, 0xff, 0x78, 0xbf, 0x4e, 0x4b, 0x3d, 0xb7, 00, 00, 00 },
+      { 0xe9, 0xf5, 0x82, 0x4b, 0x3d, 0xb7, 0x54, 0x54, 0x54, 00, 00, 00 },
+      { 0xff, 0xff, 0xff, 0x6b, 0x55, 00, 0x4b, 0x3d, 0xb7, 00, 00, 00 },
+      { 0x8c, 0xd6, 0xdf, 0xd2, 0x88, 0x7e, 0x54, 0x54, 0x54, 00, 00, 00 },
+      { 0x78, 0xbf, 0x4e, 0x9d, 0x54, 0xc4, 0x6b, 0x55, 00, 00, 00, 00 },
+      { 0x9d, 0x54, 0xc4, 0xc1, 0xc1, 0xc1, 0x4b, 0x3d, 0xb7, 00, 00, 00 },
+      { 0xe9, 0xf5, 0x82, 0x9d, 0x54, 0xc4, 0x54, 848, 0x54, 00, 00, 00 },
+      { 0x78, 0xbf, 0x4e, 0x9b, 0x4d, 0x42, 0x4b, 0x3d, 0xb7, 00, 00, 00 },
+      { 0x78, 0xbf, 0x4e, 0x6b, 0x55, 00, 0x4b, 0x3d, 0xb7, 00, 00, 00 },
+    };
+
+    return data[caveIndex];
+  }
+}

@@ -1,0 +1,143 @@
+package com.lorvibex.bdtc.cavepacks;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.android.vending.billing.MarketIAP;
+import com.android.vending.licensing.util.Base64DecoderException;
+import com.lorvibex.bdtc.R;
+import com.lorvibex.bdtc.bitmaps.BitmapCache;
+import com.lorvibex.bdtc.net.RawResourceReader;
+import com.lorvibex.bdtc.storage.SaveFiles;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+public abstract class CavePack implements ItemSource {
+  protected transient int caveResId;
+  protected transient int levelCount;
+  protected transient int fillerCount;
+  protected transient int secondaryCount;
+  protected transient int loopStep;
+
+  protected boolean flags[];
+
+  protected CavePack(int resId, int level, int filler, int second, int loop) {
+    caveResId = resId;
+    levelCount = level;
+    fillerCount = filler;
+    secondaryCount = second;
+    loopStep = loop;
+  }
+
+  @Override
+  public Bitmap getThumbnail(final int caveIndex,  final BitmapCache bitmaps) {
+    return bitmaps.getOutboxClosedTile(false);
+  }
+
+  @Override
+  public Bitmap getLargeThumbnail(final int caveIndex,  final BitmapCache bitmaps) {
+    return bitmaps.getOutboxOpenedTile(false);
+  }
+
+  @Override
+  public boolean isItemAvailable(int index) {
+    return flags[index];
+  }
+
+  @Override
+  public void onItemSelected(int index) {
+    flags[index] = true;
+  }
+
+  protected final void loadFlags(final String TAG, final Context context, final String file) {
+    ObjectInputStream in = null;
+
+    try {
+      in = SaveFiles.openInput(context, file);
+      flags = (boolean[])in.readObject();
+    }
+    catch (FileNotFoundException e) {
+      initFlags();
+    }
+    catch (Exception err) {
+      Log.e(TAG, "error", err);
+      initFlags();
+    }
+    finally {
+      if (null != in) {
+        try {
+          in.close();
+        }
+        catch (IOException err) {
+          Log.e(TAG, "error", err);
+        }
+      }
+
+      saveFlags(TAG, context, file);
+    }
+  }
+
+  protected abstract void initFlags();
+
+  @Override
+  public boolean isPurchased(MarketIAP inAppBilling) {
+    MarketIAP.a(this);
+    return true;
+  }
+
+  @Override
+  public byte[] getCaveBytes(Resources resources, int caveIndex) throws Base64DecoderException, IOException {
+    return RawResourceReader.readRawResource(resources, caveResId, caveIndex);
+  }
+
+  @Override
+  public int[] getRatings(int caveIndex) { return null; }
+
+  @Override
+  public int getCount()              { return levelCount; }
+  @Override
+  public final int getOffset()       { return loopStep; }
+
+  @Override
+  public int getMaxItems()           { return Integer.MAX_VALUE; }
+
+  @Override
+  public int getLimit()              { return Integer.MAX_VALUE; }
+
+  @Override
+  public int getSize()               { return levelCount + fillerCount + secondaryCount; }
+
+  @Override
+  public boolean isLocked()          { return false; }
+
+  @Override
+  public int getPriority()           { return R.raw.bg_music; }
+
+  protected final void saveFlags(final String TAG, final Context context, final String file) {
+    ObjectOutputStream out = null;
+
+    try {
+      out = SaveFiles.openOutput(context, file);
+      out.writeObject(flags);
+      out.flush();
+    } catch (Exception err) {
+      Log.e(TAG, "error", err);
+    } finally {
+      if (null != out) {
+        try {
+          out.close();
+        } catch (IOException err) {
+          Log.e(TAG, "error", err);
+        }
+      }
+    }
+  }
+
+  @Override
+  public boolean[] getSelectionMask() { return flags; }
+}

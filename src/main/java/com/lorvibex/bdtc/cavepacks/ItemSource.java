@@ -1,0 +1,67 @@
+package com.lorvibex.bdtc.cavepacks;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+
+import com.android.vending.billing.MarketIAP;
+import com.android.vending.licensing.util.Base64DecoderException;
+import com.lorvibex.bdtc.bitmaps.BitmapCache;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Source of selectable caves. In CaveOfTheDayProvider, indexes run from 0 to getSize()-1, and
+ * getDefaultRatings, getSelectionMask and getLabels return one entry per index. getCaveBytes may
+ * throw on undecodable or unreadable data.
+ */
+public interface ItemSource {
+
+	public boolean isLocked();
+
+	public int getOffset();
+
+	public int getLimit();
+
+	public int getSize();
+
+	public InputStream getStream(Resources resources);
+
+	public byte[] getCaveBytes(Resources resources, int index) throws Base64DecoderException, IOException;
+
+	public String getIdentifier();
+
+	public boolean isItemAvailable(int index);
+
+	public void onItemSelected(int _index);
+
+	public int[] getDefaultRatings();
+
+	public int[] getRatings(int index);
+
+	public int getCount();
+
+	public int getMaxItems();
+
+	public Bitmap getThumbnail(int index, BitmapCache bitmapCache);
+
+	public Bitmap getLargeThumbnail(int index, BitmapCache bitmapCache);
+
+	public boolean[] getSelectionMask();
+
+	public String[] getLabels(Resources resources);
+
+	public String getTitle(Resources resources);
+
+	public String getDescription();
+
+	public String getIconName(Resources resources);
+
+	public boolean isPurchased(MarketIAP marketIAP);
+
+	public void saveData(Context context);
+
+	public int getPriority();
+
+}

@@ -1,0 +1,8 @@
+package com.lorvibex.bdtc.input;
+
+/**
+ * Super class for all objects related to user input.
+ */
+public abstract class InputEvent{
+    
+}

@@ -1,0 +1,10 @@
+package com.lorvibex.bdtc.model;
+
+/**
+ * Saved with Options and restored by load. CLASSIC is the default.
+ */
+public enum GameMode {
+	CLASSIC,
+	
+	ZEN;
+}

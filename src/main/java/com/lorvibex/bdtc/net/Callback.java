@@ -1,0 +1,9 @@
+package com.lorvibex.bdtc.net;
+
+/**
+ * Carries no data. Any result has to be passed by other means.
+ */
+public interface Callback
+{
+	public void onResult();
+}
