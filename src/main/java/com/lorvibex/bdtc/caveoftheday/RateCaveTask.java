@@ -33,7 +33,7 @@ public final class RateCaveTask extends AsyncTask {
 		try {
 			// For example, id=42&rating=4.
 			final String url = "http://cave-server.example/gamestats/api/rateBdtcCave?id=" + caveId + "&rating=" + rating;
-			final InputStream input = BDTC.dataStore.openStream(url);
+			final InputStream input = BDTC.dataStore.fetch(url);
 			final JSONObject jObj = JsonUtils.readObject(input);
 			final String status = jObj.optString("status", null);
 			success = "ok".equals(status);
@@ -41,7 +41,7 @@ public final class RateCaveTask extends AsyncTask {
 			Log.e("BDTC", "error", e);
 		} finally {
 			// The shared stream is closed even when the request fails.
-			BDTC.dataStore.closeStream();
+			BDTC.dataStore.releaseEntity();
 		}
 		
 		return null;

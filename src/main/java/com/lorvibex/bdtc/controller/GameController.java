@@ -543,7 +543,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                   Log.d("BDTC", "menuItemId=" + menuItemId + "  cavePackIndex=" + caveIndex + "  cavePacks.length=" + BDTC.cavePacks.length);
                   cavePack = BDTC.cavePacks[caveIndex];
                   // An empty pack (size 0 or less) opens nothing. An unpurchased pack starts the
-                  // purchase, and onCavePackPurchased2 then opens the cave menu if this menu is
+                  // purchase, and onPurchased then opens the cave menu if this menu is
                   // still shown.
                   if (cavePack.isPurchased(BDTC.instance)) {
                      if (cavePack.getSize() > 0) {
@@ -551,7 +551,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                         setMenu(caveMenu);
                      }
                   } else {
-                     BDTC.instance.purchase(cavePack, this);
+                     BDTC.instance.requestPurchase(cavePack, this);
                   }
                   break;
             } // switch
@@ -1112,7 +1112,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    private void buildCaveSelectMenu() {
       // The cave-of-the-day pack refreshes its caves before its labels are read.
       if (cavePack.equals(BDTC.caveOfTheDayPack)) {
-         BDTC.caveOfTheDayPack.refreshCaves(context);
+         BDTC.caveOfTheDayPack.loadData(context);
       }
 
       caveMenu = new MenuScreen(activity, resources.getString(R.string.MenuName_CaveSelection), 1, this, this);
@@ -1310,7 +1310,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                   shortenLogoTimer();
                }
             }
-         } else if (event instanceof MotionInputEvent) {
+         } else if (event instanceof MotionInputEvent && !(event instanceof DefaultMotionInputEvent)) {
             // touch event
 
             MotionInputEvent touchEvent = (MotionInputEvent) event;
@@ -1671,8 +1671,8 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
             // trackball event
             DefaultMotionInputEvent trackballEvent = (DefaultMotionInputEvent) event;
             int action = trackballEvent.getAction();
-            float dx = trackballEvent.getDeltaX();
-            float dy = trackballEvent.getDeltaY();
+            float dx = trackballEvent.getX(0);
+            float dy = trackballEvent.getY(0);
             // Each trackball move gives one press and an immediate release of a single direction,
             // and horizontal movement wins over vertical. Down and up actions are ignored.
             if (MotionEvent.ACTION_DOWN != action && MotionEvent.ACTION_UP != action) {
@@ -1821,7 +1821,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final synchronized void onCavePackPurchased2(ItemSource cavePack) {
+   @Override public final synchronized void onPurchased(ItemSource cavePack) {
       Log.i("BDTC", "onCavePackPurchased(" + cavePack.getDescription() + ")");
       // Opens the cave list only if the pack menu is still current. Any pending selection is
       // dropped, so it is not handled against the new menu.

@@ -59,7 +59,7 @@ public class RssNewsUpdatesChecker implements Serializable {
 					// parser does not support these features
 				}
 				xmlReader.setContentHandler(this);
-				final InputStream in = BDTC.dataStore.openStream("http://www.news.example/feed/");
+				final InputStream in = BDTC.dataStore.fetch("http://www.news.example/feed/");
 				xmlReader.parse(new InputSource(in));
 
 				// newsReadTimestamp is local epoch time from markNewsRead. If the feed had no
@@ -76,7 +76,7 @@ public class RssNewsUpdatesChecker implements Serializable {
 				Log.e("BDTC", "error", e);
 			} finally {
 				// Runs even when opening or parsing the stream fails.
-				BDTC.dataStore.release();
+				BDTC.dataStore.releaseEntity();
 			}
 
 			// False on any error.

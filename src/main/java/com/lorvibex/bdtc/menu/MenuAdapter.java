@@ -155,11 +155,11 @@ public final class MenuAdapter extends BaseAdapter {
                         int caveNumber = 0;
                         int cavesCompleted = 0;
 
-                        // The total is levels times caves per level, e.g. 5 levels of 20 caves
-                        // shows "n/100". Levels are passed to isCaveCompleted 1-based, caves
-                        // 0-based.
-                        for (int level = 0; level < cavePack.getLevelCount(); level++) {
-                            for (int cave = 0; cave < cavePack.getCaveCount(); cave++) {
+                        // The total is caves times difficulties, e.g. 20 caves at 5 difficulties
+                        // shows "n/100". Caves are passed to isCaveCompleted 1-based,
+                        // difficulties 0-based.
+                        for (int level = 0; level < cavePack.getCount(); level++) {
+                            for (int cave = 0; cave < cavePack.getOffset(); cave++) {
                                 caveNumber++;
 
                                 if (statsManager.isCaveCompleted(cavePack, level + 1, cave)) {

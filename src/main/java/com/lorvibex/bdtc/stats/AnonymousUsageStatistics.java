@@ -219,7 +219,7 @@ public class AnonymousUsageStatistics implements Serializable, Runnable {
         Reader reader = null;
         try {
             try {
-                reader = new InputStreamReader(BDTC.dataStore.openStream(url));
+                reader = new InputStreamReader(BDTC.dataStore.fetch(url));
                 char[] buffer = new char[256];
                 StringBuilder out = new StringBuilder();
                 int charsRead;
@@ -231,7 +231,7 @@ public class AnonymousUsageStatistics implements Serializable, Runnable {
                 clientId = out.toString().trim();
                 Log.d("BDTC", "submit successful: clientId=\"" + clientId + "\"");
             } finally {
-                BDTC.dataStore.disconnect();
+                BDTC.dataStore.releaseEntity();
                 if (reader != null) {
                     try {
                         reader.close();

@@ -160,7 +160,7 @@ public class StatsManager implements Serializable {
         // Cave-of-the-day entries are keyed by live date, so the same slot on different days is
         // tracked separately. caveNumber is 1-based here.
         if (source.equals(BDTC.caveOfTheDayPack)) {
-            result = get("caveCompleted." + source.getIdentifier() + "." + BDTC.caveOfTheDayPack.getItem(caveNumber - 1).getLiveDate() + "."
+            result = get("caveCompleted." + source.getIdentifier() + "." + BDTC.caveOfTheDayPack.getCave(caveNumber - 1).getLiveDate() + "."
                     + difficulty) > 0;
         } else {
             result = get("caveCompleted." + source.getIdentifier() + "." + caveNumber + "." + difficulty) > 0;
@@ -195,7 +195,7 @@ public class StatsManager implements Serializable {
 
     public void markCaveCompleted(ItemSource source, int caveNumber, int difficulty) {
         if (source.equals(BDTC.caveOfTheDayPack)) {
-            set("caveCompleted." + source.getIdentifier() + "." + BDTC.caveOfTheDayPack.getItem(caveNumber - 1).getLiveDate() + "." + difficulty,
+            set("caveCompleted." + source.getIdentifier() + "." + BDTC.caveOfTheDayPack.getCave(caveNumber - 1).getLiveDate() + "." + difficulty,
                     1);
         } else {
             set("caveCompleted." + source.getIdentifier() + "." + caveNumber + "." + difficulty, 1);
