@@ -161,11 +161,14 @@ public final class DateWheelDialog extends Dialog implements View.OnClickListene
     public void syncWheelsWithDate()
     {
         // Requires the calendar year to lie within minYear..maxYear, or the index falls outside
-        // the wheel.
+        // the wheel. The date is read first: the year and month listeners set the calendar to
+        // day 1 of the wheels' month.
+        int month = datePicker.calendar.get(Calendar.MONTH);
+        int day = datePicker.calendar.get(Calendar.DAY_OF_MONTH);
         yearWheel.setCurrentItem(datePicker.calendar.get(Calendar.YEAR) - datePicker.minYear);
-        monthWheel.setCurrentItem(datePicker.calendar.get(Calendar.MONTH));
+        monthWheel.setCurrentItem(month);
         // DAY_OF_MONTH is 1-based while wheel indices are 0-based.
-        dayWheel.setCurrentItem(datePicker.calendar.get(Calendar.DAY_OF_MONTH) - 1);
+        dayWheel.setCurrentItem(day - 1);
     }
 
     /**

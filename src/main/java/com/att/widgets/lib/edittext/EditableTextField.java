@@ -17,7 +17,7 @@ import com.att.widgets.lib.R;
  * A label joined with an EditText and a clear button. Disabled mode
  * hides the clear button and prevents editing the EditText.
  */
-public class EditableTextField extends RelativeLayout implements OnClickListener {
+public class EditableTextField extends RelativeLayout implements View.OnClickListener {
 	private boolean enabled = true;
 	private String label;
 	private String hint;

@@ -28,7 +28,7 @@ public class ExpandingTextField extends EditText {
 	 * or maxLines given in XML.
 	 */
 	private void initView() {
-		setBackgroundResource(R.layout.expanding_text_field_background);
+		setBackgroundResource(R.drawable.expanding_text_field_background);
 		setMaxLines(4);
 	}
 

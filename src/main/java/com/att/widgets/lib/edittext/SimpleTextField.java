@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.att.widgets.lib.R;
 
-public class SimpleTextField extends RelativeLayout implements OnClickListener {
+public class SimpleTextField extends RelativeLayout implements View.OnClickListener {
 	private EditText editText;
 	private ImageButton clearButton;
 
