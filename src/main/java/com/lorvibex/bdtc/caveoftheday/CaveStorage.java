@@ -54,9 +54,9 @@ public final class CaveStorage {
 		final String url;
 		if (AppConfig.useTestServer) {
 			// time-derived value for the "all" parameter
-			url = "http://cave-server.example/gamestats/api/listBdtcCaves?all=" + Long.toHexString((System.currentTimeMillis() ^ 0xbdcafebabeL)>>27);
+			url = AppConfig.caveServerUrl + "/gamestats/api/listBdtcCaves?all=" + Long.toHexString((System.currentTimeMillis() ^ 0xbdcafebabeL)>>27);
 		} else {
-			url = "http://cave-server.example/gamestats/api/listBdtcCaves";
+			url = AppConfig.caveServerUrl + "/gamestats/api/listBdtcCaves";
 		}
 		
 		HttpURLConnection connectionInput = null;

@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.lorvibex.bdtc.BDTC;
 import com.lorvibex.bdtc.R;
+import com.lorvibex.bdtc.config.AppConfig;
 import com.lorvibex.bdtc.util.JsonUtils;
 
 import java.io.InputStream;
@@ -32,7 +33,7 @@ public final class RateCaveTask extends AsyncTask {
 	private Void sendRating() {
 		try {
 			// For example, id=42&rating=4.
-			final String url = "http://cave-server.example/gamestats/api/rateBdtcCave?id=" + caveId + "&rating=" + rating;
+			final String url = AppConfig.caveServerUrl + "/gamestats/api/rateBdtcCave?id=" + caveId + "&rating=" + rating;
 			final InputStream input = BDTC.dataStore.fetch(url);
 			final JSONObject jObj = JsonUtils.readObject(input);
 			final String status = jObj.optString("status", null);

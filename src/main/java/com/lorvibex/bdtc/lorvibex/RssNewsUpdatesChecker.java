@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.lorvibex.bdtc.BDTC;
+import com.lorvibex.bdtc.config.AppConfig;
 import com.lorvibex.bdtc.storage.SaveFiles;
 
 import java.io.FileNotFoundException;
@@ -59,7 +60,7 @@ public class RssNewsUpdatesChecker implements Serializable {
 					// parser does not support these features
 				}
 				xmlReader.setContentHandler(this);
-				final InputStream in = BDTC.dataStore.fetch("http://www.news.example/feed/");
+				final InputStream in = BDTC.dataStore.fetch(AppConfig.newsServerUrl + "/feed/");
 				xmlReader.parse(new InputSource(in));
 
 				// newsReadTimestamp is local epoch time from markNewsRead. If the feed had no

@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.lorvibex.bdtc.BDTC;
+import com.lorvibex.bdtc.config.AppConfig;
 import com.lorvibex.bdtc.storage.SaveFiles;
 import com.lorvibex.bdtc.net.NetworkUtils;
 import com.lorvibex.bdtc.model.ControlType;
@@ -125,7 +126,7 @@ public class AnonymousUsageStatistics implements Serializable, Runnable {
         final Options options = Options.getInstance();
 
         StringBuilder returnValue = new StringBuilder();
-        returnValue.append("http://stats.example/gamestats/submit");
+        returnValue.append(AppConfig.statsServerUrl + "/gamestats/submit");
         returnValue.append('?');
 
         returnValue.append("gameId=");
