@@ -201,7 +201,11 @@ public final class CaveOfTheDayProvider extends CavePack {
 	 */
 	public void fetchCaves() {
 		try {
-			caves = CaveStorage.fetchCavesFromServer();
+			final List fetchedCaves = CaveStorage.fetchCavesFromServer();
+			// a list answer whose status is not "ok" gives null
+			if (fetchedCaves != null) {
+				caves = fetchedCaves;
+			}
 		} catch (Exception e) {
 			Log.e("BDTC", "error fetching caves ", e);
 		}

@@ -165,7 +165,7 @@ public class RssNewsUpdatesChecker implements Serializable {
 
 		@Override
 		public final void startElement(final String uri, final String localName, final String qName, final Attributes attributes) {
-			currentElement = localName;
+			currentElement = qName;
 			if ("lastBuildDate".equals(currentElement)) {
 				// Start each lastBuildDate with an empty buffer so earlier text does not carry
 				// over.
