@@ -21,6 +21,7 @@ import android.view.WindowManager;
 
 import com.android.vending.billing.MarketIAP;
 import com.lorvibex.bdtc.caveoftheday.CaveRater;
+import com.lorvibex.bdtc.caveoftheday.FetchCavesTask;
 import com.lorvibex.bdtc.cavepacks.BdckitCavePack;
 import com.lorvibex.bdtc.cavepacks.Bdme1CavePack;
 import com.lorvibex.bdtc.cavepacks.Bdme2CavePack;
@@ -106,6 +107,7 @@ public class BDTC extends MarketIAP implements UpdateCheckListener {
 		bdvol1Pack = new Bdvol1CavePack(this);
 		bdvol2Pack = new Bdvol2CavePack(this);
 		caveOfTheDayPack = new CaveOfTheDayProvider(this);
+		new FetchCavesTask(this, caveOfTheDayPack).execute();
 		cavePacks = new ItemSource[] { bdme2Pack, bdmePack, bdckitPack, bdvol1Pack, bdvol2Pack, caveOfTheDayPack };
 		menuLayouts = new int[] { R.layout.inflated_menu_item_cavepack_bdme2, R.layout.inflated_menu_item_cavepack_bdme1,
 				R.layout.inflated_menu_item_cavepack_bdckit, R.layout.inflated_menu_item_cavepack_bdvol1,
