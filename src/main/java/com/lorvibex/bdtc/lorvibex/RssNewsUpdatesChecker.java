@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.lorvibex.bdtc.BDTC;
+import com.lorvibex.bdtc.config.AppConfig;
 import com.lorvibex.bdtc.storage.SaveFiles;
 
 import java.io.FileNotFoundException;
@@ -59,7 +60,7 @@ public class RssNewsUpdatesChecker implements Serializable {
 					// parser does not support these features
 				}
 				xmlReader.setContentHandler(this);
-				final InputStream in = BDTC.dataStore.fetch("http://www.news.example/feed/");
+				final InputStream in = BDTC.dataStore.fetch(AppConfig.newsServerUrl + "/feed/");
 				xmlReader.parse(new InputSource(in));
 
 				// newsReadTimestamp is local epoch time from markNewsRead. If the feed had no
@@ -164,7 +165,7 @@ public class RssNewsUpdatesChecker implements Serializable {
 
 		@Override
 		public final void startElement(final String uri, final String localName, final String qName, final Attributes attributes) {
-			currentElement = localName;
+			currentElement = qName;
 			if ("lastBuildDate".equals(currentElement)) {
 				// Start each lastBuildDate with an empty buffer so earlier text does not carry
 				// over.
