@@ -86,7 +86,7 @@ public abstract class CavePack implements ItemSource {
 
   @Override
   public boolean isPurchased(MarketIAP inAppBilling) {
-    MarketIAP.a(this);
+    MarketIAP.isItemValid(this);
     return true;
   }
 

@@ -96,10 +96,10 @@ public final class MenuAdapter extends BaseAdapter {
                     final LinearLayout buttonLayout = (LinearLayout) BDTC.layoutInflater.inflate(R.layout.inflated_menu_item_achievement, containerView, false);
 
                     final ImageView imageView = (ImageView) buttonLayout.findViewById(R.id.image);
-                    imageView.setImageResource(cave.getImageResourceId());
+                    imageView.setImageResource(cave.getStars());
 
                     final TextView nameView = (TextView) buttonLayout.findViewById(R.id.name);
-                    nameView.setText(cave.getName());
+                    nameView.setText(cave.getTitle());
 
                     final TextView descriptionView = (TextView) buttonLayout.findViewById(R.id.description);
                     descriptionView.setText(cave.getDescription());

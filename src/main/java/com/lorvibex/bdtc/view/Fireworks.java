@@ -198,7 +198,7 @@ public class Fireworks extends android.widget.ImageView {
             R.drawable.fireworks04, R.drawable.fireworks05,
             R.drawable.fireworks06, R.drawable.fireworks07,
             R.drawable.fireworks08, R.drawable.fireworks09,
-            R.drawable.fireworks10, R.drawable.fireworks10,
+            R.drawable.fireworks10, R.drawable.fireworks11,
             R.drawable.fireworks12,
     };
     private static final int frameCount = frameIds.length;
