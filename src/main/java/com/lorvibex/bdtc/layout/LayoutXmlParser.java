@@ -175,6 +175,8 @@ public class LayoutXmlParser extends NavigationControls implements ContentHandle
 	{
 		Log.d("BDTC", "parsing xml...");
 		final SAXParserFactory spf 	= SAXParserFactory.newInstance();
+		// Without namespace processing, SAX leaves the local names the handler reads empty.
+		spf.setNamespaceAware(true);
 		final SAXParser sp 			= spf.newSAXParser();
 		final XMLReader xr 			= sp.getXMLReader();
 		xr.setFeature("http://xml.org/sax/features/validation", false);
@@ -243,7 +245,7 @@ public class LayoutXmlParser extends NavigationControls implements ContentHandle
 	{		
 		try
 		{
-			if("text".equals(localName))
+			if("text".equalsIgnoreCase(localName))
 			{				
 				String s = textBuffer.toString().trim();
 				
