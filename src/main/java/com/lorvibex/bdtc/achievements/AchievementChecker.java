@@ -5,7 +5,7 @@ import android.util.Log;
 import com.lorvibex.bdtc.BDTC;
 import com.lorvibex.bdtc.R;
 import com.lorvibex.bdtc.cavepacks.ItemSource;
-import com.lorvibex.bdtc.display.Display;
+import com.lorvibex.bdtc.sound.Display;
 import com.lorvibex.bdtc.model.Cave;
 import com.lorvibex.bdtc.stats.StatsManager;
 

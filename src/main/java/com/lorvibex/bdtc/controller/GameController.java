@@ -35,7 +35,7 @@ import com.lorvibex.bdtc.BDTC;
 import com.lorvibex.bdtc.R;
 import com.lorvibex.bdtc.achievements.AchievementChecker;
 import com.lorvibex.bdtc.achievements.ResultCallback;
-import com.lorvibex.bdtc.audio.Display;
+import com.lorvibex.bdtc.sound.Display;
 import com.lorvibex.bdtc.bitmaps.BitmapCache;
 import com.lorvibex.bdtc.bitmaps.HudLayout;
 import com.lorvibex.bdtc.cavepacks.BdckitCavePack;
