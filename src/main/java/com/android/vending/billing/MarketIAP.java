@@ -3,6 +3,7 @@ package com.android.vending.billing;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -30,6 +31,12 @@ public class MarketIAP extends IxriliaActivity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		handler = new Handler();
+		purchaseDatabase = new PurchaseDatabase(this);
+		billingService = new BillingService();
+		ResponseHandler.register(new MarketPurchaseObserver(handler));
+		// answered through the observer's onBillingSupported
+		billingService.checkBillingSupported();
 	}
 
 	@Override
@@ -39,6 +46,16 @@ public class MarketIAP extends IxriliaActivity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
+		if (id == 2) {
+			// billing unavailable; the second button opens a help page
+			MarketIAP$1 learnMore = new MarketIAP$1();
+			learnMore.uri = Uri.parse(getString(R.string.iap_help_url));
+			learnMore.activity = this;
+			return new AlertDialog.Builder(this).setTitle(R.string.iap_billing_unavailable_title)
+					.setMessage(R.string.iap_billing_unavailable_message)
+					.setPositiveButton(R.string.Ok, null)
+					.setNegativeButton(R.string.iap_learn_more, learnMore).create();
+		}
 		return super.onCreateDialog(id);
 	}
 
@@ -70,6 +87,11 @@ public class MarketIAP extends IxriliaActivity {
 	
 	private class MarketPurchaseObserver extends PurchaseObserver {
 		MarketIAP marketIap;
+
+		MarketPurchaseObserver(Handler handler) {
+			super(MarketIAP.this, handler);
+			marketIap = MarketIAP.this;
+		}
 
 		@Override
 		public final PurchaseDatabase getDatabase() {

@@ -5,8 +5,11 @@ import android.util.Log;
 
 import com.lorvibex.bdtc.storage.SaveFiles;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -14,6 +17,32 @@ public class PurchaseDatabase {
 	private Set purchases;
 	private Context context;
 	private long lastRestore;
+
+	/**
+	 * Reads back what save() wrote; without a saved file it starts empty, with a restore due.
+	 */
+	public PurchaseDatabase(Context context) {
+		this.context = context;
+		purchases = new HashSet();
+		ObjectInputStream in = null;
+		try {
+			in = SaveFiles.openInput(context, "purchases2");
+			lastRestore = in.readLong();
+			purchases = (Set) in.readObject();
+		} catch (FileNotFoundException e) {
+			// nothing saved yet
+		} catch (Exception e) {
+			Log.e("BDTC", "error", e);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					Log.e("BDTC", "error", e);
+				}
+			}
+		}
+	}
 
 	public final synchronized int addPurchase(String orderId, String productId, Consts.PurchaseState purchaseState, long purchaseTime, String developerPayload) {
 		purchases.add(new PurchaseData(orderId, productId, purchaseState, purchaseTime, developerPayload));

@@ -18,6 +18,21 @@ public abstract class PurchaseObserver {
 	private Handler handler;
 	private Method startIntentSenderMethod;
 
+	/**
+	 * Purchase states are posted to handler. Activity.startIntentSender is looked up by name,
+	 * because older platforms lack it; without it startIntent sends the PendingIntent itself.
+	 */
+	public PurchaseObserver(Activity activity, Handler handler) {
+		this.activity = activity;
+		this.handler = handler;
+		try {
+			startIntentSenderMethod = activity.getClass().getMethod("startIntentSender", START_INTENT_SENDER_SIGNATURE);
+			startIntentSenderArgs = new Object[5];
+		} catch (NoSuchMethodException e) {
+			startIntentSenderMethod = null;
+		}
+	}
+
 	public abstract void onBillingSupported(boolean supported);
 
 	public abstract void onRequestPurchase(BillingService.RequestPurchase request, Consts.ResponseCode responseCode);

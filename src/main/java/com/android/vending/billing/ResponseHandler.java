@@ -7,6 +7,13 @@ import android.util.Log;
 public class ResponseHandler {
 	private static PurchaseObserver observer;
 
+	/**
+	 * The observer that the service's answers are handed to.
+	 */
+	public static synchronized void register(PurchaseObserver purchaseObserver) {
+		observer = purchaseObserver;
+	}
+
 	public static void startIntent(PendingIntent pendingintent, Intent intent) {
 		if (observer != null) {
 			observer.startIntent(pendingintent, intent);
