@@ -1,13 +1,13 @@
 package com.lorvibex.bdtc;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.TaskStackBuilder;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 
 import com.lorvibex.bdtc.caveoftheday.CaveOfTheDay;
@@ -96,7 +96,7 @@ public class CotdService extends IntentService {
 				this.caveStore.saveCaves(caves);
 				
 				// now notify
-				NotificationCompat.Builder notifyBuilder =  new NotificationCompat.Builder(this)
+				Notification.Builder notifyBuilder =  new Notification.Builder(this)
 					.setSmallIcon(R.drawable.icon)
 					.setContentTitle(getResources().getString(R.string.CaveOfTheDay))
 					.setContentText(getResources().getString(R.string.GotNewCaves,newCaves));
