@@ -1963,7 +1963,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final void setCavePack(ItemSource cavePack) {
+   @Override public final void setModel(ItemSource cavePack) {
       this.cavePack = cavePack;
    }
 

@@ -89,7 +89,7 @@ public final class Logic implements Serializable {
 	private static final int[] altPhaseIndex = {0, 1, 2, 3};
 
 	/**
-	 * The four four-entry tables below all list frames 0 to 3 in order.
+	 * climbFrames, cycleIndexes, bounceFrames and digUpFrames all list frames 0 to 3 in order.
 	 */
 	private static final int[] climbFrames = {0, 1, 2, 3};
 
@@ -124,7 +124,7 @@ public final class Logic implements Serializable {
 	 * Eight-step patterns like this and stepSequence can be indexed with a counter masked by 7,
 	 * since both have exactly eight entries.
 	 * Eight steps that hold each frame for two steps and include frame 0.
-	 * Nothing shown here reads this table.
+	 * Nothing reads this table.
 	 */
 	private static final int[] stepPattern = {1, 1, 2, 2, 1, 1, 0, 0};
 
@@ -590,8 +590,8 @@ public final class Logic implements Serializable {
 	 * low four bits as a direction.
 	 * Per-cell flags in the same 40-stride layout as caveObjects. Bit 0x100 marks a moving tile
 	 * and the low four bits hold its direction code, 0 to 4.
-	 * Bits used here: the low four hold the direction, 0x10 means already processed this tick,
-	 * 0x20 means falling, 0x40 makes the last explosion stage leave object 18, 0x80 chains a
+	 * Bits used by updateCave: the low four hold the direction, 0x10 means already processed this
+	 * tick, 0x20 means falling, 0x40 makes the last explosion stage leave object 18, 0x80 chains a
 	 * further explosion, 0x200 means moving sideways, and the 0x3C00 group survives most rewrites.
 	 */
 	private short[] caveFlags = new short[1600];
@@ -823,7 +823,7 @@ public final class Logic implements Serializable {
 	private boolean magicWallActive;
 	// animation timers
 	/**
-	 * Incremented once per renderScene call; nothing here resets it.
+	 * Incremented once per renderScene call; onDiamondCollected resets it.
 	 * Below 2, the header diamond is drawn in the hit rectangle instead of the normal button
 	 * rectangle, which gives a short flash right after a pickup.
 	 */
@@ -1409,7 +1409,7 @@ public final class Logic implements Serializable {
 	 */
 	private void closeInventory()
 	{
-		resetRockfordMove();
+		stopRockford();
 
 		inventoryRotationTime = 1;
 		inventoryClosing = true;
@@ -1428,7 +1428,7 @@ public final class Logic implements Serializable {
 
 	private int getCurrentCaveIndex()
 	{
-		return renderer.getMetrics().getCaveIndex();
+		return renderer.getMetrics().getWidth();
 	}
 
 
@@ -1701,7 +1701,7 @@ public final class Logic implements Serializable {
 	{
 		canvas.clipRect( 0, 0, canvas.getWidth(), canvas.getHeight(), Region.Op.REPLACE );
 
-		final Rect invRect = renderer.getMetrics().getInventoryRect();
+		final Rect invRect = renderer.getMetrics().getPanelRect();
 		final int leftX = invRect.left;
 		final int midX = ( ( invRect.right - invRect.left ) / 2 ) + leftX;
 		final int midY = invRect.top + ( ( invRect.bottom - invRect.top ) / 2 );
@@ -1925,7 +1925,7 @@ public final class Logic implements Serializable {
 				y -= ( currentDirtSizeY - dstRectSizeY ) / 2;
 
 				srcRectSizeX = renderer.getDirtTileWidth();
-				srcRectSizeY = renderer.getDirtTileHeight();
+				srcRectSizeY = renderer.getDirtTileWidth();
 				dstRectSizeY = currentDirtSizeY;
 				dstRectSizeX = currentDirtSizeX;
 			}
@@ -2331,7 +2331,7 @@ public final class Logic implements Serializable {
 
 		// When shownOutbox is true, cells whose frame is 34 draw this bitmap instead of a normal
 		// tile.
-		Bitmap crystal = outboxActivated ? cavePack.getLargeThumbnail(caveNum, renderer) : cavePack.getThumbnail(caveNum, renderer);
+		Bitmap crystal = outboxActivated ? cavePack.getLargeThumbnail(caveNum - 1, renderer) : cavePack.getThumbnail(caveNum - 1, renderer);
 		boolean shownOutbox = (crystal != renderer.getOutboxClosedTile(retroGfx)) && (crystal != renderer.getOutboxOpenedTile(retroGfx));
 
 		int xLimit = hasBeenRotatedThisFrame ? Integer.MAX_VALUE : screenResX;
@@ -2568,7 +2568,7 @@ public final class Logic implements Serializable {
 					Bitmap img = null;
 					// Many tables have identical contents, so only reference identity tells them
 					// apart.
-					if (stepPattern == rockfordAnimation) {
+					if (COMMON_IDLE_ANIMATION == rockfordAnimation) {
 						img = renderer.getRockfordBlinking(retroGfx);
 					} else if (bounceFrames == rockfordAnimation) {
 						img = renderer.getRockfordHammeringDown();
@@ -2602,11 +2602,11 @@ public final class Logic implements Serializable {
 						img = renderer.getRockfordPushingLeft(retroGfx);
 					} else if (fallFrames == rockfordAnimation) {
 						img = renderer.getRockfordPushingRight(retroGfx);
-					} else if (shrinkIndexes == rockfordAnimation) {
+					} else if (LOOPING_IDLE_ANIMATION == rockfordAnimation) {
 						img = renderer.getRockfordScratching();
-					} else if (shiftPatterns == rockfordAnimation) {
+					} else if (RARE_IDLE_ANIMATION == rockfordAnimation) {
 						img = renderer.getRockfordTapping(retroGfx);
-					} else if (waitFrames == rockfordAnimation) {
+					} else if (fillLevelTable == rockfordAnimation) {
 						img = renderer.getRockfordWaiting(retroGfx);
 					} else if (digLeftFrames == rockfordAnimation) {
 						img = renderer.getRockfordGrabbingLeft(retroGfx);
@@ -3474,7 +3474,7 @@ public final class Logic implements Serializable {
 	 * construction or deserialization.
 	 */
 	private int getCaveValue() {
-		return renderer.getMetrics().getValue();
+		return renderer.getMetrics().getHeight();
 	}
 
 	/**
@@ -3561,14 +3561,14 @@ public final class Logic implements Serializable {
 	 * serializes with it except for the paint and renderer. Bonus scores fly across the canvas frame
 	 * by frame and are added to the score when they reach the renderer's score target. Rotating the
 	 * cave rebuilds the object, flag and trigger arrays into their spare copies, then swaps the copies
-	 * in. After that it forces recounts and clears the dirty table.
+	 * in. After that it forces recounts and marks the whole dirty table.
 	 */
 	private void drawFlyingScores(final Canvas canvas) {
 		// REPLACE sets the clip back to the whole canvas, whatever clip was left by earlier
 		// drawing.
 		canvas.clipRect(0, 0, canvas.getWidth(), canvas.getHeight(), Region.Op.REPLACE);
 
-		Point p = renderer.getMetrics().getScoreTarget();
+		Point p = renderer.getMetrics().getPointD();
 
 		if (borderPaint == null) {
 			borderPaint = new Paint(renderer.getSmallPaint());
@@ -3761,12 +3761,7 @@ public final class Logic implements Serializable {
 			}
 		}
 
-		// In explore mode the header is never shown. In classic mode it is also hidden during the
-		// after-cave panel.
-		boolean hudVisible = !exploreCaveMode;
-		if (GameMode.CLASSIC.equals(gameMode)) {
-			hudVisible &= !SubState.AFTERCAVE.equals(subState);
-		}
+		boolean hudVisible = isHudVisible();
 
 		if (hudVisible) {
 
@@ -3856,7 +3851,7 @@ public final class Logic implements Serializable {
 			if ((frameCount & 8) != 0) {						// blinking placeholder
 				canvas.drawBitmap(renderer.getItemPlaceholderButton(), null, metrics.getPanelRect(), null);
 			}
-		} else if (isPlayable()) {
+		} else if (isCaveRunning()) {
 			canvas.drawBitmap(renderer.getPauseButton(), null, metrics.getPanelRect(), null);
 
 			// Bomb, hammer and rotation shortcuts appear only while their counts are positive.
@@ -4462,9 +4457,9 @@ public final class Logic implements Serializable {
 	 * tracks which tiles need redrawing and drives hint pages and the cave title. Each cell has a byte
 	 * in caveObjects, a short of flags in caveFlags and a trigger number in caveTriggers, all indexed
 	 * as row * 40 + column. moveObject and collectObject change a cell, then call markNeighborsDirty
-	 * so the tile and its eight neighbours are redrawn. Hints run in order: activateTrigger records
-	 * which one to flash, showNextHint moves through them, and dismissHint clears them, with UI work
-	 * posted to the main handler.
+	 * so the next updateCave pass visits the tile and its eight neighbours. Hints run in order:
+	 * activateTrigger records which one to flash, showNextHint moves through them, and dismissHint
+	 * clears them, with UI work posted to the main handler.
 	 */
 	/**
 	 * Tile 34 can be entered only once outboxActivated is set; every other tile on the list can
@@ -4801,7 +4796,7 @@ public final class Logic implements Serializable {
 		this.currentHint = null;
 		// Starts after the current index; hints for other control types are skipped and currentHint
 		// goes back to null.
-		while (++this.hintIndex < this.hintManager.getHintCount()) {
+		while (++this.hintIndex < this.hintManager.getPageCount()) {
 			this.currentHint = this.hintManager.getHint(this.hintIndex);
 
 			if (this.currentHint.supportsControl(Options.getInstance()
@@ -4984,7 +4979,7 @@ public final class Logic implements Serializable {
 					exploreCaveMode = false;
 					closeInventory();
 					setRockfordAnimation(null);
-					updateCameraFollow();
+					updateCameraTarget();
 
 					// Force current key state
 					clearKeys(true);
@@ -5007,7 +5002,7 @@ public final class Logic implements Serializable {
 				exploreCaveMode = true;
 				exploreCaveModeRequested = false;
 
-				resetRockfordMove();
+				stopRockford();
 				inventoryRotationTime = 0;
 				inventoryOpening=true;
 
@@ -5026,13 +5021,13 @@ public final class Logic implements Serializable {
 		}
 
 		// animationIndex wraps by the array length, so 0 means a cycle just finished: with four
-		// frames, index 3 becomes 0. Only then, and only if isRockfordAnimating() is false, can
+		// frames, index 3 becomes 0. Only then, and only if isIdleAnimationRunning() is false, can
 		// the animation be ended.
 		if (null != rockfordAnimation)
 		{
 			animationIndex++;
 			animationIndex %= rockfordAnimation.length;
-			if (animationIndex == 0 && !isRockfordAnimating())
+			if (animationIndex == 0 && !isIdleAnimationRunning())
 			{
 				if (!caveCompleted)
 				{
@@ -5081,9 +5076,9 @@ public final class Logic implements Serializable {
 				}
 				else
 				{
-					resetCaveMask();
+					initCaveMask();
 					setSubState(SubState.COVER);
-					playMusic(24, true);
+					playEffect(24, true);
 				}
 			}
 		}
@@ -5106,7 +5101,7 @@ public final class Logic implements Serializable {
 					rotateCave(rockfordDir == 2);
 
 					findRockford();
-					updateCameraFollow();
+					updateCameraTarget();
 
 					inventoryIndex=INVENTORY_INDEX_NONE;
 					// reset key state
@@ -5130,8 +5125,8 @@ public final class Logic implements Serializable {
 				// the alive-to-dead transition, once per death.
 				boolean wasAlive = rockfordAlive;
 
-				// updateCaveTime is told whether Rockford is alive with time left.
-				updateCaveTime(rockfordAlive && getTimeLeft() > 0);
+				// updateCave is told whether Rockford is alive with time left.
+				updateCave(rockfordAlive && getTimeLeft() > 0);
 
 				if (SubState.GAMEPLAY.equals(subState))
 				{
@@ -5167,14 +5162,14 @@ public final class Logic implements Serializable {
 				if(!caveCompleted)
 				{
 					// Input is read only when no explore request is pending and one of three
-					// holds: the animation is at its start, isRockfordAnimating() is true, or
+					// holds: the animation is at its start, isIdleAnimationRunning() is true, or
 					// Rockford is pushing while moving. Otherwise the current animation plays on
 					// first.
 					if(!exploreCaveMode)
 					{
 						// input is only handled during gameplay, once the current animation allows it
 						if(SubState.GAMEPLAY.equals(subState) && !exploreCaveModeRequested
-								&& (isRockfordAnimating() || animationIndex <= 0 || rockfordPushingWhileMoving))
+								&& (isIdleAnimationRunning() || animationIndex <= 0 || rockfordPushingWhileMoving))
 						{
 							// Pressing kick, hammer or bomb with none left cancels the whole step:
 							// the move is reset and all keys are cleared.
@@ -5183,7 +5178,7 @@ public final class Logic implements Serializable {
 								(keyBomb && inventory[INVENTORY_INDEX_BOMB]<=0)
 							)
 							{
-								resetRockfordMove();
+								stopRockford();
 								// reset key state
 								resetKeys(true);
 							}
@@ -5598,7 +5593,7 @@ public final class Logic implements Serializable {
 
 		// The camera is left in place during BIRTH.
 		if (!SubState.BIRTH.equals(subState))
-			updateCameraFollow();
+			updateCameraTarget();
 
 		if (SubState.GAMEPLAY.equals(subState))
 		{
@@ -5938,14 +5933,14 @@ public final class Logic implements Serializable {
 		final double currentZoomFactor = getZoomFactor();
 
 		// Tile, dirt and Rockford sizes are scaled up by the zoom factor and truncated to int.
-		scaledTileWidth = (int) (renderer.getTileWidth() * currentZoomFactor);
-		scaledTileHeight = (int) (renderer.getTileHeight() * currentZoomFactor);
+		scaledTileWidth = (int) (renderer.getSpaceTileWidth() * currentZoomFactor);
+		scaledTileHeight = (int) (renderer.getDefaultTileWidth() * currentZoomFactor);
 
-		scaledDirtWidth = (int) (renderer.getDirtWidth() * currentZoomFactor);
-		scaledDirtHeight = (int) (renderer.getDirtHeight() * currentZoomFactor);
+		scaledDirtWidth = (int) (renderer.getDirtTileWidth() * currentZoomFactor);
+		scaledDirtHeight = (int) (renderer.getDirtTileWidth() * currentZoomFactor);
 
-		scaledRockfordWidth = (int) (renderer.getRockfordWidth() * currentZoomFactor);
-		scaledRockfordHeight = (int) (renderer.getRockfordHeight() * currentZoomFactor);
+		scaledRockfordWidth = (int) (renderer.getRockfordStaticWidth() * currentZoomFactor);
+		scaledRockfordHeight = (int) (renderer.getRockfordStaticHeight() * currentZoomFactor);
 
 		// The screen is divided by the zoom factor instead. Example: at zoom 2, an 800-wide screen
 		// gives scaledScreenWidth 400.
@@ -6355,20 +6350,20 @@ public final class Logic implements Serializable {
 		} 
 		else if (SubState.UNCOVER.equals(this.subState)) 
 		{
-			// caveMasked stays true until stepCaveMask has finished. The mask moves only on even
+			// caveMasked stays true until updateCaveMask has finished. The mask moves only on even
 			// logic frames, so it runs at half the frame rate.
 			if (this.caveMasked) 
 			{
 				if ((this.logicFrameCount & 1) == 0) 
 				{
-					this.stepCaveMask();
+					this.updateCaveMask();
 				}
 
 				// With retroGfx the camera gets a second step in the same frame while it hasn't
 				// yet reached its target.
-				if (!this.updateCameraPosition() && this.retroGfx) 
+				if (!this.moveCameraTowardsTarget() && this.retroGfx) 
 				{
-					this.updateCameraPosition();
+					this.moveCameraTowardsTarget();
 				}
 			} 
 			else 
@@ -6383,7 +6378,7 @@ public final class Logic implements Serializable {
 			{
 				if ((this.logicFrameCount & 1) == 0) 
 				{
-					this.stepCaveMask();
+					this.updateCaveMask();
 				}
 
 				// The cave keeps being stepped while the mask closes over it.
@@ -6544,13 +6539,13 @@ public final class Logic implements Serializable {
 		} 
 		else if (SubState.BIRTH.equals(this.subState)) 
 		{
-			// updateCameraPosition returns false while the camera is still travelling.
-			boolean cameraReady = this.updateCameraPosition();
+			// moveCameraTowardsTarget returns false while the camera is still travelling.
+			boolean cameraReady = this.moveCameraTowardsTarget();
 			if (!cameraReady) 
 			{
 				if (this.retroGfx) 
 				{
-					cameraReady = this.updateCameraPosition();
+					cameraReady = this.moveCameraTowardsTarget();
 				}
 
 				// Holds the frame count at 0 to 3 while the camera travels. The phase stays among
@@ -6621,23 +6616,23 @@ public final class Logic implements Serializable {
 				// Options decides whether this trigger's hint is still to be shown for this pack.
 				if (Options.getInstance().shouldDisplayHint(this.cavePack, number)) 
 				{
-					this.hintPages = BDTC.hintManager.getHintsForPack(this.cavePack).getPagesForTrigger(number);
+					this.hintManager = BDTC.hintManager.getHintsForPack(this.cavePack).getPagesForTrigger(number);
 					// When the pack has no pages for the trigger, a one-page hint with the
 					// ErrorPageNotFound text is built, so the code below still has a page to show.
-					if (this.hintPages == null || this.hintPages.getPageCount() == 0) 
+					if (this.hintManager == null || this.hintManager.getPageCount() == 0) 
 					{
 						Log.e("BDTC", "no page(s) for trigger: " + number);
-						this.hintPages = new HintManager();
+						this.hintManager = new HintManager();
 						HintCatalog hintCatalog = new HintCatalog();
 						HintText hintText = new HintText();
 						hintText.setAlign(Align.TOP);
 						hintText.setText(com.lorvibex.bdtc.R.string.ErrorPageNotFound);
 						hintCatalog.addText(hintText);
-						this.hintPages.addPage(hintCatalog);
+						this.hintManager.addPage(hintCatalog);
 						this.currentHint = hintCatalog;
 					}
 
-					int hintValue = this.hintPages.getDifficulty();
+					int hintValue = this.hintManager.getDifficulty();
 					// A negative difficulty from the hint pages matches every difficulty;
 					// otherwise the hint shows only at the equal difficulty.
 					if (hintValue < 0 || this.difficulty == hintValue) 
@@ -6653,7 +6648,7 @@ public final class Logic implements Serializable {
 
 				// flashState is cleared whether or not a hint was shown, so each trigger is
 				// handled once.
-				this.resetRockfordMove();
+				this.stopRockford();
 				this.flashState = 0;
 			} 
 			else 
@@ -6701,55 +6696,55 @@ public final class Logic implements Serializable {
 							// as the target for the item's move.
 							if (1 == this.inventoryIndex) 
 							{
-								android.graphics.Rect rectFrom = this.renderer.getMetrics().getSecondItemRect(this.inventoryRotationTime);
+								android.graphics.Rect rectFrom = this.renderer.getMetrics().getLowerLeftRect(this.inventoryRotationTime);
 								this.selectedInventoryItemStartX = rectFrom.left;
 								this.selectedInventoryItemStartY = rectFrom.top;
-								android.graphics.Rect rectTo = this.renderer.getMetrics().getSelectedItemRect();
+								android.graphics.Rect rectTo = this.renderer.getMetrics().getContentRect();
 								this.selectedInventoryItemTargetX = rectTo.left;
 								this.selectedInventoryItemTargetY = rectTo.top;
 							} 
 							else if (3 == this.inventoryIndex) 
 							{
-								android.graphics.Rect rectFrom = this.renderer.getMetrics().getFourthItemRect(this.inventoryRotationTime);
+								android.graphics.Rect rectFrom = this.renderer.getMetrics().getLeftRect(this.inventoryRotationTime);
 								this.selectedInventoryItemStartX = rectFrom.left;
 								this.selectedInventoryItemStartY = rectFrom.top;
-								android.graphics.Rect rectTo = this.renderer.getMetrics().getSelectedItemRect();
+								android.graphics.Rect rectTo = this.renderer.getMetrics().getContentRect();
 								this.selectedInventoryItemTargetX = rectTo.left;
 								this.selectedInventoryItemTargetY = rectTo.top;
 							} 
 							else if (this.inventoryIndex == 0) 
 							{
-								android.graphics.Rect rectFrom = this.renderer.getMetrics().getFirstItemRect(this.inventoryRotationTime);
+								android.graphics.Rect rectFrom = this.renderer.getMetrics().getCenterRect(this.inventoryRotationTime);
 								this.selectedInventoryItemStartX = rectFrom.left;
 								this.selectedInventoryItemStartY = rectFrom.top;
-								android.graphics.Rect rectTo = this.renderer.getMetrics().getSelectedItemRect();
+								android.graphics.Rect rectTo = this.renderer.getMetrics().getContentRect();
 								this.selectedInventoryItemTargetX = rectTo.left;
 								this.selectedInventoryItemTargetY = rectTo.top;
 							} 
 							else if (2 == this.inventoryIndex) 
 							{
-								android.graphics.Rect rectFrom = this.renderer.getMetrics().getThirdItemRect(this.inventoryRotationTime);
+								android.graphics.Rect rectFrom = this.renderer.getMetrics().getUpperRect(this.inventoryRotationTime);
 								this.selectedInventoryItemStartX = rectFrom.left;
 								this.selectedInventoryItemStartY = rectFrom.top;
-								android.graphics.Rect rectTo = this.renderer.getMetrics().getSelectedItemRect();
+								android.graphics.Rect rectTo = this.renderer.getMetrics().getContentRect();
 								this.selectedInventoryItemTargetX = rectTo.left;
 								this.selectedInventoryItemTargetY = rectTo.top;
 							} 
 							else if (4 == this.inventoryIndex) 
 							{
-								android.graphics.Rect rectFrom = this.renderer.getMetrics().getFifthItemRect(this.inventoryRotationTime);
+								android.graphics.Rect rectFrom = this.renderer.getMetrics().getLowerRect(this.inventoryRotationTime);
 								this.selectedInventoryItemStartX = rectFrom.left;
 								this.selectedInventoryItemStartY = rectFrom.top;
-								android.graphics.Rect rectTo = this.renderer.getMetrics().getSelectedItemRect();
+								android.graphics.Rect rectTo = this.renderer.getMetrics().getContentRect();
 								this.selectedInventoryItemTargetX = rectTo.left;
 								this.selectedInventoryItemTargetY = rectTo.top;
 							} 
 							else if (5 == this.inventoryIndex) 
 							{
-								android.graphics.Rect rectFrom = this.renderer.getMetrics().getSelfDestructItemRect(this.inventoryRotationTime);
+								android.graphics.Rect rectFrom = this.renderer.getMetrics().getTopLeftRect(this.inventoryRotationTime);
 								this.selectedInventoryItemStartX = rectFrom.left;
 								this.selectedInventoryItemStartY = rectFrom.top;
-								android.graphics.Rect rectTo = this.renderer.getMetrics().getSelectedItemRect();
+								android.graphics.Rect rectTo = this.renderer.getMetrics().getContentRect();
 								this.selectedInventoryItemTargetX = rectTo.left;
 								this.selectedInventoryItemTargetY = rectTo.top;
 								// Only slot 5 starts the self-destruct countdown.
@@ -6805,7 +6800,7 @@ public final class Logic implements Serializable {
 			// Zen mode skips the bonus count and goes straight to COVER.
 			if (GameMode.ZEN.equals(this.gameMode)) 
 			{
-				resetCaveMask();
+				initCaveMask();
 				setSubState(SubState.COVER);
 				playEffect(24, true);
 				StatsManager stats = BDTC.statsManager;
@@ -6860,7 +6855,7 @@ public final class Logic implements Serializable {
 				} 
 				else 
 				{
-					resetCaveMask();
+					initCaveMask();
 					setSubState(SubState.COVER);
 					playEffect(24, true);
 					StatsManager stats = BDTC.statsManager;
@@ -7236,6 +7231,36 @@ public final class Logic implements Serializable {
 		return boundsRectFour.contains(x, y);
 	}
 
+	// a shown hint page waits for any key or tap, which doLogic turns into the next page
+	private boolean isAwaitingTap() {
+		return hasHint() && 0L == hintDeadline;
+	}
+
+	// whether drawScreen draws the header and the selected item
+	private boolean isHudVisible() {
+		// In explore mode the header is never shown. In classic mode it is also hidden during the
+		// after-cave panel.
+		boolean hudVisible = !exploreCaveMode;
+		if (GameMode.CLASSIC.equals(gameMode)) {
+			hudVisible &= !SubState.AFTERCAVE.equals(subState);
+		}
+		return hudVisible;
+	}
+
+	// whether drawScreen puts the play (explore mode) or pause button in the panel
+	private boolean isPauseButtonVisible() {
+		return exploreCaveMode || (inventoryIndex < 0 && isCaveRunning());
+	}
+
+	private boolean isPlayerActive() {
+		return rockfordAlive;
+	}
+
+	// the self-destruct slot holds the escapes left
+	private int getEscapesLeft() {
+		return inventory[INVENTORY_ITEM_SELFDESTRUCT];
+	}
+
 	public final boolean onTouch(int x, int y, int action) {
 		// Action 2 is the move action the message names. Only action 0 (MotionEvent.ACTION_DOWN)
 		// is handled, and any other action returns false.
@@ -7254,13 +7279,13 @@ public final class Logic implements Serializable {
 				if (!Options.getInstance().isZoomEnabled()) {
 					insideZoomPlus = false;
 				} else {
-					HudLayout layout = renderer.getLayout();
-					boolean landscape = layout.getScreenWidth() > layout.getScreenHeight();
+					HudLayout layout = renderer.getMetrics();
+					boolean landscape = layout.getWidth() > layout.getHeight();
 					// A copy is clipped so the layout's own rect is left as it is. In landscape,
 					// with zoom-plus right at 500 and zoom-minus left at 480, the right edge
 					// becomes 479, so a touch at x=490 drops through to the zoom-minus test.
-					Rect zoomPlusRect = new Rect(layout.getZoomPlusRect());
-					Rect zoomMinusRect = layout.getZoomMinusRect();
+					Rect zoomPlusRect = new Rect(layout.getSoundButtonRect());
+					Rect zoomMinusRect = layout.getPauseButtonRect();
 					// keep the zoom-in area from overlapping the zoom-out button
 					if (landscape && zoomPlusRect.right >= zoomMinusRect.left) {
 						zoomPlusRect.right = zoomMinusRect.left - 1;
@@ -7276,7 +7301,7 @@ public final class Logic implements Serializable {
 				}
 			}
 			if (exploreCaveMode && Options.getInstance().isZoomEnabled()
-					&& renderer.getLayout().getZoomMinusRect().contains(x, y)) {
+					&& renderer.getMetrics().getPauseButtonRect().contains(x, y)) {
 				setKeyZoomMinus();
 				return true;
 			}
@@ -7285,79 +7310,79 @@ public final class Logic implements Serializable {
 			// animated position. The inventory closes only if the selection took; the slot's
 			// top-left and the selected-item rect's top-left then become the start and end of the
 			// item's move.
-			if (isInventoryOpen() && renderer.getLayout().getInventorySlot1Rect(inventoryRotationTime).contains(x, y)) {
+			if (isInventoryOpen() && renderer.getMetrics().getLowerLeftRect(inventoryRotationTime).contains(x, y)) {
 				selectInventoryItem(1);
 				if (1 == inventoryIndex) {
 					closeInventory();
-					Rect start = renderer.getLayout().getInventorySlot1Rect(inventoryRotationTime);
+					Rect start = renderer.getMetrics().getLowerLeftRect(inventoryRotationTime);
 					selectedInventoryItemStartX = start.left;
 					selectedInventoryItemStartY = start.top;
-					Rect target = renderer.getLayout().getSelectedItemRect();
+					Rect target = renderer.getMetrics().getContentRect();
 					selectedInventoryItemTargetX = target.left;
 					selectedInventoryItemTargetY = target.top;
 				}
 				return true;
 			}
-			if (isInventoryOpen() && renderer.getLayout().getInventorySlot3Rect(inventoryRotationTime).contains(x, y)) {
+			if (isInventoryOpen() && renderer.getMetrics().getLeftRect(inventoryRotationTime).contains(x, y)) {
 				selectInventoryItem(3);
 				if (3 == inventoryIndex) {
 					closeInventory();
-					Rect start = renderer.getLayout().getInventorySlot3Rect(inventoryRotationTime);
+					Rect start = renderer.getMetrics().getLeftRect(inventoryRotationTime);
 					selectedInventoryItemStartX = start.left;
 					selectedInventoryItemStartY = start.top;
-					Rect target = renderer.getLayout().getSelectedItemRect();
+					Rect target = renderer.getMetrics().getContentRect();
 					selectedInventoryItemTargetX = target.left;
 					selectedInventoryItemTargetY = target.top;
 				}
 				return true;
 			}
-			if (isInventoryOpen() && renderer.getLayout().getInventorySlot0Rect(inventoryRotationTime).contains(x, y)) {
+			if (isInventoryOpen() && renderer.getMetrics().getCenterRect(inventoryRotationTime).contains(x, y)) {
 				selectInventoryItem(0);
 				if (inventoryIndex == 0) {
 					closeInventory();
-					Rect start = renderer.getLayout().getInventorySlot0Rect(inventoryRotationTime);
+					Rect start = renderer.getMetrics().getCenterRect(inventoryRotationTime);
 					selectedInventoryItemStartX = start.left;
 					selectedInventoryItemStartY = start.top;
-					Rect target = renderer.getLayout().getSelectedItemRect();
+					Rect target = renderer.getMetrics().getContentRect();
 					selectedInventoryItemTargetX = target.left;
 					selectedInventoryItemTargetY = target.top;
 				}
 				return true;
 			}
-			if (isInventoryOpen() && renderer.getLayout().getInventorySlot2Rect(inventoryRotationTime).contains(x, y)) {
+			if (isInventoryOpen() && renderer.getMetrics().getUpperRect(inventoryRotationTime).contains(x, y)) {
 				selectInventoryItem(2);
 				if (2 == inventoryIndex) {
 					closeInventory();
-					Rect start = renderer.getLayout().getInventorySlot2Rect(inventoryRotationTime);
+					Rect start = renderer.getMetrics().getUpperRect(inventoryRotationTime);
 					selectedInventoryItemStartX = start.left;
 					selectedInventoryItemStartY = start.top;
-					Rect target = renderer.getLayout().getSelectedItemRect();
+					Rect target = renderer.getMetrics().getContentRect();
 					selectedInventoryItemTargetX = target.left;
 					selectedInventoryItemTargetY = target.top;
 				}
 				return true;
 			}
-			if (isInventoryOpen() && renderer.getLayout().getInventorySlot4Rect(inventoryRotationTime).contains(x, y)) {
+			if (isInventoryOpen() && renderer.getMetrics().getLowerRect(inventoryRotationTime).contains(x, y)) {
 				selectInventoryItem(4);
 				if (4 == inventoryIndex) {
 					closeInventory();
-					Rect start = renderer.getLayout().getInventorySlot4Rect(inventoryRotationTime);
+					Rect start = renderer.getMetrics().getLowerRect(inventoryRotationTime);
 					selectedInventoryItemStartX = start.left;
 					selectedInventoryItemStartY = start.top;
-					Rect target = renderer.getLayout().getSelectedItemRect();
+					Rect target = renderer.getMetrics().getContentRect();
 					selectedInventoryItemTargetX = target.left;
 					selectedInventoryItemTargetY = target.top;
 				}
 				return true;
 			}
-			if (isInventoryOpen() && renderer.getLayout().getInventorySlot5Rect(inventoryRotationTime).contains(x, y)) {
+			if (isInventoryOpen() && renderer.getMetrics().getTopLeftRect(inventoryRotationTime).contains(x, y)) {
 				selectInventoryItem(5);
 				if (5 == inventoryIndex) {
 					closeInventory();
-					Rect start = renderer.getLayout().getInventorySlot5Rect(inventoryRotationTime);
+					Rect start = renderer.getMetrics().getTopLeftRect(inventoryRotationTime);
 					selectedInventoryItemStartX = start.left;
 					selectedInventoryItemStartY = start.top;
-					Rect target = renderer.getLayout().getSelectedItemRect();
+					Rect target = renderer.getMetrics().getContentRect();
 					selectedInventoryItemTargetX = target.left;
 					selectedInventoryItemTargetY = target.top;
 				}
@@ -7365,13 +7390,13 @@ public final class Logic implements Serializable {
 			}
 			// A tap on the selected-item area while something is selected drops the selection and
 			// clears all keys, zoom and pause included.
-			if (inventoryIndex >= 0 && isHudVisible() && renderer.getLayout().getSelectedItemRect().contains(x, y)) {
+			if (inventoryIndex >= 0 && isHudVisible() && renderer.getMetrics().getContentRect().contains(x, y)) {
 				Log.d("BDTC", "cancelling selected inventory item: " + inventoryIndex);
 				inventoryIndex = -1;
 				clearKeys(true);
 				return true;
 			}
-			if (isPauseButtonVisible() && renderer.getLayout().getPauseButtonRect().contains(x, y)) {
+			if (isPauseButtonVisible() && renderer.getMetrics().getPanelRect().contains(x, y)) {
 				// Keys are cleared before the pause request is set; clearing afterwards would
 				// lower the new pause flag too.
 				clearKeys(true);
@@ -7449,7 +7474,7 @@ public final class Logic implements Serializable {
 			setSubState(subState);
 		}
 
-		fixCamera();
+		fixCameraAfterOrientationChange();
 
 		// A half-finished inventory rotation is never resumed; opening, closing, timing and angles
 		// all restart from zero.
@@ -7497,7 +7522,7 @@ public final class Logic implements Serializable {
 		}
 
 		// Sound follows the saved retro setting whether or not a retro palette was found.
-		soundPlayer.setRetroMode(retroGfx);
+		soundPlayer.setRetroGfx(retroGfx);
 	}
 
 	/*
@@ -7744,7 +7769,7 @@ public final class Logic implements Serializable {
 		 this.dirtyTable[index] = -1;
 	  }
 
-	  this.resetCaveMask();
+	  this.initCaveMask();
 	  // The amoeba limit is 22 percent of the cave area; a 40 by 22 cave gives 40 * 22 * 22 / 100
 	  // = 193.
 	  this.maxAmoebas = this.caveWidth * this.caveHeight * 22 / 100;
@@ -7831,9 +7856,9 @@ public final class Logic implements Serializable {
 	  this.countdown = 0;
 	  this.dismissHint();
 	  this.setRockfordAnimation((int[])null);
-	  // resetCaveMask is called a second time after the hint, animation and flying scores are
+	  // initCaveMask is called a second time after the hint, animation and flying scores are
 	  // reset.
-	  this.resetCaveMask();
+	  this.initCaveMask();
 	  this.resetKeys(true);
 	  BDTC.statsManager.resetCaveSpecific();
 	  this.spaceAbstractShitFrameIndex = 0;
@@ -7990,7 +8015,7 @@ public final class Logic implements Serializable {
 		 // outro, so a second pause call cannot overwrite oldSubState with PAUSED_MENU.
 		 if(!SubState.PAUSED_MENU.equals(this.subState) && !SubState.OUTRO_STORY.equals(this.subState)) {
 			this.oldSubState = this.subState;
-			this.animator.setItemSource(this.cavePack);
+			this.animator.setModel(this.cavePack);
 			this.animator.onBack();
 			this.setSubState(SubState.PAUSED_MENU);
 		 }
@@ -8014,7 +8039,7 @@ public final class Logic implements Serializable {
 	  // call does nothing.
 	  if(this.renderer.isLoaded()) {
 		 this.updateScaledSizes();
-		 this.fixCamera();
+		 this.fixCameraAfterOrientationChange();
 		 this.controlTypeChanged();
 	  }
 
