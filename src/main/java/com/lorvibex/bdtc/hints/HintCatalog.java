@@ -2,6 +2,7 @@ package com.lorvibex.bdtc.hints;
 
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Region;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -47,7 +48,13 @@ public final class HintCatalog {
 	 */
 	public final void draw(Canvas canvas, Logic logic, int layer) {
 		if (0 == layer) {
+			// the tiles leave a clip set and the zoom scales the canvas: both are put aside to
+			// darken the whole view
+			canvas.save();
+			canvas.setMatrix(null);
+			canvas.clipRect(0, 0, canvas.getWidth(), canvas.getHeight(), Region.Op.REPLACE);
 			canvas.drawColor(DIM_COLOR);
+			canvas.restore();
 		}
 	}
 	
