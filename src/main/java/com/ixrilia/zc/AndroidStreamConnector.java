@@ -151,7 +151,7 @@ class AndroidStreamConnector implements IStreamConnector {
      * The prefix test is case-sensitive here, while isBtSppUrl ignores case. Any other scheme
      * gives null.
      */
-    public static IStreamConnector createInstance(String uri, String name) {
+    public static IStreamConnector createInstance(String name, String uri) {
         if (uri.startsWith("btspp:")) {
             return new AndroidStreamConnector(name, uri);
         }

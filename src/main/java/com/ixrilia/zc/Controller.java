@@ -466,11 +466,11 @@ public final class Controller
      * Fire a battery update event.  This method is to be called when a battery update occurs.
      * 
      * @param levelCurrent the current battery level.
-     * @param level0 the level that represents an empty battery.
-     * @param level100 the level that represents a full battery.
-     * @param flags additional battery state flags.
+     * @param levelMax the level that represents a full battery.
+     * @param levelWarning the level below which the battery is low.
+     * @param levelMin the level that represents an empty battery.
      */
-    final void fire_batteryUpdate(int levelCurrent, int level0, int level100, int flags)
+    final void fire_batteryUpdate(int levelCurrent, int levelMax, int levelWarning, int levelMin)
     {
         IStatusListener listener;
         
@@ -485,7 +485,7 @@ public final class Controller
                 return;
             }
             // One event object is shared by all listeners of this call.
-            BatteryEvent batteryEvent = new BatteryEvent(this, levelCurrent, level0, level100, flags);
+            BatteryEvent batteryEvent = new BatteryEvent(this, levelCurrent, levelMax, levelWarning, levelMin);
             for(int i = 0; i < statusListenerList.size(); i++)
             {
                 // A listener registered twice is called twice, in registration order.
