@@ -1,0 +1,164 @@
+package com.ixrilia.zc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.ixrilia.internal.AndroidLibUtil;
+import com.ixrilia.util.Strings;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The controller panel and the controller's buttons, through the host activity. */
+@RunWith(RobolectricTestRunner.class)
+public class IxriliaActivityTest {
+
+    /** A game's activity: records the key events that reach it. */
+    public static class GameActivity extends IxriliaActivity {
+        final List<String> keys = new ArrayList<>();
+
+        @Override
+        public boolean onKeyDown(int keyCode, KeyEvent event) {
+            keys.add("down " + keyCode);
+            return true;
+        }
+
+        @Override
+        public boolean onKeyUp(int keyCode, KeyEvent event) {
+            keys.add("up " + keyCode);
+            return true;
+        }
+    }
+
+    private static final Strings S = Strings.getStrings();
+    private static final String NAME = BluetoothControllerStandIn.NAME;
+
+    private BluetoothAdapter adapter;
+    private GameActivity activity;
+
+    @Before
+    public void setUp() {
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+    }
+
+    @Test
+    public void searchWithNoControllerEndsInNoControllersFound() throws Exception {
+        activity.showControllerPanel();
+        choose(S.get(3));
+        await(S.get(9));
+    }
+
+    @Test
+    public void standInButtonsArriveAsDpadKeysAndDisconnectEndsInTheMenu() throws Exception {
+        BluetoothControllerStandIn standIn = connect("00:11:22:33:44:01");
+        standIn.press(3); // right
+        standIn.release(3);
+        for (int i = 0; i < 500 && activity.keys.size() < 2; i++) {
+            idle();
+        }
+        assertEquals(Arrays.asList("down " + KeyEvent.KEYCODE_DPAD_RIGHT, "up " + KeyEvent.KEYCODE_DPAD_RIGHT),
+                activity.keys);
+
+        activity.showControllerPanel();
+        choose(S.get(4));
+        await(S.get(14, new String[] { NAME }));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(S.get(3));
+    }
+
+    @Test
+    public void droppedLinkShowsConnectionLostThenTheDisconnectedMenu() throws Exception {
+        BluetoothControllerStandIn standIn = connect("00:11:22:33:44:02");
+        standIn.disconnect();
+        await(S.get(30)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(S.get(3));
+    }
+
+    /** Pairs a stand-in, connects to it through the panel and waits until the panel closes. */
+    private BluetoothControllerStandIn connect(String address) throws Exception {
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(NAME);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        // Robolectric shadows the secure socket of connect mode 5 with one shared socket, so the
+        // stand-in can be attached to it before the panel connects.
+        RuntimeEnvironment.getApplication().getSharedPreferences(AndroidLibUtil.PREFERENCES, 0).edit()
+                .putInt("connect-mode", 5).commit();
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        BluetoothControllerStandIn standIn = new BluetoothControllerStandIn(shadowOf(socket).getInputStreamFeeder());
+        standIn.sendConfiguration();
+
+        activity.showControllerPanel();
+        choose(S.get(3));
+        choose(NAME);
+        await(S.get(11, new String[] { NAME }));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        return standIn;
+    }
+
+    private void choose(String item) throws Exception {
+        AlertDialog dialog = await(item);
+        CharSequence[] items = shadowOf(dialog).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (item.equals(items[i].toString())) {
+                shadowOf(dialog).clickOnItem(i);
+            }
+        }
+        idle();
+    }
+
+    /** Waits until the latest dialog shows the text as its message or as an item. */
+    private AlertDialog await(String text) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
+                List<String> shown = new ArrayList<>();
+                shown.add(String.valueOf(shadow.getMessage()));
+                if (((AlertDialog) dialog).getListView() != null) {
+                    for (CharSequence item : shadow.getItems()) {
+                        shown.add(item.toString());
+                    }
+                }
+                if (shown.contains(text)) {
+                    return (AlertDialog) dialog;
+                }
+            }
+        }
+        fail("no dialog shows " + text);
+        return null;
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(10);
+    }
+}
