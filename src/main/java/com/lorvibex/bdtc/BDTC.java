@@ -83,7 +83,6 @@ public class BDTC extends MarketIAP implements UpdateCheckListener {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		instance = this;
 		handler = new Handler(Looper.getMainLooper());
 		layoutInflater = getLayoutInflater();
@@ -95,6 +94,8 @@ public class BDTC extends MarketIAP implements UpdateCheckListener {
 			Log.e("BDTC", "error", e);
 		}
 		deviceKey = (packageName + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)).getBytes();
+		// MarketIAP reads its saved purchases through SaveFiles, which needs the two above.
+		super.onCreate(savedInstanceState);
 
 		Options.getInstance().load(this);
 		statsManager = StatsManager.load(this);

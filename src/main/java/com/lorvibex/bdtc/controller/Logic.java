@@ -8007,8 +8007,8 @@ public final class Logic implements Serializable {
 	  this.resetKeys(true);
 	  if(paused) {
 		 if(this.soundPlayer != null) {
-			this.soundPlayer.stop();
-			this.soundPlayer.pause();
+			this.soundPlayer.stopSounds();
+			this.soundPlayer.pauseMusic();
 		 }
 
 		 // The current state is remembered only when it is not already the pause menu or the
@@ -8021,7 +8021,7 @@ public final class Logic implements Serializable {
 		 }
 	  } else if(SubState.PAUSED_MENU.equals(this.subState)) {
 		 this.setSubState(this.oldSubState);
-		 this.soundPlayer.resume();
+		 this.soundPlayer.resumeMusic();
 		 // doZoom(0.0D) and the null animation reset the zoom and Rockford's animation after the
 		 // pause.
 		 this.doZoom(0.0D);

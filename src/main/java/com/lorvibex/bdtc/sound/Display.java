@@ -214,27 +214,6 @@ public final class Display {
 		Arrays.fill(marked, false);
 	}
 
-	/**
-	 * Logic's name for stopSounds().
-	 */
-	public void stop() {
-		stopSounds();
-	}
-
-	/**
-	 * Logic's name for pauseMusic().
-	 */
-	public void pause() {
-		pauseMusic();
-	}
-
-	/**
-	 * Logic's name for resumeMusic().
-	 */
-	public void resume() {
-		resumeMusic();
-	}
-
 	public synchronized void setRetroGfx(boolean retroGfx) {
 		this.retroGfx = retroGfx;
 	}
