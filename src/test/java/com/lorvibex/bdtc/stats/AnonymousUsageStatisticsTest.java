@@ -1,0 +1,89 @@
+package com.lorvibex.bdtc.stats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Environment;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.lorvibex.bdtc.BDTC;
+import com.lorvibex.bdtc.R;
+import com.lorvibex.bdtc.config.AppConfig;
+import com.lorvibex.bdtc.host.GameHost;
+import com.lorvibex.bdtc.host.ShadowGameSurface;
+import com.lorvibex.bdtc.model.Options;
+import com.lorvibex.bdtc.net.HttpFetcher;
+import com.lorvibex.bdtc.stubs.GameServerStandIn;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnonymousUsageStatisticsTest {
+
+    /**
+     * With the setting off, menu selections send nothing; switched on in the settings, the next
+     * selection sends the statistics. (The statistics read the wall clock from Robolectric's clock,
+     * so the first submit, due ten minutes after they are created, is reached without waiting.)
+     */
+    @Test
+    @Config(shadows = ShadowGameSurface.class, qualifiers = "w800dp-h480dp-land-mdpi", instrumentedPackages = "com.lorvibex.bdtc.stats")
+    public void sentOnlyWhenTheSettingIsOn() throws Exception {
+        final GameHost host = new GameHost();
+        try {
+            host.start().toMainMenu();
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
+            final GridView menu = (GridView) host.activity.findViewById(R.id.menuContainer);
+            menu.getAdapter().getView(2, null, menu).performClick();
+            final TextView caption = (TextView) host.activity.findViewById(R.id.menuCaption);
+            final String settings = host.activity.getString(R.string.MenuName_Settings);
+            assertTrue(host.runUntil(() -> settings.contentEquals(caption.getText()), 10000));
+
+            // the last item: statistics On/Off
+            final ViewGroup item = (ViewGroup) menu.getAdapter().getView(menu.getAdapter().getCount() - 1, null, menu);
+            ((ViewGroup) item.getChildAt(1)).getChildAt(0).performClick();
+            assertTrue(host.runUntil(() -> Options.getInstance().isSendAnonymousUsageStatistics(), 10000));
+            host.run(500);
+            assertFalse(host.server.requests.stream().anyMatch(r -> r.startsWith("/gamestats/submit")));
+
+            host.activity.findViewById(R.id.menuButtonBack).performClick();
+            assertTrue(host.runUntil(() -> host.server.requests.stream().anyMatch(r -> r.startsWith("/gamestats/submit?gameId=BDME2&")), 10000));
+        } finally {
+            host.stop();
+        }
+    }
+
+    /** The first submit gets a client id, which is saved with the statistics and sent with the next. */
+    @Test
+    public void submitStoresIssuedClientIdAndSendsItNextTime() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        final GameServerStandIn server = new GameServerStandIn(context.getResources().openRawResource(R.raw.bdme2caves));
+        AppConfig.statsServerUrl = server.url();
+        BDTC.dataStore = new HttpFetcher();
+        BDTC.packageName = context.getPackageName();
+        // the statistics file lives on the external storage only
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try {
+            final AnonymousUsageStatistics first = AnonymousUsageStatistics.load(context);
+            first.run();
+            assertTrue(AnonymousUsageStatistics.save(context, first));
+            AnonymousUsageStatistics.load(context).run();
+        } finally {
+            server.stop();
+        }
+        assertEquals(2, server.requests.size());
+        assertFalse(server.requests.get(0).contains("clientId="));
+        assertTrue(server.requests.get(1).matches("/gamestats/submit\\?gameId=BDME2&clientId=[0-9a-f-]{36}&.*numLaunched=2&.*"));
+    }
+}
