@@ -92,7 +92,7 @@ public class MenusTest {
             // along row 5 to the wall (the third diamond), back right and down into the outbox
             for (int key : new int[] { KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN,
                     KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN }) {
-                hold(host, key, 3000);
+                hold(host, key, 4000);
             }
             assertTrue("cave 1 completed",
                     host.runUntil(() -> BDTC.statsManager.isCaveCompletedAnyDifficulty(BDTC.bdme2Pack, 1), 20000));
