@@ -8,6 +8,8 @@ import android.view.SurfaceView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -29,7 +31,20 @@ public class ShadowGameSurface extends ShadowSurfaceView {
 
         @Override
         public Canvas lockCanvas() {
-            return drawing == null ? null : new Canvas(drawing);
+            if (drawing == null) {
+                return null;
+            }
+            // Legacy graphics describe each drawing in text on its bitmap: start each frame anew,
+            // or every frame gets slower than the last.
+            forget(drawing);
+            return new Canvas(drawing);
+        }
+
+        private static void forget(Bitmap bitmap) {
+            final Object shadow = Shadow.extract(bitmap);
+            if (shadow instanceof ShadowLegacyBitmap) {
+                ((ShadowLegacyBitmap) shadow).setDescription("");
+            }
         }
 
         @Override
@@ -39,6 +54,7 @@ public class ShadowGameSurface extends ShadowSurfaceView {
 
         @Override
         public synchronized void unlockCanvasAndPost(Canvas canvas) {
+            forget(frame);
             new Canvas(frame).drawBitmap(drawing, 0, 0, null);
             frames++;
         }
