@@ -15,13 +15,13 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
-import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -90,11 +90,9 @@ public abstract class SaveFiles {
 
     private static Cipher createCipher(int mode) throws InvalidKeyException,
             NoSuchAlgorithmException, NoSuchPaddingException {
-        KeyGenerator keyGen = KeyGenerator.getInstance("AES");
-        SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-        sr.setSeed(BDTC.deviceKey);
-        keyGen.init(128, sr);
-        byte[] raw = keyGen.generateKey().getEncoded();
+        // The key is taken from the device key alone: a SHA1PRNG seeded with it repeats its
+        // output only on providers that honour the seed, and elsewhere no file could be read back.
+        byte[] raw = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(BDTC.deviceKey), 16);
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
 
         Cipher cipher = Cipher.getInstance("AES");
