@@ -1,0 +1,136 @@
+package com.lorvibex.bdtc.controller;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorvibex.bdtc.R;
+import com.lorvibex.bdtc.host.GameHost;
+import com.lorvibex.bdtc.host.ShadowGameSurface;
+import com.lorvibex.bdtc.model.ControlType;
+import com.lorvibex.bdtc.model.Options;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The controls in play, from the app's start: each moves Rockford off his start in the first
+ * pack's first cave, where every cell beside the start fires the cave's first hint, whose page
+ * speaks of the controls in use.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ShadowGameSurface.class, LogicTest.ShadowQuietCanvas.class }, qualifiers = "w800dp-h480dp-land-mdpi")
+public class ControlsTest {
+
+    private GameHost host;
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    private void menu(int caption) {
+        final TextView view = (TextView) host.activity.findViewById(R.id.menuCaption);
+        final String text = host.activity.getString(caption);
+        assertTrue(host.runUntil(() -> text.contentEquals(view.getText()), 30000));
+    }
+
+    /** New game on the first pack's first cave with the given controls. */
+    private void play(ControlType controls) throws Exception {
+        host = new GameHost().start().toMainMenu();
+        Options.getInstance().setControlType(controls);
+        host.tap(400, 83);
+        final View story = host.activity.findViewById(R.id.textPage);
+        assertTrue(host.runUntil(() -> story.getVisibility() == View.VISIBLE, 30000));
+        host.tap(751, 452);
+        menu(R.string.MenuName_CavePack);
+        host.tap(100, 120);
+        menu(R.string.MenuName_CaveSelection);
+        host.tap(57, 85);
+        menu(R.string.MenuName_GameModeDifficulty);
+        host.tap(751, 452);
+    }
+
+    private boolean hint(int text) {
+        final ViewGroup page = (ViewGroup) host.activity.findViewById(R.id.hintPage);
+        return page.getVisibility() == View.VISIBLE && page.getChildCount() > 0
+                && host.activity.getText(text).equals(((TextView) page.getChildAt(0)).getText());
+    }
+
+    /** Repeats the move until Rockford has stepped (the hint shows): play starts after the cave's uncover and birth. */
+    private void stepped(Runnable move, int text) {
+        for (int i = 0; i < 60 && !hint(text); i++) {
+            move.run();
+            host.run(500);
+        }
+        assertTrue(hint(text));
+    }
+
+    private void touch(int action, int x, int y) {
+        final long now = SystemClock.uptimeMillis();
+        host.activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    public void keyStepFiresTheCaveHintAndAKeyDismissesIt() throws Exception {
+        play(ControlType.DPAD_RIGHT_HANDED);
+        stepped(() -> host.key(KeyEvent.KEYCODE_DPAD_RIGHT), R.string.HintMoveDpad);
+        // a key goes on once the page has stood for a second
+        host.run(1500);
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        final View page = host.activity.findViewById(R.id.hintPage);
+        assertTrue(host.runUntil(() -> page.getVisibility() == View.GONE, 5000));
+    }
+
+    @Test
+    public void touchDragMoves() throws Exception {
+        play(ControlType.TOUCH_DRAG);
+        stepped(() -> {
+            touch(MotionEvent.ACTION_DOWN, 400, 240);
+            host.run(50);
+            touch(MotionEvent.ACTION_MOVE, 460, 240);
+            host.run(300);
+            touch(MotionEvent.ACTION_UP, 460, 240);
+        }, R.string.HintMoveTouch);
+    }
+
+    @Test
+    public void virtualKeyMoves() throws Exception {
+        play(ControlType.VIRTUAL_KEYS_RIGHT_HANDED);
+        // the right key: the lowest row's last key, 56 px wide, 4 px from the edge
+        stepped(() -> {
+            touch(MotionEvent.ACTION_DOWN, 768, 452);
+            host.run(300);
+            touch(MotionEvent.ACTION_UP, 768, 452);
+        }, R.string.HintMoveKeys);
+    }
+
+    @Test
+    public void virtualDpadMoves() throws Exception {
+        play(ControlType.DPAD_RIGHT_HANDED);
+        // the right arm of the 128 px pad in the lower right corner
+        stepped(() -> {
+            touch(MotionEvent.ACTION_DOWN, 790, 416);
+            host.run(300);
+            touch(MotionEvent.ACTION_UP, 790, 416);
+        }, R.string.HintMoveDpad);
+    }
+
+    @Test
+    public void trackballMoves() throws Exception {
+        play(ControlType.DPAD_RIGHT_HANDED);
+        final View game = host.activity.findViewById(R.id.game);
+        stepped(() -> {
+            final long now = SystemClock.uptimeMillis();
+            assertTrue(game.dispatchTrackballEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1f, 0f, 0)));
+        }, R.string.HintMoveDpad);
+    }
+}
