@@ -37,9 +37,15 @@ public class ShadowGameSurface extends ShadowSurfaceView {
             return lockCanvas();
         }
 
+        /**
+         * The drawn bitmap becomes the frame and the next frame is drawn on a new one: in
+         * Robolectric's legacy graphics each drawing is also recorded as text on its bitmap, which
+         * would grow with every frame and slow the game down frame by frame.
+         */
         @Override
         public synchronized void unlockCanvasAndPost(Canvas canvas) {
-            new Canvas(frame).drawBitmap(drawing, 0, 0, null);
+            frame = drawing;
+            drawing = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
             frames++;
         }
 
