@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +48,6 @@ public class CaveOfTheDayTest {
      */
     @Test
     @Config(shadows = ShadowGameSurface.class, qualifiers = "w800dp-h480dp-land-mdpi")
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a legacy canvas slows down frame by frame in play
     public void caveOfTheDayPlaysAndIsRated() throws Exception {
         final GameHost host = new GameHost();
         try {

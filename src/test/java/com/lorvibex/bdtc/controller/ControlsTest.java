@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
  * speaks of the controls in use.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowGameSurface.class, LogicTest.ShadowQuietCanvas.class }, qualifiers = "w800dp-h480dp-land-mdpi")
+@Config(shadows = ShadowGameSurface.class, qualifiers = "w800dp-h480dp-land-mdpi")
 public class ControlsTest {
 
     private GameHost host;

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.os.Looper;
 import android.view.MotionEvent;
 
@@ -42,9 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -54,28 +48,8 @@ import org.robolectric.shadows.ShadowSystemClock;
  * Test caves are cave records given through a pack.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = LogicTest.ShadowQuietCanvas.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class LogicTest {
-
-    /** Robolectric's canvas writes every drawn bitmap down as text; these frames need no picture. */
-    @Implements(Canvas.class)
-    public static class ShadowQuietCanvas extends ShadowLegacyCanvas {
-        @Implementation
-        protected void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
-        }
-
-        @Implementation
-        protected void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
-        }
-
-        @Implementation
-        protected void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
-        }
-
-        @Implementation
-        protected void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
-        }
-    }
 
     // cave record tiles: steel, space, dirt, boulder, diamond, Rockford, outbox, brick, amoeba,
     // bomb item, hammer item, rotation item
