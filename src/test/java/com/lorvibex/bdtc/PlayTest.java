@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import com.lorvibex.bdtc.controller.Logic;
 import com.lorvibex.bdtc.controller.SubState;
 import com.lorvibex.bdtc.host.GameHost;
+import com.lorvibex.bdtc.host.Screen;
 import com.lorvibex.bdtc.host.ShadowGameSurface;
 
 import java.util.Arrays;

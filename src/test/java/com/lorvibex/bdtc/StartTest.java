@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.view.KeyEvent;
 
 import com.lorvibex.bdtc.host.GameHost;
+import com.lorvibex.bdtc.host.Screen;
 import com.lorvibex.bdtc.host.ShadowGameSurface;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.lorvibex.bdtc;
+package com.lorvibex.bdtc.host;
 
 import android.graphics.Rect;
 import android.os.SystemClock;
@@ -11,73 +11,77 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.att.widgets.lib.button.SegmentedTextToggleButton;
-import com.lorvibex.bdtc.host.GameHost;
+import com.lorvibex.bdtc.BDTC;
+import com.lorvibex.bdtc.R;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowLog;
+
 /**
- * The game's screen as a player sees and drives it: the menu shown, its items, taps on views, keys
- * held in play, the hint page.
+ * The game's screen as a player sees and drives it, for the app-level tests: the menu shown, its
+ * items, taps on views, the way from the main menu into a cave, keys held in play, the hint page.
  */
-final class Screen {
+public final class Screen {
 
     private static final long WAIT_MS = 30000;
 
-    final GameHost host;
-    final BDTC activity;
+    private final GameHost host;
+    private final BDTC activity;
 
-    Screen(GameHost host) {
+    public Screen(GameHost host) {
         this.host = host;
         this.activity = host.activity;
     }
 
-    String string(int id) {
+    public String string(int id) {
         return activity.getString(id);
     }
 
-    boolean shown(int id) {
+    public boolean shown(int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    String text(int id) {
+    public String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The caption of the menu shown, null while no menu shows. */
-    String caption() {
+    private String caption() {
         return shown(R.id.menuFrame) ? text(R.id.menuCaption) : null;
     }
 
-    void until(String what, BooleanSupplier condition) {
+    public void until(String what, BooleanSupplier condition) {
         if (!host.runUntil(condition, WAIT_MS)) {
             throw new AssertionError(what + " did not come; menu shown: " + caption());
         }
     }
 
-    /** Waits for the menu of this caption (caption resource id). */
-    void menu(int caption) {
+    /** Waits for the menu of this caption (caption resource id) with its items; returns its grid. */
+    public GridView menu(int caption) {
         final String name = string(caption);
-        until("menu " + name, () -> name.equals(caption()) && grid().getAdapter() != null);
+        until("menu " + name, () -> name.equals(caption()) && grid().getAdapter() != null && grid().getAdapter().getCount() > 0);
+        return grid();
     }
 
     /** Waits for the text page of this caption. */
-    void page(int caption) {
+    public void page(int caption) {
         final String name = string(caption);
         until("page " + name, () -> shown(R.id.textPage) && !shown(R.id.menuFrame) && name.equals(text(R.id.textCaption)));
     }
 
-    GridView grid() {
+    private GridView grid() {
         return (GridView) activity.findViewById(R.id.menuContainer);
     }
 
-    View item(int position) {
+    private View item(int position) {
         return (View) grid().getAdapter().getItem(position);
     }
 
     /** The labels of the shown menu's items: a plain item's text, or the first label of a composite item. */
-    List<String> items() {
+    public List<String> items() {
         final ListAdapter adapter = grid().getAdapter();
         final List<String> labels = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -90,65 +94,76 @@ final class Screen {
         return labels;
     }
 
-    /** Taps the menu item with this label (string resource id), scrolled into view first. */
-    void select(int label) {
+    private int position(int label) {
         final int position = items().indexOf(string(label));
         if (position < 0) {
             throw new AssertionError(string(label) + " not among " + items());
         }
+        return position;
+    }
+
+    /** Taps the menu item with this label (string resource id), scrolled into view first. */
+    public void select(int label) {
+        final int position = position(label);
         scrollTo(position);
         tap(item(position));
     }
 
-    SegmentedTextToggleButton toggle(int position) {
+    public SegmentedTextToggleButton toggle(int position) {
         return (SegmentedTextToggleButton) ((ViewGroup) item(position)).getChildAt(1);
     }
 
-    /** Taps a segment of the toggle of the menu item at position, scrolled into view first. */
-    void choose(int position, int segment) {
+    /** Taps a segment of the toggle of the menu item with this label, scrolled into view first. */
+    public void choose(int label, int segment) {
+        final int position = position(label);
         scrollTo(position);
         tap(toggle(position).getChildAt(segment));
     }
 
     /** Scrolls the menu, as a player does, when the item at position is not wholly on the screen. */
-    void scrollTo(int position) {
+    private void scrollTo(int position) {
         if (!onScreen(item(position))) {
             grid().setSelection(position);
         }
     }
 
-    static boolean onScreen(View view) {
+    private static boolean onScreen(View view) {
         final Rect seen = new Rect();
         return view.isShown() && view.getWidth() > 0 && view.getGlobalVisibleRect(seen)
                 && seen.width() == view.getWidth() && seen.height() == view.getHeight();
     }
 
     /** Taps the middle of the view once it is laid out whole on the screen. */
-    void tap(View view) {
+    public void tap(View view) {
         until("view on screen", () -> onScreen(view));
         final int[] at = new int[2];
         view.getLocationInWindow(at);
         host.tap(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
     }
 
-    void tap(int viewId) {
+    public void tap(int viewId) {
         tap(activity.findViewById(viewId));
     }
 
-    boolean hint() {
+    public boolean hint() {
         return shown(R.id.hintPage);
     }
 
     /** Set while the miner moves, cleared when the game pauses. */
-    boolean keepScreenOn() {
+    public boolean keepScreenOn() {
         return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+    }
+
+    /** How often the game has logged a line holding text. */
+    public long logged(String text) {
+        return ShadowLog.getLogsForTag("BDTC").stream().filter(line -> line.msg.contains(text)).count();
     }
 
     /**
      * Holds the key down (repeating, as a device does) until the condition holds or maxMs pass;
      * returns whether it held.
      */
-    boolean hold(int keyCode, BooleanSupplier condition, long maxMs) {
+    public boolean hold(int keyCode, BooleanSupplier condition, long maxMs) {
         final long end = SystemClock.uptimeMillis() + maxMs;
         boolean held;
         for (int repeat = 0; !(held = condition.getAsBoolean()) && SystemClock.uptimeMillis() < end; repeat++) {
@@ -160,32 +175,75 @@ final class Screen {
         return held;
     }
 
-    /** Goes through the hint pages shown, a key press each once it takes keys. */
-    void dismissHints(int keyCode) {
-        for (int i = 0; i < 10 && hint(); i++) {
+    /** A move of the miner: a key, a touch, a controller button. */
+    public interface Move {
+        void run() throws Exception;
+    }
+
+    /** Repeats a move of the miner until a hint shows: he has stepped onto a cell with a trigger. */
+    public void untilHint(Move move) throws Exception {
+        final long end = SystemClock.uptimeMillis() + WAIT_MS;
+        while (!hint()) {
+            if (SystemClock.uptimeMillis() > end) {
+                throw new AssertionError("no hint");
+            }
+            move.run();
+            host.run(500);
+        }
+    }
+
+    /**
+     * Goes through the hint pages shown, a key press each once it takes keys (a second after it
+     * shows), for at most 10 s.
+     */
+    public void dismissHints(int keyCode) {
+        final long end = SystemClock.uptimeMillis() + 10000;
+        while (hint()) {
+            if (SystemClock.uptimeMillis() > end) {
+                throw new AssertionError("the hint stays");
+            }
             host.run(1200);
             host.key(keyCode);
         }
-        until("end of the hints", () -> !hint());
+    }
+
+    /** From the main menu: New Game, and the intro story a first game shows. */
+    public void newGame() {
+        menu(R.string.MenuName_MainMenu);
+        select(R.string.NewGame);
+        page(R.string.IntroStoryCaption);
+    }
+
+    /** From the intro story: forward, and the pack at position; returns the cave menu's grid. */
+    public GridView pack(int position) {
+        tap(R.id.textButtonForward);
+        menu(R.string.MenuName_CavePack);
+        scrollTo(position);
+        tap(((ViewGroup) item(position)).getChildAt(0));
+        return menu(R.string.MenuName_CaveSelection);
+    }
+
+    /**
+     * From the cave menu: the first cave, Classic or Zen, forward, and waits until play begins
+     * (the controller logs each new state) after the cave's uncover and birth.
+     */
+    public void startCave(boolean zen) {
+        tap(((ViewGroup) item(0)).getChildAt(0));
+        menu(R.string.MenuName_GameModeDifficulty);
+        tap(toggle(0).getChildAt(zen ? 1 : 0));
+        final long before = logged("subState=GAMEPLAY");
+        tap(R.id.menuButtonForward);
+        until("play", () -> logged("subState=GAMEPLAY") > before);
     }
 
     /**
      * From the main menu through New Game, the intro story, the first pack, its first cave and the
-     * mode menu to the cave in play: the miner is born and his first step (up) shows the cave's
-     * first hint.
+     * mode menu to the cave in play: the miner's first step (up) shows the cave's first hint.
      */
-    void startFirstCave() {
-        menu(R.string.MenuName_MainMenu);
-        select(R.string.NewGame);
-        page(R.string.IntroStoryCaption);
-        tap(R.id.textButtonForward);
-        menu(R.string.MenuName_CavePack);
-        tap(((ViewGroup) item(0)).getChildAt(0));
-        menu(R.string.MenuName_CaveSelection);
-        tap(((ViewGroup) item(0)).getChildAt(0));
-        menu(R.string.MenuName_GameModeDifficulty);
-        tap(R.id.menuButtonForward);
-        until("the cave", () -> !shown(R.id.menuFrame));
+    public void startFirstCave() {
+        newGame();
+        pack(0);
+        startCave(false);
         if (!hold(KeyEvent.KEYCODE_DPAD_UP, this::hint, WAIT_MS)) {
             throw new AssertionError("no hint at the miner's first step");
         }
