@@ -22,6 +22,7 @@ import com.ixrilia.zc.BluetoothControllerStandIn;
 import com.ixrilia.zc.hid.android.HidEventAdapterManager;
 import com.ixrilia.zc.hid.android.IHidEventAdapter;
 import com.lorvibex.bdtc.host.GameHost;
+import com.lorvibex.bdtc.host.Screen;
 import com.lorvibex.bdtc.host.ShadowGameSurface;
 
 import java.lang.reflect.Method;
@@ -80,27 +81,30 @@ public class ControllerPanelTest {
         final PadAdapter pad = new PadAdapter();
         final List adapters = adapters();
         try {
-            host.toMainMenu();
+            final Screen screen = new Screen(host.toMainMenu());
             final BluetoothControllerStandIn standIn = pairStandIn();
             synchronized (adapters) {
                 adapters.add(pad);
             }
-            MenusTest.choose(host, R.string.MenuName_MainMenu, host.activity.getString(R.string.Settings));
-            MenusTest.choose(host, R.string.MenuName_Settings, host.activity.getString(R.string.IxriliaPanel));
+            screen.select(R.string.Settings);
+            screen.menu(R.string.MenuName_Settings);
+            screen.select(R.string.IxriliaPanel);
             choose(host, S.get(3));
             choose(host, NAME);
             final AlertDialog connected = await(host, S.get(11, new String[] { NAME }));
             assertTrue("panel closes", host.runUntil(() -> !connected.isShowing(), 10000));
-            host.activity.findViewById(R.id.menuButtonBack).performClick();
+            screen.tap(R.id.menuButtonBack);
 
-            MenusTest.startFirstCave(host);
-            MenusTest.untilHint(host, () -> {
+            screen.newGame();
+            screen.pack(0);
+            screen.startCave(false);
+            screen.untilHint(() -> {
                 standIn.press(3); // right
                 host.run(300);
                 standIn.release(3);
                 host.run(100);
             });
-            MenusTest.dismissHint(host);
+            screen.dismissHints(KeyEvent.KEYCODE_DPAD_UP);
 
             final View hint = host.activity.findViewById(R.id.hintPage);
             pad.consume = true;
