@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.lorvibex.bdtc.BDTC;
 import com.lorvibex.bdtc.R;
 import com.lorvibex.bdtc.host.GameHost;
+import com.lorvibex.bdtc.host.Screen;
 import com.lorvibex.bdtc.host.ShadowGameSurface;
-import com.lorvibex.bdtc.text.Menus;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -56,28 +53,34 @@ public class DisplayTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         final GameHost host = new GameHost().start();
         try {
-            host.toMainMenu();
+            final Screen screen = new Screen(host.toMainMenu());
             assertTrue(host.runUntil(() -> playing(players, R.raw.bg_music), 10000));
 
-            Menus.tap(host, Menus.item(host, R.string.MenuName_MainMenu, 2));
-            toggle(host, R.string.Music, 1);
+            screen.select(R.string.Settings);
+            screen.menu(R.string.MenuName_Settings);
+            screen.choose(R.string.Music, 1);
             assertTrue(host.runUntil(() -> !playing(players, 0), 10000));
-            toggle(host, R.string.Music, 0);
+            screen.choose(R.string.Music, 0);
             assertTrue(host.runUntil(() -> playing(players, R.raw.bg_music), 10000));
-            toggle(host, R.string.Sfx, 1);
-            Menus.back(host);
+            screen.choose(R.string.Sfx, 1);
+            screen.tap(R.id.menuButtonBack);
 
-            Menus.newGame(host);
-            Menus.play(host, 0, false);
+            screen.newGame();
+            screen.pack(0);
+            screen.startCave(false);
             assertTrue(playing(players, BDTC.cavePacks[0].getPriority()));
             assertEquals(0, RecordingSoundPool.played());
 
             host.key(KeyEvent.KEYCODE_BACK);
-            Menus.tap(host, Menus.item(host, R.string.MenuName_Paused, 2));
-            toggle(host, R.string.Sfx, 0);
-            Menus.back(host);
-            Menus.tap(host, Menus.item(host, R.string.MenuName_Paused, 0));
-            Menus.waitForLog(host, "subState=GAMEPLAY", 2);
+            screen.menu(R.string.MenuName_Paused);
+            screen.select(R.string.Settings);
+            screen.menu(R.string.MenuName_Settings);
+            screen.choose(R.string.Sfx, 0);
+            screen.tap(R.id.menuButtonBack);
+            screen.menu(R.string.MenuName_Paused);
+            final long paused = screen.logged("subState=GAMEPLAY");
+            screen.select(R.string.Continue);
+            screen.until("play", () -> screen.logged("subState=GAMEPLAY") > paused);
             host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
             host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
             assertTrue(host.runUntil(() -> RecordingSoundPool.pools.get(0).wasResourcePlayed(R.raw.sfx_dig), 60000));
@@ -94,17 +97,5 @@ public class DisplayTest {
             }
         }
         return false;
-    }
-
-    /** Taps segment of the on/off setting labelled labelId in the settings menu. */
-    private static void toggle(GameHost host, int labelId, int segment) {
-        final String label = host.activity.getString(labelId);
-        for (int i = 0; ; i++) {
-            final View item = Menus.item(host, R.string.MenuName_Settings, i);
-            if (item instanceof ViewGroup && label.contentEquals(((TextView) ((ViewGroup) item).getChildAt(0)).getText())) {
-                Menus.tap(host, ((ViewGroup) ((ViewGroup) item).getChildAt(1)).getChildAt(segment));
-                return;
-            }
-        }
     }
 }

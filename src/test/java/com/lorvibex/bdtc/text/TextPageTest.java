@@ -12,6 +12,7 @@ import com.lorvibex.bdtc.R;
 import com.lorvibex.bdtc.controller.GameController;
 import com.lorvibex.bdtc.controller.SubState;
 import com.lorvibex.bdtc.host.GameHost;
+import com.lorvibex.bdtc.host.Screen;
 import com.lorvibex.bdtc.host.ShadowGameSurface;
 import com.lorvibex.bdtc.sound.RecordingSoundPool;
 import com.lorvibex.bdtc.view.GameView;
@@ -39,12 +40,12 @@ public class TextPageTest {
     public void helpShowsItsTextTilesAndImagesAndBackReturnsToTheMenu() throws Exception {
         final GameHost host = new GameHost().start();
         try {
-            host.toMainMenu();
-            Menus.tap(host, Menus.item(host, R.string.MenuName_MainMenu, 1));
+            final Screen screen = new Screen(host.toMainMenu());
+            screen.select(R.string.Help);
             assertPage(host, R.string.Help, R.raw.help_lorvibex, true, false);
 
-            Menus.back(host);
-            Menus.item(host, R.string.MenuName_MainMenu, 0);
+            screen.tap(R.id.textButtonBack);
+            screen.menu(R.string.MenuName_MainMenu);
             assertEquals(View.GONE, host.activity.findViewById(R.id.textPage).getVisibility());
         } finally {
             host.stop();
@@ -60,11 +61,12 @@ public class TextPageTest {
         RecordingSoundPool.pools.clear();
         final GameHost host = new GameHost().start();
         try {
-            host.toMainMenu();
-            Menus.newGame(host);
+            final Screen screen = new Screen(host.toMainMenu());
+            screen.newGame();
             assertPage(host, R.string.IntroStoryCaption, R.raw.intro_story, true, true);
 
-            Menus.play(host, 2, true);
+            screen.pack(2);
+            screen.startCave(true);
             // two diamonds up the left, two more down the middle, then right to the exit
             final int r = KeyEvent.KEYCODE_DPAD_RIGHT, u = KeyEvent.KEYCODE_DPAD_UP, d = KeyEvent.KEYCODE_DPAD_DOWN;
             for (int key : new int[] { r, r, u, u, u, r, r, r, d, d, d, r, r, r, r }) {
@@ -72,8 +74,8 @@ public class TextPageTest {
             }
             assertPage(host, R.string.ZenNeedsUnlocksCaption, R.raw.zen_needs_unlocks, false, true);
 
-            Menus.forward(host);
-            Menus.item(host, R.string.MenuName_MainMenu, 0);
+            screen.tap(R.id.textButtonForward);
+            screen.menu(R.string.MenuName_MainMenu);
             assertEquals(View.GONE, host.activity.findViewById(R.id.textPage).getVisibility());
         } finally {
             host.stop();
@@ -89,9 +91,10 @@ public class TextPageTest {
     public void thePacksOutroShowsWithFireworks() throws Exception {
         final GameHost host = new GameHost().start();
         try {
-            host.toMainMenu();
-            Menus.newGame(host);
-            Menus.play(host, 2, false);
+            final Screen screen = new Screen(host.toMainMenu());
+            screen.newGame();
+            screen.pack(2);
+            screen.startCave(false);
             final View fireworks = host.activity.findViewById(R.id.fireworks);
             assertEquals(View.GONE, fireworks.getVisibility());
 
@@ -99,7 +102,7 @@ public class TextPageTest {
             assertPage(host, R.string.BDCKitOutroStoryCaption, R.raw.bdckit_outro_story, false, true);
             assertTrue(host.runUntil(() -> fireworks.getVisibility() == View.VISIBLE, 10000));
 
-            Menus.forward(host);
+            screen.tap(R.id.textButtonForward);
             assertTrue(host.runUntil(() -> fireworks.getVisibility() == View.GONE
                     && host.activity.findViewById(R.id.textPage).getVisibility() == View.GONE, 10000));
         } finally {
