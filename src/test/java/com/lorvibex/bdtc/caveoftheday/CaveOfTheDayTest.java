@@ -10,18 +10,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManager;
-import android.widget.GridView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.lorvibex.bdtc.BDTC;
 import com.lorvibex.bdtc.R;
 import com.lorvibex.bdtc.cavepacks.CaveOfTheDayProvider;
 import com.lorvibex.bdtc.config.AppConfig;
 import com.lorvibex.bdtc.host.GameHost;
+import com.lorvibex.bdtc.host.Screen;
 import com.lorvibex.bdtc.host.ShadowGameSurface;
 import com.lorvibex.bdtc.stubs.GameServerStandIn;
 import com.sun.net.httpserver.HttpServer;
@@ -51,22 +47,16 @@ public class CaveOfTheDayTest {
     public void caveOfTheDayPlaysAndIsRated() throws Exception {
         final GameHost host = new GameHost();
         try {
-            host.start().toMainMenu();
+            final Screen screen = new Screen(host.start().toMainMenu());
             final BDTC activity = host.activity;
-            choose(host, 0, View.NO_ID); // New Game
-            assertTrue(host.runUntil(() -> activity.findViewById(R.id.textPage).getVisibility() == View.VISIBLE, 10000));
-            activity.findViewById(R.id.textButtonForward).performClick();
-            choose(host, 5, R.string.MenuName_CavePack);
-            final GridView caves = awaitMenu(host, R.string.MenuName_CaveSelection);
-            assertEquals(3, caves.getAdapter().getCount());
-            choose(host, 0, R.string.MenuName_CaveSelection);
-            awaitMenu(host, R.string.MenuName_GameModeDifficulty);
-            activity.findViewById(R.id.menuButtonForward).performClick();
+            screen.newGame();
+            assertEquals(3, screen.pack(5).getAdapter().getCount());
+            screen.startCave(false);
 
-            // the miner steps out of the start: play has begun
+            // the miner steps out of the start
             assertTrue(host.runUntil(() -> {
                 host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-                return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+                return screen.keepScreenOn();
             }, 30000));
 
             final long caveId = BDTC.caveOfTheDayPack.getCaveId(0);
@@ -85,21 +75,6 @@ public class CaveOfTheDayTest {
         } finally {
             host.stop();
         }
-    }
-
-    /** Waits for the menu with this caption and returns its grid. */
-    private static GridView awaitMenu(GameHost host, int caption) {
-        final String text = host.activity.getString(caption);
-        final TextView captionView = (TextView) host.activity.findViewById(R.id.menuCaption);
-        assertTrue(text, host.runUntil(() -> text.contentEquals(captionView.getText()), 10000));
-        return (GridView) host.activity.findViewById(R.id.menuContainer);
-    }
-
-    /** Taps the item at this position of the menu with this caption (the main menu for NO_ID). */
-    private static void choose(GameHost host, int position, int caption) {
-        final GridView grid = awaitMenu(host, caption == View.NO_ID ? R.string.MenuName_MainMenu : caption);
-        final View item = grid.getAdapter().getView(position, null, grid);
-        (item instanceof ViewGroup ? ((ViewGroup) item).getChildAt(0) : item).performClick();
     }
 
     /** A list answer whose status is not "ok" leaves the list as it was, and it is still saved. */

@@ -1,5 +1,6 @@
 package com.lorvibex.bdtc.controller;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.lorvibex.bdtc.R;
 import com.lorvibex.bdtc.host.GameHost;
+import com.lorvibex.bdtc.host.Screen;
 import com.lorvibex.bdtc.host.ShadowGameSurface;
 import com.lorvibex.bdtc.model.ControlType;
 import com.lorvibex.bdtc.model.Options;
@@ -31,47 +33,29 @@ import org.robolectric.annotation.Config;
 public class ControlsTest {
 
     private GameHost host;
+    private Screen screen;
 
     @After
     public void stop() {
         host.stop();
     }
 
-    private void menu(int caption) {
-        final TextView view = (TextView) host.activity.findViewById(R.id.menuCaption);
-        final String text = host.activity.getString(caption);
-        assertTrue(host.runUntil(() -> text.contentEquals(view.getText()), 30000));
-    }
-
     /** New game on the first pack's first cave with the given controls. */
     private void play(ControlType controls) throws Exception {
-        host = new GameHost().start().toMainMenu();
+        host = new GameHost().start();
+        screen = new Screen(host.toMainMenu());
         Options.getInstance().setControlType(controls);
-        host.tap(400, 83);
-        final View story = host.activity.findViewById(R.id.textPage);
-        assertTrue(host.runUntil(() -> story.getVisibility() == View.VISIBLE, 30000));
-        host.tap(751, 452);
-        menu(R.string.MenuName_CavePack);
-        host.tap(100, 120);
-        menu(R.string.MenuName_CaveSelection);
-        host.tap(57, 85);
-        menu(R.string.MenuName_GameModeDifficulty);
-        host.tap(751, 452);
+        screen.newGame();
+        screen.pack(0);
+        screen.startCave(false);
     }
 
-    private boolean hint(int text) {
+    /** Repeats the move until Rockford has stepped: the hint shows, the one for these controls. */
+    private void stepped(Screen.Move move, int text) throws Exception {
+        screen.untilHint(move);
         final ViewGroup page = (ViewGroup) host.activity.findViewById(R.id.hintPage);
-        return page.getVisibility() == View.VISIBLE && page.getChildCount() > 0
-                && host.activity.getText(text).equals(((TextView) page.getChildAt(0)).getText());
-    }
-
-    /** Repeats the move until Rockford has stepped (the hint shows): play starts after the cave's uncover and birth. */
-    private void stepped(Runnable move, int text) {
-        for (int i = 0; i < 60 && !hint(text); i++) {
-            move.run();
-            host.run(500);
-        }
-        assertTrue(hint(text));
+        assertTrue(page.getChildCount() > 0);
+        assertEquals(host.activity.getText(text), ((TextView) page.getChildAt(0)).getText());
     }
 
     private void touch(int action, int x, int y) {

@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.GridView;
-import android.widget.TextView;
 
 import com.lorvibex.bdtc.R;
 import com.lorvibex.bdtc.host.GameHost;
+import com.lorvibex.bdtc.host.Screen;
 import com.lorvibex.bdtc.host.ShadowGameSurface;
 
 import java.time.Duration;
@@ -34,22 +33,17 @@ public class RssNewsUpdatesCheckerTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         final GameHost host = new GameHost();
         try {
-            host.start().toMainMenu();
+            final Screen screen = new Screen(host.start().toMainMenu());
             final View indicator = host.activity.findViewById(R.id.newsIndicator);
             assertTrue(host.runUntil(() -> indicator.getVisibility() == View.VISIBLE, 10000));
-            final int[] at = new int[2];
-            indicator.getLocationInWindow(at);
-            host.tap(at[0] + indicator.getWidth() / 2, at[1] + indicator.getHeight() / 2);
+            screen.tap(indicator);
             assertEquals(View.GONE, indicator.getVisibility());
 
             // a check runs at most once an hour: back to the main menu through the settings
             ShadowSystemClock.advanceBy(Duration.ofMinutes(61));
-            final GridView menu = (GridView) host.activity.findViewById(R.id.menuContainer);
-            menu.getAdapter().getView(2, null, menu).performClick();
-            final TextView caption = (TextView) host.activity.findViewById(R.id.menuCaption);
-            final String settings = host.activity.getString(R.string.MenuName_Settings);
-            assertTrue(host.runUntil(() -> settings.contentEquals(caption.getText()), 10000));
-            host.activity.findViewById(R.id.menuButtonBack).performClick();
+            screen.select(R.string.Settings);
+            screen.menu(R.string.MenuName_Settings);
+            screen.tap(R.id.menuButtonBack);
             assertTrue(host.runUntil(() -> host.server.requests.stream().filter("/feed/"::equals).count() == 2, 10000));
             assertEquals(View.GONE, indicator.getVisibility());
         } finally {

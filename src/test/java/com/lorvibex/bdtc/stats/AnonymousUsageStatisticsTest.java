@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Environment;
-import android.view.ViewGroup;
-import android.widget.GridView;
-import android.widget.TextView;
 
 import com.lorvibex.bdtc.BDTC;
 import com.lorvibex.bdtc.R;
 import com.lorvibex.bdtc.config.AppConfig;
 import com.lorvibex.bdtc.host.GameHost;
+import com.lorvibex.bdtc.host.Screen;
 import com.lorvibex.bdtc.host.ShadowGameSurface;
 import com.lorvibex.bdtc.model.Options;
 import com.lorvibex.bdtc.net.HttpFetcher;
@@ -42,22 +40,17 @@ public class AnonymousUsageStatisticsTest {
     public void sentOnlyWhenTheSettingIsOn() throws Exception {
         final GameHost host = new GameHost();
         try {
-            host.start().toMainMenu();
+            final Screen screen = new Screen(host.start().toMainMenu());
             ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
-            final GridView menu = (GridView) host.activity.findViewById(R.id.menuContainer);
-            menu.getAdapter().getView(2, null, menu).performClick();
-            final TextView caption = (TextView) host.activity.findViewById(R.id.menuCaption);
-            final String settings = host.activity.getString(R.string.MenuName_Settings);
-            assertTrue(host.runUntil(() -> settings.contentEquals(caption.getText()), 10000));
+            screen.select(R.string.Settings);
+            screen.menu(R.string.MenuName_Settings);
 
-            // the last item: statistics On/Off
-            final ViewGroup item = (ViewGroup) menu.getAdapter().getView(menu.getAdapter().getCount() - 1, null, menu);
-            ((ViewGroup) item.getChildAt(1)).getChildAt(0).performClick();
+            screen.choose(R.string.SendAnonymousUsageStatistics, 0);
             assertTrue(host.runUntil(() -> Options.getInstance().isSendAnonymousUsageStatistics(), 10000));
             host.run(500);
             assertFalse(host.server.requests.stream().anyMatch(r -> r.startsWith("/gamestats/submit")));
 
-            host.activity.findViewById(R.id.menuButtonBack).performClick();
+            screen.tap(R.id.menuButtonBack);
             assertTrue(host.runUntil(() -> host.server.requests.stream().anyMatch(r -> r.startsWith("/gamestats/submit?gameId=BDME2&")), 10000));
         } finally {
             host.stop();
