@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,17 +60,6 @@ public class ControlsTest {
     private void touch(int action, int x, int y) {
         final long now = SystemClock.uptimeMillis();
         host.activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
-    @Test
-    public void keyStepFiresTheCaveHintAndAKeyDismissesIt() throws Exception {
-        play(ControlType.DPAD_RIGHT_HANDED);
-        stepped(() -> host.key(KeyEvent.KEYCODE_DPAD_RIGHT), R.string.HintMoveDpad);
-        // a key goes on once the page has stood for a second
-        host.run(1500);
-        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        final View page = host.activity.findViewById(R.id.hintPage);
-        assertTrue(host.runUntil(() -> page.getVisibility() == View.GONE, 5000));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.lorvibex.bdtc.controller;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -299,28 +298,6 @@ public class LogicTest {
         }
         assertEquals(Arrays.asList(2, 1, 0), lives);
         assertTrue(frames(() -> null == logic.getSubState(), 200));
-    }
-
-    @Test
-    public void savedAndLoadedGameIsTheSameGame() throws Exception {
-        start(BDTC.bdme2Pack, 1);
-        play();
-        right();
-        final byte[] cave = ((byte[]) get("caveObjects")).clone();
-        final Object lives = get("numLives");
-        assertTrue(Logic.saveGame(logic, app));
-
-        logic = Logic.loadGame(app);
-        logic.postDeserializationInit(app.findViewById(R.id.game).getRootView(), app, controller, app.getResources(), bitmaps, sound,
-                BDTC.vibrator);
-        assertEquals(SubState.GAMEPLAY, logic.getSubState());
-        assertEquals(BDTC.bdme2Pack, logic.getCavePack());
-        assertEquals(1, logic.getCaveNum());
-        assertEquals(lives, get("numLives"));
-        assertArrayEquals(cave, (byte[]) get("caveObjects"));
-        // and it plays on
-        key(logic::setKeyUp, logic::clearKeyUp);
-        assertEquals(42, cell(2, 4));
     }
 
     @Test

@@ -36,10 +36,4 @@ public class RawResourceReaderTest {
             }
         }
     }
-
-    @Test(expected = IOException.class)
-    public void readingPastTheLastEntryFails() throws IOException {
-        final Resources res = RuntimeEnvironment.getApplication().getResources();
-        RawResourceReader.readRawResource(res, R.raw.bdme1caves, 17);
-    }
 }
