@@ -57,20 +57,15 @@ public class ControlsTest {
         assertEquals(host.activity.getText(text), ((TextView) page.getChildAt(0)).getText());
     }
 
-    private void touch(int action, int x, int y) {
-        final long now = SystemClock.uptimeMillis();
-        host.activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
     @Test
     public void touchDragMoves() throws Exception {
         play(ControlType.TOUCH_DRAG);
         stepped(() -> {
-            touch(MotionEvent.ACTION_DOWN, 400, 240);
+            host.touch(MotionEvent.ACTION_DOWN, 400, 240);
             host.run(50);
-            touch(MotionEvent.ACTION_MOVE, 460, 240);
+            host.touch(MotionEvent.ACTION_MOVE, 460, 240);
             host.run(300);
-            touch(MotionEvent.ACTION_UP, 460, 240);
+            host.touch(MotionEvent.ACTION_UP, 460, 240);
         }, R.string.HintMoveTouch);
     }
 
@@ -79,9 +74,9 @@ public class ControlsTest {
         play(ControlType.VIRTUAL_KEYS_RIGHT_HANDED);
         // the right key: the lowest row's last key, 56 px wide, 4 px from the edge
         stepped(() -> {
-            touch(MotionEvent.ACTION_DOWN, 768, 452);
+            host.touch(MotionEvent.ACTION_DOWN, 768, 452);
             host.run(300);
-            touch(MotionEvent.ACTION_UP, 768, 452);
+            host.touch(MotionEvent.ACTION_UP, 768, 452);
         }, R.string.HintMoveKeys);
     }
 
@@ -90,9 +85,9 @@ public class ControlsTest {
         play(ControlType.DPAD_RIGHT_HANDED);
         // the right arm of the 128 px pad in the lower right corner
         stepped(() -> {
-            touch(MotionEvent.ACTION_DOWN, 790, 416);
+            host.touch(MotionEvent.ACTION_DOWN, 790, 416);
             host.run(300);
-            touch(MotionEvent.ACTION_UP, 790, 416);
+            host.touch(MotionEvent.ACTION_UP, 790, 416);
         }, R.string.HintMoveDpad);
     }
 
