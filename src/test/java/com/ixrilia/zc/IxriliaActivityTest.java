@@ -8,29 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
 
-import com.ixrilia.internal.AndroidLibUtil;
 import com.ixrilia.util.Strings;
+import com.lorvibex.bdtc.host.GameHost;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,13 +53,11 @@ public class IxriliaActivityTest {
     private static final Strings S = Strings.getStrings();
     private static final String NAME = BluetoothControllerStandIn.NAME;
 
-    private BluetoothAdapter adapter;
     private GameActivity activity;
 
     @Before
     public void setUp() {
-        adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
     }
 
@@ -103,16 +96,7 @@ public class IxriliaActivityTest {
 
     /** Pairs a stand-in, connects to it through the panel and waits until the panel closes. */
     private BluetoothControllerStandIn connect(String address) throws Exception {
-        BluetoothDevice device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName(NAME);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        // Robolectric shadows the secure socket of connect mode 5 with one shared socket, so the
-        // stand-in can be attached to it before the panel connects.
-        RuntimeEnvironment.getApplication().getSharedPreferences(AndroidLibUtil.PREFERENCES, 0).edit()
-                .putInt("connect-mode", 5).commit();
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
-        BluetoothControllerStandIn standIn = new BluetoothControllerStandIn(shadowOf(socket).getInputStreamFeeder());
-        standIn.sendConfiguration();
+        BluetoothControllerStandIn standIn = GameHost.pairStandIn(address);
 
         activity.showControllerPanel();
         choose(S.get(3));

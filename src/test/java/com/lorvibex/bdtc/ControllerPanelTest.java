@@ -7,16 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.ixrilia.internal.AndroidLibUtil;
 import com.ixrilia.util.Strings;
 import com.ixrilia.zc.BluetoothControllerStandIn;
 import com.ixrilia.zc.hid.android.HidEventAdapterManager;
@@ -28,14 +24,11 @@ import com.lorvibex.bdtc.host.ShadowGameSurface;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,7 +75,7 @@ public class ControllerPanelTest {
         final List adapters = adapters();
         try {
             final Screen screen = new Screen(host.toMainMenu());
-            final BluetoothControllerStandIn standIn = pairStandIn();
+            final BluetoothControllerStandIn standIn = GameHost.pairStandIn("00:11:22:33:44:05");
             synchronized (adapters) {
                 adapters.add(pad);
             }
@@ -147,24 +140,6 @@ public class ControllerPanelTest {
         final MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 0, 0, 0);
         event.setSource(InputDevice.SOURCE_JOYSTICK);
         return event;
-    }
-
-    /**
-     * Pairs a device named as the stand-in and attaches the stand-in to the socket that connect
-     * mode 5 gives under Robolectric (one shared shadow socket), as IxriliaActivityTest does.
-     */
-    private static BluetoothControllerStandIn pairStandIn() throws Exception {
-        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        final BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:05");
-        shadowOf(device).setName(NAME);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        RuntimeEnvironment.getApplication().getSharedPreferences(AndroidLibUtil.PREFERENCES, 0).edit()
-                .putInt("connect-mode", 5).commit();
-        final BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
-        final BluetoothControllerStandIn standIn = new BluetoothControllerStandIn(shadowOf(socket).getInputStreamFeeder());
-        standIn.sendConfiguration();
-        return standIn;
     }
 
     private static void choose(GameHost host, String item) {

@@ -2,6 +2,8 @@ package com.lorvibex.bdtc.host;
 
 import android.view.KeyEvent;
 
+import com.ixrilia.zc.BluetoothControllerStandIn;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -17,6 +19,9 @@ import org.robolectric.annotation.GraphicsMode;
  *   key:NAME      press and release KEYCODE_NAME, e.g. key:DPAD_RIGHT
  *   tap:X:Y       tap the screen at X,Y
  *   shot:NAME     write the whole screen to target/screenshots/NAME.png
+ *   pair          pair the Bluetooth controller stand-in, so a controller search lists it
+ *   button:N      the stand-in presses and releases its button N: 0 up, 1 down, 2 left, 3 right,
+ *                 4 fire
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGameSurface.class, qualifiers = "w800dp-h480dp-land-mdpi")
@@ -29,6 +34,7 @@ public class StartApp {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
         final GameHost host = new GameHost().start();
+        BluetoothControllerStandIn standIn = null;
         try {
             for (String step : System.getProperty("steps", "wait:15000,shot:start").split(",")) {
                 final String[] part = step.trim().split(":");
@@ -44,6 +50,15 @@ public class StartApp {
                         break;
                     case "shot":
                         host.screenshot(new File("target/screenshots/" + part[1] + ".png"));
+                        break;
+                    case "pair":
+                        standIn = GameHost.pairStandIn("00:11:22:33:44:00");
+                        break;
+                    case "button":
+                        standIn.press(Integer.parseInt(part[1]));
+                        host.run(100);
+                        standIn.release(Integer.parseInt(part[1]));
+                        host.run(100);
                         break;
                     default:
                         throw new IllegalArgumentException("unknown step: " + step);

@@ -5,17 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Environment;
 
 import com.lorvibex.bdtc.BDTC;
 import com.lorvibex.bdtc.R;
-import com.lorvibex.bdtc.config.AppConfig;
 import com.lorvibex.bdtc.host.GameHost;
 import com.lorvibex.bdtc.host.Screen;
 import com.lorvibex.bdtc.host.ShadowGameSurface;
 import com.lorvibex.bdtc.model.Options;
 import com.lorvibex.bdtc.net.HttpFetcher;
-import com.lorvibex.bdtc.stubs.GameServerStandIn;
 
 import java.time.Duration;
 
@@ -24,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,22 +57,20 @@ public class AnonymousUsageStatisticsTest {
     @Test
     public void submitStoresIssuedClientIdAndSendsItNextTime() throws Exception {
         final Context context = RuntimeEnvironment.getApplication();
-        final GameServerStandIn server = new GameServerStandIn(context.getResources().openRawResource(R.raw.bdme2caves));
-        AppConfig.statsServerUrl = server.url();
+        // the statistics file lives on the external storage only, which the host mounts
+        final GameHost host = new GameHost();
         BDTC.dataStore = new HttpFetcher();
         BDTC.packageName = context.getPackageName();
-        // the statistics file lives on the external storage only
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try {
             final AnonymousUsageStatistics first = AnonymousUsageStatistics.load(context);
             first.run();
             assertTrue(AnonymousUsageStatistics.save(context, first));
             AnonymousUsageStatistics.load(context).run();
         } finally {
-            server.stop();
+            host.stop();
         }
-        assertEquals(2, server.requests.size());
-        assertFalse(server.requests.get(0).contains("clientId="));
-        assertTrue(server.requests.get(1).matches("/gamestats/submit\\?gameId=BDME2&clientId=[0-9a-f-]{36}&.*numLaunched=2&.*"));
+        assertEquals(2, host.server.requests.size());
+        assertFalse(host.server.requests.get(0).contains("clientId="));
+        assertTrue(host.server.requests.get(1).matches("/gamestats/submit\\?gameId=BDME2&clientId=[0-9a-f-]{36}&.*numLaunched=2&.*"));
     }
 }
