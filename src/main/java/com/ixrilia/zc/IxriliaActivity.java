@@ -29,9 +29,10 @@ import com.ixrilia.zc.ui.UserChoiceState;
 
 /**
  * Base activity of a game played with an Ixrilia controller. It creates the Controller and its
- * StateManager, shows the current UI state as a dialog (the controller panel), turns the
- * controller's buttons into the d-pad and centre key events the game reads, and passes Android key
- * and motion events to the HidEventAdapterManager.
+ * StateManager, whose settings it keeps in the library's preferences, connects to the last
+ * controller when it starts (with auto connect on), shows the current UI state as a dialog (the
+ * controller panel), turns the controller's buttons into the d-pad and centre key events the game
+ * reads, and passes Android key and motion events to the HidEventAdapterManager.
  */
 public class IxriliaActivity extends Activity
 {
@@ -58,7 +59,10 @@ public class IxriliaActivity extends Activity
         controller = new Controller(Controller.CONTROLLER_1);
         controller.addButtonListener(listener);
         controller.addStatusListener(listener);
-        stateManager = StateManager.getStateManager(controller);
+        stateManager = StateManager.getStateManager(controller,
+                new AndroidStorage(getSharedPreferences(AndroidLibUtil.PREFERENCES, MODE_PRIVATE)));
+        ((HiddenState) stateManager.getCurrentState()).startConnectionProcess();
+        showState();
     }
 
     @Override

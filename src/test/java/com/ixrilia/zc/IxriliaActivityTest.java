@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,12 +54,14 @@ public class IxriliaActivityTest {
     private static final Strings S = Strings.getStrings();
     private static final String NAME = BluetoothControllerStandIn.NAME;
 
+    private ActivityController<GameActivity> controller;
     private GameActivity activity;
 
     @Before
     public void setUp() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        activity = controller.get();
     }
 
     @Test
@@ -70,14 +73,7 @@ public class IxriliaActivityTest {
 
     @Test
     public void standInButtonsArriveAsDpadKeysAndDisconnectEndsInTheMenu() throws Exception {
-        BluetoothControllerStandIn standIn = connect("00:11:22:33:44:01");
-        standIn.press(3); // right
-        standIn.release(3);
-        for (int i = 0; i < 500 && activity.keys.size() < 2; i++) {
-            idle();
-        }
-        assertEquals(Arrays.asList("down " + KeyEvent.KEYCODE_DPAD_RIGHT, "up " + KeyEvent.KEYCODE_DPAD_RIGHT),
-                activity.keys);
+        pressRight(connect("00:11:22:33:44:01"));
 
         activity.showControllerPanel();
         choose(S.get(4));
@@ -92,6 +88,54 @@ public class IxriliaActivityTest {
         standIn.disconnect();
         await(S.get(30)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(S.get(3));
+    }
+
+    /**
+     * A new start on the same app data connects to the last controller by itself while auto connect
+     * is on, as it is at first; with auto connect turned off, it leaves the controller disconnected
+     * and shows nothing.
+     */
+    @Test
+    public void newStartConnectsToTheLastControllerWhileAutoConnectIsOn() throws Exception {
+        connect("00:11:22:33:44:03");
+        BluetoothControllerStandIn standIn = restart("00:11:22:33:44:03");
+        await(S.get(11, new String[] { NAME }));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        pressRight(standIn);
+
+        activity.showControllerPanel();
+        choose(S.get(20));
+        await(S.get(22)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(S.get(4)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // back: the panel closes
+        restart("00:11:22:33:44:03");
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        activity.showControllerPanel();
+        await(S.get(1)); // the disconnected menu, offering the last controller
+    }
+
+    /** The stand-in's right button arrives as the d-pad's right key, pressed and released. */
+    private void pressRight(BluetoothControllerStandIn standIn) throws Exception {
+        standIn.press(3);
+        standIn.release(3);
+        for (int i = 0; i < 500 && activity.keys.size() < 2; i++) {
+            idle();
+        }
+        assertEquals(Arrays.asList("down " + KeyEvent.KEYCODE_DPAD_RIGHT, "up " + KeyEvent.KEYCODE_DPAD_RIGHT),
+                activity.keys);
+    }
+
+    /**
+     * Ends the activity (it disconnects) and, with the stand-in paired again, starts it again on the
+     * same app data, after the 5 s the library waits before it connects again to a device it left.
+     */
+    private BluetoothControllerStandIn restart(String address) throws Exception {
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        BluetoothControllerStandIn standIn = GameHost.pairStandIn(address);
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        activity = controller.get();
+        return standIn;
     }
 
     /** Pairs a stand-in, connects to it through the panel and waits until the panel closes. */

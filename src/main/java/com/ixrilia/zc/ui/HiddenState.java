@@ -26,6 +26,20 @@ public final class HiddenState extends State {
     }
 
     /**
+     * Starts the connection process, as the host does when it starts: connects to the last
+     * controller when auto connect is on and one is known; otherwise stays hidden.
+     * @return the new current state.
+     */
+    public State startConnectionProcess() {
+        StateManager stateManager = getStateManager();
+        stateManager.setEnteredUiViaStartConnectionProcess(true);
+        if (stateManager.isAutoConnectEnabled() && stateManager.hasLastStreamConnector()) {
+            return stateManager.transition(this, stateManager.getConnectingToLastState());
+        }
+        return this;
+    }
+
+    /**
      * Tells the user that the connection was lost; call it on an unexpected disconnection.
      * @return the new current state.
      */
