@@ -53,7 +53,7 @@ public class AnonymousUsageStatistics implements Serializable, Runnable {
         AnonymousUsageStatistics result = null;
         ObjectInputStream ois = null;
         try {
-            ois = new ObjectInputStream(new FileInputStream(SaveFiles.getFile("bdme2aus", false)));
+            ois = SaveFiles.openObjectInput(new FileInputStream(SaveFiles.getFile("bdme2aus", false)));
             result = (AnonymousUsageStatistics) ois.readObject();
             Log.d("BDTC", "anonymous usage statistics loaded");
         } catch (FileNotFoundException ex) {

@@ -12,7 +12,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -78,14 +81,40 @@ public abstract class SaveFiles {
 
         if (file == null) {
             // open old file on the internal storage and decrypt the data
-            in = new ObjectInputStream(new BufferedInputStream(new CipherInputStream(context
+            in = openObjectInput(new BufferedInputStream(new CipherInputStream(context
                     .openFileInput(fileName), createCipher(Cipher.DECRYPT_MODE))));
         } else {
             // open new file on the external storage
-            in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)));
+            in = openObjectInput(new BufferedInputStream(new FileInputStream(file)));
         }
 
         return in;
+    }
+
+    /**
+     * Reads a save file's objects, resolving only the game's and the billing code's own classes
+     * and the java.lang and java.util types they hold, so a file that another app put on the
+     * shared storage can't make other classes. The stream is closed when its header can't be read.
+     */
+    public static ObjectInputStream openObjectInput(final InputStream stream) throws IOException {
+        try {
+            return new ObjectInputStream(stream) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    // array classes are checked by their element class; primitives pass
+                    final String name = desc.getName().replaceFirst("^\\[+L?", "");
+                    final String pkg = name.substring(0, name.lastIndexOf('.') + 1);
+                    if (name.length() > 1 && !pkg.startsWith("com.lorvibex.bdtc.") && !"com.android.vending.billing.".equals(pkg)
+                            && !"java.lang.".equals(pkg) && !"java.util.".equals(pkg)) {
+                        throw new InvalidClassException(desc.getName(), "not a save file class");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
+        } catch (IOException e) {
+            stream.close();
+            throw e;
+        }
     }
 
     private static Cipher createCipher(int mode) throws InvalidKeyException,
