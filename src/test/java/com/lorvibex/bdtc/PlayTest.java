@@ -12,7 +12,10 @@ import com.lorvibex.bdtc.controller.SubState;
 import com.lorvibex.bdtc.host.GameHost;
 import com.lorvibex.bdtc.host.Screen;
 import com.lorvibex.bdtc.host.ShadowGameSurface;
+import com.lorvibex.bdtc.model.Options;
+import com.lorvibex.bdtc.storage.SaveFiles;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -71,7 +74,8 @@ public class PlayTest {
 
     /**
      * Main Menu in the pause menu saves the game (a diamond taken); Continue, now the main menu's
-     * first item, brings back the same cave with the same score.
+     * first item, brings back the same cave with the same score; after an unreadable save a new
+     * game still starts.
      */
     @Test
     public void mainMenuSavesTheGameAndContinueRestoresIt() throws Exception {
@@ -107,6 +111,17 @@ public class PlayTest {
             final Logic resaved = Logic.loadGame(host.activity);
             assertEquals(1, resaved.getCaveNum());
             assertEquals(saved.getScore(), resaved.getScore());
+
+            // an unreadable save: Continue logs the error and the main menu comes back, from
+            // which a new game starts (through the intro again, as the helpers walk it)
+            Files.write(SaveFiles.getFile("bdme2save", false).toPath(), new byte[] { 1, 2, 3 });
+            final long errors = screen.logged("error loading game");
+            screen.select(R.string.ContinueGame);
+            screen.until("the load error", () -> screen.logged("error loading game") > errors);
+            Options.getInstance().setShowIntroStory(true);
+            screen.newGame();
+            screen.pack(0);
+            screen.startCave(false);
         } finally {
             host.stop();
         }

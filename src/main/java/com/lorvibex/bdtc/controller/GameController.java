@@ -843,6 +843,8 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
 
             if (null == logic) {
                Log.e("BDTC", "error loading game");
+               // a placeholder as at construction, so the menus and the next game have a Logic
+               logic = new Logic(context, this, resources, renderer, sound, cavePack);
 
                buildMainMenu();
                setMenu(mainMenu);
@@ -1023,7 +1025,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
       // native heap
       float nativeHeapSize = (float) Debug.getNativeHeapSize() / MEGABYTE;
       float nativeHeapUsed = (float) Debug.getNativeHeapAllocatedSize() / MEGABYTE;
-      Log.i("BDTC", "native heap used:  " + nativeHeapUsed + "/" + (nativeHeapSize + nativeHeapUsed) + " MB");
+      Log.i("BDTC", "native heap used:  " + nativeHeapUsed + "/" + nativeHeapSize + " MB");
    }
 
 
