@@ -13,19 +13,23 @@ public class MotionInputEvent extends InputEvent {
     private int action;
     private int actionPointerIndex;
     private int pointerCount;
-    private float[] xs = new float[5];
-    private float[] ys = new float[5];
-    private int[] pointerIds = new int[5];
+    private float[] xs;
+    private float[] ys;
+    private int[] pointerIds;
 
     /**
-     * Copies data from an android MotionEvent, up to five pointers.
+     * Copies data from an android MotionEvent: every pointer, so the action pointer is always
+     * there, though getPointerCount counts up to five.
      * @param event to copy data from
      */
 	public MotionInputEvent(MotionEvent event){
         this.action = event.getAction() & MotionEvent.ACTION_MASK;
         this.actionPointerIndex = (event.getAction() & 0xff00) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
         this.pointerCount = Math.min(event.getPointerCount(), 5);
-        for(int i = 0; i < pointerCount; i++){
+        xs = new float[event.getPointerCount()];
+        ys = new float[xs.length];
+        pointerIds = new int[xs.length];
+        for(int i = 0; i < xs.length; i++){
             xs[i] = event.getX(i);
             ys[i] = event.getY(i);
             pointerIds[i] = event.getPointerId(i);

@@ -72,6 +72,22 @@ public class ControlsTest {
     @Test
     public void virtualKeyMoves() throws Exception {
         play(ControlType.VIRTUAL_KEYS_RIGHT_HANDED);
+        // a sixth finger goes down and up first, away from the keys
+        final MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[6];
+        final MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[6];
+        for (int i = 0; i < 6; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 100 + 40 * i;
+            at[i].y = 200;
+        }
+        for (int action : new int[] { MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_UP }) {
+            final long now = SystemClock.uptimeMillis();
+            host.activity.findViewById(R.id.game).dispatchTouchEvent(MotionEvent.obtain(now, now,
+                    action | 5 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 6, fingers, at, 0, 0, 1f, 1f, 0, 0, 0, 0));
+            host.run(100);
+        }
         // the right key: the lowest row's last key, 56 px wide, 4 px from the edge
         stepped(() -> {
             host.touch(MotionEvent.ACTION_DOWN, 768, 452);
