@@ -285,9 +285,9 @@ public final class HudLayout {
 		wheelRect3.bottom = wheelRect3.top + b.getHeight();
 		
 		Bitmap zoomOut = bitmapProvider.getZoomMinusButton();
-		pauseButtonRect.right = (width + (int) (76.0 * xScaleFactor));
+		pauseButtonRect.right = (width - (int) (76.0 * xScaleFactor));
 		pauseButtonRect.left = pauseButtonRect.right - zoomOut.getWidth();
-		pauseButtonRect.bottom = (height + (int) (30.0 * yScaleFactor));
+		pauseButtonRect.bottom = (height - (int) (30.0 * yScaleFactor));
 		pauseButtonRect.top = pauseButtonRect.bottom - zoomOut.getHeight();
 		
 		Bitmap zoomIn = bitmapProvider.getZoomPlusButton();

@@ -362,8 +362,11 @@ public class LogicTest {
 
         final int tile = logic.getScaledTileWidth();
         final Rect zoomIn = bitmaps.getMetrics().getSoundButtonRect();
-        // its left part: the zoom-out button lies over the rest
-        assertTrue(logic.onTouch(zoomIn.left + 4, zoomIn.centerY(), MotionEvent.ACTION_DOWN));
+        final Rect zoomOut = bitmaps.getMetrics().getPauseButtonRect();
+        // both on the screen, zoom-in left of zoom-out
+        assertTrue(zoomOut.toString(), new Rect(0, 0, GameHost.WIDTH, GameHost.HEIGHT).contains(zoomOut));
+        assertTrue(zoomIn.right < zoomOut.left);
+        assertTrue(logic.onTouch(zoomIn.centerX(), zoomIn.centerY(), MotionEvent.ACTION_DOWN));
         frames(4);
         logic.clearKeys(true);
         assertTrue(logic.getScaledTileWidth() > tile);
