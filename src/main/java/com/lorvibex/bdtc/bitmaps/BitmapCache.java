@@ -102,6 +102,8 @@ public final class BitmapCache
 		R.drawable.retro_tile_dashes,
 		R.drawable.retro_rockford_blinking, R.drawable.retro_rockford_tapping,
 		R.drawable.retro_rockford_waiting,
+		R.drawable.retro_rockford_grabbing_left, R.drawable.retro_rockford_grabbing_right,
+		R.drawable.retro_rockford_grabbing_up, R.drawable.retro_rockford_grabbing_down,
 		
 		R.drawable.rockford_blinking, R.drawable.rockford_tapping,
 		R.drawable.rockford_scratching, R.drawable.rockford_waiting,
@@ -462,6 +464,8 @@ public final class BitmapCache
 					R.drawable.retro_tile_slime, R.drawable.retro_tilemask,
 					R.drawable.retro_rockford_blinking, R.drawable.retro_rockford_tapping,
 					R.drawable.retro_rockford_waiting,
+					R.drawable.retro_rockford_grabbing_left, R.drawable.retro_rockford_grabbing_right,
+					R.drawable.retro_rockford_grabbing_up, R.drawable.retro_rockford_grabbing_down,
 					R.drawable.rockford_blinking, R.drawable.rockford_tapping,
 					R.drawable.rockford_scratching, R.drawable.rockford_waiting
 				};
@@ -592,12 +596,13 @@ public final class BitmapCache
 	}
 	
 	/**
-	 * Empties the map without recycling the bitmaps. Getters return null until images are loaded
-	 * again.
+	 * Empties the map without recycling the bitmaps. Getters return null until loadNext has loaded
+	 * the images again from the first.
 	 */
 	public final void reset()
 	{
 		loaded = false;
+		loadIndex = 0;
 		bitmaps.clear();
 	}
 	

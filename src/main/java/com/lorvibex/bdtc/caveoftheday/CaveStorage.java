@@ -133,7 +133,8 @@ public final class CaveStorage {
 
 	public List loadCaves() throws Base64DecoderException, IOException, ClassNotFoundException {
 		final String encodedData = getPreferences().getString("caves", null);
-		return decodeCaves(encodedData);
+		// nothing saved yet: no caves
+		return encodedData == null ? new ArrayList() : decodeCaves(encodedData);
 	}
 	
 	public void saveCaves(final List caves) throws IOException {
@@ -148,7 +149,7 @@ public final class CaveStorage {
 			encodedCaves = encodeCaves(caves);
 		}
 		
-		Log.d("BDTC", "saving encoded caves (" + encodedCaves.length() + " chars)");
+		Log.d("BDTC", "saving encoded caves (" + (encodedCaves == null ? 0 : encodedCaves.length()) + " chars)");
 		
 		final SharedPreferences.Editor preferencesEditor = getPreferences().edit();
 		preferencesEditor.putLong("lastCaveId", lastCaveId);

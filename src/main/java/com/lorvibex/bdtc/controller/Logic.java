@@ -1752,7 +1752,7 @@ public final class Logic implements Serializable {
 					else
 					{
 						double alpha;
-						final double dist = ( midX - finalX );
+						final double dist = Math.abs( midX - finalX );
 						final double offset = midX / 4.0;
 						// Fully opaque while more than a quarter of midX away from the centre;
 						// with midX 400 and finalX 350, dist 50 over 100 gives alpha 0.5, drawn as
@@ -4656,6 +4656,7 @@ public final class Logic implements Serializable {
 					stream = new ObjectOutputStream(new FileOutputStream(file));
 					stream.writeInt(-889275714);
 					stream.flush();
+					stream.close();
 				}
 			}
 

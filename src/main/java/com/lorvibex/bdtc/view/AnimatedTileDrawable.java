@@ -3,12 +3,16 @@ package com.lorvibex.bdtc.view;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
+import com.lorvibex.bdtc.config.AppConfig;
+
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Drawable form of the tile animation: a background with one frame of a vertical tile strip
@@ -24,6 +28,19 @@ public final class AnimatedTileDrawable extends Drawable {
         // tileHeight must be nonzero. The result is at least 1, so tick % frameCount never divides
         // by zero.
         frameCount = Math.max(1, tileStrip.getHeight() / tileHeight);
+
+        // A daemon timer, so it does not keep the process alive. Its task holds no reference to
+        // this drawable, so finalize still runs and cancels it.
+        timer = new Timer(true);
+        timer.scheduleAtFixedRate(new Tick(), 100L, 1000L / AppConfig.sampleIds[0]);
+    }
+
+    /** Advances the frame counter that all these drawables share. */
+    private static final class Tick extends TimerTask {
+        @Override
+        public void run() {
+            tick++;
+        }
     }
 
     @Override
@@ -37,19 +54,24 @@ public final class AnimatedTileDrawable extends Drawable {
         final int sx = padding.left;
         final int sy = padding.top;
 
-        canvas.drawBitmap(background, sx, sy, null);
+        final Paint paint = new Paint();
+        paint.setAlpha(alpha);
+        paint.setColorFilter(colorFilter);
+        canvas.drawBitmap(background, sx, sy, paint);
 
         // select tile position
         final int tileDrawX = sx + (background.getWidth() - tileStrip.getWidth()) / 2;
         final int tileDrawY = sy + (background.getHeight() - tileHeight) / 2;
 
-        // clip tile area
+        // clip tile area, for the tile alone
+        canvas.save();
         canvas.clipRect(tileDrawX, tileDrawY, tileDrawX + tileStrip.getWidth(),
                 tileDrawY + tileHeight);
 
         // draw the tile offset so that a different part of the tile is visible
         canvas.drawBitmap(tileStrip, tileDrawX, tileDrawY - (tick % frameCount)
-                * tileHeight, null);
+                * tileHeight, paint);
+        canvas.restore();
     }
 
     @Override
@@ -103,7 +125,7 @@ public final class AnimatedTileDrawable extends Drawable {
     private final int frameCount;
 
     private ColorFilter colorFilter;
-    private int alpha;
+    private int alpha = 255;
 
     private static int tick;
     private Timer timer;

@@ -18,7 +18,7 @@ public class TileView extends android.widget.ImageView {
     public TileView(final Context context, final int padding,
             final Bitmap background, final Bitmap tileStrip,
             final int tileHeight) {
-        super(context, null, padding);
+        super(context, null, 0, padding);
 
         this.background = background;
         this.tileStrip = tileStrip;
@@ -39,7 +39,8 @@ public class TileView extends android.widget.ImageView {
         setMaxWidth(contentWidth);
         setMaxHeight(contentHeight);
 
-        // A daemon timer, so it does not keep the process alive. It is cancelled in finalize.
+        // A daemon timer, so it does not keep the process alive. It is cancelled when the view
+        // leaves the screen.
         timer = new Timer(true);
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -53,6 +54,13 @@ public class TileView extends android.widget.ImageView {
     protected void finalize() throws Throwable {
         timer.cancel();
         super.finalize();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // the timer's task holds this view, so finalize would never run while it is scheduled
+        timer.cancel();
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -117,7 +125,7 @@ public class TileView extends android.widget.ImageView {
     private final int contentWidth;
     private final int contentHeight;
 
-    private int frameIndex;
+    private volatile int frameIndex;
     private Timer timer;
 
 }
