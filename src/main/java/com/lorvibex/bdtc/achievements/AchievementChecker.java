@@ -681,11 +681,12 @@ public final class AchievementChecker implements Runnable {
                                 }
                             }
                         } else if ("1244452".equals(caveId)) {
-                            // Six caves are required: 1 to 4, 6 and 7. Cave 5 is not checked.
+                            // The first six caves, 1 to 4, 6 and 7, and the bonus cave 5.
                             if (stats.isCaveCompletedAnyDifficulty(BDTC.bdckitPack, 1)
                                  && stats.isCaveCompletedAnyDifficulty(BDTC.bdckitPack, 2)
                                  && stats.isCaveCompletedAnyDifficulty(BDTC.bdckitPack, 3)
                                  && stats.isCaveCompletedAnyDifficulty(BDTC.bdckitPack, 4)
+                                 && stats.isCaveCompletedAnyDifficulty(BDTC.bdckitPack, 5)
                                  && stats.isCaveCompletedAnyDifficulty(BDTC.bdckitPack, 6)
                                  && stats.isCaveCompletedAnyDifficulty(BDTC.bdckitPack, 7)) {
                                 unlockAchievement(achievement, initialSync);

@@ -45,7 +45,7 @@ public final class TileImageGetter implements Html.ImageGetter {
     	if(sprites != null && sprites.isLoaded()) {
 			if ("rockford".equalsIgnoreCase(name)) {
 	                ret = sprites.getRockfordStatic(false);
-	        } else if ("crystal".equals(name)) {
+	        } else if ("crystal".equalsIgnoreCase(name)) {
 	            ret = sprites.getCrystalWaving();
 	        } else if ("amoeba".equalsIgnoreCase(name)) {
 	                ret = sprites.getAmoebaTile(false);

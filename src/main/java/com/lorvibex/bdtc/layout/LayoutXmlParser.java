@@ -228,7 +228,8 @@ public class LayoutXmlParser extends NavigationControls implements ContentHandle
 			 
 			if(paramEnd > paramStart)
 			{
-				textBuffer.append(s.substring(paramEnd));
+				// the rest may hold further references
+				characters(chars, start + paramEnd, length - paramEnd);
 			}			
 		}
 		else

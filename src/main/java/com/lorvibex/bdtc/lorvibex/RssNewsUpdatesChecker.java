@@ -185,10 +185,9 @@ public class RssNewsUpdatesChecker implements Serializable {
 	private static final long PERIOD = 60L * 60L * 1000L;
 
 	/**
-	 * Not persisted and zero after construction, so the first check runs only once
-	 * elapsedRealtime, counted from boot, exceeds PERIOD (3,600,000 ms).
+	 * Not persisted; one PERIOD before boot after construction, so the first check runs at once.
 	 */
-	private transient long lastCheckTime;
+	private transient long lastCheckTime = -PERIOD;
 
 	private transient Context appContext;
 

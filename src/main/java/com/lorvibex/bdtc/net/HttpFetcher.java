@@ -99,12 +99,13 @@ public final class HttpFetcher
 	}
 
 	/**
-	 * The next getClient call builds a new client and connection manager.
+	 * Shuts down the connection manager; the next getClient call builds a new client and one.
 	 */
 	public final synchronized void reset()
 	{
 		if(mClient != null)
 		{
+			mClient.getConnectionManager().shutdown();
 			mClient = null;
 		}
 	}

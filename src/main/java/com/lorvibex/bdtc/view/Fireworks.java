@@ -57,7 +57,7 @@ public class Fireworks extends android.widget.ImageView {
                         // fade out during the last quarter of the lifetime
                         double ratio = 1.0;
                         if (elapsed[i] > duration[i] * 0.75) {
-                            ratio = (duration[i] - elapsed[i]) * 1.333333333;
+                            ratio = (duration[i] - elapsed[i]) / (duration[i] * 0.25);
                         }
                         paint.setAlpha((int) (ratio * 255));
                         canvas.drawBitmap(b, tx, ty, paint);

@@ -11,7 +11,7 @@ public class ImageView extends android.widget.ImageView {
 
     public ImageView(final Context context, final int padding,
             final Bitmap bitmap) {
-        super(context, null, padding);
+        super(context, null, 0, padding);
 
         this.bitmap = bitmap;
 

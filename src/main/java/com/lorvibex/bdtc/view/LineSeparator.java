@@ -30,14 +30,14 @@ public class LineSeparator extends View {
 
         final int y = getPaddingTop();
         paint.setColor(0xFFFF9000);
-        canvas.drawLine(getPaddingLeft(), y, getPaddingLeft() + getWidth()
+        canvas.drawLine(getPaddingLeft(), y, getWidth()
                 - getPaddingRight(), y, paint);
 
         // The second line sits one pixel below the first, which is why the wrap height is padding
         // plus 2.
         int y2 = y + 1;
         paint.setColor(0xFFCC3300);
-        canvas.drawLine(getPaddingLeft(), y2, getPaddingLeft() + getWidth()
+        canvas.drawLine(getPaddingLeft(), y2, getWidth()
                 - getPaddingRight(), y2, paint);
     }
 
