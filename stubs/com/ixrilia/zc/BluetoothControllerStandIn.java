@@ -9,6 +9,7 @@ package com.ixrilia.zc;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 public class BluetoothControllerStandIn {
@@ -21,6 +22,7 @@ public class BluetoothControllerStandIn {
     private static final String[] LABELS = { "Up", "Down", "Left", "Right", "Fire" };
 
     private final OutputStream link;
+    private boolean split;
 
     /**
      * @param link the stream the host reads from.
@@ -55,6 +57,11 @@ public class BluetoothControllerStandIn {
         send(new byte[] { ZcpProtocolHandler.MSG_BUTTON_RELEASED, (byte) button });
     }
 
+    /** From now on sends each frame in two parts, a moment apart, as a link may deliver it. */
+    public void splitFrames() {
+        split = true;
+    }
+
     /** Drops the link, as a controller that is switched off. */
     public void disconnect() throws IOException {
         link.close();
@@ -66,12 +73,22 @@ public class BluetoothControllerStandIn {
         m.write(bytes);
     }
 
-    /** Writes one frame at once: its length, then the payload. */
+    /** Writes one frame, its length then the payload: at once, or split after two bytes. */
     private void send(byte[] payload) throws IOException {
         byte[] frame = new byte[payload.length + 1];
         frame[0] = (byte) payload.length;
         System.arraycopy(payload, 0, frame, 1, payload.length);
-        link.write(frame);
+        int part = split ? 2 : frame.length;
+        link.write(frame, 0, part);
         link.flush();
+        if (part < frame.length) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException();
+            }
+            link.write(frame, part, frame.length - part);
+            link.flush();
+        }
     }
 }

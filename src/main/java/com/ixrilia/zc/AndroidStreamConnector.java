@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.ixrilia.internal.AndroidLibUtil;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -494,11 +495,12 @@ class AndroidStreamConnector implements IStreamConnector {
     /**
      * Frame format is one length byte, then that many payload bytes. The result holds the length
      * in [0] and the payload from [1]. The caller's buffer is reused only if it has room for
-     * length + 1, e.g. length 5 needs 6 bytes.
+     * length + 1, e.g. length 5 needs 6 bytes. The whole frame is read, however the socket splits
+     * it; the end of the stream throws EOFException.
      */
     public byte[] streamRead(byte[] buffer) throws IOException {
         byte[] buf = new byte[1];
-        is.read(buf);
+        new DataInputStream(is).readFully(buf);
         int expectedBytes = buf[0] & 0xff;
         if (expectedBytes < 0) {
             buffer = null;
@@ -507,7 +509,7 @@ class AndroidStreamConnector implements IStreamConnector {
                 buffer = new byte[expectedBytes + 1];
             }
             if (socket != null) {
-                is.read(buffer, 1, expectedBytes);
+                new DataInputStream(is).readFully(buffer, 1, expectedBytes);
             }
             buffer[0] = (byte) expectedBytes;
         }

@@ -22,8 +22,7 @@ import java.io.IOException;
  * <li>5 joystick: x and y, two bytes each, signed, high byte first; then the button mask. This
  * protocol does no smoothing, so the smoothed and raw values are x and y too.</li>
  * </ul>
- * Other message types are skipped. An empty frame is no message: a stream at its end reads as
- * empty frames, so one ends the link.
+ * Other message types are skipped. An empty frame is no message and ends the link.
  */
 final class ZcpProtocolHandler implements Runnable
 {

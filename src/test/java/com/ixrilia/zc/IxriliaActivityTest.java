@@ -90,6 +90,14 @@ public class IxriliaActivityTest {
         await(S.get(3));
     }
 
+    /** A button's frame that the link delivers in parts arrives whole. */
+    @Test
+    public void buttonFrameThatArrivesInPartsArrivesWhole() throws Exception {
+        BluetoothControllerStandIn standIn = connect("00:11:22:33:44:04");
+        standIn.splitFrames();
+        pressRight(standIn);
+    }
+
     /**
      * A new start on the same app data connects to the last controller by itself while auto connect
      * is on, as it is at first; with auto connect turned off, it leaves the controller disconnected
