@@ -331,7 +331,7 @@ class AndroidStreamConnector implements IStreamConnector {
             // and uses the 128 bit uuid if the pattern is JS1 P
             // and the default 16 bit uuid if the pattern is JS1 D
             //
-            if (deviceName.compareTo(DEVICE_NAME_JS1_D) == 0) {
+            if (DEVICE_NAME_JS1_D.equals(deviceName)) {
                 if (mIsAPILevelMoreThan10) {
                     uuid = new ParcelUuid(UUID.fromString(UUID_JS1_D));
                 }

@@ -98,6 +98,20 @@ public class IxriliaActivityTest {
         pressRight(standIn);
     }
 
+    /** The last controller connects again while the phone doesn't know its name. */
+    @Test
+    public void controllerWhoseNameIsNotKnownConnects() throws Exception {
+        connect("00:11:22:33:44:06");
+        activity.showControllerPanel();
+        choose(S.get(4));
+        await(S.get(14, new String[] { NAME }));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        GameHost.pairStandIn("00:11:22:33:44:06");
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:06")).setName(null);
+        choose(S.get(1));
+        await(S.get(11, new String[] { NAME }));
+    }
+
     /**
      * A new start on the same app data connects to the last controller by itself while auto connect
      * is on, as it is at first; with auto connect turned off, it leaves the controller disconnected
