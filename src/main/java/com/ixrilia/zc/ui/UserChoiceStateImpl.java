@@ -17,8 +17,8 @@ final class UserChoiceStateImpl extends UserChoiceState {
     protected static final int SHOWING_QUICK_CONNECT_DEVICE_LIST_STATE = 3;
 
     /**
-     * These flags gate which labels select accepts. Once set true they are never cleared in this
-     * class.
+     * These flags gate which labels select accepts. They are set afresh each time the disconnected
+     * menu is built.
      */
     private boolean supportLastConnectedOption = false;
     private boolean supportQuickConnectOption = false;
@@ -315,6 +315,8 @@ final class UserChoiceStateImpl extends UserChoiceState {
         // are exclusive, with retry winning. For example, an attempt made plus a quick list gives
         // 4 slots: retry, quick connect, search, toggle.
         int connectOptionCount = 2;
+        supportLastConnectedOption = false;
+        supportQuickConnectOption = false;
 
         if(getStateManager().getConnectAttemptMade()) {
             // add option to retry the last attempted connection
