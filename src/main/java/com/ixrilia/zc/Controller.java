@@ -207,6 +207,13 @@ public final class Controller
     					s = s.trim();
 	    		}
     		}catch (IOException e){
+    		}finally{
+    			if (stream != null){
+    				try {
+    					stream.close();
+    				}catch (IOException e){
+    				}
+    			}
     		}
     		// An IOException thrown while reading leaves s null, so a partly read resource also
     		// yields "0.0.0".

@@ -277,9 +277,9 @@ public abstract class HidEventAdapterManager {
         final int keycode = event.getKeyCode();
 
         // All bounds are inclusive, e.g. range 1 accepts 19 through 23.
-        if ((keycode != 0 && KEYCODE_RANGE1_BEGIN <= keycode && keycode <= KEYCODE_RANGE1_END) || 
+        if (keycode != 0 && ((KEYCODE_RANGE1_BEGIN <= keycode && keycode <= KEYCODE_RANGE1_END) || 
             (KEYCODE_RANGE2_BEGIN <= keycode && keycode <= KEYCODE_RANGE2_END) || 
-            (KEYCODE_RANGE3_BEGIN <= keycode && keycode <= KEYCODE_RANGE3_END) ) {
+            (KEYCODE_RANGE3_BEGIN <= keycode && keycode <= KEYCODE_RANGE3_END)) ) {
         
         	// if any of these three conditions are true, we are indeed within 
         	// a range of interest
