@@ -115,4 +115,19 @@ public class LibraryWidgetsTest {
         zoom.draw(canvas);
         assertTrue(source.left > 15); // dragging left shows more of the right
     }
+
+    @Test
+    public void zoomViewDrawsInItsOwnCoordinatesAtAnOffset() {
+        final ZoomView zoom = new ZoomView(RuntimeEnvironment.getApplication());
+        zoom.layout(30, 40, 150, 160); // placed inside a parent away from its origin
+        zoom.setImage(R.drawable.button_play);
+        final Rect dest = new Rect();
+        zoom.draw(new Canvas(Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                dest.set(dst);
+            }
+        });
+        assertEquals(new Rect(0, 0, 120, 120), dest);
+    }
 }

@@ -105,10 +105,10 @@ public class ZoomView extends ImageView {
 			sourceRect.right = (int) (sourceRect.left + displayWidth / zoomFactorX);
 			sourceRect.bottom = (int) (sourceRect.top + displayHeight / zoomFactorY);
 
-			destRect.left = this.getLeft();
-			destRect.top = this.getTop();
-			destRect.right = this.getRight();
-			destRect.bottom = this.getBottom();
+			destRect.left = 0;
+			destRect.top = 0;
+			destRect.right = displayWidth;
+			destRect.bottom = displayHeight;
 
 			// When the window runs past a bitmap edge, the source is cut at the edge. The
 			// destination shrinks by the same amount in screen pixels, so the scale does not
