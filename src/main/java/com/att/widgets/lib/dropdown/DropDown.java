@@ -102,7 +102,7 @@ public class DropDown extends RelativeLayout
     public DropDown(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        initView(context, null);
+        initView(context, attrs);
     }
 
     /**
@@ -329,9 +329,9 @@ public class DropDown extends RelativeLayout
          */
         public final void setSelectedPosition(int position)
         {
-            // Items must already be set, or items.size() throws. Out-of-range positions keep the
-            // previous selection.
-            if (position >= 0 && position < items.size())
+            // Before any items are set, and for out-of-range positions, the previous selection
+            // is kept.
+            if (items != null && position >= 0 && position < items.size())
                 selectedPosition = position;
         }
 

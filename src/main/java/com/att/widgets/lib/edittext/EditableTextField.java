@@ -73,6 +73,7 @@ public class EditableTextField extends RelativeLayout implements View.OnClickLis
 		label = a.getString(1);
 		hint = a.getString(0);
 		enabled = a.getBoolean(2, true);
+		a.recycle();
 
 		// A missing attribute becomes an empty string, so the label and field start blank.
 		if (hint == null) {
