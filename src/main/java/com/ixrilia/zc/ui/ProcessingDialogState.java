@@ -50,7 +50,7 @@ public abstract class ProcessingDialogState extends State {
      * @param manager The State Manager in charge of this state.
      */
     ProcessingDialogState (final StateManager manager) {
-        super(2, manager);
+        super(PROCESSING_DIALOG, manager);
     }
     
     

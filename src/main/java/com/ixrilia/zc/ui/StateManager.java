@@ -89,7 +89,7 @@ public final class StateManager {
         // states.
         MessageDialogState ms = new MessageDialogState(this);
         ms.setTimeoutMS(-1L);
-        ms.setDialogType(0);
+        ms.setDialogType(MessageDialogState.INFO);
         ms.setTitle(Strings.getStrings().get(0));
         ms.setMessage(Strings.getStrings().get(21));
         ms.setNextState(getHiddenState());
@@ -141,7 +141,7 @@ public final class StateManager {
     /* package */ final State getCancelingDeviceSearchState() {
         if (cancelingDeviceSearchState == null) {
             cancelingDeviceSearchState = new ProcessingDialogStateImpl(
-                    this, 0);
+                    this, ProcessingDialogStateImpl.CANCELING_DEVICE_SEARCH_STATE);
         }
 
         return cancelingDeviceSearchState;
@@ -158,7 +158,7 @@ public final class StateManager {
         // and post-failure state, so the latest caller's values win.
         if (connectingState == null) {
             connectingState = new ProcessingDialogStateImpl(this,
-                1);
+                ProcessingDialogStateImpl.CONNECTING_STATE);
         }
         
         connectingState.setPostFailMessageStateConnectingState(postFailMessageStateConnectingState);
@@ -184,7 +184,7 @@ public final class StateManager {
 
         MessageDialogState ms = new MessageDialogState(this);
         ms.setTimeoutMS(-1L);
-        ms.setDialogType(1);
+        ms.setDialogType(MessageDialogState.ERROR);
         ms.setTitle(
             Strings.getStrings().get(0));
             
@@ -206,7 +206,7 @@ public final class StateManager {
         // throws NullPointerException.
         MessageDialogState ms = new MessageDialogState(this);
         ms.setTimeoutMS(2000L);
-        ms.setDialogType(0);
+        ms.setDialogType(MessageDialogState.INFO);
         ms.setTitle(
             Strings.getStrings().get(0));
         IStreamConnector connector = getLastStreamConnector();
@@ -245,7 +245,7 @@ public final class StateManager {
 
         MessageDialogState ms = new MessageDialogState(this);
         ms.setTimeoutMS(-1L);
-        ms.setDialogType(0);
+        ms.setDialogType(MessageDialogState.INFO);
         ms.setTitle(
             Strings.getStrings().get(0));
         ms.setMessage(message);
@@ -264,7 +264,7 @@ public final class StateManager {
     /* package */ final State getDeviceSearchErrorMessageState(Throwable info) {
         MessageDialogState ms = new MessageDialogState(this);
         ms.setTimeoutMS(-1L);
-        ms.setDialogType(1);
+        ms.setDialogType(MessageDialogState.ERROR);
         ms.setTitle(
             Strings.getStrings().get(0));
         ms.setNextState(getMenuDisconnectedState());
@@ -284,7 +284,7 @@ public final class StateManager {
     /* package */ final State getDisconnectFailedMessageDialogState() {
         MessageDialogState ms = new MessageDialogState(this);
         ms.setTimeoutMS(-1L);
-        ms.setDialogType(1);
+        ms.setDialogType(MessageDialogState.ERROR);
         ms.setTitle(
             Strings.getStrings().get(0));
         ms.setMessage(
@@ -296,7 +296,7 @@ public final class StateManager {
     /* package */ final State getDisconnectWorkedMessageDialogState() {
         MessageDialogState ms = new MessageDialogState(this);
         ms.setTimeoutMS(2000L);
-        ms.setDialogType(0);
+        ms.setDialogType(MessageDialogState.INFO);
         ms.setTitle(
             Strings.getStrings().get(0));
         // Same precondition as the connection-worked dialog: a last connector must be recorded.
@@ -313,7 +313,7 @@ public final class StateManager {
     /* package */ final State getDisconnectingState() {
         if (disconnectingState == null) {
             disconnectingState = new ProcessingDialogStateImpl(this,
-                2);
+                ProcessingDialogStateImpl.DISCONNECTING_STATE);
         }
         return disconnectingState;
     }
@@ -325,7 +325,7 @@ public final class StateManager {
     /* package */ final State getFoundNoDevicesDialogState() {
         MessageDialogState ms = new MessageDialogState(this);
         ms.setTimeoutMS(-1L);
-        ms.setDialogType(1);
+        ms.setDialogType(MessageDialogState.ERROR);
         ms.setTitle(
             Strings.getStrings().get(0));
         ms.setMessage(Strings.getStrings().get(
@@ -388,7 +388,7 @@ public final class StateManager {
     /* package */ final State getSearchingForDeviceState() {
         if (searchingForDeviceState == null) {
             searchingForDeviceState = new ProcessingDialogStateImpl(this,
-                3);
+                ProcessingDialogStateImpl.SEARCHING_FOR_DEVICES_STATE);
         }
         return searchingForDeviceState;
     }
