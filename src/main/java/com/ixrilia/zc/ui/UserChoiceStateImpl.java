@@ -97,17 +97,17 @@ final class UserChoiceStateImpl extends UserChoiceState {
     }
     
     protected final IStreamConnector getStreamConnectorShowingDeviceListStates(
-        int webChoiceIndex) {
+        int choiceIndex) {
 
         Vector streamConnectorList = getStreamConnectorListShowingDeviceListStates();
 
         // Choice positions equal list positions because labels are built in list order. For
         // example, with 3 connectors the valid indices are 0 to 2.
-        if (webChoiceIndex < 0 || webChoiceIndex > streamConnectorList.size() - 1) {
+        if (choiceIndex < 0 || choiceIndex > streamConnectorList.size() - 1) {
             throw new IllegalArgumentException();
         }
 
-        return (IStreamConnector)streamConnectorList.elementAt(webChoiceIndex);
+        return (IStreamConnector)streamConnectorList.elementAt(choiceIndex);
     }
     
     protected final void initMenuConnectedState() {
@@ -381,13 +381,13 @@ final class UserChoiceStateImpl extends UserChoiceState {
         Vector streamConnectorList = getStreamConnectorListShowingDeviceListStates();
 
         // An empty connector list yields an empty choice list.
-        String[] webChoiceList = new String[streamConnectorList.size()];
+        String[] choiceList = new String[streamConnectorList.size()];
 
-        for (int i = 0; i < webChoiceList.length; i++) {
+        for (int i = 0; i < choiceList.length; i++) {
             IStreamConnector streamConnector = (IStreamConnector)streamConnectorList.elementAt(i);
-            webChoiceList[i] = streamConnector.getName();
+            choiceList[i] = streamConnector.getName();
         }
 
-        setChoiceList(webChoiceList);
+        setChoiceList(choiceList);
     }
 }
