@@ -213,38 +213,38 @@ class AndroidStreamConnector implements IStreamConnector {
 
         Log.i(TAG, "CONNECT-METHOD: " + mConnectMode);
 
-        boolean mConnectModeAutomatic = false;
+        boolean connectModeAutomatic = false;
 
         switch (mConnectMode) {
         case 1: // AUTOMATIC
             mUuidIsNULL = false;
-            mConnectModeAutomatic = false;
+            connectModeAutomatic = false;
             break;
         case 2: // TRANS WHEN AVAILABLE
             mUuidIsNULL = false;
-            mConnectModeAutomatic = true;
+            connectModeAutomatic = true;
             break;
         case 3: // TRANS REQ
             mUuidIsNULL = true;
-            mConnectModeAutomatic = true;
+            connectModeAutomatic = true;
             break;
         case 4: // V4.0 REQUIRED L2C
             mUuidIsNULL = false;
-            mConnectModeAutomatic = true;
+            connectModeAutomatic = true;
             break;
         case 5: // X TRANS
             mUuidIsNULL = false;
             break;
         }
 
-        if (mUuidIsNULL && !mConnectModeAutomatic) {
+        if (mUuidIsNULL && !connectModeAutomatic) {
             Log.e(TAG, "Failed configuration.");
             throw new RuntimeException("illegal mode"); // throwing
             // exception
             // without flag
             // specifying the
             // automatic mode
-        } else if (Build.VERSION.SDK_INT >= 10 && !mConnectModeAutomatic) {
+        } else if (Build.VERSION.SDK_INT >= 10 && !connectModeAutomatic) {
             // Modes 0, 1, 5 and unknown values on SDK 10 or later take the insecure-socket path.
             // Modes 2 to 4 never do.
             mIsAPILevelMoreThan10 = true;
@@ -283,8 +283,8 @@ class AndroidStreamConnector implements IStreamConnector {
         long ts = SystemClock.elapsedRealtime();
         while (it.hasNext()) {
             Map.Entry entry = (Map.Entry) it.next();
-            long val = ts - (Long) entry.getValue();
-            if (val >= MAX_DERAY_TIME_DISCON_TO_CON) {
+            long elapsed = ts - (Long) entry.getValue();
+            if (elapsed >= MAX_DERAY_TIME_DISCON_TO_CON) {
                 it.remove();
             }
         }
@@ -295,12 +295,12 @@ class AndroidStreamConnector implements IStreamConnector {
         // Waits out the rest of the gap, e.g. a disconnect 1200 ms ago means a 3800 ms sleep. An
         // interrupt here escapes unchecked, since it is outside the try below.
         if (oldTs != null) {
-            long val = SystemClock.elapsedRealtime() - oldTs.longValue();
-            if (val < MAX_DERAY_TIME_DISCON_TO_CON) {
+            long elapsed = SystemClock.elapsedRealtime() - oldTs.longValue();
+            if (elapsed < MAX_DERAY_TIME_DISCON_TO_CON) {
                 try {
-                    Log.i(TAG, "connect() wait for " + (MAX_DERAY_TIME_DISCON_TO_CON - val)
+                    Log.i(TAG, "connect() wait for " + (MAX_DERAY_TIME_DISCON_TO_CON - elapsed)
                             + " sec to make sure bluetooth is stabled");
-                    Thread.sleep(MAX_DERAY_TIME_DISCON_TO_CON - val);
+                    Thread.sleep(MAX_DERAY_TIME_DISCON_TO_CON - elapsed);
                 } catch (InterruptedException e) {
                     throw new RuntimeException("interrupt:" + e.getMessage());
                 }

@@ -46,12 +46,12 @@ final class BufferedInputStream extends InputStream {
         if (nextByteIdx >= numBytes) {
             // The buffer is never empty, so this blocks until at least one byte arrives or the
             // stream ends.
-            int val = in.read(buffer);
-            if (val == -1) {
+            int count = in.read(buffer);
+            if (count == -1) {
                 return -1;
             }
             nextByteIdx = 0;
-            numBytes = val;
+            numBytes = count;
         }
 
         return buffer[nextByteIdx++] & 0xff;
