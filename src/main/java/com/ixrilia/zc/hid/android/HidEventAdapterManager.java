@@ -19,12 +19,12 @@ public abstract class HidEventAdapterManager {
     
     // ---------------------------- KeyEvent constants -----------------------
     
-    private static final int KEYCODE_DPAD_UP = 19;
+    private static final int KEYCODE_DPAD_UP = KeyEvent.KEYCODE_DPAD_UP;
     /**
      * Fixed values, available on every API level. Range 1 below is 19..23 inclusive, five key
      * codes.
      */
-    private static final int KEYCODE_DPAD_CENTER = 23;
+    private static final int KEYCODE_DPAD_CENTER = KeyEvent.KEYCODE_DPAD_CENTER;
     
     // Looked up by reflection; these fields only exist from API level 12 on
     private static final int KEYCODE_BUTTON_A = KeyEvent_get("KEYCODE_BUTTON_A");
