@@ -1893,8 +1893,8 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
 
    @Override public final void onSliderChanged(MenuItem menuItem, SliderControl slider, TextView current) {
       Log.d("BDTC", "onMenuSliderItemClicked");
-      Log.d("BDTC", "slider.getCurrent() returns " + slider.a());
-      menuToggleIndex = (int) ((1000f * slider.a()) / (slider.c() - slider.b()));
+      Log.d("BDTC", "slider.getCurrent() returns " + slider.getCurrent());
+      menuToggleIndex = (int) ((1000f * slider.getCurrent()) / (slider.getMaxValue() - slider.getMinValue()));
       menuItemId = menuItem.getId();
       Log.d("BDTC", "menuToggleIndex=" + menuToggleIndex + "  size=" + menuItem.getToggleCount());
       current.setText(menuItem.getToggle(menuToggleIndex));

@@ -270,8 +270,8 @@ public final class MenuAdapter extends BaseAdapter {
                     // clamp the stored difficulty to the slider's maximum
                     int selectedDifficulty = options.getDifficulty();
 
-                    if (selectedDifficulty > slider.c()) {
-                        selectedDifficulty = (int) slider.c();
+                    if (selectedDifficulty > slider.getMaxValue()) {
+                        selectedDifficulty = (int) slider.getMaxValue();
                         // The clamped value is written back, so laying out the menu can change the
                         // stored difficulty.
                         options.setDifficulty(selectedDifficulty);
@@ -281,7 +281,7 @@ public final class MenuAdapter extends BaseAdapter {
                     // value in 0..numDifficulties-1.
                     value.setText(menuItem.getToggle(selectedDifficulty));
 
-                    Log.d("BDTC", "slider.minValue=" + slider.b() + "  slider.maxValue=" + slider.c() + "  slider.current=" + slider.a());
+                    Log.d("BDTC", "slider.minValue=" + slider.getMinValue() + "  slider.maxValue=" + slider.getMaxValue() + "  slider.current=" + slider.getCurrent());
                     this.views.add(itemView);
                 }
 

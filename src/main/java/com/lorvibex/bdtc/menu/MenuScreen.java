@@ -214,7 +214,7 @@ public final class MenuScreen extends NavigationControls {
                 final TextView textView = (TextView) item.getChildAt(2);
                 // The computed step is taken modulo getToggleCount(), so a non-negative result
                 // stays below the number of difficulties.
-                slider.setCurrent(((int) (1000.0f * slider.a() / (slider.c() - slider.b())) + 1) % menuItem.getToggleCount());
+                slider.setCurrent(((int) (1000.0f * slider.getCurrent() / (slider.getMaxValue() - slider.getMinValue())) + 1) % menuItem.getToggleCount());
 
                 this.listener.onSliderChanged(menuItem, slider, textView);
             }

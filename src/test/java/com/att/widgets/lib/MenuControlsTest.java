@@ -76,7 +76,7 @@ public class MenuControlsTest {
     }
 
     private static int menuIndex(SliderControl slider) {
-        return (int) ((1000f * slider.a()) / (slider.c() - slider.b()));
+        return (int) ((1000f * slider.getCurrent()) / (slider.getMaxValue() - slider.getMinValue()));
     }
 
     private static void touch(View view, int action, float x) {

@@ -11,8 +11,8 @@ import android.view.View;
 /**
  * A stepped slider: a track cut into divideBy + 1 parts, with a stop at each end and divideBy
  * stops in between. setCurrent takes a stop index p and keeps current = min + p/1000 of the
- * range, so (int)(1000 * a() / (c() - b())) gives p back when min is 0. Moving the thumb to
- * another stop calls setCurrent and then the click listener.
+ * range, so (int)(1000 * getCurrent() / (getMaxValue() - getMinValue())) gives p back when min
+ * is 0. Moving the thumb to another stop calls setCurrent and then the click listener.
  */
 public class SliderControl extends View
 {
@@ -58,7 +58,7 @@ public class SliderControl extends View
     /**
      * @return the current value
      */
-    public float a()
+    public float getCurrent()
     {
         return current;
     }
@@ -66,7 +66,7 @@ public class SliderControl extends View
     /**
      * @return the minimum value
      */
-    public float b()
+    public float getMinValue()
     {
         return minValue;
     }
@@ -74,7 +74,7 @@ public class SliderControl extends View
     /**
      * @return the maximum value
      */
-    public float c()
+    public float getMaxValue()
     {
         return maxValue;
     }
