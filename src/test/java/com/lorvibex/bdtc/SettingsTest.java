@@ -97,7 +97,7 @@ public class SettingsTest {
     private static int[] segments(Screen screen) {
         final int[] checked = new int[ITEMS.length];
         for (int i = 0; i < ITEMS.length; i++) {
-            checked[i] = ITEMS[i] == R.string.IxriliaPanel ? 0 : screen.toggle(i).a();
+            checked[i] = ITEMS[i] == R.string.IxriliaPanel ? 0 : screen.toggle(i).getSelectedIndex();
         }
         return checked;
     }

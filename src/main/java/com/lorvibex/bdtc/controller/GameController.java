@@ -1884,7 +1884,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
 
    @Override public final synchronized void onToggleChanged(MenuItem menuItem, SegmentedTextToggleButton toggle) {
       Log.d("BDTC", "onMenuToggleItemClicked");
-      menuToggleIndex = toggle.a();
+      menuToggleIndex = toggle.getSelectedIndex();
       menuItemId = menuItem.getId();
       // The toggle is kept so that case 30 can reach the orientation toggle in the same view tree.
       toggleButton = toggle;

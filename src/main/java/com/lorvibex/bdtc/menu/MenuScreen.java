@@ -204,7 +204,7 @@ public final class MenuScreen extends NavigationControls {
                 final SegmentedTextToggleButton button = (SegmentedTextToggleButton) child;
                 // Modulo the toggle count keeps the new index within 0..getToggleCount()-1. The
                 // listener runs after the change, as for a tap handled in MenuAdapter.
-                button.setSelectedIndex((button.a() + 1) % menuItem.getToggleCount());
+                button.setSelectedIndex((button.getSelectedIndex() + 1) % menuItem.getToggleCount());
 
                 this.listener.onToggleChanged(menuItem, button);
             }

@@ -40,7 +40,7 @@ public class MenuControlsTest {
         final int[] read = { -9, 0 };
         toggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                read[0] = toggle.a();
+                read[0] = toggle.getSelectedIndex();
                 read[1]++;
             }
         });
@@ -55,8 +55,8 @@ public class MenuControlsTest {
         assertEquals("Always", checked.getText().toString());
         assertNotEquals(checked.getCurrentTextColor(), other.getCurrentTextColor());
         // MenuScreen's row click: next segment, wrapping
-        toggle.setSelectedIndex((toggle.a() + 1) % labels.length);
-        assertEquals(0, toggle.a());
+        toggle.setSelectedIndex((toggle.getSelectedIndex() + 1) % labels.length);
+        assertEquals(0, toggle.getSelectedIndex());
     }
 
     @Test
@@ -64,7 +64,7 @@ public class MenuControlsTest {
         final SegmentedTextToggleButton type = (SegmentedTextToggleButton) inflate(R.layout.inflated_menu_item_settings_controltype).getChildAt(1);
         type.setSelectedIndex(1);
         type.setSelectedIndex(3); // MenuAdapter's IXRILIA segment on a 3-segment control
-        assertEquals(1, type.a());
+        assertEquals(1, type.getSelectedIndex());
         assertTrue(((ImageToggleButton) type.getChildAt(1)).isChecked());
 
         final SegmentedTextToggleButton orientation = (SegmentedTextToggleButton) inflate(R.layout.inflated_menu_item_settings_controlorientation).getChildAt(1);

@@ -44,7 +44,7 @@ public class SegmentedTextToggleButton extends LinearLayout
     /**
      * @return the index of the checked segment, -1 if none is checked
      */
-    public int a()
+    public int getSelectedIndex()
     {
         return selectedIndex;
     }
