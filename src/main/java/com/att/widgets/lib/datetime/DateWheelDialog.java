@@ -46,7 +46,7 @@ public final class DateWheelDialog extends Dialog implements View.OnClickListene
         datePicker = picker;
 
         // inflate the wheel content into the dialog layout
-        setContentView(R.res.date_wheel_dialog);
+        setContentView(R.layout.date_wheel_dialog);
 
         // init day wheel and adapter
         dayWheel = findWheel(R.id.day_wheel);

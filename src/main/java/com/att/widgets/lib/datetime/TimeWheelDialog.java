@@ -40,7 +40,7 @@ public final class TimeWheelDialog extends Dialog implements View.OnClickListene
         this.timePicker = timePicker;
 
         // load the UI from xml
-        setContentView(R.res.time_wheel_dialog);
+        setContentView(R.layout.time_wheel_dialog);
         // get wheel references from layout
         hourWheel = (WheelView)findViewById(R.id.hour_wheel);
         minuteWheel = (WheelView)findViewById(R.id.minute_wheel);

@@ -117,7 +117,7 @@ public class DropDown extends RelativeLayout
         String service = Context.LAYOUT_INFLATER_SERVICE;
         LayoutInflater vi = (LayoutInflater)context.getSystemService(service);
         // Inflated without a root, then added as this layout's child.
-        ViewGroup lt = (ViewGroup)vi.inflate(R.res.drop_down, null);
+        ViewGroup lt = (ViewGroup)vi.inflate(R.layout.drop_down, null);
         displayTextView = (TextView)lt.findViewById(R.id.drop_down_text);
         addView(lt);
         arrowView = (ImageView)lt.findViewById(R.id.drop_down_arrow);
@@ -126,7 +126,7 @@ public class DropDown extends RelativeLayout
          // Initialize main popupwindow
         popup = new PopupWindow(context, attrs);
         
-        popup.setBackgroundDrawable(getResources().getDrawable(R.res.drop_down_background));
+        popup.setBackgroundDrawable(getResources().getDrawable(R.drawable.drop_down_background));
         
         // Initialize list view
         listView = new ListView(context, attrs);
@@ -135,10 +135,10 @@ public class DropDown extends RelativeLayout
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
         // configure separator line between list items
-        Drawable separator = getResources().getDrawable(R.res.drop_down_divider);
+        Drawable separator = getResources().getDrawable(R.drawable.drop_down_divider);
         listView.setDivider(separator);
         // Use our own selector drawable
-        listView.setSelector(R.res.drop_down_selector);
+        listView.setSelector(R.drawable.drop_down_selector);
         
         // Allow ListView to receive Focus
         popup.setFocusable(true);
@@ -170,7 +170,7 @@ public class DropDown extends RelativeLayout
      */
     public void showPopup()
     {
-        arrowView.setBackgroundResource(R.res.drop_down_arrow_open);
+        arrowView.setBackgroundResource(R.drawable.drop_down_arrow_open);
 
         // Width is read at show time. Before layout it is 0.
         popup.setWidth(getWidth());
@@ -184,7 +184,7 @@ public class DropDown extends RelativeLayout
      */
     public void hidePopup()
     {
-        arrowView.setBackgroundResource(R.res.drop_down_arrow_closed);
+        arrowView.setBackgroundResource(R.drawable.drop_down_arrow_closed);
         popup.dismiss();
         // Detaches the list from the popup. showPopup reattaches it.
         popup.setContentView(null);

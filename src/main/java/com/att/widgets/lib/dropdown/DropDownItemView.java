@@ -24,7 +24,7 @@ public class DropDownItemView extends LinearLayout
     {
         super(context);
         // Inflate the item UI
-        inflate(context, R.res.drop_down_item, this);
+        inflate(context, R.layout.drop_down_item, this);
         textView = (TextView)findViewById(R.id.drop_down_item_text);
         selectedIcon = (ImageView)findViewById(R.id.drop_down_item_icon);
     }
@@ -42,7 +42,7 @@ public class DropDownItemView extends LinearLayout
         // unselected rows.
         selectedIcon.setVisibility(selected ? VISIBLE : INVISIBLE);
         // The 0 id is never resolved, since it is used only when not selected.
-        int drawableId = selected ? R.res.drop_down_item_selected : 0;
+        int drawableId = selected ? R.drawable.drop_down_item_selected : 0;
         // Configure background image
         setBackgroundDrawable(selected ? getResources().getDrawable(drawableId) : null);
     }
