@@ -20,7 +20,7 @@ import com.att.widgets.lib.R;
 public class EditableTextField extends RelativeLayout implements View.OnClickListener {
 	private boolean enabled = true;
 	private String label;
-	private String hint;
+	private String text;
 	private TextView labelView;
 	private EditText editText;
 	private ImageButton clearButton;
@@ -29,12 +29,12 @@ public class EditableTextField extends RelativeLayout implements View.OnClickLis
 
 	public EditableTextField(Context context) {
 		super(context);
-		// Here label and hint are still null and enabled is true when initViews applies them.
+		// Here label and text are still null and enabled is true when initViews applies them.
 		initViews(context);
 	}
 
 	/**
-	 * Both attribute constructors reach initViews through readAttributes, so label, hint and
+	 * Both attribute constructors reach initViews through readAttributes, so label, text and
 	 * enabled are read before the views use them.
 	 */
 	public EditableTextField(Context context, AttributeSet attrs) {
@@ -58,8 +58,7 @@ public class EditableTextField extends RelativeLayout implements View.OnClickLis
 		clearButton = (ImageButton) findViewById(R.id.clear_button);
 
 		labelView.setText(label);
-		// The hint attribute becomes the starting text of the EditText.
-		editText.setText(hint);
+		editText.setText(text);
 		editText.setEnabled(enabled);
 		editText.setMaxLines(4);
 		clearButton.setOnClickListener(this);
@@ -69,15 +68,14 @@ public class EditableTextField extends RelativeLayout implements View.OnClickLis
 	private void readAttributes(Context context, AttributeSet attrs) {
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.EditableTextField);
 
-		// attribute indices: 0 text, 1 label, 2 enabled
-		label = a.getString(1);
-		hint = a.getString(0);
-		enabled = a.getBoolean(2, true);
+		label = a.getString(R.styleable.EditableTextField_label);
+		text = a.getString(R.styleable.EditableTextField_text);
+		enabled = a.getBoolean(R.styleable.EditableTextField_enabled, true);
 		a.recycle();
 
 		// A missing attribute becomes an empty string, so the label and field start blank.
-		if (hint == null) {
-			hint = "";
+		if (text == null) {
+			text = "";
 		}
 		if (label == null) {
 			label = "";
