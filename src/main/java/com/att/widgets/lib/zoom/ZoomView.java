@@ -90,18 +90,18 @@ public class ZoomView extends ImageView {
 			int displayWidth = getWidth();
 			int displayHeight = getHeight();
 
-			int visibleSourceWidth = bitmap.getWidth();
-			int visisbleSourceHeight = bitmap.getHeight();
+			int bitmapWidth = bitmap.getWidth();
+			int bitmapHeight = bitmap.getHeight();
 			float panX = zoomState.getPanX();
 			float panY = zoomState.getPanY();
 			// Screen pixels per bitmap pixel.
-			float zoomFactorX = zoomState.getScaleX(aspectRatio) * displayWidth / visibleSourceWidth;
-			float zoomFactorY = zoomState.getScaleY(aspectRatio) * displayHeight / visisbleSourceHeight;
+			float zoomFactorX = zoomState.getScaleX(aspectRatio) * displayWidth / bitmapWidth;
+			float zoomFactorY = zoomState.getScaleY(aspectRatio) * displayHeight / bitmapHeight;
 
 			// The source window is centred on the pan point. For a 200-wide bitmap, a 100-wide
 			// view, scaleX 2 and pan 0.5, the factor is 1 and the window is 50..150.
-			sourceRect.left = (int) (visibleSourceWidth * panX - displayWidth / (zoomFactorX * (float) 2));
-			sourceRect.top = (int) (visisbleSourceHeight * panY - displayHeight / (zoomFactorY * (float) 2));
+			sourceRect.left = (int) (bitmapWidth * panX - displayWidth / (zoomFactorX * 2f));
+			sourceRect.top = (int) (bitmapHeight * panY - displayHeight / (zoomFactorY * 2f));
 			sourceRect.right = (int) (sourceRect.left + displayWidth / zoomFactorX);
 			sourceRect.bottom = (int) (sourceRect.top + displayHeight / zoomFactorY);
 
@@ -118,9 +118,9 @@ public class ZoomView extends ImageView {
 				sourceRect.left = 0;
 			}
 
-			if (sourceRect.right > visibleSourceWidth) {
-				destRect.right -= (sourceRect.right - visibleSourceWidth) * zoomFactorX;
-				sourceRect.right = visibleSourceWidth;
+			if (sourceRect.right > bitmapWidth) {
+				destRect.right -= (sourceRect.right - bitmapWidth) * zoomFactorX;
+				sourceRect.right = bitmapWidth;
 			}
 
 			if (sourceRect.top < 0) {
@@ -128,9 +128,9 @@ public class ZoomView extends ImageView {
 				sourceRect.top = 0;
 			}
 
-			if (sourceRect.bottom > visisbleSourceHeight) {
-				destRect.bottom -= (sourceRect.bottom - visisbleSourceHeight) * zoomFactorY;
-				sourceRect.bottom = visisbleSourceHeight;
+			if (sourceRect.bottom > bitmapHeight) {
+				destRect.bottom -= (sourceRect.bottom - bitmapHeight) * zoomFactorY;
+				sourceRect.bottom = bitmapHeight;
 			}
 
 			canvas.drawBitmap(bitmap, sourceRect, destRect, paint);
@@ -140,16 +140,16 @@ public class ZoomView extends ImageView {
 
 			// Draw markers
 			if (markers != null) {
-				float displayBitmapWidth = visibleSourceWidth * zoomFactorX;
-				float displayBitmapHeight = visisbleSourceHeight * zoomFactorY;
-				float halfDisplayWidth = displayWidth / (float) 2;
-				float halfDisplayHeight = displayHeight / (float) 2;
+				float displayBitmapWidth = bitmapWidth * zoomFactorX;
+				float displayBitmapHeight = bitmapHeight * zoomFactorY;
+				float halfDisplayWidth = displayWidth / 2f;
+				float halfDisplayHeight = displayHeight / 2f;
 
 				for (int i = 0; i < markers.size(); i++) {
 					// Every element of markers must be a Marker, or this cast throws.
 					Marker currentMarker = (Marker) markers.get(i);
-					float bitmapPercentageX = ((float) currentMarker.x / visibleSourceWidth);
-					float bitmapPercentageY = ((float) currentMarker.y / visisbleSourceHeight);
+					float bitmapPercentageX = ((float) currentMarker.x / bitmapWidth);
+					float bitmapPercentageY = ((float) currentMarker.y / bitmapHeight);
 					// This is the marker's offset from the bitmap centre in screen pixels, plus
 					// the view centre, shifted by the pan. Half the marker size is subtracted so
 					// its centre sits on the point.
@@ -194,11 +194,11 @@ public class ZoomView extends ImageView {
 		case MotionEvent.ACTION_MOVE:
 			// The drag delta becomes a fraction of the view size. It is subtracted below, so the
 			// image follows the finger.
-			float panX = ((float) touchXOnBitmap - lastTouchX) / this.getWidth();
-			float panY = ((float) touchYOnBitmap - lastTouchY) / this.getHeight();
+			float deltaX = (touchXOnBitmap - lastTouchX) / this.getWidth();
+			float deltaY = (touchYOnBitmap - lastTouchY) / this.getHeight();
 
-			zoomState.setPanX(zoomState.getPanX() - panX);
-			zoomState.setPanY(zoomState.getPanY() - panY);
+			zoomState.setPanX(zoomState.getPanX() - deltaX);
+			zoomState.setPanY(zoomState.getPanY() - deltaY);
 
 			this.invalidate();
 
