@@ -114,13 +114,12 @@ public class DropDown extends RelativeLayout
     private void initView(Context context, AttributeSet attrs)
     {
         // inflate UI
-        String service = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater vi = (LayoutInflater)context.getSystemService(service);
+        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a root, then added as this layout's child.
-        ViewGroup lt = (ViewGroup)vi.inflate(R.layout.drop_down, null);
-        displayTextView = (TextView)lt.findViewById(R.id.drop_down_text);
-        addView(lt);
-        arrowView = (ImageView)lt.findViewById(R.id.drop_down_arrow);
+        View layout = inflater.inflate(R.layout.drop_down, null);
+        displayTextView = (TextView)layout.findViewById(R.id.drop_down_text);
+        addView(layout);
+        arrowView = (ImageView)layout.findViewById(R.id.drop_down_arrow);
         displayTextView.setFocusable(true);
         
          // Initialize main popupwindow
@@ -319,7 +318,8 @@ public class DropDown extends RelativeLayout
          * @param context the context for created item views
          */
         public DropDownAdapter(Context context)
-        {            this.context = context;
+        {
+            this.context = context;
         }
 
         /**
@@ -360,8 +360,7 @@ public class DropDown extends RelativeLayout
                 for (int i = 0; i < items.length; i++)
                 {
                     // Each item's index is its position in the source array.
-                    DropDownItem ddi = new DropDownItem(items[i], i);
-                    fromStringsVector.add(ddi);
+                    fromStringsVector.add(new DropDownItem(items[i], i));
                 }
                 this.items = fromStringsVector;
             }

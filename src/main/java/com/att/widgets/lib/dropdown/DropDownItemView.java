@@ -41,9 +41,7 @@ public class DropDownItemView extends LinearLayout
         // INVISIBLE keeps the icon's space, so the text stays aligned across selected and
         // unselected rows.
         selectedIcon.setVisibility(selected ? VISIBLE : INVISIBLE);
-        // The 0 id is never resolved, since it is used only when not selected.
-        int drawableId = selected ? R.drawable.drop_down_item_selected : 0;
         // Configure background image
-        setBackgroundDrawable(selected ? getResources().getDrawable(drawableId) : null);
+        setBackgroundDrawable(selected ? getResources().getDrawable(R.drawable.drop_down_item_selected) : null);
     }
 }

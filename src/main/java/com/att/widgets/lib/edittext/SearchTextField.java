@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
@@ -44,7 +43,7 @@ public class SearchTextField extends RelativeLayout {
 
 	private void initViews(Context context) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		addView((ViewGroup) inflater.inflate(R.layout.search_text_field, null));
+		addView(inflater.inflate(R.layout.search_text_field, null));
 		editText = (EditText) findViewById(R.id.edit_text);
 		clearButton = (ImageButton) findViewById(R.id.clear_button);
 		// The clear button is wired once here, so every constructor gets the same clearing

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
@@ -32,7 +31,7 @@ public class SimpleTextField extends RelativeLayout implements View.OnClickListe
 
 	private void initViews(Context context) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		addView((ViewGroup) inflater.inflate(R.layout.simple_text_field, null));
+		addView(inflater.inflate(R.layout.simple_text_field, null));
 		editText = (EditText) findViewById(R.id.edit_text);
 		clearButton = (ImageButton) findViewById(R.id.clear_button);
 		// This view is the clear button's click listener, and onClick empties the text.
