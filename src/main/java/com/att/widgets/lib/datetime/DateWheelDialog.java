@@ -147,12 +147,12 @@ public final class DateWheelDialog extends Dialog implements View.OnClickListene
     /**
      * Allows for shorthand usage to retrieve wheel views by id
      *
-     * @param key the view id
+     * @param id the view id
      * @return the wheel view
      */
-    private WheelView findWheel(int key)
+    private WheelView findWheel(int id)
     {
-        return (WheelView)findViewById(key);
+        return (WheelView)findViewById(id);
     }
 
     /**

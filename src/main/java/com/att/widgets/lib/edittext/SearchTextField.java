@@ -14,7 +14,7 @@ public class SearchTextField extends RelativeLayout {
 
 	private EditText editText;
 	private ImageButton clearButton;
-	private ImageButton extraButton;
+	private ImageButton searchButton;
 	/**
 	 * Clearing only empties the text. Listeners and focus are left as they were.
 	 */
@@ -49,14 +49,14 @@ public class SearchTextField extends RelativeLayout {
 		// The clear button is wired once here, so every constructor gets the same clearing
 		// behaviour.
 		clearButton.setOnClickListener(clearListener);
-		extraButton = (ImageButton) findViewById(R.id.search_button);
+		searchButton = (ImageButton) findViewById(R.id.search_button);
 	}
 
 	@Override
 	public void setEnabled(boolean enabled) {
 		editText.setEnabled(enabled);
 		clearButton.setEnabled(enabled);
-		extraButton.setEnabled(enabled);
+		searchButton.setEnabled(enabled);
 	}
 
 	@Override
@@ -66,8 +66,8 @@ public class SearchTextField extends RelativeLayout {
 		// Focusability also sets the buttons' enabled state, so calling this after setEnabled can
 		// turn the buttons back on.
 		clearButton.setEnabled(focusable);
-		extraButton.setFocusable(focusable);
-		extraButton.setEnabled(focusable);
+		searchButton.setFocusable(focusable);
+		searchButton.setEnabled(focusable);
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class SearchTextField extends RelativeLayout {
 	 */
 	@Override
 	public void setOnClickListener(OnClickListener l) {
-		extraButton.setOnClickListener(l);
+		searchButton.setOnClickListener(l);
 	}
 
 	/**
