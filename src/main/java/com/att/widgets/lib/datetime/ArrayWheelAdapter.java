@@ -15,23 +15,11 @@ public final class ArrayWheelAdapter implements WheelAdapter
      *
      * @param items the items
      */
-    private ArrayWheelAdapter(Object[] items)
+    public ArrayWheelAdapter(Object[] items)
     {
         // The max text length is only ever -1 here, since nothing in this class computes it.
         this.items = items;
         cachedTextLength = -1;
-    }
-
-    /**
-     * Constructor
-     *
-     * @param items the items
-     * @param unused not used
-     */
-    public ArrayWheelAdapter(Object[] items, byte unused)
-    {
-        // The byte argument is ignored and only selects this public overload.
-        this(items);
     }
 
     /**

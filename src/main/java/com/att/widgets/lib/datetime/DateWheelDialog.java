@@ -103,7 +103,7 @@ public final class DateWheelDialog extends Dialog implements View.OnClickListene
         monthWheel.setImg_wheel(1);
         // Month indices 0..11 line up with Calendar.MONTH, where January is 0. That lets
         // getCurrentItem() go straight into calendar.set.
-        monthWheel.setAdapter(new ArrayWheelAdapter(monthNames, (byte) 0));
+        monthWheel.setAdapter(new ArrayWheelAdapter(monthNames));
         monthWheel.addChangingListener(new OnValueChangedListener()
         {
             public void onValueChanged()

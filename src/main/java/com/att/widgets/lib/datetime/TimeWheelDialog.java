@@ -50,7 +50,7 @@ public final class TimeWheelDialog extends Dialog implements View.OnClickListene
         amPmWheel.setImg_wheel(6);
         // Index 0 is treated as AM and 1 as PM in syncWheelsWithTime. The order of amPmStrings
         // must match.
-        amPmWheel.setAdapter(new ArrayWheelAdapter(TimePicker.amPmStrings, (byte) 0));
+        amPmWheel.setAdapter(new ArrayWheelAdapter(TimePicker.amPmStrings));
         amPmWheel.setCyclic(false);
 
         // configure Hour wheel
