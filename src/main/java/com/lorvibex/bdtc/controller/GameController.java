@@ -1884,7 +1884,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
 
    @Override public final synchronized void onToggleChanged(MenuItem menuItem, SegmentedTextToggleButton toggle) {
       Log.d("BDTC", "onMenuToggleItemClicked");
-      menuToggleIndex = toggle.a();
+      menuToggleIndex = toggle.getSelectedIndex();
       menuItemId = menuItem.getId();
       // The toggle is kept so that case 30 can reach the orientation toggle in the same view tree.
       toggleButton = toggle;
@@ -1893,8 +1893,8 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
 
    @Override public final void onSliderChanged(MenuItem menuItem, SliderControl slider, TextView current) {
       Log.d("BDTC", "onMenuSliderItemClicked");
-      Log.d("BDTC", "slider.getCurrent() returns " + slider.a());
-      menuToggleIndex = (int) ((1000f * slider.a()) / (slider.c() - slider.b()));
+      Log.d("BDTC", "slider.getCurrent() returns " + slider.getCurrent());
+      menuToggleIndex = (int) ((1000f * slider.getCurrent()) / (slider.getMaxValue() - slider.getMinValue()));
       menuItemId = menuItem.getId();
       Log.d("BDTC", "menuToggleIndex=" + menuToggleIndex + "  size=" + menuItem.getToggleCount());
       current.setText(menuItem.getToggle(menuToggleIndex));

@@ -46,7 +46,7 @@ public final class DateWheelDialog extends Dialog implements View.OnClickListene
         datePicker = picker;
 
         // inflate the wheel content into the dialog layout
-        setContentView(R.res.date_wheel_dialog);
+        setContentView(R.layout.date_wheel_dialog);
 
         // init day wheel and adapter
         dayWheel = findWheel(R.id.day_wheel);
@@ -103,7 +103,7 @@ public final class DateWheelDialog extends Dialog implements View.OnClickListene
         monthWheel.setImg_wheel(1);
         // Month indices 0..11 line up with Calendar.MONTH, where January is 0. That lets
         // getCurrentItem() go straight into calendar.set.
-        monthWheel.setAdapter(new ArrayWheelAdapter(monthNames, (byte) 0));
+        monthWheel.setAdapter(new ArrayWheelAdapter(monthNames));
         monthWheel.addChangingListener(new OnValueChangedListener()
         {
             public void onValueChanged()
@@ -147,12 +147,12 @@ public final class DateWheelDialog extends Dialog implements View.OnClickListene
     /**
      * Allows for shorthand usage to retrieve wheel views by id
      *
-     * @param key the view id
+     * @param id the view id
      * @return the wheel view
      */
-    private WheelView findWheel(int key)
+    private WheelView findWheel(int id)
     {
-        return (WheelView)findViewById(key);
+        return (WheelView)findViewById(id);
     }
 
     /**

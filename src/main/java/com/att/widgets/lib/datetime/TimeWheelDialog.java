@@ -40,7 +40,7 @@ public final class TimeWheelDialog extends Dialog implements View.OnClickListene
         this.timePicker = timePicker;
 
         // load the UI from xml
-        setContentView(R.res.time_wheel_dialog);
+        setContentView(R.layout.time_wheel_dialog);
         // get wheel references from layout
         hourWheel = (WheelView)findViewById(R.id.hour_wheel);
         minuteWheel = (WheelView)findViewById(R.id.minute_wheel);
@@ -50,7 +50,7 @@ public final class TimeWheelDialog extends Dialog implements View.OnClickListene
         amPmWheel.setImg_wheel(6);
         // Index 0 is treated as AM and 1 as PM in syncWheelsWithTime. The order of amPmStrings
         // must match.
-        amPmWheel.setAdapter(new ArrayWheelAdapter(TimePicker.amPmStrings, (byte) 0));
+        amPmWheel.setAdapter(new ArrayWheelAdapter(TimePicker.amPmStrings));
         amPmWheel.setCyclic(false);
 
         // configure Hour wheel

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
@@ -15,7 +14,7 @@ public class SearchTextField extends RelativeLayout {
 
 	private EditText editText;
 	private ImageButton clearButton;
-	private ImageButton extraButton;
+	private ImageButton searchButton;
 	/**
 	 * Clearing only empties the text. Listeners and focus are left as they were.
 	 */
@@ -44,20 +43,20 @@ public class SearchTextField extends RelativeLayout {
 
 	private void initViews(Context context) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		addView((ViewGroup) inflater.inflate(R.layout.search_text_field, null));
+		addView(inflater.inflate(R.layout.search_text_field, null));
 		editText = (EditText) findViewById(R.id.edit_text);
 		clearButton = (ImageButton) findViewById(R.id.clear_button);
 		// The clear button is wired once here, so every constructor gets the same clearing
 		// behaviour.
 		clearButton.setOnClickListener(clearListener);
-		extraButton = (ImageButton) findViewById(R.id.search_button);
+		searchButton = (ImageButton) findViewById(R.id.search_button);
 	}
 
 	@Override
 	public void setEnabled(boolean enabled) {
 		editText.setEnabled(enabled);
 		clearButton.setEnabled(enabled);
-		extraButton.setEnabled(enabled);
+		searchButton.setEnabled(enabled);
 	}
 
 	@Override
@@ -67,8 +66,8 @@ public class SearchTextField extends RelativeLayout {
 		// Focusability also sets the buttons' enabled state, so calling this after setEnabled can
 		// turn the buttons back on.
 		clearButton.setEnabled(focusable);
-		extraButton.setFocusable(focusable);
-		extraButton.setEnabled(focusable);
+		searchButton.setFocusable(focusable);
+		searchButton.setEnabled(focusable);
 	}
 
 	/**
@@ -77,7 +76,7 @@ public class SearchTextField extends RelativeLayout {
 	 */
 	@Override
 	public void setOnClickListener(OnClickListener l) {
-		extraButton.setOnClickListener(l);
+		searchButton.setOnClickListener(l);
 	}
 
 	/**
