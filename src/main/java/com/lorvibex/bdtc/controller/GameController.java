@@ -1725,7 +1725,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    /**
     * Callback for selecting the initially selected value of a menu.
     */
-   @Override public final int onResult(MenuScreen menu) {
+   @Override public final int getInitialSelection(MenuScreen menu) {
       // Returns the index stored for this menu's caption by onItemSelected, or 0 for the first
       // item.
       Integer index = (Integer) menuSelections.get(menu.getCaption());
@@ -1854,7 +1854,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
 
    @Override public final synchronized void onItemSelected(MenuScreen menu, MenuItem item) {
       // A toggle index of -1 marks a plain selection. The item's index is kept per caption for
-      // onResult.
+      // getInitialSelection.
       menuToggleIndex = -1;
       menuItemId = item.getId();
 

@@ -466,8 +466,8 @@ public final class MenuAdapter extends BaseAdapter {
         // width.
         containerView.setNumColumns(this.numColumns);
         containerView.setColumnWidth(this.columnWidth);
-        // onResult supplies the position selected after this layout.
-        containerView.setSelection(listener.onResult(screen));
+        // getInitialSelection supplies the position selected after this layout.
+        containerView.setSelection(listener.getInitialSelection(screen));
 
         // assign sequential IDs for direction key navigation
         // this will override any previous IDs

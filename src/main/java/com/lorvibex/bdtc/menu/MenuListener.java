@@ -15,7 +15,7 @@ public interface MenuListener {
     /**
      * The returned position is passed to GridView.setSelection every time the menu is laid out.
      */
-    int onResult(final MenuScreen menu);
+    int getInitialSelection(final MenuScreen menu);
 
     void onItemSelected(final MenuScreen menu, final MenuItem menuItem);
 
