@@ -371,8 +371,8 @@ public final class AchievementChecker implements Runnable {
         // The notifier is optional. During the first sync, nothing is redrawn for achievements
         // that were earned earlier.
         if (null != notifier && !initialSync) {
-            notifier.update(0);
-            notifier.refresh();
+            notifier.markSound(0);
+            notifier.playMarkedSounds();
         }
         
         // The listener is not null-checked, unlike the notifier. It must be set before any run

@@ -178,16 +178,16 @@ public final class Display {
 	}
 
 	/**
-	 * Marks sound id for the next refresh(); an achievement unlock marks 0.
+	 * Marks sound id for the next playMarkedSounds(); an achievement unlock marks 0.
 	 */
-	public synchronized void update(int id) {
+	public synchronized void markSound(int id) {
 		marked[id] = true;
 	}
 
 	/**
-	 * Plays each sound marked by update(int) once.
+	 * Plays each sound marked by markSound(int) once.
 	 */
-	public synchronized void refresh() {
+	public synchronized void playMarkedSounds() {
 		for (int id = 0; id < marked.length; id++) {
 			if (marked[id]) {
 				marked[id] = false;
