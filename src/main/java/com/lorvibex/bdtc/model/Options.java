@@ -55,16 +55,15 @@ public final class Options implements Serializable {
 	 * Builds the key from the identifier, a slash and the index. For example, identifier "a" with
 	 * index 3 gives "a/3".
 	 */
-	private static String hintKey(ItemSource source, int integer) {
-		return source.getIdentifier() + "/" + integer;
+	private static String hintKey(ItemSource source, int index) {
+		return source.getIdentifier() + "/" + index;
 	}
 	
 	private void resetDefaults() {
 		musicEnabled = true;
 		sfxEnabled = true;
 		vibraEnabled = true;
-		// Same value as HINTS_ONCE.
-		hintsType = 1;
+		hintsType = HINTS_ONCE;
 		controlType = ControlType.DPAD_RIGHT_HANDED;
 		hintDisplayed =  new HashMap();
 		showIntroStory = true;
@@ -84,7 +83,7 @@ public final class Options implements Serializable {
 	 */
 	private void applyScreenZoom(Context context) {
 		int size = context.getResources().getConfiguration().screenLayout;
-		size = size & 0x0F;
+		size = size & Configuration.SCREENLAYOUT_SIZE_MASK;
 		if(size >= Configuration.SCREENLAYOUT_SIZE_XLARGE)
 			zoomFactor = 1.25;
 	}
@@ -245,8 +244,7 @@ public final class Options implements Serializable {
 	 * Only consulted when hintsType is HINTS_ONCE.
 	 */
 	public final void setHintDisplayed(ItemSource item, int itemIndex) {
-		String hintKey = hintKey(item, itemIndex);
-		hintDisplayed.put(hintKey, Boolean.TRUE);
+		hintDisplayed.put(hintKey(item, itemIndex), Boolean.TRUE);
 	}
 
 	public final void setHintsType(int hintsType) {
@@ -299,8 +297,7 @@ public final class Options implements Serializable {
 		else if(HINTS_NEVER == hintsType)
 			return false;
 		
-		String hintKey = hintKey(item, itemIndex);
-		Boolean displayed = (Boolean)hintDisplayed.get(hintKey);
+		Boolean displayed = (Boolean)hintDisplayed.get(hintKey(item, itemIndex));
 		return displayed == null
 				? true
 				: !displayed.booleanValue();
