@@ -152,24 +152,24 @@ public final class MenuAdapter extends BaseAdapter {
                     if (null != cavesCompletedView) {
                         // calculate caves total/completed
                         final StatsManager statsManager = BDTC.statsManager;
-                        int caveNumber = 0;
+                        int cavesTotal = 0;
                         int cavesCompleted = 0;
 
                         // The total is caves times difficulties, e.g. 20 caves at 5 difficulties
                         // shows "n/100". Caves are passed to isCaveCompleted 1-based,
                         // difficulties 0-based.
-                        for (int level = 0; level < cavePack.getCount(); level++) {
-                            for (int cave = 0; cave < cavePack.getOffset(); cave++) {
-                                caveNumber++;
+                        for (int cave = 0; cave < cavePack.getCount(); cave++) {
+                            for (int difficulty = 0; difficulty < cavePack.getOffset(); difficulty++) {
+                                cavesTotal++;
 
-                                if (statsManager.isCaveCompleted(cavePack, level + 1, cave)) {
+                                if (statsManager.isCaveCompleted(cavePack, cave + 1, difficulty)) {
                                     cavesCompleted++;
                                 }
                             }
                         }
 
                         // display caves completed/total
-                        cavesCompletedView.setText(cavesCompleted + "/" + caveNumber);
+                        cavesCompletedView.setText(cavesCompleted + "/" + cavesTotal);
                     }
                     this.views.add(buttonLayout);
                 }
@@ -365,15 +365,15 @@ public final class MenuAdapter extends BaseAdapter {
 
                     // Hints types 0..2 map to the same segment index. Other values are logged and
                     // shown as 0.
-                    if (0 == hintsType) {
+                    if (Options.HINTS_NEVER == hintsType) {
                         toggleButton.setSelectedIndex(0);
                     }
 
-                    else if (1 == hintsType) {
+                    else if (Options.HINTS_ONCE == hintsType) {
                         toggleButton.setSelectedIndex(1);
                     }
 
-                    else if (2 == hintsType) {
+                    else if (Options.HINTS_ALWAYS == hintsType) {
                         toggleButton.setSelectedIndex(2);
                     }
 

@@ -48,10 +48,10 @@ public final class MenuScreen extends NavigationControls {
         // The activity's content must already hold R.id.menuFrame with menuCaption and
         // menuContainer inside it. The lookups happen only here, so a later setContentView leaves
         // these fields pointing at the old views.
-        final ViewGroup rootView = (ViewGroup) activity.findViewById(R.id.menuFrame);
-        this.frameView = rootView;
-        this.captionView = (TextView) rootView.findViewById(R.id.menuCaption);
-        this.containerView = (GridView) rootView.findViewById(R.id.menuContainer);
+        final ViewGroup frame = (ViewGroup) activity.findViewById(R.id.menuFrame);
+        this.frameView = frame;
+        this.captionView = (TextView) frame.findViewById(R.id.menuCaption);
+        this.containerView = (GridView) frame.findViewById(R.id.menuContainer);
     }
 
     /**
