@@ -50,7 +50,7 @@ public class CaveButton extends ImageButton {
 
             canvas.drawText(caveName, getWidth() / 2, getHeight() / 2, paint);
 
-            int offsetX = caveCompleted.length;
+            int iconCount = caveCompleted.length;
             int nextX;
 
             // The icons are static, so they are decoded once and shared by every CaveButton.
@@ -68,14 +68,14 @@ public class CaveButton extends ImageButton {
 
             // Centres the row using the completed icon's width for every slot. For example, a
             // width of 300 and 5 icons 40 wide start the row at x = 50.
-            nextX = (getWidth() - offsetX * completed.getWidth()) / 2;
+            nextX = (getWidth() - iconCount * completed.getWidth()) / 2;
 
             // The row's bottom edge sits on the bottom padding.
             final int progressY = getHeight() - getPaddingBottom()
                     - completed.getHeight();
 
-            for (final boolean caveCompleted : this.caveCompleted) {
-                canvas.drawBitmap(caveCompleted ? completed : incomplete,
+            for (final boolean difficultyCompleted : this.caveCompleted) {
+                canvas.drawBitmap(difficultyCompleted ? completed : incomplete,
                         nextX, progressY, null);
                 // Both icon kinds advance by the completed icon's width, so they are expected to
                 // be equally wide.

@@ -9,9 +9,9 @@ import android.graphics.Canvas;
  */
 public class ImageView extends android.widget.ImageView {
 
-    public ImageView(final Context context, final int padding,
+    public ImageView(final Context context, final int defStyleRes,
             final Bitmap bitmap) {
-        super(context, null, 0, padding);
+        super(context, null, 0, defStyleRes);
 
         this.bitmap = bitmap;
 

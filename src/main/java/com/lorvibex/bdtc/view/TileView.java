@@ -15,10 +15,10 @@ import java.util.TimerTask;
  */
 public class TileView extends android.widget.ImageView {
 
-    public TileView(final Context context, final int padding,
+    public TileView(final Context context, final int defStyleRes,
             final Bitmap background, final Bitmap tileStrip,
             final int tileHeight) {
-        super(context, null, 0, padding);
+        super(context, null, 0, defStyleRes);
 
         this.background = background;
         this.tileStrip = tileStrip;
