@@ -24,7 +24,7 @@ public class MotionInputEvent extends InputEvent {
      */
 	public MotionInputEvent(MotionEvent event){
         this.action = event.getAction() & MotionEvent.ACTION_MASK;
-        this.actionPointerIndex = (event.getAction() & 0xff00) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+        this.actionPointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
         this.pointerCount = Math.min(event.getPointerCount(), 5);
         xs = new float[event.getPointerCount()];
         ys = new float[xs.length];

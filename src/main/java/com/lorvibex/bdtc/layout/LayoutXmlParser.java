@@ -1,7 +1,6 @@
 package com.lorvibex.bdtc.layout;
 
 import android.content.res.Resources;
-import android.graphics.Bitmap;
 import android.text.Html;
 import android.text.util.Linkify;
 import android.util.Log;
@@ -91,8 +90,7 @@ public class LayoutXmlParser extends NavigationControls implements ContentHandle
 				// graphic's height plus 15 pixels.
 				if(lastView instanceof TileView)
 				{
-					Bitmap tileFrame = source.getTileFrame();
-					v.setMinimumHeight(tileFrame.getHeight() + 15);
+					v.setMinimumHeight(source.getTileFrame().getHeight() + 15);
 					putBelow = false;
 				}
 				else if(lastView instanceof ImageView)
