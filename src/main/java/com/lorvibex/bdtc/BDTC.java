@@ -126,13 +126,13 @@ public class BDTC extends MarketIAP implements UpdateCheckListener {
 		final View.OnClickListener back = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				controller.save();
+				controller.onButtonBackClicked();
 			}
 		};
 		final View.OnClickListener forward = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				controller.release();
+				controller.onButtonForwardClicked();
 			}
 		};
 		findViewById(R.id.menuButtonBack).setOnClickListener(back);
@@ -169,8 +169,8 @@ public class BDTC extends MarketIAP implements UpdateCheckListener {
 	protected void onPause() {
 		super.onPause();
 		isForeground = false;
-		controller.stop();
-		controller.update();
+		controller.pause();
+		controller.join();
 		Options.getInstance().save(this);
 		StatsManager.save(statsManager, this);
 		AnonymousUsageStatistics.save(this, usageStats);
@@ -183,13 +183,13 @@ public class BDTC extends MarketIAP implements UpdateCheckListener {
 	protected void onResume() {
 		super.onResume();
 		isForeground = true;
-		controller.destroy();
-		controller.resume();
+		controller.unpause();
+		controller.start();
 	}
 
 	@Override
 	protected void onDestroy() {
-		controller.draw();
+		controller.cleanup();
 		super.onDestroy();
 	}
 

@@ -100,7 +100,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    private String logoCaption = null;
    private String logoUrl = null;
    private double logoTime = 0.0;
-   private boolean paused = false;
+   private boolean windowFocused = false;
    private boolean stopRequested = false;
    private boolean finished;
    private Paint hudPaint;
@@ -180,7 +180,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
       }
    }
    /**
-    * Ring of recent fps readings, taken only during gameplay. 0 marks an empty slot, and load()
+    * Ring of recent fps readings, taken only during gameplay. 0 marks an empty slot, and resetFpsSamples()
     * clears them all.
     */
    private final int[] fpsSamples = new int[8];
@@ -199,7 +199,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
       }
    };
    /**
-    * Filled by onKeyDown, onKeyUp, onTouch and onMotion, and drained by processEvents(). Every
+    * Filled by onKeyDown, onKeyUp, onTrackballEvent and onTouch, and drained by processEvents(). Every
     * access locks the queue itself.
     */
    private final Queue eventQueue = new LinkedList();
@@ -253,7 +253,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
          return;
       }
 
-      // Ticks are skipped while nextTickTime lies ahead. run() and destroy() set it 100 ms ahead,
+      // Ticks are skipped while nextTickTime lies ahead. run() and unpause() set it 100 ms ahead,
       // which delays the first tick after a start or resume. dt is the time since the previous
       // tick, in seconds.
       long time = SystemClock.elapsedRealtime();
@@ -474,7 +474,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                   break;
                case 1: // New Game
                   continueGame = false;
-                  // The intro story is shown until release() switches it off. Otherwise the player
+                  // The intro story is shown until onButtonForwardClicked() switches it off. Otherwise the player
                   // goes straight to cave pack selection.
                   if (Options.getInstance().isShowIntroStory()) {
                      state = State.INTRO_STORY;
@@ -568,9 +568,9 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                   Options.getInstance().setDifficulty(menuToggleIndex);
                   break;
                case 12: // start game
-                  // release() starts the game because the game mode menu is current in the main
+                  // onButtonForwardClicked() starts the game because the game mode menu is current in the main
                   // menu state.
-                  release();
+                  onButtonForwardClicked();
                   break;
                case 255: // back
                   setMenu(caveMenu);
@@ -901,7 +901,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
 
 
    /**
-    * Hides any menu before opening the page. textPage stays set until save() or release() closes
+    * Hides any menu before opening the page. textPage stays set until onButtonBackClicked() or onButtonForwardClicked() closes
     * it.
     */
    private void showTextPage(String title, InputStream xmlStream, int orientation) {
@@ -1217,7 +1217,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
 
                   if (KeyEvent.KEYCODE_BACK == keyCode || KeyEvent.KEYCODE_BUTTON_Z == keyCode) {
                      // return to the previous screen
-                     save();
+                     onButtonBackClicked();
                   } else if (KeyEvent.KEYCODE_DPAD_UP == keyCode) {
                      // Up, down and center are only recorded as flags here, and the matching key
                      // up clears them.
@@ -1733,7 +1733,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final void init() {
+   @Override public final void resetTouch() {
       // Forgets all tracked fingers and the touch anchor.
       touchPoints.clear();
       lastTouchX = lastTouchY = -1;
@@ -1775,12 +1775,12 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
       }
 
       // reset fps samples
-      load();
+      resetFpsSamples();
 
-      // destroy() delays the next tick by 100 ms and resumes the music. resume() then starts the
+      // unpause() delays the next tick by 100 ms and resumes the music. start() then starts the
       // controller thread if it is not running.
-      destroy();
-      resume();
+      unpause();
+      start();
    }
 
 
@@ -1848,7 +1848,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
          showTextPage(resources.getString(R.string.ZenNeedsUnlocksCaption), resources.openRawResource((com.lorvibex.bdtc.R.raw.zen_needs_unlocks)), 2);
       }
       this.subState = subState;
-      load();
+      resetFpsSamples();
    }
 
 
@@ -1901,8 +1901,8 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final void setRunning(boolean running) {
-      this.paused = running;
+   @Override public final void setWindowFocused(boolean hasFocus) {
+      this.windowFocused = hasFocus;
    }
 
 
@@ -1940,16 +1940,16 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final boolean onTouch(MotionEvent event) {
-      DefaultMotionInputEvent touchEvent = new DefaultMotionInputEvent(event);
+   @Override public final boolean onTrackballEvent(MotionEvent event) {
+      DefaultMotionInputEvent trackballEvent = new DefaultMotionInputEvent(event);
       synchronized (eventQueue) {
-         eventQueue.add(touchEvent);
+         eventQueue.add(trackballEvent);
       }
       return true;
    }
 
 
-   @Override public final void resume() {
+   @Override public final void start() {
       Log.d("BDTC", "start called");
       // Starts the controller thread only if none is running. Its priority is two above the
       // caller's, capped at 10 (Thread.MAX_PRIORITY).
@@ -1965,7 +1965,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final void setModel(ItemSource cavePack) {
+   @Override public final void setCavePack(ItemSource cavePack) {
       this.cavePack = cavePack;
    }
 
@@ -1992,24 +1992,24 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final boolean onMotion(MotionEvent event) {
-      MotionInputEvent motionEvent = new MotionInputEvent(event);
+   @Override public final boolean onTouch(MotionEvent event) {
+      MotionInputEvent touchEvent = new MotionInputEvent(event);
       synchronized (eventQueue) {
-         eventQueue.add(motionEvent);
+         eventQueue.add(touchEvent);
       }
       return true;
    }
 
 
-   @Override public final void pause() {
+   @Override public final void stop() {
       Log.d("BDTC", "stop called");
-      // Only requests the stop: run() finishes the current frame and then exits. update() waits
+      // Only requests the stop: run() finishes the current frame and then exits. join() waits
       // for that.
       stopRequested = true;
    }
 
 
-   @Override public final void stop() {
+   @Override public final void pause() {
       Log.d("BDTC", "pause called");
 
       // Pauses gameplay, silences sound and clears the fps samples, then asks the thread to stop.
@@ -2024,13 +2024,13 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
       }
 
       // reset fps samples
-      load();
+      resetFpsSamples();
 
-      pause();
+      stop();
    }
 
 
-   @Override public final void destroy() {
+   @Override public final void unpause() {
       Log.d("BDTC", "unpause called");
 
       // no instant resume
@@ -2042,11 +2042,11 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
          sound.resumeMusic();
       }
 
-      load();
+      resetFpsSamples();
    }
 
 
-   @Override public final void update() {
+   @Override public final void join() {
       Log.d("BDTC", "join called");
       // Polls every 100 ms until run() sets finished, and returns at once if no thread is running.
       // Interrupts are ignored.
@@ -2066,7 +2066,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final void draw() {
+   @Override public final void cleanup() {
       Log.d("BDTC", "cleaning up resources");
       // Releases fireworks, logic, renderer and sound, and nulls their fields. Call it only after
       // the thread has stopped.
@@ -2082,7 +2082,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final void reset() {
+   @Override public final void gameplayFinished() {
       ((BDTC) activity).hideAdView();
       BDTC.setKeepScreenOn(false);
 
@@ -2122,7 +2122,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final void onBack() {
+   @Override public final void showPauseMenu() {
       // show the pause menu
       BDTC.setKeepScreenOn(false);
       // The pause menu is rebuilt every time, headed by the current cave's name. getCaveNum() is
@@ -2142,7 +2142,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    /**
     * Once emptied, the average is not reported again until four new readings exist.
     */
-   @Override public final void load() {
+   @Override public final void resetFpsSamples() {
       // reset fps samples
       for (int i = 0; i < fpsSamples.length; i++) {
          fpsSamples[i] = 0;
@@ -2153,13 +2153,13 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    /**
     * user pressed the back button
     */
-   @Override public final void save() {
+   @Override public final void onButtonBackClicked() {
       Log.d("BDTC", "onButtonBackClicked: state=" + state + "  subState=" + subState + "  textPage=" + textPage);
 
       // Back button. On the main menu it selects 255, the quit confirmation. In the pause menu, a
       // text page over it is closed and the pause menu restored; on the pause menu itself it
       // selects the first item, Continue; elsewhere it selects 255. Text screens go back to the
-      // main menu, and the outro or zen notice ends gameplay through reset(). Any open text page
+      // main menu, and the outro or zen notice ends gameplay through gameplayFinished(). Any open text page
       // is closed last.
       fireworks.stop();
 
@@ -2188,11 +2188,11 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                if (SubState.OUTRO_STORY.equals(subState)) {
                   // skip outro story
                   logic.setSubState(null);
-                  reset();
+                  gameplayFinished();
                } else if (SubState.ZEN_NEEDS_UNLOCKS.equals(subState)) {
                   // skip zen notification
                   logic.setSubState(null);
-                  reset();
+                  gameplayFinished();
                }
             }
          }
@@ -2206,7 +2206,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final void release() {
+   @Override public final void onButtonForwardClicked() {
       Log.d("BDTC", "onButtonForwardClicked: state=" + state + "  subState=" + subState + "  textPage=" + textPage);
 
       // Forward button. It leaves the intro story for cave pack selection, starts the game from
@@ -2229,11 +2229,11 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
          if (SubState.OUTRO_STORY.equals(subState)) {
             // skip outro story
             logic.setSubState(null);
-            reset();
+            gameplayFinished();
          } else if (SubState.ZEN_NEEDS_UNLOCKS.equals(subState)) {
             // skip zen notification
             logic.setSubState(null);
-            reset();
+            gameplayFinished();
          }
       }
 
@@ -2245,20 +2245,20 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final ItemSource getModel() {
+   @Override public final ItemSource getCavePack() {
       return cavePack;
    }
 
 
-   @Override public final void restart() {
+   @Override public final void clearEvents() {
       synchronized (eventQueue) {
          eventQueue.clear();
       }
    }
 
 
-   @Override public final boolean isPaused() {
-      return paused;
+   @Override public final boolean isWindowFocused() {
+      return windowFocused;
    }
 
 
@@ -2501,10 +2501,10 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
       }                      // next frame
 
       // On exit without a Logic, the queue and touch state are cleared. Otherwise held keys are
-      // released so none stay pressed on resume. finished is set last, and update() waits for it.
+      // released so none stay pressed on resume. finished is set last, and join() waits for it.
       if (null == logic) {
-         restart();
-         init();
+         clearEvents();
+         resetTouch();
       } else {
          logic.resetKeys(true);
       }

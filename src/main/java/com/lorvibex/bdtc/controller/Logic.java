@@ -2190,7 +2190,7 @@ public final class Logic implements Serializable {
 			for (; gridStartY > 0; --gridStartY) {
 				yStart -= scaledTileHeight;
 			}
-			animator.load();
+			animator.resetFpsSamples();
 		}
 
 		// apply zoom if enabled
@@ -5331,7 +5331,7 @@ public final class Logic implements Serializable {
 										// reset key state
 										resetKeys(true);
 
-										animator.init();
+										animator.resetTouch();
 									}
 									else if((keyHammer || INVENTORY_INDEX_HAMMER == inventoryIndex) &&
 											(rockfordDir != 0))
@@ -6197,8 +6197,8 @@ public final class Logic implements Serializable {
 
 	public final void doDraw(final Canvas canvas) {
 
-		// All rendering and counting happens only when animator.isPaused() is true.
-		if (animator.isPaused()) {
+		// All rendering and counting happens only when animator.isWindowFocused() is true.
+		if (animator.isWindowFocused()) {
 
 			if (SubState.UNCOVER.equals(subState)) {
 				// The third renderScene argument is a tile code: 17 for UNCOVER, 0 for COVER,
@@ -6329,9 +6329,9 @@ public final class Logic implements Serializable {
 	 *  aftercave, then updates the per-frame counters and vibration. */
 	public final void doLogic() 
 	{
-		// doLogic advances only while animator.isPaused() returns true; otherwise nothing is
+		// doLogic advances only while animator.isWindowFocused() returns true; otherwise nothing is
 		// updated, not even the per-frame counters at the end.
-		if (!animator.isPaused()) 
+		if (!animator.isWindowFocused()) 
 		{
 			return;
 		}
@@ -6389,7 +6389,7 @@ public final class Logic implements Serializable {
 			{
 				// Handle game-over state: reset score, lives and the saved game
 				this.setSubState(null);
-				this.animator.reset();
+				this.animator.gameplayFinished();
 				this.score = 0;
 				this.numLives = 3;
 				this.secretCavePlayed = false;
@@ -6441,7 +6441,7 @@ public final class Logic implements Serializable {
 						{
 							this.gameOver = true;
 							this.setSubState(null);
-							this.animator.reset();
+							this.animator.gameplayFinished();
 							return;
 						}
 					} 
@@ -7438,8 +7438,8 @@ public final class Logic implements Serializable {
 			keyZoomPlus = false;
 			keyPausePlay = false;
 
-			animator.restart();
-			animator.init();
+			animator.clearEvents();
+			animator.resetTouch();
 		}
 	}
 
@@ -8016,8 +8016,8 @@ public final class Logic implements Serializable {
 		 // outro, so a second pause call cannot overwrite oldSubState with PAUSED_MENU.
 		 if(!SubState.PAUSED_MENU.equals(this.subState) && !SubState.OUTRO_STORY.equals(this.subState)) {
 			this.oldSubState = this.subState;
-			this.animator.setModel(this.cavePack);
-			this.animator.onBack();
+			this.animator.setCavePack(this.cavePack);
+			this.animator.showPauseMenu();
 			this.setSubState(SubState.PAUSED_MENU);
 		 }
 	  } else if(SubState.PAUSED_MENU.equals(this.subState)) {

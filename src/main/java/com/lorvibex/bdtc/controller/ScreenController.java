@@ -15,9 +15,9 @@ import com.lorvibex.bdtc.cavepacks.ItemSource;
  */
 public interface ScreenController {
 
-	public void init();
+	public void resetTouch();
 	
-	void destroy();
+	void unpause();
 	
 	void onConfigChanged(Configuration config);
 	
@@ -33,11 +33,11 @@ public interface ScreenController {
 	public void setSubState(SubState controlled);
 	
 	/**
-	 * Lets the screen controller know whether its state is current.
+	 * Lets the screen controller know whether the window has focus.
 	 */
-	public void setRunning(boolean makeCurrent);
+	public void setWindowFocused(boolean hasFocus);
 	
-	public void release();
+	public void onButtonForwardClicked();
 	
 	/**
 	 * An input processing method
@@ -54,56 +54,56 @@ public interface ScreenController {
 	/**
 	 * An input processing method
 	 */
+	public boolean onTrackballEvent(MotionEvent event);
+	
+	/**
+	 * An input processing method
+	 */
 	public boolean onTouch(MotionEvent event);
 	
 	/**
-	 * An input processing method
+	 * Shows the pause menu
 	 */
-	public boolean onMotion(MotionEvent event);
-	
-	/**
-	 * An input processing method
-	 */
-	public void onBack();
+	public void showPauseMenu();
 
 	/**
-	 * An output method
+	 * Releases the resources once the thread has stopped
 	 */
-	public void draw();
+	public void cleanup();
 
 	/**
-	 * An update method
+	 * Waits until the thread has finished
 	 */
-	public void update();
+	public void join();
 	
 	/**
-	 * Sets the application Model 
+	 * Sets the current cave pack
 	 */
-	public void setModel(ItemSource model);
+	public void setCavePack(ItemSource cavePack);
 	
 	/**
-	 * @return {@link ItemSource} model
+	 * @return {@link ItemSource} cave pack
 	 */
-	public ItemSource getModel();
+	public ItemSource getCavePack();
 	
 	/**
 	 * @return {@link Activity} as reference.
 	 */
 	public Activity getActivity();
 	
-	public void restart();
-	
-	public void stop();
+	public void clearEvents();
 	
 	public void pause();
 	
-	public void resume();
+	public void stop();
 	
-	public boolean isPaused();
+	public void start();
 	
-	public void reset();
+	public boolean isWindowFocused();
 	
-	public void load();
+	public void gameplayFinished();
 	
-	public void save();
+	public void resetFpsSamples();
+	
+	public void onButtonBackClicked();
 }

@@ -132,7 +132,7 @@ public final class MenuScreen extends NavigationControls {
         final boolean isLandscape = (Configuration.ORIENTATION_LANDSCAPE == config.orientation);
         this.applyBackgrounds(isLandscape);
 
-        this.controller.init();
+        this.controller.resetTouch();
         this.layout();
 
         Log.d("BDTC", "orientation changed in " + (SystemClock.elapsedRealtime() - start) + " ms");

@@ -35,9 +35,9 @@ public class GameView extends SurfaceView {
                 public void surfaceDestroyed(SurfaceHolder holder) {
                     Log.d("BDTC", "surfaceDestroyed: holder: " + holder);
                     if (controller != null) {
-                        // Pauses and then runs one update when the surface goes away.
-                        controller.pause();
-                        controller.update();
+                        // Stops the controller thread and waits for it when the surface goes away.
+                        controller.stop();
+                        controller.join();
                     }
                 }
 
@@ -58,7 +58,7 @@ public class GameView extends SurfaceView {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     return controller == null ? false : controller
-                            .onMotion(event);
+                            .onTouch(event);
                 }
             });
         }
@@ -68,7 +68,7 @@ public class GameView extends SurfaceView {
 
     @Override
     public boolean onTrackballEvent(MotionEvent event) {
-        return controller == null ? false : controller.onTouch(event);
+        return controller == null ? false : controller.onTrackballEvent(event);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class GameView extends SurfaceView {
         super.onWindowFocusChanged(hasWindowFocus);
         if (controller != null) {
             // The controller runs only while the window has focus.
-            controller.setRunning(hasWindowFocus);
+            controller.setWindowFocused(hasWindowFocus);
         }
     }
 
