@@ -161,22 +161,22 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
     * hidden. The bar is drawn only while this is 0 or more.
     */
    private int loadProgress;
-   private long lastPingTime;
+   private long lastAchievementCheckTime;
    private boolean continueGame = false;
    /**
-    * One finger of a virtual-key gesture. state is the virtual key it last pressed: 0 for none,
+    * One finger of a virtual-key gesture. key is the virtual key it last pressed: 0 for none,
     * 1–4 for up, down, left, right.
     */
    private static final class TouchPoint {
       int id;
       int x;
       int y;
-      int state;
+      int key;
       public TouchPoint(int id, int x, int y) {
          this.id = id;
          this.x = x;
          this.y = y;
-         this.state = 0;
+         this.key = Logic.KEY_NONE;
       }
    }
    /**
@@ -441,8 +441,8 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
       }
 
       // The achievement checker runs on the UI thread every 10 s.
-      if (time - lastPingTime >= 10000) {
-         lastPingTime = time;
+      if (time - lastAchievementCheckTime >= 10000) {
+         lastAchievementCheckTime = time;
          BDTC.handler.post(achievements);
       }
    }
@@ -479,14 +479,14 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                   if (Options.getInstance().isShowIntroStory()) {
                      state = State.INTRO_STORY;
                      Log.d("BDTC", "creating intro story");
-                     showTextPage(resources.getString(R.string.IntroStoryCaption), resources.openRawResource((com.lorvibex.bdtc.R.raw.intro_story)), 3);
+                     showTextPage(resources.getString(R.string.IntroStoryCaption), resources.openRawResource(R.raw.intro_story), 3);
                   } else {
                      buildCavePackMenu();
                      setMenu(cavePackMenu);
                   }
                   break;
                case 2:
-                  showTextPage(resources.getString(R.string.Help), resources.openRawResource((com.lorvibex.bdtc.R.raw.help_lorvibex)), 1);
+                  showTextPage(resources.getString(R.string.Help), resources.openRawResource(R.raw.help_lorvibex), 1);
                   state = State.HELP;
                   break;
                case 3: // Settings
@@ -502,7 +502,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                   break;
                case 5: // About / credits
                   String caption = resources.getString(R.string.About);
-                  InputStream stream = resources.openRawResource((com.lorvibex.bdtc.R.raw.about_lorvibex));
+                  InputStream stream = resources.openRawResource(R.raw.about_lorvibex);
                   // The menu is hidden before the credits page is shown over it.
                   setMenu(null);
                   textPage = new TextPage(activity, renderer, caption, stream, 1, R.style.AboutText);
@@ -673,17 +673,17 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                   BDTC.showControllerMenu();
                   break;
                case 33: // hints
-                  int overlayIndex;
+                  int hintsType;
                   // Segment 0 is Never and 1 is Once; any other segment is Always, as built in
                   // buildSettingsMenu().
                   if (0 == menuToggleIndex) {
-                     overlayIndex = 0;
+                     hintsType = 0;
                   } else if (1 == menuToggleIndex) {
-                     overlayIndex = 1;
+                     hintsType = 1;
                   } else {
-                     overlayIndex = 2;
+                     hintsType = 2;
                   }
-                  options.setHintsType(overlayIndex);
+                  options.setHintsType(hintsType);
                   break;
                case 34: { // music
                   boolean enable = 0 == menuToggleIndex;
@@ -707,16 +707,16 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                break;
                case 35: // sfx
                   // For every On/Off toggle, segment 0 is On.
-                  options.setSfxEnabled(0 == menuToggleIndex ? true : false);
+                  options.setSfxEnabled(0 == menuToggleIndex);
                   break;
                case 36: // vibration
-                  options.setVibraEnabled(0 == menuToggleIndex ? true : false);
+                  options.setVibraEnabled(0 == menuToggleIndex);
                   break;
                case 37: // zoom
-                  options.setZoomEnabled(0 == menuToggleIndex ? true : false);
+                  options.setZoomEnabled(0 == menuToggleIndex);
                   break;
                case 38: // send anonymous usage statistics
-                  options.setSendAnonymousUsageStatistics(0 == menuToggleIndex ? true : false);
+                  options.setSendAnonymousUsageStatistics(0 == menuToggleIndex);
                   break;
                case 255: // back
                   // Options are written only when leaving settings, and then the opening menu is
@@ -734,7 +734,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                   logic.setPaused(false);
                   break;
                case 41: // help
-                  showTextPage(resources.getString(R.string.Help), resources.openRawResource((com.lorvibex.bdtc.R.raw.help_lorvibex)), 1);
+                  showTextPage(resources.getString(R.string.Help), resources.openRawResource(R.raw.help_lorvibex), 1);
                   state = State.HELP;
                   break;
                case 42: // Escape
@@ -914,7 +914,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    /**
     * @return true if the key is a menu navigation key that is left to the focused view
     */
-   private boolean isGameKey(int keyCode) {
+   private boolean isMenuNavigationKey(int keyCode) {
       // True only for dpad and Enter keys while a menu or text screen is up (outside gameplay, or
       // in the pause menu) and no logo or poster is shown. Such keys are left to the focused view,
       // except that onKeyUp still clicks the focused item on Enter or center. All other keys are
@@ -962,7 +962,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
       // show the publisher layer only with the main menu
       BDTC.handler.postDelayed(new Runnable() {
          @Override public void run() {
-            boolean active = false | (mainMenu == currentMenu);
+            boolean active = mainMenu == currentMenu;
 
             Log.d("BDTC", "Example Studio layer visible: " + active);
             activity.findViewById(R.id.lorvibexLayer).setVisibility(active ? View.VISIBLE : View.GONE);
@@ -1372,13 +1372,13 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
 
                            float dx = touchEvent.getX(0) - touchEvent.getX(1);
                            float dy = touchEvent.getY(0) - touchEvent.getY(1);
-                           float ndist = (float) Math.sqrt((double) (dy * dy + dx * dx));
+                           float ndist = (float) Math.sqrt(dy * dy + dx * dx);
                            if (zoomDist == 0f) {
                               lastTouchY = lastTouchX = -1;
                            } else if (ndist < zoomDist) {
-                              logic.doZoom(-0.046875d);
+                              logic.doZoom(-Logic.ZOOM_FACTOR_STEP);
                            } else if (ndist > zoomDist) {
-                              logic.doZoom(0.046875d);
+                              logic.doZoom(Logic.ZOOM_FACTOR_STEP);
                            }
                            zoomDist = ndist;
                            continue;
@@ -1448,33 +1448,33 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                            // finger's direction is pressed.
                            if (!touchPoints.isEmpty()) {
                               TouchPoint touchPoint = (TouchPoint) touchPoints.get(touchPoints.size() - 1);
-                              boolean pointerFound = false;
-                              boolean touchFound = false;
+                              boolean keyChanged = false;
+                              boolean onKey = false;
                               // use the first touch point whose virtual key changed,
                               // otherwise the last touch point on a virtual key
                               for (Iterator it = touchPoints.iterator(); it.hasNext(); ) {
                                  TouchPoint point = (TouchPoint) it.next();
                                  int key = logic.getVirtualKey(point.x, point.y);
-                                 if (0 != key) {
-                                    touchFound = true;
+                                 if (Logic.KEY_NONE != key) {
+                                    onKey = true;
                                     touchPoint = point;
-                                    if (key != point.state) {
-                                       pointerFound = true;
-                                       if (1 == point.state) {
+                                    if (key != point.key) {
+                                       keyChanged = true;
+                                       if (Logic.KEY_UP == point.key) {
                                           logic.clearKeyUp();
-                                       } else if (2 == point.state) {
+                                       } else if (Logic.KEY_DOWN == point.key) {
                                           logic.clearKeyDown();
-                                       } else if (3 == point.state) {
+                                       } else if (Logic.KEY_LEFT == point.key) {
                                           logic.clearKeyLeft();
-                                       } else if (4 == point.state) {
+                                       } else if (Logic.KEY_RIGHT == point.key) {
                                           logic.clearKeyRight();
                                        }
-                                       point.state = key;
+                                       point.key = key;
                                        break;
                                     }
                                  }
                               }
-                              if (pointerFound) {
+                              if (keyChanged) {
                                  // make this touch point the last in the list
                                  touchPoints.remove(touchPoint);
                                  touchPoints.add(touchPoint);
@@ -1482,15 +1482,15 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                               // Nothing is pressed while canControlRockford() is false or no
                               // finger is on a key. In that case all keys are released and the
                               // anchor is cleared.
-                              if (touchFound && logic.canControlRockford()) {
-                                 int key = touchPoint.state;
-                                 if (1 == key) {
+                              if (onKey && logic.canControlRockford()) {
+                                 int key = touchPoint.key;
+                                 if (Logic.KEY_UP == key) {
                                     logic.setKeyUp();
-                                 } else if (2 == key) {
+                                 } else if (Logic.KEY_DOWN == key) {
                                     logic.setKeyDown();
-                                 } else if (3 == key) {
+                                 } else if (Logic.KEY_LEFT == key) {
                                     logic.setKeyLeft();
-                                 } else if (4 == key) {
+                                 } else if (Logic.KEY_RIGHT == key) {
                                     logic.setKeyRight();
                                  }
                                  lastTouchX = touchPoint.x;
@@ -1536,13 +1536,13 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                                  lastTouchY = y;
                                  if (logic.canControlRockford()) {
                                     int key = logic.getVirtualDpadKey(x, y);
-                                    if (1 == key) {
+                                    if (Logic.KEY_UP == key) {
                                        logic.setKeyUp();
-                                    } else if (2 == key) {
+                                    } else if (Logic.KEY_DOWN == key) {
                                        logic.setKeyDown();
-                                    } else if (3 == key) {
+                                    } else if (Logic.KEY_LEFT == key) {
                                        logic.setKeyLeft();
-                                    } else if (4 == key) {
+                                    } else if (Logic.KEY_RIGHT == key) {
                                        logic.setKeyRight();
                                     }
                                  }
@@ -1557,32 +1557,32 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                               // anchor moves only while a key can be pressed.
                               int key = logic.getVirtualDpadKey(x, y);
                               int lastKey = logic.getVirtualDpadKey(lastTouchX, lastTouchY);
-                              if (1 == lastKey) {
-                                 if (1 != key) {
+                              if (Logic.KEY_UP == lastKey) {
+                                 if (Logic.KEY_UP != key) {
                                     logic.clearKeyUp();
                                  }
-                              } else if (2 == lastKey) {
-                                 if (2 != key) {
+                              } else if (Logic.KEY_DOWN == lastKey) {
+                                 if (Logic.KEY_DOWN != key) {
                                     logic.clearKeyDown();
                                  }
-                              } else if (3 == lastKey) {
-                                 if (3 != key) {
+                              } else if (Logic.KEY_LEFT == lastKey) {
+                                 if (Logic.KEY_LEFT != key) {
                                     logic.clearKeyLeft();
                                  }
-                              } else if (4 == lastKey) {
-                                 if (4 != key) {
+                              } else if (Logic.KEY_RIGHT == lastKey) {
+                                 if (Logic.KEY_RIGHT != key) {
                                     logic.clearKeyRight();
                                  }
                               }
                               if (lastTouchX >= 0 && lastTouchY >= 0) {
                                  if (logic.canControlRockford()) {
-                                    if (1 == key) {
+                                    if (Logic.KEY_UP == key) {
                                        logic.setKeyUp();
-                                    } else if (2 == key) {
+                                    } else if (Logic.KEY_DOWN == key) {
                                        logic.setKeyDown();
-                                    } else if (3 == key) {
+                                    } else if (Logic.KEY_LEFT == key) {
                                        logic.setKeyLeft();
-                                    } else if (4 == key) {
+                                    } else if (Logic.KEY_RIGHT == key) {
                                        logic.setKeyRight();
                                     }
                                     lastTouchX = x;
@@ -1774,7 +1774,6 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
          logoBitmap = BitmapFactory.decodeResource(resources, logoId);
       }
 
-      // reset fps samples
       resetFpsSamples();
 
       // unpause() delays the next tick by 100 ms and resumes the music. start() then starts the
@@ -1845,7 +1844,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
          fireworks.loadFrames(renderer);
          fireworks.start();
       } else if (SubState.ZEN_NEEDS_UNLOCKS.equals(subState)) {
-         showTextPage(resources.getString(R.string.ZenNeedsUnlocksCaption), resources.openRawResource((com.lorvibex.bdtc.R.raw.zen_needs_unlocks)), 2);
+         showTextPage(resources.getString(R.string.ZenNeedsUnlocksCaption), resources.openRawResource(R.raw.zen_needs_unlocks), 2);
       }
       this.subState = subState;
       resetFpsSamples();
@@ -1926,7 +1925,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
       }
 
       // keys
-      if (isGameKey(keyCode)) {
+      if (isMenuNavigationKey(keyCode)) {
          // let the focused view handle this key
          result = false;
       } else {
@@ -1973,7 +1972,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    @Override public final boolean onKeyUp(int keyCode, KeyEvent event) {
       // keys
       boolean result = true;
-      if (isGameKey(keyCode)) {
+      if (isMenuNavigationKey(keyCode)) {
          if ((KeyEvent.KEYCODE_DPAD_CENTER == keyCode || KeyEvent.KEYCODE_ENTER == keyCode) && null != currentMenu
                && (State.MAIN_MENU.equals(state) || SubState.PAUSED_MENU.equals(subState))) {
             // click the focused menu item
@@ -2023,7 +2022,6 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
          sound.pauseMusic();
       }
 
-      // reset fps samples
       resetFpsSamples();
 
       stop();
@@ -2143,7 +2141,6 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
     * Once emptied, the average is not reported again until four new readings exist.
     */
    @Override public final void resetFpsSamples() {
-      // reset fps samples
       for (int i = 0; i < fpsSamples.length; i++) {
          fpsSamples[i] = 0;
       }
@@ -2379,8 +2376,8 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                         float y = (canvas.getHeight() - logoBitmap.getHeight()) / 2;
                         if (State.IC_LOGO.equals(state)) {
                            zoom = (float) (1.0d - logoTime * 0d);
-                           x = ((float) canvas.getWidth() * (1 / zoom) - logoBitmap.getWidth()) / 2f;
-                           y = ((float) canvas.getHeight() * (1 / zoom) - logoBitmap.getHeight()) / 2f;
+                           x = (canvas.getWidth() * (1 / zoom) - logoBitmap.getWidth()) / 2f;
+                           y = (canvas.getHeight() * (1 / zoom) - logoBitmap.getHeight()) / 2f;
                            canvas.scale(zoom, zoom);
                         }
                         canvas.drawBitmap(logoBitmap, x, y, paint);
@@ -2430,9 +2427,9 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
 
                   // progress control outline
 
-                  Paint c = new Paint();
-                  c.setColor(Color.BLACK);
-                  c.setStyle(Paint.Style.FILL);
+                  Paint barPaint = new Paint();
+                  barPaint.setColor(Color.BLACK);
+                  barPaint.setStyle(Paint.Style.FILL);
                   Rect rect = new Rect();
                   // The bar is half the canvas wide and centred, 1/16 of the height up from the
                   // bottom and 1/128 of it tall. On 800 × 480 it spans x 200–600 and y 450–453. At
@@ -2441,21 +2438,21 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                   rect.right = rect.left + canvas.getWidth() / 2;
                   rect.top = canvas.getHeight() - canvas.getHeight() / 16;
                   rect.bottom = rect.top + canvas.getHeight() / 128;
-                  canvas.drawRect(rect, c);
+                  canvas.drawRect(rect, barPaint);
 
                   // progress control completed percentage
 
-                  c.setColor(Color.WHITE);
-                  c.setStyle(Paint.Style.FILL);
-                  rect.right = (int) ((rect.right - rect.left) * ((double) loadProgress / (double) loadProgressMax)) + rect.left;
-                  canvas.drawRect(rect, c);
+                  barPaint.setColor(Color.WHITE);
+                  barPaint.setStyle(Paint.Style.FILL);
+                  rect.right = (int) ((rect.right - rect.left) * ((double) loadProgress / loadProgressMax)) + rect.left;
+                  canvas.drawRect(rect, barPaint);
                }
 
                // banner text
                if (AppConfig.placeholderString != null) {
                   canvas.clipRect(0f, 0f, canvas.getWidth(), canvas.getHeight(), Region.Op.REPLACE);
                   hudPaint.setTextAlign(Paint.Align.LEFT);
-                  canvas.drawText(AppConfig.placeholderString, (float) bannerX, (float) canvas.getHeight() - 10f, hudPaint);
+                  canvas.drawText(AppConfig.placeholderString, (float) bannerX, canvas.getHeight() - 10f, hudPaint);
                }
 
                // Counts only frames actually drawn, which is what the fps reading uses.
@@ -2475,7 +2472,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
          }
 
          // determine the need of sleep by computing how much time this cycle consumed.
-         int samples = 0;
+         int frameRateIndex = 0;
          // Pacing: an entry of AppConfig.sampleIds is the frame rate. Normal caves use the entry
          // at their difficulty, bonus caves the last entry, and menus entry 0. Logos and poster
          // use 60, giving 1000 / 60 = 16 ms per frame. Entries must be non-zero. The wait is
@@ -2484,16 +2481,16 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
          if (State.GAME.equals(state)) {
             if (null != logic) {
                if (logic.isBonusCave()) {
-                  samples = AppConfig.sampleIds.length - 1;
+                  frameRateIndex = AppConfig.sampleIds.length - 1;
                } else {
-                  samples = logic.getDifficulty();
+                  frameRateIndex = logic.getDifficulty();
                }
             }
          }
          int skipTicks = 1000 / ((State.LORVIBEX_LOGO
                .equals(state) || State.FSS_LOGO.equals(state) || State.IC_LOGO.equals(state) || State.POSTER.equals(state))
                ? 60
-               : AppConfig.sampleIds[samples]);
+               : AppConfig.sampleIds[frameRateIndex]);
          long nextGameTick = time + skipTicks;
          while (SystemClock.elapsedRealtime() < nextGameTick) {
             Thread.yield();
