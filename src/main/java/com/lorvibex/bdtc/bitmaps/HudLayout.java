@@ -10,38 +10,38 @@ public final class HudLayout {
 	private int width;
 	private int height;
 	private BitmapCache bitmapProvider;
-	private double scale;
+	private double wheelRadius;
 	
 	private final Rect boardRect = new Rect();
 	
-	private final Rect headerRect = new Rect();
-	private final Rect headerButtonRect = new Rect();
-	// enlarged so it is easy to hit
-	private final Rect headerButtonHitRect = new Rect();
+	private final Rect heartRect = new Rect();
+	private final Rect diamondRect = new Rect();
+	// enlarged, drawn just after a diamond is collected
+	private final Rect enlargedDiamondRect = new Rect();
 	
-	private final Rect logoRect = new Rect();
+	private final Rect clockRect = new Rect();
 	
-	private final Point pointA = new Point();
-	private final Point pointB = new Point();
-	private final Point pointC = new Point();
-	private final Point pointD = new Point();
+	private final Point livesPoint = new Point();
+	private final Point diamondsPoint = new Point();
+	private final Point timePoint = new Point();
+	private final Point scorePoint = new Point();
 	
 	private final Rect panelRect = new Rect();
-	private final Rect soundButtonRect = new Rect();
-	private final Rect pauseButtonRect = new Rect();
+	private final Rect zoomPlusButtonRect = new Rect();
+	private final Rect zoomMinusButtonRect = new Rect();
 	
-	private final Rect bannerRect = new Rect();
-	private final Rect footerRect = new Rect();
+	private final Rect arrowUpRect = new Rect();
+	private final Rect arrowDownRect = new Rect();
 	
-	private final Rect sideRect = new Rect();
-	private final Rect rightRect = new Rect();
+	private final Rect arrowLeftRect = new Rect();
+	private final Rect arrowRightRect = new Rect();
 	
-	private final Rect wheelRect = new Rect();
-	private final Rect wheelRect2 = new Rect();
-	private final Rect wheelRect3 = new Rect();
+	private final Rect bombIconRect = new Rect();
+	private final Rect hammerIconRect = new Rect();
+	private final Rect rotationIconRect = new Rect();
 	
-	private final Point centerPoint = new Point();
-	private final Rect contentRect = new Rect();
+	private final Point itemCountOffset = new Point();
+	private final Rect selectedItemRect = new Rect();
 	
 	public HudLayout(int width, int height, BitmapCache bitmaps) {
 		this.width = width;
@@ -49,15 +49,15 @@ public final class HudLayout {
 		this.bitmapProvider = bitmaps;
 	}
 	
-	private Rect placeRect(final double degRadius, final double degDelta) {
-		final double radius = degRadius * Math.PI;
-		final double sum = radius + Math.PI + degDelta;
-		final double radiant = scale * degRadius;
-		final int x = (int) (width/2 + radiant*Math.sin(sum));
-		final int y = (int) (height/2 - radiant*Math.cos(sum));
+	private Rect placeRect(final double rotationTime, final double angleOffset) {
+		final double rotationAngle = rotationTime * Math.PI;
+		final double angle = rotationAngle + Math.PI + angleOffset;
+		final double distance = wheelRadius * rotationTime;
+		final int x = (int) (width/2 + distance*Math.sin(angle));
+		final int y = (int) (height/2 - distance*Math.cos(angle));
 		Bitmap b = bitmapProvider.getInventoryPushButton();
-		int w = (int) (b.getWidth() * degRadius);
-		int h = (int) (b.getHeight() * degRadius);
+		int w = (int) (b.getWidth() * rotationTime);
+		int h = (int) (b.getHeight() * rotationTime);
 		Rect r = new Rect();
 		r.left = x - w/2;
 		r.right = r.left + w;
@@ -75,96 +75,96 @@ public final class HudLayout {
 		return height;
 	}
 	
-	public final Rect getUpperRect(double degRadius) {
-		return placeRect(degRadius, Math.PI / 3.0);
+	public final Rect getUpperRect(double rotationTime) {
+		return placeRect(rotationTime, Math.PI / 3.0);
 	}
 	
-	public final Rect getCenterRect(double degRadius) {
-		return placeRect(degRadius, 0.0);
+	public final Rect getCenterRect(double rotationTime) {
+		return placeRect(rotationTime, 0.0);
 	}
 	
-	public final Rect getLowerRect(double degRadius) {
-		return placeRect(degRadius, 2* Math.PI / 3.0);
+	public final Rect getLowerRect(double rotationTime) {
+		return placeRect(rotationTime, 2* Math.PI / 3.0);
 	}
 	
-	public final Rect getLeftRect(double degRadius) {
-		return placeRect(degRadius, Math.PI);
+	public final Rect getLeftRect(double rotationTime) {
+		return placeRect(rotationTime, Math.PI);
 	}
 	
-	public final Rect getLowerLeftRect(double degRadius) {
-		return placeRect(degRadius, 4* Math.PI / 3.0);
+	public final Rect getLowerLeftRect(double rotationTime) {
+		return placeRect(rotationTime, 4* Math.PI / 3.0);
 	}
 	
-	public final Rect getTopLeftRect(double degRadius) {
-		return placeRect(degRadius, 5* Math.PI / 3.0);
+	public final Rect getTopLeftRect(double rotationTime) {
+		return placeRect(rotationTime, 5* Math.PI / 3.0);
 	}
 	
 	public final Rect getBoardRect() {
 		return boardRect;
 	}
 	
-	public final Rect getHeaderRect() {
-		return headerRect;
+	public final Rect getHeartRect() {
+		return heartRect;
 	}
 	
-	public final Rect getHeaderButtonRect() {
-		return headerButtonRect;
+	public final Rect getDiamondRect() {
+		return diamondRect;
 	}
 	
-	public final Rect getHeaderButtonHitRect(){
-		return headerButtonHitRect;
+	public final Rect getEnlargedDiamondRect(){
+		return enlargedDiamondRect;
 	}
 	
-	public final Rect getLogoRect() {
-		return logoRect;
+	public final Rect getClockRect() {
+		return clockRect;
 	}
 	
-	public final Point getPointA() {
-		return pointA;
+	public final Point getLivesPoint() {
+		return livesPoint;
 	}
 	
-	public final Point getPointB() {
-		return pointB;
+	public final Point getDiamondsPoint() {
+		return diamondsPoint;
 	}
 	
-	public final Point getPointC() {
-		return pointC;
+	public final Point getTimePoint() {
+		return timePoint;
 	}
 	
-	public final Point getPointD() {
-		return pointD;
+	public final Point getScorePoint() {
+		return scorePoint;
 	}
 	
 	public final Rect getPanelRect() {
 		return panelRect;
 	}
 	
-	public final Rect getSoundButtonRect() {
-		return soundButtonRect;
+	public final Rect getZoomPlusButtonRect() {
+		return zoomPlusButtonRect;
 	}
 	
-	public final Rect getPauseButtonRect() {
-		return pauseButtonRect;
+	public final Rect getZoomMinusButtonRect() {
+		return zoomMinusButtonRect;
 	}
 	
-	public final Rect getWheelRect() {
-		return wheelRect;
+	public final Rect getBombIconRect() {
+		return bombIconRect;
 	}
 	
-	public final Rect getWheelRect2() {
-		return wheelRect2;
+	public final Rect getHammerIconRect() {
+		return hammerIconRect;
 	}
 	
-	public final Rect getWheelRect3() {
-		return wheelRect3;
+	public final Rect getRotationIconRect() {
+		return rotationIconRect;
 	}
 	
-	public final Point getCenterPoint() {
-		return centerPoint;
+	public final Point getItemCountOffset() {
+		return itemCountOffset;
 	}
 	
-	public final Rect getContentRect() {
-		return contentRect;
+	public final Rect getSelectedItemRect() {
+		return selectedItemRect;
 	}
 	
 	public final void layout() {
@@ -177,78 +177,78 @@ public final class HudLayout {
 		if(isLandscape) {
 			Log.d("BDTC", "landscape: "+width+"x"+height);
 			if(isBigScreen) {
-				xScaleFactor = (double) height / 800.0;
-				yScaleFactor = (double) width / 1280.0;
+				xScaleFactor = height / 800.0;
+				yScaleFactor = width / 1280.0;
 			}else{
-				xScaleFactor = (double) height / 480.0;
-				yScaleFactor = (double) width / 800.0;
+				xScaleFactor = height / 480.0;
+				yScaleFactor = width / 800.0;
 			}
 			
-			Bitmap bkgg = bitmapProvider.getHudBackground();
-			boardRect.left = (int) (width - bkgg.getWidth()) / 2;
-			boardRect.right = boardRect.left + bkgg.getWidth();
+			Bitmap background = bitmapProvider.getHudBackground();
+			boardRect.left = (width - background.getWidth()) / 2;
+			boardRect.right = boardRect.left + background.getWidth();
 			boardRect.top = 0;
-			boardRect.bottom = boardRect.top + bkgg.getHeight();
+			boardRect.bottom = boardRect.top + background.getHeight();
 		}else{
 			Log.d("BDTC", "portrait: "+width+"x"+height);
 			if(isBigScreen){
-				xScaleFactor = (double) width / 800.0;
-				yScaleFactor = (double) height / 1280.0;
+				xScaleFactor = width / 800.0;
+				yScaleFactor = height / 1280.0;
 			}else{
-				xScaleFactor = (double) width / 480.0;
-				yScaleFactor = (double) height / 800.0;
+				xScaleFactor = width / 480.0;
+				yScaleFactor = height / 800.0;
 			}
 			
-			Bitmap bkgg = bitmapProvider.getHudBackground();
+			Bitmap background = bitmapProvider.getHudBackground();
 			// 6 pixel margin
 			boardRect.left = (int) Math.round(6 * xScaleFactor);
-			boardRect.right = boardRect.left + bkgg.getWidth();
+			boardRect.right = boardRect.left + background.getWidth();
 			boardRect.top = 0;
-			boardRect.bottom = boardRect.top + bkgg.getHeight();;
+			boardRect.bottom = boardRect.top + background.getHeight();
 		}
 		
 		final int boardWidth = boardRect.width();
 		final int boardHeight = boardRect.height();
 		
-		Bitmap headerH = bitmapProvider.getHudHeart();
-		headerRect.left = (int) (boardRect.left + 0.023 * (double)boardWidth);
-		headerRect.right = headerRect.left + headerH.getWidth();
-		headerRect.top = (int) (boardRect.top + 0.096153846 * (double)boardHeight);
-		headerRect.bottom = headerRect.top + headerH.getHeight();
+		Bitmap heart = bitmapProvider.getHudHeart();
+		heartRect.left = (int) (boardRect.left + 0.023 * boardWidth);
+		heartRect.right = heartRect.left + heart.getWidth();
+		heartRect.top = (int) (boardRect.top + 0.096153846 * boardHeight);
+		heartRect.bottom = heartRect.top + heart.getHeight();
 		
-		Bitmap headerDia = bitmapProvider.getHudDiamond();
-		headerButtonRect.left = (int) (boardRect.left + 0.18 * (double)boardWidth);
-		headerButtonRect.right = headerButtonRect.left + headerDia.getWidth();
-		headerButtonRect.top = headerRect.top;
-		headerButtonRect.bottom = headerButtonRect.top + headerDia.getHeight();
+		Bitmap diamond = bitmapProvider.getHudDiamond();
+		diamondRect.left = (int) (boardRect.left + 0.18 * boardWidth);
+		diamondRect.right = diamondRect.left + diamond.getWidth();
+		diamondRect.top = heartRect.top;
+		diamondRect.bottom = diamondRect.top + diamond.getHeight();
 		
-		headerButtonHitRect.left = (headerButtonRect.left - headerDia.getWidth()/8);
-		headerButtonHitRect.right = (headerButtonRect.right + headerDia.getWidth()/8);
-		headerButtonHitRect.top = (headerButtonRect.top - headerDia.getHeight()/8);
-		headerButtonHitRect.bottom = (headerButtonRect.bottom + headerDia.getHeight()/8);
+		enlargedDiamondRect.left = (diamondRect.left - diamond.getWidth()/8);
+		enlargedDiamondRect.right = (diamondRect.right + diamond.getWidth()/8);
+		enlargedDiamondRect.top = (diamondRect.top - diamond.getHeight()/8);
+		enlargedDiamondRect.bottom = (diamondRect.bottom + diamond.getHeight()/8);
 		
 		Bitmap clock = bitmapProvider.getHudClock();
-		logoRect.left = (int) (boardRect.left + 0.443786982 * (double)boardWidth);
-		logoRect.right = logoRect.left + clock.getWidth();
-		logoRect.top = headerRect.top;
-		logoRect.bottom = logoRect.top + clock.getHeight();
+		clockRect.left = (int) (boardRect.left + 0.443786982 * boardWidth);
+		clockRect.right = clockRect.left + clock.getWidth();
+		clockRect.top = heartRect.top;
+		clockRect.bottom = clockRect.top + clock.getHeight();
 		
 		// vertically align
-		int diffH = (logoRect.height() - headerRect.height()) / 2;
-		logoRect.top -= diffH;
-		logoRect.bottom -= diffH;
+		int diffH = (clockRect.height() - heartRect.height()) / 2;
+		clockRect.top -= diffH;
+		clockRect.bottom -= diffH;
 		
-		pointA.x = (int) (boardRect.left + 0.2 * (double)boardWidth);
-		pointA.y = (int) (boardRect.top + 0.5 * (double)boardHeight);
+		livesPoint.x = (int) (boardRect.left + 0.2 * boardWidth);
+		livesPoint.y = (int) (boardRect.top + 0.5 * boardHeight);
 		
-		pointB.x = (int) (boardRect.left + 0.43 * (double)boardWidth);
-		pointB.y = pointA.y;
+		diamondsPoint.x = (int) (boardRect.left + 0.43 * boardWidth);
+		diamondsPoint.y = livesPoint.y;
 		
-		pointC.x = (int) (boardRect.left + 0.67 * (double)boardWidth);;
-		pointC.y = pointA.y;
+		timePoint.x = (int) (boardRect.left + 0.67 * boardWidth);
+		timePoint.y = livesPoint.y;
 		
-		pointD.x = (int) (boardRect.left + 0.93 * (double)boardWidth);;
-		pointD.y = pointA.y;
+		scorePoint.x = (int) (boardRect.left + 0.93 * boardWidth);
+		scorePoint.y = livesPoint.y;
 		
 		Bitmap pause = bitmapProvider.getPauseButton();
 		panelRect.right = width;
@@ -263,83 +263,83 @@ public final class HudLayout {
 		Bitmap b = bitmapProvider.getIconBomb();
 		int x = (int) (scx+dist*Math.sin(Math.PI*3.0/2.0));
 		int y = (int) (scy-dist*Math.cos(Math.PI*3.0/2.0));
-		wheelRect.left = x - b.getWidth()/2;
-		wheelRect.right = wheelRect.left + b.getWidth();
-		wheelRect.top = y - b.getHeight()/2;
-		wheelRect.bottom = wheelRect.top + b.getHeight();
+		bombIconRect.left = x - b.getWidth()/2;
+		bombIconRect.right = bombIconRect.left + b.getWidth();
+		bombIconRect.top = y - b.getHeight()/2;
+		bombIconRect.bottom = bombIconRect.top + b.getHeight();
 		
 		b = bitmapProvider.getIconHammer();
 		x = (int) (scx+dist*Math.sin(Math.PI*5.0/4.0));
 		y = (int) (scy-dist*Math.cos(Math.PI*5.0/4.0));
-		wheelRect2.left = x - b.getWidth()/2;
-		wheelRect2.right = wheelRect2.left + b.getWidth();
-		wheelRect2.top = y - b.getHeight()/2;
-		wheelRect2.bottom = wheelRect2.top + b.getHeight();
+		hammerIconRect.left = x - b.getWidth()/2;
+		hammerIconRect.right = hammerIconRect.left + b.getWidth();
+		hammerIconRect.top = y - b.getHeight()/2;
+		hammerIconRect.bottom = hammerIconRect.top + b.getHeight();
 		
 		b = bitmapProvider.getIconRotation();
 		x = (int) (scx + dist*Math.sin(Math.PI*2.0/2.0));
 		y = (int) (scy - dist*Math.cos(Math.PI*2.0/2.0));
-		wheelRect3.left = x - b.getWidth()/2;
-		wheelRect3.right = wheelRect3.left + b.getWidth();
-		wheelRect3.top = y - b.getHeight()/2;
-		wheelRect3.bottom = wheelRect3.top + b.getHeight();
+		rotationIconRect.left = x - b.getWidth()/2;
+		rotationIconRect.right = rotationIconRect.left + b.getWidth();
+		rotationIconRect.top = y - b.getHeight()/2;
+		rotationIconRect.bottom = rotationIconRect.top + b.getHeight();
 		
 		Bitmap zoomOut = bitmapProvider.getZoomMinusButton();
-		pauseButtonRect.right = (width - (int) (76.0 * xScaleFactor));
-		pauseButtonRect.left = pauseButtonRect.right - zoomOut.getWidth();
-		pauseButtonRect.bottom = (height - (int) (30.0 * yScaleFactor));
-		pauseButtonRect.top = pauseButtonRect.bottom - zoomOut.getHeight();
+		zoomMinusButtonRect.right = (width - (int) (76.0 * xScaleFactor));
+		zoomMinusButtonRect.left = zoomMinusButtonRect.right - zoomOut.getWidth();
+		zoomMinusButtonRect.bottom = (height - (int) (30.0 * yScaleFactor));
+		zoomMinusButtonRect.top = zoomMinusButtonRect.bottom - zoomOut.getHeight();
 		
 		Bitmap zoomIn = bitmapProvider.getZoomPlusButton();
 		if(isLandscape) {
-			soundButtonRect.right = pauseButtonRect.left + pauseButtonRect.right - width;
-			soundButtonRect.left = soundButtonRect.right - zoomIn.getWidth();
-			soundButtonRect.top = pauseButtonRect.top;
-			soundButtonRect.bottom = pauseButtonRect.bottom;
+			zoomPlusButtonRect.right = zoomMinusButtonRect.left + zoomMinusButtonRect.right - width;
+			zoomPlusButtonRect.left = zoomPlusButtonRect.right - zoomIn.getWidth();
+			zoomPlusButtonRect.top = zoomMinusButtonRect.top;
+			zoomPlusButtonRect.bottom = zoomMinusButtonRect.bottom;
 		}else{
-			soundButtonRect.left = pauseButtonRect.left;
-			soundButtonRect.right = pauseButtonRect.right;
-			soundButtonRect.bottom = pauseButtonRect.top;
-			soundButtonRect.top = soundButtonRect.bottom - zoomIn.getHeight();
+			zoomPlusButtonRect.left = zoomMinusButtonRect.left;
+			zoomPlusButtonRect.right = zoomMinusButtonRect.right;
+			zoomPlusButtonRect.bottom = zoomMinusButtonRect.top;
+			zoomPlusButtonRect.top = zoomPlusButtonRect.bottom - zoomIn.getHeight();
 		}
 		
 		Bitmap up = bitmapProvider.getArrowUp();
-		bannerRect.left = (width - up.getWidth()) / 2;
-		bannerRect.right = bannerRect.left + up.getWidth();
-		bannerRect.top = 0;
-		bannerRect.bottom = bannerRect.top + up.getHeight();
+		arrowUpRect.left = (width - up.getWidth()) / 2;
+		arrowUpRect.right = arrowUpRect.left + up.getWidth();
+		arrowUpRect.top = 0;
+		arrowUpRect.bottom = arrowUpRect.top + up.getHeight();
 		
 		Bitmap down = bitmapProvider.getArrowDown();
-		footerRect.left = bannerRect.left;
-		footerRect.right = bannerRect.right;
-		footerRect.bottom = height;
-		footerRect.top = footerRect.bottom - down.getHeight();
+		arrowDownRect.left = arrowUpRect.left;
+		arrowDownRect.right = arrowUpRect.right;
+		arrowDownRect.bottom = height;
+		arrowDownRect.top = arrowDownRect.bottom - down.getHeight();
 		
 		Bitmap left = bitmapProvider.getArrowLeft();
-		sideRect.left = 0;
-		sideRect.right = sideRect.left + left.getWidth();
-		sideRect.top = (height - left.getHeight()) / 2;
-		sideRect.bottom = sideRect.top + left.getHeight();
+		arrowLeftRect.left = 0;
+		arrowLeftRect.right = arrowLeftRect.left + left.getWidth();
+		arrowLeftRect.top = (height - left.getHeight()) / 2;
+		arrowLeftRect.bottom = arrowLeftRect.top + left.getHeight();
 		
 		Bitmap right = bitmapProvider.getArrowRight();
-		rightRect.right = width;
-		rightRect.left = rightRect.right - right.getWidth();
-		rightRect.top = sideRect.top;
-		rightRect.bottom = sideRect.bottom;
+		arrowRightRect.right = width;
+		arrowRightRect.left = arrowRightRect.right - right.getWidth();
+		arrowRightRect.top = arrowLeftRect.top;
+		arrowRightRect.bottom = arrowLeftRect.bottom;
 		
-		scale = 100.0 * yScaleFactor;
+		wheelRadius = 100.0 * yScaleFactor;
 		
 		Bitmap bomb = bitmapProvider.getInventoryBombButton();
-		centerPoint.x = bomb.getWidth()/2;
-		centerPoint.y = bomb.getHeight() - (int) (10.0 * yScaleFactor);
+		itemCountOffset.x = bomb.getWidth()/2;
+		itemCountOffset.y = bomb.getHeight() - (int) (10.0 * yScaleFactor);
 		// extra offset on big screens
-		if(isBigScreen) centerPoint.y += 6;
+		if(isBigScreen) itemCountOffset.y += 6;
 		
 		int offsetx = (panelRect.right - panelRect.left - bomb.getWidth()) / 2;
 		int offsety = (panelRect.bottom - panelRect.top - bomb.getHeight()) / 2;
-		contentRect.left = offsetx + panelRect.left;
-		contentRect.right = contentRect.left + bomb.getWidth();
-		contentRect.top = offsety + panelRect.top;
-		contentRect.bottom = contentRect.top + bomb.getHeight();
+		selectedItemRect.left = offsetx + panelRect.left;
+		selectedItemRect.right = selectedItemRect.left + bomb.getWidth();
+		selectedItemRect.top = offsety + panelRect.top;
+		selectedItemRect.bottom = selectedItemRect.top + bomb.getHeight();
 	}
 }

@@ -1087,7 +1087,7 @@ public final class Logic implements Serializable {
 				hugeHeartSize = 1d;
 				hugeHeartX = metrics.getWidth() / 2d;
 				hugeHeartY = metrics.getHeight() / 2d;
-				Rect header = metrics.getHeaderRect();
+				Rect header = metrics.getHeartRect();
 				double headerX = header.left + (header.right - header.left) / 2d;
 				double headerY = header.top + (header.bottom - header.top) / 2d;
 				// Scale that makes the heart bitmap as wide as the header, for example a 200-pixel
@@ -1209,7 +1209,7 @@ public final class Logic implements Serializable {
 		int startY = (getCaveValue() / 2) + (int) (2f * paint.getTextSize() / 3f);
 		double startSize = paint.getTextSize();
 		int charHalfWidth = (int) renderer.getSmallPaint().getTextSize() / 2;
-		Point targetPoint = renderer.getMetrics().getPointD();
+		Point targetPoint = renderer.getMetrics().getScorePoint();
 		// Takes the first free slot; if all 16 are busy, no flying score is shown for this
 		// diamond.
 		for (int i = 0; i < 16; ++i) {
@@ -3568,7 +3568,7 @@ public final class Logic implements Serializable {
 		// drawing.
 		canvas.clipRect(0, 0, canvas.getWidth(), canvas.getHeight(), Region.Op.REPLACE);
 
-		Point p = renderer.getMetrics().getPointD();
+		Point p = renderer.getMetrics().getScorePoint();
 
 		if (borderPaint == null) {
 			borderPaint = new Paint(renderer.getSmallPaint());
@@ -3772,30 +3772,30 @@ public final class Logic implements Serializable {
 			// draw labels
 
 			// Score
-			Point pointD = metrics.getPointD();
+			Point pointD = metrics.getScorePoint();
 			canvas.drawText(String.valueOf(score), pointD.x, pointD.y, renderer.getLabelPaint());
 
 			// and lives
 
-			Point pointA = metrics.getPointA();
+			Point pointA = metrics.getLivesPoint();
 
 			// The lives count is drawn while bit 4 of the blink counter is clear. Counts 0 to 3
 			// show it and 4 to 7 hide it. It is always shown once the game is completed.
 			if ((heartBlinkingCount & 4) == 0 || gameCompleted) {
-				canvas.drawBitmap(renderer.getHudHeart(), null, metrics.getHeaderRect(), null);
+				canvas.drawBitmap(renderer.getHudHeart(), null, metrics.getHeartRect(), null);
 				canvas.drawText(String.valueOf(numLives), pointA.x, pointA.y, renderer.getLabelPaint());
 			}
 
 			// and timeLeft
 
-			Point pointC = metrics.getPointC();
+			Point pointC = metrics.getTimePoint();
 
 			// draw clock icon and timeleft
 			if (caveCompleted || timeLeft >= 10 || (frameCount & 8) == 0) {
 				canvas.drawBitmap(
 
 					GameMode.CLASSIC.equals(gameMode) ? renderer.getHudClock() : renderer.getHudClockDisabled(),
-						null, metrics.getLogoRect(), null);
+						null, metrics.getClockRect(), null);
 
 				// The red paint is used when timeLeft is 10 or less, so exactly 10 is drawn
 				// steadily but already red. Non-classic modes show the disabled clock and an
@@ -3808,11 +3808,11 @@ public final class Logic implements Serializable {
 
 			// and diamond
 
-			Point pointB = metrics.getPointB();
+			Point pointB = metrics.getDiamondsPoint();
 
 			canvas.drawBitmap(renderer.getHudDiamond(), null,
-					numFramesSinceDiamondCollected < 2 ? metrics.getHeaderButtonHitRect()
-							: metrics.getHeaderButtonRect()
+					numFramesSinceDiamondCollected < 2 ? metrics.getEnlargedDiamondRect()
+							: metrics.getDiamondRect()
 
 					, null);
 
@@ -3825,16 +3825,16 @@ public final class Logic implements Serializable {
 
 		}
 
-		// Explore mode puts the play button in the panel slot. The zoom buttons reuse the sound
-		// and pause button rectangles.
+		// Explore mode puts the play button in the panel slot. The zoom buttons have rectangles
+		// of their own.
 		if (exploreCaveMode) {
 			canvas.drawBitmap(renderer.getPlayButton(), null, (metrics.getPanelRect()), null);
 
 			if (Options.getInstance().isZoomEnabled()) {
-				canvas.drawBitmap(renderer.getZoomPlusButton(), null, metrics.getSoundButtonRect(),
+				canvas.drawBitmap(renderer.getZoomPlusButton(), null, metrics.getZoomPlusButtonRect(),
 					null);
 
-				canvas.drawBitmap(renderer.getZoomMinusButton(), null, metrics.getPauseButtonRect(),
+				canvas.drawBitmap(renderer.getZoomMinusButton(), null, metrics.getZoomMinusButtonRect(),
 					null);
 			}
 
@@ -3856,17 +3856,17 @@ public final class Logic implements Serializable {
 
 			// Bomb, hammer and rotation shortcuts appear only while their counts are positive.
 			if (inventory[1] > 0) {
-				canvas.drawBitmap(renderer.getIconBomb(), null, metrics.getWheelRect(), null);
+				canvas.drawBitmap(renderer.getIconBomb(), null, metrics.getBombIconRect(), null);
 			}
 
 			if (inventory[3] > 0) {
-				canvas.drawBitmap(renderer.getIconHammer(), null, metrics.getWheelRect2(), null);
+				canvas.drawBitmap(renderer.getIconHammer(), null, metrics.getHammerIconRect(), null);
 			}
 
 			// rotation
 
 			if (inventory[4] > 0) {
-				canvas.drawBitmap(renderer.getIconRotation(), null, metrics.getWheelRect3(), null);
+				canvas.drawBitmap(renderer.getIconRotation(), null, metrics.getRotationIconRect(), null);
 			}
 		}
 
@@ -3893,7 +3893,7 @@ public final class Logic implements Serializable {
 
 			// Scaling a copy keeps the point returned by metrics unchanged. The scaled point
 			// offsets the count text from each button's top-left corner.
-			Point textPoint = new Point(metrics.getCenterPoint());
+			Point textPoint = new Point(metrics.getItemCountOffset());
 			textPoint.x *= inventoryRotationTime;
 			textPoint.y *= inventoryRotationTime;
 
@@ -4092,12 +4092,12 @@ public final class Logic implements Serializable {
 			}
 
 			if (bitmap != null) {
-				Rect rect = metrics.getContentRect();
+				Rect rect = metrics.getSelectedItemRect();
 
 				canvas.drawBitmap(bitmap, null, rect, null);
 
 				if (text != null) {
-					Point point = metrics.getCenterPoint();
+					Point point = metrics.getItemCountOffset();
 					if (inventoryTextPaint == null) {
 						inventoryTextPaint = new Paint(renderer.getLabelPaint());
 						inventoryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -6700,7 +6700,7 @@ public final class Logic implements Serializable {
 								android.graphics.Rect rectFrom = this.renderer.getMetrics().getLowerLeftRect(this.inventoryRotationTime);
 								this.selectedInventoryItemStartX = rectFrom.left;
 								this.selectedInventoryItemStartY = rectFrom.top;
-								android.graphics.Rect rectTo = this.renderer.getMetrics().getContentRect();
+								android.graphics.Rect rectTo = this.renderer.getMetrics().getSelectedItemRect();
 								this.selectedInventoryItemTargetX = rectTo.left;
 								this.selectedInventoryItemTargetY = rectTo.top;
 							} 
@@ -6709,7 +6709,7 @@ public final class Logic implements Serializable {
 								android.graphics.Rect rectFrom = this.renderer.getMetrics().getLeftRect(this.inventoryRotationTime);
 								this.selectedInventoryItemStartX = rectFrom.left;
 								this.selectedInventoryItemStartY = rectFrom.top;
-								android.graphics.Rect rectTo = this.renderer.getMetrics().getContentRect();
+								android.graphics.Rect rectTo = this.renderer.getMetrics().getSelectedItemRect();
 								this.selectedInventoryItemTargetX = rectTo.left;
 								this.selectedInventoryItemTargetY = rectTo.top;
 							} 
@@ -6718,7 +6718,7 @@ public final class Logic implements Serializable {
 								android.graphics.Rect rectFrom = this.renderer.getMetrics().getCenterRect(this.inventoryRotationTime);
 								this.selectedInventoryItemStartX = rectFrom.left;
 								this.selectedInventoryItemStartY = rectFrom.top;
-								android.graphics.Rect rectTo = this.renderer.getMetrics().getContentRect();
+								android.graphics.Rect rectTo = this.renderer.getMetrics().getSelectedItemRect();
 								this.selectedInventoryItemTargetX = rectTo.left;
 								this.selectedInventoryItemTargetY = rectTo.top;
 							} 
@@ -6727,7 +6727,7 @@ public final class Logic implements Serializable {
 								android.graphics.Rect rectFrom = this.renderer.getMetrics().getUpperRect(this.inventoryRotationTime);
 								this.selectedInventoryItemStartX = rectFrom.left;
 								this.selectedInventoryItemStartY = rectFrom.top;
-								android.graphics.Rect rectTo = this.renderer.getMetrics().getContentRect();
+								android.graphics.Rect rectTo = this.renderer.getMetrics().getSelectedItemRect();
 								this.selectedInventoryItemTargetX = rectTo.left;
 								this.selectedInventoryItemTargetY = rectTo.top;
 							} 
@@ -6736,7 +6736,7 @@ public final class Logic implements Serializable {
 								android.graphics.Rect rectFrom = this.renderer.getMetrics().getLowerRect(this.inventoryRotationTime);
 								this.selectedInventoryItemStartX = rectFrom.left;
 								this.selectedInventoryItemStartY = rectFrom.top;
-								android.graphics.Rect rectTo = this.renderer.getMetrics().getContentRect();
+								android.graphics.Rect rectTo = this.renderer.getMetrics().getSelectedItemRect();
 								this.selectedInventoryItemTargetX = rectTo.left;
 								this.selectedInventoryItemTargetY = rectTo.top;
 							} 
@@ -6745,7 +6745,7 @@ public final class Logic implements Serializable {
 								android.graphics.Rect rectFrom = this.renderer.getMetrics().getTopLeftRect(this.inventoryRotationTime);
 								this.selectedInventoryItemStartX = rectFrom.left;
 								this.selectedInventoryItemStartY = rectFrom.top;
-								android.graphics.Rect rectTo = this.renderer.getMetrics().getContentRect();
+								android.graphics.Rect rectTo = this.renderer.getMetrics().getSelectedItemRect();
 								this.selectedInventoryItemTargetX = rectTo.left;
 								this.selectedInventoryItemTargetY = rectTo.top;
 								// Only slot 5 starts the self-destruct countdown.
@@ -7285,8 +7285,8 @@ public final class Logic implements Serializable {
 					// A copy is clipped so the layout's own rect is left as it is. In landscape,
 					// with zoom-plus right at 500 and zoom-minus left at 480, the right edge
 					// becomes 479, so a touch at x=490 drops through to the zoom-minus test.
-					Rect zoomPlusRect = new Rect(layout.getSoundButtonRect());
-					Rect zoomMinusRect = layout.getPauseButtonRect();
+					Rect zoomPlusRect = new Rect(layout.getZoomPlusButtonRect());
+					Rect zoomMinusRect = layout.getZoomMinusButtonRect();
 					// keep the zoom-in area from overlapping the zoom-out button
 					if (landscape && zoomPlusRect.right >= zoomMinusRect.left) {
 						zoomPlusRect.right = zoomMinusRect.left - 1;
@@ -7302,7 +7302,7 @@ public final class Logic implements Serializable {
 				}
 			}
 			if (exploreCaveMode && Options.getInstance().isZoomEnabled()
-					&& renderer.getMetrics().getPauseButtonRect().contains(x, y)) {
+					&& renderer.getMetrics().getZoomMinusButtonRect().contains(x, y)) {
 				setKeyZoomMinus();
 				return true;
 			}
@@ -7318,7 +7318,7 @@ public final class Logic implements Serializable {
 					Rect start = renderer.getMetrics().getLowerLeftRect(inventoryRotationTime);
 					selectedInventoryItemStartX = start.left;
 					selectedInventoryItemStartY = start.top;
-					Rect target = renderer.getMetrics().getContentRect();
+					Rect target = renderer.getMetrics().getSelectedItemRect();
 					selectedInventoryItemTargetX = target.left;
 					selectedInventoryItemTargetY = target.top;
 				}
@@ -7331,7 +7331,7 @@ public final class Logic implements Serializable {
 					Rect start = renderer.getMetrics().getLeftRect(inventoryRotationTime);
 					selectedInventoryItemStartX = start.left;
 					selectedInventoryItemStartY = start.top;
-					Rect target = renderer.getMetrics().getContentRect();
+					Rect target = renderer.getMetrics().getSelectedItemRect();
 					selectedInventoryItemTargetX = target.left;
 					selectedInventoryItemTargetY = target.top;
 				}
@@ -7344,7 +7344,7 @@ public final class Logic implements Serializable {
 					Rect start = renderer.getMetrics().getCenterRect(inventoryRotationTime);
 					selectedInventoryItemStartX = start.left;
 					selectedInventoryItemStartY = start.top;
-					Rect target = renderer.getMetrics().getContentRect();
+					Rect target = renderer.getMetrics().getSelectedItemRect();
 					selectedInventoryItemTargetX = target.left;
 					selectedInventoryItemTargetY = target.top;
 				}
@@ -7357,7 +7357,7 @@ public final class Logic implements Serializable {
 					Rect start = renderer.getMetrics().getUpperRect(inventoryRotationTime);
 					selectedInventoryItemStartX = start.left;
 					selectedInventoryItemStartY = start.top;
-					Rect target = renderer.getMetrics().getContentRect();
+					Rect target = renderer.getMetrics().getSelectedItemRect();
 					selectedInventoryItemTargetX = target.left;
 					selectedInventoryItemTargetY = target.top;
 				}
@@ -7370,7 +7370,7 @@ public final class Logic implements Serializable {
 					Rect start = renderer.getMetrics().getLowerRect(inventoryRotationTime);
 					selectedInventoryItemStartX = start.left;
 					selectedInventoryItemStartY = start.top;
-					Rect target = renderer.getMetrics().getContentRect();
+					Rect target = renderer.getMetrics().getSelectedItemRect();
 					selectedInventoryItemTargetX = target.left;
 					selectedInventoryItemTargetY = target.top;
 				}
@@ -7383,7 +7383,7 @@ public final class Logic implements Serializable {
 					Rect start = renderer.getMetrics().getTopLeftRect(inventoryRotationTime);
 					selectedInventoryItemStartX = start.left;
 					selectedInventoryItemStartY = start.top;
-					Rect target = renderer.getMetrics().getContentRect();
+					Rect target = renderer.getMetrics().getSelectedItemRect();
 					selectedInventoryItemTargetX = target.left;
 					selectedInventoryItemTargetY = target.top;
 				}
@@ -7391,7 +7391,7 @@ public final class Logic implements Serializable {
 			}
 			// A tap on the selected-item area while something is selected drops the selection and
 			// clears all keys, zoom and pause included.
-			if (inventoryIndex >= 0 && isHudVisible() && renderer.getMetrics().getContentRect().contains(x, y)) {
+			if (inventoryIndex >= 0 && isHudVisible() && renderer.getMetrics().getSelectedItemRect().contains(x, y)) {
 				Log.d("BDTC", "cancelling selected inventory item: " + inventoryIndex);
 				inventoryIndex = -1;
 				clearKeys(true);

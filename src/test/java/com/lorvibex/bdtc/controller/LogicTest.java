@@ -361,8 +361,8 @@ public class LogicTest {
         assertEquals(cameraX + 100, logic.getCameraX());
 
         final int tile = logic.getScaledTileWidth();
-        final Rect zoomIn = bitmaps.getMetrics().getSoundButtonRect();
-        final Rect zoomOut = bitmaps.getMetrics().getPauseButtonRect();
+        final Rect zoomIn = bitmaps.getMetrics().getZoomPlusButtonRect();
+        final Rect zoomOut = bitmaps.getMetrics().getZoomMinusButtonRect();
         // both on the screen, zoom-in left of zoom-out
         assertTrue(zoomOut.toString(), new Rect(0, 0, GameHost.WIDTH, GameHost.HEIGHT).contains(zoomOut));
         assertTrue(zoomIn.right < zoomOut.left);
