@@ -435,18 +435,18 @@ public final class BitmapCache
 				};
 				// Colours are compared with the low four bits of each channel cleared. For
 				// example, 163,110,48 is 0xA36E30 and masks to 0xA06030; a pixel 0xA56B3C also
-				// masks to 0xA06030 and is replaced. The alpha byte is kept because ~lum leaves
+				// masks to 0xA06030 and is replaced. The alpha byte is kept because ~lowBits leaves
 				// the top byte set.
-				int lum = 0xf0f0f; // low four bits of each colour channel, ignored when matching colours
-				int colA = ~lum & ((original[0] << 16) | (original[1] << 8) | original[2]);
-				int colB = ~lum & ((original[3] << 16) | (original[4] << 8) | original[5]);
-				int colC = ~lum & ((original[6] << 16) | (original[7] << 8) | original[8]);
-				int colD = ~lum & ((original[9] << 16) | (original[10] << 8) | original[11]);
+				int lowBits = 0xf0f0f; // low four bits of each colour channel, ignored when matching colours
+				int colA = ~lowBits & ((original[0] << 16) | (original[1] << 8) | original[2]);
+				int colB = ~lowBits & ((original[3] << 16) | (original[4] << 8) | original[5]);
+				int colC = ~lowBits & ((original[6] << 16) | (original[7] << 8) | original[8]);
+				int colD = ~lowBits & ((original[9] << 16) | (original[10] << 8) | original[11]);
 				// Replacements are masked too, so 255,255,255 is written as 0xF0F0F0.
-				int repA = ~lum & ((palette[0] << 16) | (palette[1] << 8) | (palette[2]));
-				int repB = ~lum & ((palette[3] << 16) | (palette[4] << 8) | (palette[5]));
-				int repC = ~lum & ((palette[6] << 16) | (palette[7] << 8) | (palette[8]));
-				int repD = ~lum & ((palette[9] << 16) | (palette[10] << 8) | (palette[11]));
+				int repA = ~lowBits & ((palette[0] << 16) | (palette[1] << 8) | (palette[2]));
+				int repB = ~lowBits & ((palette[3] << 16) | (palette[4] << 8) | (palette[5]));
+				int repC = ~lowBits & ((palette[6] << 16) | (palette[7] << 8) | (palette[8]));
+				int repD = ~lowBits & ((palette[9] << 16) | (palette[10] << 8) | (palette[11]));
 				
 				// Besides the retro images, this list holds four non-retro idle sprites, which get
 				// the same colour mapping.
@@ -501,22 +501,22 @@ public final class BitmapCache
 						}
 						int width = bitmap.getWidth();
 						int height = bitmap.getHeight();
-						Bitmap tmp;
+						Bitmap repainted;
 						
 						// firefly and outbox tiles are repainted pixel by pixel, the rest in one array
 						if (R.drawable.retro_tile_firefly != resId &&
 							R.drawable.retro_tile_outbox_closed != resId &&
 							R.drawable.retro_tile_outbox_opened != resId)
 						{
-							int[] arrayTmp = new int[width * height];
-							int[] arrayTmp2 = new int[width * height];
+							int[] pixels = new int[width * height];
+							int[] repaintedPixels = new int[width * height];
 							
-							bitmap.getPixels(arrayTmp, 0, width, 0, 0, width, height);
+							bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 							// A pixel that matches none of the four colours keeps its masked
 							// colour, so it too loses the low four bits of each channel.
-							for (int i = 0; i < arrayTmp.length; i++)
+							for (int i = 0; i < pixels.length; i++)
 							{
-								int color = arrayTmp[i] & ~lum;
+								int color = pixels[i] & ~lowBits;
 								int alpha = (color >> 24) & 0xFF;
 								color &= 0x00FFFFFF;
 								if (color == colA)
@@ -536,22 +536,22 @@ public final class BitmapCache
 									color = repD;
 								}
 								color |= alpha << 24;
-								arrayTmp2[i] = color;
+								repaintedPixels[i] = color;
 							}
 							// Repainted images are always ARGB_8888, whatever config they were
 							// decoded with.
-							tmp = Bitmap.createBitmap(arrayTmp2, width, height,
+							repainted = Bitmap.createBitmap(repaintedPixels, width, height,
 									Bitmap.Config.ARGB_8888);
 						}
 						else
 						{
-							tmp = Bitmap.createBitmap(width, height,
+							repainted = Bitmap.createBitmap(width, height,
 									Bitmap.Config.ARGB_8888);
 							for (int y = 0; y < height; y++)
 							{
 								for (int x = 0; x < width; x++)
 								{
-									int color = bitmap.getPixel(x, y) & ~lum;
+									int color = bitmap.getPixel(x, y) & ~lowBits;
 									int alpha = (color >> 24) & 0xFF;
 									color &= 0x00FFFFFF;
 									if (color == colA)
@@ -571,13 +571,13 @@ public final class BitmapCache
 										color = repD;
 									}
 									color |= alpha << 24;
-									tmp.setPixel(x, y, color);
+									repainted.setPixel(x, y, color);
 								}
 							}
 						}
 						// The new bitmap replaces the old one under the same id, so every getter
 						// returns the repainted image.
-						bitmaps.put(resId, tmp);
+						bitmaps.put(resId, repainted);
 						// The decoded source is no longer needed once its pixels are copied.
 						bitmap.recycle();
 					}

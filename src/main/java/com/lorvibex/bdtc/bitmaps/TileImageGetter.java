@@ -22,22 +22,22 @@ public final class TileImageGetter implements Html.ImageGetter {
 	private int tileStyle;
 	
 	/**
-	 * @param bc {@link BitmapCache} instance
+	 * @param bitmapCache {@link BitmapCache} instance
 	 */
-	public TileImageGetter(BitmapCache bc) {
-		this.sprites = bc;
+	public TileImageGetter(BitmapCache bitmapCache) {
+		this.sprites = bitmapCache;
 		this.tileStyle = R.style.Tile;
 	}
     
-	private int getFrameIndex(String name) {
-		int frameIndex = 0;
+	private int getTileHeight(String name) {
+		int tileHeight = 0;
         if (sprites != null && sprites.isLoaded()) {
-            frameIndex = sprites.getDefaultTileWidth();
+            tileHeight = sprites.getDefaultTileWidth();
             if ("rockford".equalsIgnoreCase(name) || "crystal".equalsIgnoreCase(name)) {
-                frameIndex = sprites.getRockfordStaticHeight();
+                tileHeight = sprites.getRockfordStaticHeight();
             }
         }
-        return frameIndex;
+        return tileHeight;
 	}
 	
     private Bitmap loadBitmap(String name) {
@@ -108,8 +108,8 @@ public final class TileImageGetter implements Html.ImageGetter {
         if (sprites != null && sprites.isLoaded()) {
             Bitmap frame = sprites.getTileFrame();
             Bitmap tile = loadBitmap(name);
-            int index = getFrameIndex(name);
-            ret = new TileView(context, tileStyle, frame, tile, index);
+            int tileHeight = getTileHeight(name);
+            ret = new TileView(context, tileStyle, frame, tile, tileHeight);
         }
         return ret;
 	}
@@ -130,16 +130,16 @@ public final class TileImageGetter implements Html.ImageGetter {
 
 	@Override
 	public final Drawable getDrawable(String name) {
-		AnimatedTileDrawable dr = null;
+		AnimatedTileDrawable drawable = null;
         if(sprites != null && sprites.isLoaded()) {
 	        Bitmap frame = sprites.getTileFrame();
 	        Bitmap tile = loadBitmap(name);
-	        int index = getFrameIndex(name);
+	        int tileHeight = getTileHeight(name);
 	        if (tile != null) {
-	            dr = new AnimatedTileDrawable(frame, tile, index);
-	            dr.setBounds(0, 0, frame.getWidth(), frame.getHeight());
+	            drawable = new AnimatedTileDrawable(frame, tile, tileHeight);
+	            drawable.setBounds(0, 0, frame.getWidth(), frame.getHeight());
 	        }
         }
-        return dr;
+        return drawable;
     }
 }
