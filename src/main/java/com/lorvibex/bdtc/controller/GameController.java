@@ -539,9 +539,9 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                default: // must be a cave pack
                   // Pack items are numbered 64 + index in buildCavePackMenu(), so id 66 is
                   // BDTC.cavePacks[2].
-                  int caveIndex = menuItemId - 64;
-                  Log.d("BDTC", "menuItemId=" + menuItemId + "  cavePackIndex=" + caveIndex + "  cavePacks.length=" + BDTC.cavePacks.length);
-                  cavePack = BDTC.cavePacks[caveIndex];
+                  int cavePackIndex = menuItemId - 64;
+                  Log.d("BDTC", "menuItemId=" + menuItemId + "  cavePackIndex=" + cavePackIndex + "  cavePacks.length=" + BDTC.cavePacks.length);
+                  cavePack = BDTC.cavePacks[cavePackIndex];
                   // An empty pack (size 0 or less) opens nothing. An unpurchased pack starts the
                   // purchase, and onPurchased then opens the cave menu if this menu is
                   // still shown.
@@ -1120,19 +1120,19 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
       caveMenu = new MenuScreen(activity, resources.getString(R.string.MenuName_CaveSelection), 1, this, this);
       String[] caveNames = cavePack.getLabels(resources);
       boolean[] caveSelectionMask = cavePack.getSelectionMask();
-      int[] caveRatings = cavePack.getDefaultRatings();
+      int[] caveTypes = cavePack.getDefaultRatings();
       Log.d("BDTC", "caveNames: " + Arrays.toString(caveNames));
       Log.d("BDTC", "caveNames.length: " + caveNames.length);
-      Log.d("BDTC", "caveTypes: " + Arrays.toString(caveRatings));
-      Log.d("BDTC", "caveTypes.length: " + caveRatings.length);
+      Log.d("BDTC", "caveTypes: " + Arrays.toString(caveTypes));
+      Log.d("BDTC", "caveTypes.length: " + caveTypes.length);
       Log.d("BDTC", "unlockedCaves: " + Arrays.toString(caveSelectionMask));
       Log.d("BDTC", "unlockedCaves.length: " + caveSelectionMask.length);
       // i walks the pack's full cave list and gives the id (256 + i). j counts only the caves
       // shown and gives the label. For example, with an intro cave at i = 0, cave i = 1 gets id
-      // 257 and label A (or 1). The ratings and mask arrays must be at least as long as caveNames.
+      // 257 and label A (or 1). The types and mask arrays must be at least as long as caveNames.
       for (int i = 0, j = 0; i < caveNames.length; i++) {
          String label;
-         if (1 == caveRatings[i] || 2 == caveRatings[i]) {
+         if (1 == caveTypes[i] || 2 == caveTypes[i]) {
             // skip intro and outro caves
             continue;
          } else if (cavePack.equals(BDTC.caveOfTheDayPack)) {
@@ -1168,10 +1168,10 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
       achievementsMenu = new MenuScreen(activity, resources.getString(R.string.Achievements), 1, this, this);
       // Unlocked achievements are listed before locked ones, and ids are 512 + list position. The
       // locked list is appended to the list returned by getUnlockedAchievements.
-      List<Cave> caves = achievements.getUnlockedAchievements();
-      caves.addAll(achievements.getLockedAchievements());
+      List<Cave> achievementList = achievements.getUnlockedAchievements();
+      achievementList.addAll(achievements.getLockedAchievements());
       int i = 0;
-      for (Cave achievement : caves) {
+      for (Cave achievement : achievementList) {
          MenuItem menuAchievement = new MenuItem(512 + i, achievement.getTitle(), achievement.isCompleted());
          menuAchievement.setCave(achievement);
          achievementsMenu.addMenuItem(menuAchievement);

@@ -30,7 +30,7 @@ public interface ScreenController {
 	/**
 	 * Sets the sub state the controller is responsible for
 	 */
-	public void setSubState(SubState controlled);
+	public void setSubState(SubState subState);
 	
 	/**
 	 * Lets the screen controller know whether the window has focus.
