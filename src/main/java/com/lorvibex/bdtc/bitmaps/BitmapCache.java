@@ -182,7 +182,7 @@ public final class BitmapCache
 		// Copies labelPaint's size, right alignment and shadow; only the colour changes. redPaint
 		// copies this one in turn.
 		dimPaint = new TextPaint(labelPaint);
-		dimPaint.setColor(0xFF888888);
+		dimPaint.setColor(Color.GRAY);
 		
 		redPaint = new TextPaint(dimPaint);
 		redPaint.setColor(Color.RED);

@@ -1956,7 +1956,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
          running = true;
          finished = false;
          stopRequested = false;
-         int priority = Math.min(10, Thread.currentThread().getPriority() + 2);
+         int priority = Math.min(Thread.MAX_PRIORITY, Thread.currentThread().getPriority() + 2);
          Thread thread = new Thread(this);
          thread.setPriority(priority);
          thread.start();
@@ -2287,9 +2287,9 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
             showConfirmation(resources.getString(R.string.Confirmation_QuitQuestion));
             hudPaint = new Paint();
             hudPaint.setTextAlign(Paint.Align.LEFT);
-            hudPaint.setColor(0xFFFFFFFF);
+            hudPaint.setColor(Color.WHITE);
             hudPaint.setAlpha(255);
-            hudPaint.setShadowLayer(3f, 0f, 0f, 0xFF000000);
+            hudPaint.setShadowLayer(3f, 0f, 0f, Color.BLACK);
             hudPaint.setTextSize(20f);
             hudPaint.setTypeface(Typeface.DEFAULT_BOLD);
             if (AppConfig.placeholderString != null) {
@@ -2297,12 +2297,12 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
             }
             titlePaint = new Paint();
             titlePaint.setTextAlign(Paint.Align.CENTER);
-            titlePaint.setColor(0xFFFFFFFF);
-            titlePaint.setShadowLayer(3f, 0f, 0f, 0xFF000000);
+            titlePaint.setColor(Color.WHITE);
+            titlePaint.setShadowLayer(3f, 0f, 0f, Color.BLACK);
             titlePaint.setTextSize(32f);
             titlePaint.setTypeface(Typeface.DEFAULT_BOLD);
             highlightPaint = new Paint(titlePaint);
-            highlightPaint.setColor(0xFFFFFF00);
+            highlightPaint.setColor(Color.YELLOW);
             smallPaint = new Paint(titlePaint);
             smallPaint.setTextAlign(Paint.Align.LEFT);
             smallPaint.setTextSize(20f);
@@ -2328,7 +2328,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                // menu
                if (!SubState.GAMEPLAY.equals(subState)) {
                   canvas.clipRect(0f, 0f, canvas.getWidth(), canvas.getHeight(), Region.Op.REPLACE);
-                  canvas.drawColor(0xFF000000);
+                  canvas.drawColor(Color.BLACK);
                }
 
                if (State.LORVIBEX_LOGO.equals(state) || State.FSS_LOGO.equals(state) || State.IC_LOGO.equals(state)
