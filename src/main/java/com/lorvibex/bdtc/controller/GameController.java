@@ -100,7 +100,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    private String logoCaption = null;
    private String logoUrl = null;
    private double logoTime = 0.0;
-   private boolean paused = false;
+   private boolean windowFocused = false;
    private boolean stopRequested = false;
    private boolean finished;
    private Paint hudPaint;
@@ -161,26 +161,26 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
     * hidden. The bar is drawn only while this is 0 or more.
     */
    private int loadProgress;
-   private long lastPingTime;
+   private long lastAchievementCheckTime;
    private boolean continueGame = false;
    /**
-    * One finger of a virtual-key gesture. state is the virtual key it last pressed: 0 for none,
+    * One finger of a virtual-key gesture. key is the virtual key it last pressed: 0 for none,
     * 1–4 for up, down, left, right.
     */
    private static final class TouchPoint {
       int id;
       int x;
       int y;
-      int state;
+      int key;
       public TouchPoint(int id, int x, int y) {
          this.id = id;
          this.x = x;
          this.y = y;
-         this.state = 0;
+         this.key = Logic.KEY_NONE;
       }
    }
    /**
-    * Ring of recent fps readings, taken only during gameplay. 0 marks an empty slot, and load()
+    * Ring of recent fps readings, taken only during gameplay. 0 marks an empty slot, and resetFpsSamples()
     * clears them all.
     */
    private final int[] fpsSamples = new int[8];
@@ -199,7 +199,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
       }
    };
    /**
-    * Filled by onKeyDown, onKeyUp, onTouch and onMotion, and drained by processEvents(). Every
+    * Filled by onKeyDown, onKeyUp, onTrackballEvent and onTouch, and drained by processEvents(). Every
     * access locks the queue itself.
     */
    private final Queue eventQueue = new LinkedList();
@@ -253,7 +253,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
          return;
       }
 
-      // Ticks are skipped while nextTickTime lies ahead. run() and destroy() set it 100 ms ahead,
+      // Ticks are skipped while nextTickTime lies ahead. run() and unpause() set it 100 ms ahead,
       // which delays the first tick after a start or resume. dt is the time since the previous
       // tick, in seconds.
       long time = SystemClock.elapsedRealtime();
@@ -441,8 +441,8 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
       }
 
       // The achievement checker runs on the UI thread every 10 s.
-      if (time - lastPingTime >= 10000) {
-         lastPingTime = time;
+      if (time - lastAchievementCheckTime >= 10000) {
+         lastAchievementCheckTime = time;
          BDTC.handler.post(achievements);
       }
    }
@@ -474,19 +474,19 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                   break;
                case 1: // New Game
                   continueGame = false;
-                  // The intro story is shown until release() switches it off. Otherwise the player
+                  // The intro story is shown until onButtonForwardClicked() switches it off. Otherwise the player
                   // goes straight to cave pack selection.
                   if (Options.getInstance().isShowIntroStory()) {
                      state = State.INTRO_STORY;
                      Log.d("BDTC", "creating intro story");
-                     showTextPage(resources.getString(R.string.IntroStoryCaption), resources.openRawResource((com.lorvibex.bdtc.R.raw.intro_story)), 3);
+                     showTextPage(resources.getString(R.string.IntroStoryCaption), resources.openRawResource(R.raw.intro_story), 3);
                   } else {
                      buildCavePackMenu();
                      setMenu(cavePackMenu);
                   }
                   break;
                case 2:
-                  showTextPage(resources.getString(R.string.Help), resources.openRawResource((com.lorvibex.bdtc.R.raw.help_lorvibex)), 1);
+                  showTextPage(resources.getString(R.string.Help), resources.openRawResource(R.raw.help_lorvibex), 1);
                   state = State.HELP;
                   break;
                case 3: // Settings
@@ -502,7 +502,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                   break;
                case 5: // About / credits
                   String caption = resources.getString(R.string.About);
-                  InputStream stream = resources.openRawResource((com.lorvibex.bdtc.R.raw.about_lorvibex));
+                  InputStream stream = resources.openRawResource(R.raw.about_lorvibex);
                   // The menu is hidden before the credits page is shown over it.
                   setMenu(null);
                   textPage = new TextPage(activity, renderer, caption, stream, 1, R.style.AboutText);
@@ -539,9 +539,9 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                default: // must be a cave pack
                   // Pack items are numbered 64 + index in buildCavePackMenu(), so id 66 is
                   // BDTC.cavePacks[2].
-                  int caveIndex = menuItemId - 64;
-                  Log.d("BDTC", "menuItemId=" + menuItemId + "  cavePackIndex=" + caveIndex + "  cavePacks.length=" + BDTC.cavePacks.length);
-                  cavePack = BDTC.cavePacks[caveIndex];
+                  int cavePackIndex = menuItemId - 64;
+                  Log.d("BDTC", "menuItemId=" + menuItemId + "  cavePackIndex=" + cavePackIndex + "  cavePacks.length=" + BDTC.cavePacks.length);
+                  cavePack = BDTC.cavePacks[cavePackIndex];
                   // An empty pack (size 0 or less) opens nothing. An unpurchased pack starts the
                   // purchase, and onPurchased then opens the cave menu if this menu is
                   // still shown.
@@ -568,9 +568,9 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                   Options.getInstance().setDifficulty(menuToggleIndex);
                   break;
                case 12: // start game
-                  // release() starts the game because the game mode menu is current in the main
+                  // onButtonForwardClicked() starts the game because the game mode menu is current in the main
                   // menu state.
-                  release();
+                  onButtonForwardClicked();
                   break;
                case 255: // back
                   setMenu(caveMenu);
@@ -673,17 +673,17 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                   BDTC.showControllerMenu();
                   break;
                case 33: // hints
-                  int overlayIndex;
+                  int hintsType;
                   // Segment 0 is Never and 1 is Once; any other segment is Always, as built in
                   // buildSettingsMenu().
                   if (0 == menuToggleIndex) {
-                     overlayIndex = 0;
+                     hintsType = 0;
                   } else if (1 == menuToggleIndex) {
-                     overlayIndex = 1;
+                     hintsType = 1;
                   } else {
-                     overlayIndex = 2;
+                     hintsType = 2;
                   }
-                  options.setHintsType(overlayIndex);
+                  options.setHintsType(hintsType);
                   break;
                case 34: { // music
                   boolean enable = 0 == menuToggleIndex;
@@ -707,16 +707,16 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                break;
                case 35: // sfx
                   // For every On/Off toggle, segment 0 is On.
-                  options.setSfxEnabled(0 == menuToggleIndex ? true : false);
+                  options.setSfxEnabled(0 == menuToggleIndex);
                   break;
                case 36: // vibration
-                  options.setVibraEnabled(0 == menuToggleIndex ? true : false);
+                  options.setVibraEnabled(0 == menuToggleIndex);
                   break;
                case 37: // zoom
-                  options.setZoomEnabled(0 == menuToggleIndex ? true : false);
+                  options.setZoomEnabled(0 == menuToggleIndex);
                   break;
                case 38: // send anonymous usage statistics
-                  options.setSendAnonymousUsageStatistics(0 == menuToggleIndex ? true : false);
+                  options.setSendAnonymousUsageStatistics(0 == menuToggleIndex);
                   break;
                case 255: // back
                   // Options are written only when leaving settings, and then the opening menu is
@@ -734,7 +734,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                   logic.setPaused(false);
                   break;
                case 41: // help
-                  showTextPage(resources.getString(R.string.Help), resources.openRawResource((com.lorvibex.bdtc.R.raw.help_lorvibex)), 1);
+                  showTextPage(resources.getString(R.string.Help), resources.openRawResource(R.raw.help_lorvibex), 1);
                   state = State.HELP;
                   break;
                case 42: // Escape
@@ -901,7 +901,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
 
 
    /**
-    * Hides any menu before opening the page. textPage stays set until save() or release() closes
+    * Hides any menu before opening the page. textPage stays set until onButtonBackClicked() or onButtonForwardClicked() closes
     * it.
     */
    private void showTextPage(String title, InputStream xmlStream, int orientation) {
@@ -914,7 +914,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    /**
     * @return true if the key is a menu navigation key that is left to the focused view
     */
-   private boolean isGameKey(int keyCode) {
+   private boolean isMenuNavigationKey(int keyCode) {
       // True only for dpad and Enter keys while a menu or text screen is up (outside gameplay, or
       // in the pause menu) and no logo or poster is shown. Such keys are left to the focused view,
       // except that onKeyUp still clicks the focused item on Enter or center. All other keys are
@@ -962,7 +962,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
       // show the publisher layer only with the main menu
       BDTC.handler.postDelayed(new Runnable() {
          @Override public void run() {
-            boolean active = false | (mainMenu == currentMenu);
+            boolean active = mainMenu == currentMenu;
 
             Log.d("BDTC", "Example Studio layer visible: " + active);
             activity.findViewById(R.id.lorvibexLayer).setVisibility(active ? View.VISIBLE : View.GONE);
@@ -1120,19 +1120,19 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
       caveMenu = new MenuScreen(activity, resources.getString(R.string.MenuName_CaveSelection), 1, this, this);
       String[] caveNames = cavePack.getLabels(resources);
       boolean[] caveSelectionMask = cavePack.getSelectionMask();
-      int[] caveRatings = cavePack.getDefaultRatings();
+      int[] caveTypes = cavePack.getDefaultRatings();
       Log.d("BDTC", "caveNames: " + Arrays.toString(caveNames));
       Log.d("BDTC", "caveNames.length: " + caveNames.length);
-      Log.d("BDTC", "caveTypes: " + Arrays.toString(caveRatings));
-      Log.d("BDTC", "caveTypes.length: " + caveRatings.length);
+      Log.d("BDTC", "caveTypes: " + Arrays.toString(caveTypes));
+      Log.d("BDTC", "caveTypes.length: " + caveTypes.length);
       Log.d("BDTC", "unlockedCaves: " + Arrays.toString(caveSelectionMask));
       Log.d("BDTC", "unlockedCaves.length: " + caveSelectionMask.length);
       // i walks the pack's full cave list and gives the id (256 + i). j counts only the caves
       // shown and gives the label. For example, with an intro cave at i = 0, cave i = 1 gets id
-      // 257 and label A (or 1). The ratings and mask arrays must be at least as long as caveNames.
+      // 257 and label A (or 1). The types and mask arrays must be at least as long as caveNames.
       for (int i = 0, j = 0; i < caveNames.length; i++) {
          String label;
-         if (1 == caveRatings[i] || 2 == caveRatings[i]) {
+         if (1 == caveTypes[i] || 2 == caveTypes[i]) {
             // skip intro and outro caves
             continue;
          } else if (cavePack.equals(BDTC.caveOfTheDayPack)) {
@@ -1168,10 +1168,10 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
       achievementsMenu = new MenuScreen(activity, resources.getString(R.string.Achievements), 1, this, this);
       // Unlocked achievements are listed before locked ones, and ids are 512 + list position. The
       // locked list is appended to the list returned by getUnlockedAchievements.
-      List<Cave> caves = achievements.getUnlockedAchievements();
-      caves.addAll(achievements.getLockedAchievements());
+      List<Cave> achievementList = achievements.getUnlockedAchievements();
+      achievementList.addAll(achievements.getLockedAchievements());
       int i = 0;
-      for (Cave achievement : caves) {
+      for (Cave achievement : achievementList) {
          MenuItem menuAchievement = new MenuItem(512 + i, achievement.getTitle(), achievement.isCompleted());
          menuAchievement.setCave(achievement);
          achievementsMenu.addMenuItem(menuAchievement);
@@ -1217,7 +1217,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
 
                   if (KeyEvent.KEYCODE_BACK == keyCode || KeyEvent.KEYCODE_BUTTON_Z == keyCode) {
                      // return to the previous screen
-                     save();
+                     onButtonBackClicked();
                   } else if (KeyEvent.KEYCODE_DPAD_UP == keyCode) {
                      // Up, down and center are only recorded as flags here, and the matching key
                      // up clears them.
@@ -1372,13 +1372,13 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
 
                            float dx = touchEvent.getX(0) - touchEvent.getX(1);
                            float dy = touchEvent.getY(0) - touchEvent.getY(1);
-                           float ndist = (float) Math.sqrt((double) (dy * dy + dx * dx));
+                           float ndist = (float) Math.sqrt(dy * dy + dx * dx);
                            if (zoomDist == 0f) {
                               lastTouchY = lastTouchX = -1;
                            } else if (ndist < zoomDist) {
-                              logic.doZoom(-0.046875d);
+                              logic.doZoom(-Logic.ZOOM_FACTOR_STEP);
                            } else if (ndist > zoomDist) {
-                              logic.doZoom(0.046875d);
+                              logic.doZoom(Logic.ZOOM_FACTOR_STEP);
                            }
                            zoomDist = ndist;
                            continue;
@@ -1448,33 +1448,33 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                            // finger's direction is pressed.
                            if (!touchPoints.isEmpty()) {
                               TouchPoint touchPoint = (TouchPoint) touchPoints.get(touchPoints.size() - 1);
-                              boolean pointerFound = false;
-                              boolean touchFound = false;
+                              boolean keyChanged = false;
+                              boolean onKey = false;
                               // use the first touch point whose virtual key changed,
                               // otherwise the last touch point on a virtual key
                               for (Iterator it = touchPoints.iterator(); it.hasNext(); ) {
                                  TouchPoint point = (TouchPoint) it.next();
                                  int key = logic.getVirtualKey(point.x, point.y);
-                                 if (0 != key) {
-                                    touchFound = true;
+                                 if (Logic.KEY_NONE != key) {
+                                    onKey = true;
                                     touchPoint = point;
-                                    if (key != point.state) {
-                                       pointerFound = true;
-                                       if (1 == point.state) {
+                                    if (key != point.key) {
+                                       keyChanged = true;
+                                       if (Logic.KEY_UP == point.key) {
                                           logic.clearKeyUp();
-                                       } else if (2 == point.state) {
+                                       } else if (Logic.KEY_DOWN == point.key) {
                                           logic.clearKeyDown();
-                                       } else if (3 == point.state) {
+                                       } else if (Logic.KEY_LEFT == point.key) {
                                           logic.clearKeyLeft();
-                                       } else if (4 == point.state) {
+                                       } else if (Logic.KEY_RIGHT == point.key) {
                                           logic.clearKeyRight();
                                        }
-                                       point.state = key;
+                                       point.key = key;
                                        break;
                                     }
                                  }
                               }
-                              if (pointerFound) {
+                              if (keyChanged) {
                                  // make this touch point the last in the list
                                  touchPoints.remove(touchPoint);
                                  touchPoints.add(touchPoint);
@@ -1482,15 +1482,15 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                               // Nothing is pressed while canControlRockford() is false or no
                               // finger is on a key. In that case all keys are released and the
                               // anchor is cleared.
-                              if (touchFound && logic.canControlRockford()) {
-                                 int key = touchPoint.state;
-                                 if (1 == key) {
+                              if (onKey && logic.canControlRockford()) {
+                                 int key = touchPoint.key;
+                                 if (Logic.KEY_UP == key) {
                                     logic.setKeyUp();
-                                 } else if (2 == key) {
+                                 } else if (Logic.KEY_DOWN == key) {
                                     logic.setKeyDown();
-                                 } else if (3 == key) {
+                                 } else if (Logic.KEY_LEFT == key) {
                                     logic.setKeyLeft();
-                                 } else if (4 == key) {
+                                 } else if (Logic.KEY_RIGHT == key) {
                                     logic.setKeyRight();
                                  }
                                  lastTouchX = touchPoint.x;
@@ -1536,13 +1536,13 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                                  lastTouchY = y;
                                  if (logic.canControlRockford()) {
                                     int key = logic.getVirtualDpadKey(x, y);
-                                    if (1 == key) {
+                                    if (Logic.KEY_UP == key) {
                                        logic.setKeyUp();
-                                    } else if (2 == key) {
+                                    } else if (Logic.KEY_DOWN == key) {
                                        logic.setKeyDown();
-                                    } else if (3 == key) {
+                                    } else if (Logic.KEY_LEFT == key) {
                                        logic.setKeyLeft();
-                                    } else if (4 == key) {
+                                    } else if (Logic.KEY_RIGHT == key) {
                                        logic.setKeyRight();
                                     }
                                  }
@@ -1557,32 +1557,32 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                               // anchor moves only while a key can be pressed.
                               int key = logic.getVirtualDpadKey(x, y);
                               int lastKey = logic.getVirtualDpadKey(lastTouchX, lastTouchY);
-                              if (1 == lastKey) {
-                                 if (1 != key) {
+                              if (Logic.KEY_UP == lastKey) {
+                                 if (Logic.KEY_UP != key) {
                                     logic.clearKeyUp();
                                  }
-                              } else if (2 == lastKey) {
-                                 if (2 != key) {
+                              } else if (Logic.KEY_DOWN == lastKey) {
+                                 if (Logic.KEY_DOWN != key) {
                                     logic.clearKeyDown();
                                  }
-                              } else if (3 == lastKey) {
-                                 if (3 != key) {
+                              } else if (Logic.KEY_LEFT == lastKey) {
+                                 if (Logic.KEY_LEFT != key) {
                                     logic.clearKeyLeft();
                                  }
-                              } else if (4 == lastKey) {
-                                 if (4 != key) {
+                              } else if (Logic.KEY_RIGHT == lastKey) {
+                                 if (Logic.KEY_RIGHT != key) {
                                     logic.clearKeyRight();
                                  }
                               }
                               if (lastTouchX >= 0 && lastTouchY >= 0) {
                                  if (logic.canControlRockford()) {
-                                    if (1 == key) {
+                                    if (Logic.KEY_UP == key) {
                                        logic.setKeyUp();
-                                    } else if (2 == key) {
+                                    } else if (Logic.KEY_DOWN == key) {
                                        logic.setKeyDown();
-                                    } else if (3 == key) {
+                                    } else if (Logic.KEY_LEFT == key) {
                                        logic.setKeyLeft();
-                                    } else if (4 == key) {
+                                    } else if (Logic.KEY_RIGHT == key) {
                                        logic.setKeyRight();
                                     }
                                     lastTouchX = x;
@@ -1733,7 +1733,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final void init() {
+   @Override public final void resetTouch() {
       // Forgets all tracked fingers and the touch anchor.
       touchPoints.clear();
       lastTouchX = lastTouchY = -1;
@@ -1774,13 +1774,12 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
          logoBitmap = BitmapFactory.decodeResource(resources, logoId);
       }
 
-      // reset fps samples
-      load();
+      resetFpsSamples();
 
-      // destroy() delays the next tick by 100 ms and resumes the music. resume() then starts the
+      // unpause() delays the next tick by 100 ms and resumes the music. start() then starts the
       // controller thread if it is not running.
-      destroy();
-      resume();
+      unpause();
+      start();
    }
 
 
@@ -1845,10 +1844,10 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
          fireworks.loadFrames(renderer);
          fireworks.start();
       } else if (SubState.ZEN_NEEDS_UNLOCKS.equals(subState)) {
-         showTextPage(resources.getString(R.string.ZenNeedsUnlocksCaption), resources.openRawResource((com.lorvibex.bdtc.R.raw.zen_needs_unlocks)), 2);
+         showTextPage(resources.getString(R.string.ZenNeedsUnlocksCaption), resources.openRawResource(R.raw.zen_needs_unlocks), 2);
       }
       this.subState = subState;
-      load();
+      resetFpsSamples();
    }
 
 
@@ -1901,8 +1900,8 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final void setRunning(boolean running) {
-      this.paused = running;
+   @Override public final void setWindowFocused(boolean hasFocus) {
+      this.windowFocused = hasFocus;
    }
 
 
@@ -1926,7 +1925,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
       }
 
       // keys
-      if (isGameKey(keyCode)) {
+      if (isMenuNavigationKey(keyCode)) {
          // let the focused view handle this key
          result = false;
       } else {
@@ -1940,16 +1939,16 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final boolean onTouch(MotionEvent event) {
-      DefaultMotionInputEvent touchEvent = new DefaultMotionInputEvent(event);
+   @Override public final boolean onTrackballEvent(MotionEvent event) {
+      DefaultMotionInputEvent trackballEvent = new DefaultMotionInputEvent(event);
       synchronized (eventQueue) {
-         eventQueue.add(touchEvent);
+         eventQueue.add(trackballEvent);
       }
       return true;
    }
 
 
-   @Override public final void resume() {
+   @Override public final void start() {
       Log.d("BDTC", "start called");
       // Starts the controller thread only if none is running. Its priority is two above the
       // caller's, capped at 10 (Thread.MAX_PRIORITY).
@@ -1957,7 +1956,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
          running = true;
          finished = false;
          stopRequested = false;
-         int priority = Math.min(10, Thread.currentThread().getPriority() + 2);
+         int priority = Math.min(Thread.MAX_PRIORITY, Thread.currentThread().getPriority() + 2);
          Thread thread = new Thread(this);
          thread.setPriority(priority);
          thread.start();
@@ -1965,7 +1964,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final void setModel(ItemSource cavePack) {
+   @Override public final void setCavePack(ItemSource cavePack) {
       this.cavePack = cavePack;
    }
 
@@ -1973,7 +1972,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    @Override public final boolean onKeyUp(int keyCode, KeyEvent event) {
       // keys
       boolean result = true;
-      if (isGameKey(keyCode)) {
+      if (isMenuNavigationKey(keyCode)) {
          if ((KeyEvent.KEYCODE_DPAD_CENTER == keyCode || KeyEvent.KEYCODE_ENTER == keyCode) && null != currentMenu
                && (State.MAIN_MENU.equals(state) || SubState.PAUSED_MENU.equals(subState))) {
             // click the focused menu item
@@ -1992,24 +1991,24 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final boolean onMotion(MotionEvent event) {
-      MotionInputEvent motionEvent = new MotionInputEvent(event);
+   @Override public final boolean onTouch(MotionEvent event) {
+      MotionInputEvent touchEvent = new MotionInputEvent(event);
       synchronized (eventQueue) {
-         eventQueue.add(motionEvent);
+         eventQueue.add(touchEvent);
       }
       return true;
    }
 
 
-   @Override public final void pause() {
+   @Override public final void stop() {
       Log.d("BDTC", "stop called");
-      // Only requests the stop: run() finishes the current frame and then exits. update() waits
+      // Only requests the stop: run() finishes the current frame and then exits. join() waits
       // for that.
       stopRequested = true;
    }
 
 
-   @Override public final void stop() {
+   @Override public final void pause() {
       Log.d("BDTC", "pause called");
 
       // Pauses gameplay, silences sound and clears the fps samples, then asks the thread to stop.
@@ -2023,14 +2022,13 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
          sound.pauseMusic();
       }
 
-      // reset fps samples
-      load();
+      resetFpsSamples();
 
-      pause();
+      stop();
    }
 
 
-   @Override public final void destroy() {
+   @Override public final void unpause() {
       Log.d("BDTC", "unpause called");
 
       // no instant resume
@@ -2042,11 +2040,11 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
          sound.resumeMusic();
       }
 
-      load();
+      resetFpsSamples();
    }
 
 
-   @Override public final void update() {
+   @Override public final void join() {
       Log.d("BDTC", "join called");
       // Polls every 100 ms until run() sets finished, and returns at once if no thread is running.
       // Interrupts are ignored.
@@ -2066,7 +2064,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final void draw() {
+   @Override public final void cleanup() {
       Log.d("BDTC", "cleaning up resources");
       // Releases fireworks, logic, renderer and sound, and nulls their fields. Call it only after
       // the thread has stopped.
@@ -2082,7 +2080,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final void reset() {
+   @Override public final void gameplayFinished() {
       ((BDTC) activity).hideAdView();
       BDTC.setKeepScreenOn(false);
 
@@ -2122,7 +2120,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final void onBack() {
+   @Override public final void showPauseMenu() {
       // show the pause menu
       BDTC.setKeepScreenOn(false);
       // The pause menu is rebuilt every time, headed by the current cave's name. getCaveNum() is
@@ -2142,8 +2140,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    /**
     * Once emptied, the average is not reported again until four new readings exist.
     */
-   @Override public final void load() {
-      // reset fps samples
+   @Override public final void resetFpsSamples() {
       for (int i = 0; i < fpsSamples.length; i++) {
          fpsSamples[i] = 0;
       }
@@ -2153,13 +2150,13 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    /**
     * user pressed the back button
     */
-   @Override public final void save() {
+   @Override public final void onButtonBackClicked() {
       Log.d("BDTC", "onButtonBackClicked: state=" + state + "  subState=" + subState + "  textPage=" + textPage);
 
       // Back button. On the main menu it selects 255, the quit confirmation. In the pause menu, a
       // text page over it is closed and the pause menu restored; on the pause menu itself it
       // selects the first item, Continue; elsewhere it selects 255. Text screens go back to the
-      // main menu, and the outro or zen notice ends gameplay through reset(). Any open text page
+      // main menu, and the outro or zen notice ends gameplay through gameplayFinished(). Any open text page
       // is closed last.
       fireworks.stop();
 
@@ -2188,11 +2185,11 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                if (SubState.OUTRO_STORY.equals(subState)) {
                   // skip outro story
                   logic.setSubState(null);
-                  reset();
+                  gameplayFinished();
                } else if (SubState.ZEN_NEEDS_UNLOCKS.equals(subState)) {
                   // skip zen notification
                   logic.setSubState(null);
-                  reset();
+                  gameplayFinished();
                }
             }
          }
@@ -2206,7 +2203,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final void release() {
+   @Override public final void onButtonForwardClicked() {
       Log.d("BDTC", "onButtonForwardClicked: state=" + state + "  subState=" + subState + "  textPage=" + textPage);
 
       // Forward button. It leaves the intro story for cave pack selection, starts the game from
@@ -2229,11 +2226,11 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
          if (SubState.OUTRO_STORY.equals(subState)) {
             // skip outro story
             logic.setSubState(null);
-            reset();
+            gameplayFinished();
          } else if (SubState.ZEN_NEEDS_UNLOCKS.equals(subState)) {
             // skip zen notification
             logic.setSubState(null);
-            reset();
+            gameplayFinished();
          }
       }
 
@@ -2245,20 +2242,20 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final ItemSource getModel() {
+   @Override public final ItemSource getCavePack() {
       return cavePack;
    }
 
 
-   @Override public final void restart() {
+   @Override public final void clearEvents() {
       synchronized (eventQueue) {
          eventQueue.clear();
       }
    }
 
 
-   @Override public final boolean isPaused() {
-      return paused;
+   @Override public final boolean isWindowFocused() {
+      return windowFocused;
    }
 
 
@@ -2290,9 +2287,9 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
             showConfirmation(resources.getString(R.string.Confirmation_QuitQuestion));
             hudPaint = new Paint();
             hudPaint.setTextAlign(Paint.Align.LEFT);
-            hudPaint.setColor(0xFFFFFFFF);
+            hudPaint.setColor(Color.WHITE);
             hudPaint.setAlpha(255);
-            hudPaint.setShadowLayer(3f, 0f, 0f, 0xFF000000);
+            hudPaint.setShadowLayer(3f, 0f, 0f, Color.BLACK);
             hudPaint.setTextSize(20f);
             hudPaint.setTypeface(Typeface.DEFAULT_BOLD);
             if (AppConfig.placeholderString != null) {
@@ -2300,12 +2297,12 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
             }
             titlePaint = new Paint();
             titlePaint.setTextAlign(Paint.Align.CENTER);
-            titlePaint.setColor(0xFFFFFFFF);
-            titlePaint.setShadowLayer(3f, 0f, 0f, 0xFF000000);
+            titlePaint.setColor(Color.WHITE);
+            titlePaint.setShadowLayer(3f, 0f, 0f, Color.BLACK);
             titlePaint.setTextSize(32f);
             titlePaint.setTypeface(Typeface.DEFAULT_BOLD);
             highlightPaint = new Paint(titlePaint);
-            highlightPaint.setColor(0xFFFFFF00);
+            highlightPaint.setColor(Color.YELLOW);
             smallPaint = new Paint(titlePaint);
             smallPaint.setTextAlign(Paint.Align.LEFT);
             smallPaint.setTextSize(20f);
@@ -2331,7 +2328,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                // menu
                if (!SubState.GAMEPLAY.equals(subState)) {
                   canvas.clipRect(0f, 0f, canvas.getWidth(), canvas.getHeight(), Region.Op.REPLACE);
-                  canvas.drawColor(0xFF000000);
+                  canvas.drawColor(Color.BLACK);
                }
 
                if (State.LORVIBEX_LOGO.equals(state) || State.FSS_LOGO.equals(state) || State.IC_LOGO.equals(state)
@@ -2379,8 +2376,8 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                         float y = (canvas.getHeight() - logoBitmap.getHeight()) / 2;
                         if (State.IC_LOGO.equals(state)) {
                            zoom = (float) (1.0d - logoTime * 0d);
-                           x = ((float) canvas.getWidth() * (1 / zoom) - logoBitmap.getWidth()) / 2f;
-                           y = ((float) canvas.getHeight() * (1 / zoom) - logoBitmap.getHeight()) / 2f;
+                           x = (canvas.getWidth() * (1 / zoom) - logoBitmap.getWidth()) / 2f;
+                           y = (canvas.getHeight() * (1 / zoom) - logoBitmap.getHeight()) / 2f;
                            canvas.scale(zoom, zoom);
                         }
                         canvas.drawBitmap(logoBitmap, x, y, paint);
@@ -2430,9 +2427,9 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
 
                   // progress control outline
 
-                  Paint c = new Paint();
-                  c.setColor(Color.BLACK);
-                  c.setStyle(Paint.Style.FILL);
+                  Paint barPaint = new Paint();
+                  barPaint.setColor(Color.BLACK);
+                  barPaint.setStyle(Paint.Style.FILL);
                   Rect rect = new Rect();
                   // The bar is half the canvas wide and centred, 1/16 of the height up from the
                   // bottom and 1/128 of it tall. On 800 × 480 it spans x 200–600 and y 450–453. At
@@ -2441,21 +2438,21 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                   rect.right = rect.left + canvas.getWidth() / 2;
                   rect.top = canvas.getHeight() - canvas.getHeight() / 16;
                   rect.bottom = rect.top + canvas.getHeight() / 128;
-                  canvas.drawRect(rect, c);
+                  canvas.drawRect(rect, barPaint);
 
                   // progress control completed percentage
 
-                  c.setColor(Color.WHITE);
-                  c.setStyle(Paint.Style.FILL);
-                  rect.right = (int) ((rect.right - rect.left) * ((double) loadProgress / (double) loadProgressMax)) + rect.left;
-                  canvas.drawRect(rect, c);
+                  barPaint.setColor(Color.WHITE);
+                  barPaint.setStyle(Paint.Style.FILL);
+                  rect.right = (int) ((rect.right - rect.left) * ((double) loadProgress / loadProgressMax)) + rect.left;
+                  canvas.drawRect(rect, barPaint);
                }
 
                // banner text
                if (AppConfig.placeholderString != null) {
                   canvas.clipRect(0f, 0f, canvas.getWidth(), canvas.getHeight(), Region.Op.REPLACE);
                   hudPaint.setTextAlign(Paint.Align.LEFT);
-                  canvas.drawText(AppConfig.placeholderString, (float) bannerX, (float) canvas.getHeight() - 10f, hudPaint);
+                  canvas.drawText(AppConfig.placeholderString, (float) bannerX, canvas.getHeight() - 10f, hudPaint);
                }
 
                // Counts only frames actually drawn, which is what the fps reading uses.
@@ -2475,7 +2472,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
          }
 
          // determine the need of sleep by computing how much time this cycle consumed.
-         int samples = 0;
+         int frameRateIndex = 0;
          // Pacing: an entry of AppConfig.sampleIds is the frame rate. Normal caves use the entry
          // at their difficulty, bonus caves the last entry, and menus entry 0. Logos and poster
          // use 60, giving 1000 / 60 = 16 ms per frame. Entries must be non-zero. The wait is
@@ -2484,16 +2481,16 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
          if (State.GAME.equals(state)) {
             if (null != logic) {
                if (logic.isBonusCave()) {
-                  samples = AppConfig.sampleIds.length - 1;
+                  frameRateIndex = AppConfig.sampleIds.length - 1;
                } else {
-                  samples = logic.getDifficulty();
+                  frameRateIndex = logic.getDifficulty();
                }
             }
          }
          int skipTicks = 1000 / ((State.LORVIBEX_LOGO
                .equals(state) || State.FSS_LOGO.equals(state) || State.IC_LOGO.equals(state) || State.POSTER.equals(state))
                ? 60
-               : AppConfig.sampleIds[samples]);
+               : AppConfig.sampleIds[frameRateIndex]);
          long nextGameTick = time + skipTicks;
          while (SystemClock.elapsedRealtime() < nextGameTick) {
             Thread.yield();
@@ -2501,10 +2498,10 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
       }                      // next frame
 
       // On exit without a Logic, the queue and touch state are cleared. Otherwise held keys are
-      // released so none stay pressed on resume. finished is set last, and update() waits for it.
+      // released so none stay pressed on resume. finished is set last, and join() waits for it.
       if (null == logic) {
-         restart();
-         init();
+         clearEvents();
+         resetTouch();
       } else {
          logic.resetKeys(true);
       }
