@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Base64 utility of the licensing library, which no registry serves: standard
- * Base64 (with padding, no line breaks) over java.util.Base64. a and b are the two call forms
- * of decode that the game uses.
+ * Base64 (with padding, no line breaks) over java.util.Base64.
  */
 package com.android.vending.licensing.util;
 
@@ -11,15 +10,11 @@ public class Base64 {
         return java.util.Base64.getEncoder().encodeToString(source);
     }
 
-    public static byte[] a(String source) throws Base64DecoderException {
+    public static byte[] decode(String source) throws Base64DecoderException {
         try {
             return java.util.Base64.getDecoder().decode(source.replaceAll("\\s", ""));
         } catch (IllegalArgumentException e) {
             throw new Base64DecoderException(e.getMessage());
         }
-    }
-
-    public static byte[] b(String source) throws Base64DecoderException {
-        return a(source);
     }
 }

@@ -38,7 +38,7 @@ public final class CaveStorage {
 		ObjectInputStream input = null;
 		try {
 			Log.d("BDTC", "decoding caves (" + encodedData.length() + " chars)...");
-			final byte[] rawData = Base64.b(encodedData);
+			final byte[] rawData = Base64.decode(encodedData);
 			input = new ObjectInputStream(new GZIPInputStream(new ByteArrayInputStream(rawData)));
 			final List decodedCaves = (List) input.readObject();
 			Log.d("BDTC", (decodedCaves == null ? "no" : decodedCaves.size()) + " caves decoded");

@@ -118,8 +118,7 @@ public final class CaveOfTheDayProvider extends CavePack {
 	@Override
 	public byte[] getCaveBytes(Resources resources, int index)
 			throws Base64DecoderException {
-		final String caveData = getCave(index).getCaveData();
-		return Base64.a(caveData);
+		return Base64.decode(getCave(index).getCaveData());
 	}
 
 	/**
