@@ -48,7 +48,7 @@ public class MarketIAP extends IxriliaActivity {
 	protected Dialog onCreateDialog(int id) {
 		if (id == 2) {
 			// billing unavailable; the second button opens a help page
-			MarketIAP$1 learnMore = new MarketIAP$1();
+			OpenUriListener learnMore = new OpenUriListener();
 			learnMore.uri = Uri.parse(getString(R.string.iap_help_url));
 			learnMore.activity = this;
 			return new AlertDialog.Builder(this).setTitle(R.string.iap_billing_unavailable_title)

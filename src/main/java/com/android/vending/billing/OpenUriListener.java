@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-class MarketIAP$1 implements DialogInterface.OnClickListener {
+class OpenUriListener implements DialogInterface.OnClickListener {
 	Uri uri;
 	MarketIAP activity;
 	
