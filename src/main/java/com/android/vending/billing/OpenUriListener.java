@@ -8,9 +8,8 @@ class OpenUriListener implements DialogInterface.OnClickListener {
 	Uri uri;
 	MarketIAP activity;
 	
-	public void onClick(DialogInterface di, int i) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		activity.startActivity(intent);
+	public void onClick(DialogInterface dialog, int which) {
+		activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
 	}
 
 }
