@@ -91,7 +91,7 @@ public final class BdckitCavePack extends CavePack {
     String[] labels = new String[getSize()];
     for (int i = 0; i < labels.length; i++) {
       // Cave name strings have consecutive resource ids
-      labels[i] = resources.getString(2131230782 + i);
+      labels[i] = resources.getString(R.string.bdckit_cave_01 + i);
     }
 
     return labels;

@@ -93,7 +93,7 @@ public final class Bdme1CavePack extends CavePack {
     String[] labels = new String[getSize()];
     for (int i = 0; i < labels.length; i++) {
       // Cave name strings have consecutive resource ids
-      labels[i] = resources.getString(2131230763 + i);
+      labels[i] = resources.getString(R.string.bdme1_cave_01 + i);
     }
 
     return labels;

@@ -92,7 +92,7 @@ public final class Bdme2CavePack extends CavePack {
     String[] labels = new String[getSize()];
     for (int i = 0; i < labels.length; i++) {
       // Cave name strings have consecutive resource ids
-      labels[i] = resources.getString(2131230730 + i);
+      labels[i] = resources.getString(R.string.bdme2_cave_01 + i);
     }
 
     return labels;

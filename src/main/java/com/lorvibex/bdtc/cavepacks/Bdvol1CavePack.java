@@ -104,7 +104,7 @@ public final class Bdvol1CavePack extends CavePack {
     String[] labels = new String[getSize()];
     for (int i = 0; i < labels.length; i++) {
       // Cave name strings have consecutive resource ids
-      labels[i] = resources.getString(2131230821 + i);
+      labels[i] = resources.getString(R.string.bdvol1_cave_01 + i);
     }
 
     return labels;

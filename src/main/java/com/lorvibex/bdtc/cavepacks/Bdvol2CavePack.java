@@ -114,7 +114,7 @@ public final class Bdvol2CavePack extends CavePack {
     String[] labels = new String[getSize()];
     for (int i = 0; i < labels.length; i++) {
       // Cave name strings have consecutive resource ids
-      labels[i] = resources.getString(2131230799 + i);
+      labels[i] = resources.getString(R.string.bdvol2_cave_01 + i);
     }
 
     return labels;
