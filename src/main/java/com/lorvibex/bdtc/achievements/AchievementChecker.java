@@ -415,17 +415,17 @@ public final class AchievementChecker implements Runnable {
     }
     
     /**
-     * Ratings are indexed from 0 while cave numbers start at 1, so rating index i is cave i+1. For
-     * example, a rating of 2 at index 3 means cave 4 must be finished. This returns false at the
-     * first unfinished bonus cave. With no rating of 2, or an empty array, it returns true.
+     * Cave types are indexed from 0 while cave numbers start at 1, so type index i is cave i+1. For
+     * example, a type of 2 at index 3 means cave 4 must be finished. This returns false at the
+     * first unfinished bonus cave. With no type of 2, or an empty array, it returns true.
      */
     private static boolean areAllSpecialCavesCompleted(final ItemSource caveSource) {
         boolean allCompleted = false;
         final StatsManager stats = BDTC.statsManager;
-        int[] ratings = caveSource.getDefaultRatings();
-        for (int i = 0; i < ratings.length; ++i) {
-            // rating 2 marks a bonus cave
-            if (2 == ratings[ i]) {
+        int[] caveTypes = caveSource.getCaveTypes();
+        for (int i = 0; i < caveTypes.length; ++i) {
+            // type 2 marks a bonus cave
+            if (2 == caveTypes[ i]) {
                 if (!stats.isCaveCompletedAnyDifficulty(caveSource, i+1)) {
                     return allCompleted;
                 }

@@ -46,33 +46,33 @@ public final class BdckitCavePack extends CavePack {
   }
 
   @Override
-  public boolean isLocked() {
+  public boolean hasRetroGraphics() {
     return true;
   }
 
   @Override
-  public int getMaxItems() {
+  public int getBonusLifeScore() {
     return 500;
   }
 
   @Override
-  public int[] getDefaultRatings() {
-    int[] ratings = new int[getSize()];
+  public int[] getCaveTypes() {
+    int[] caveTypes = new int[getSize()];
 
-    for (int i = 0; i < ratings.length; i++) {
-      ratings[i] = (4 == (i % 5)) ? 2 : 0;
+    for (int i = 0; i < caveTypes.length; i++) {
+      caveTypes[i] = (4 == (i % 5)) ? 2 : 0;
     }
 
-    return ratings;
+    return caveTypes;
   }
 
   @Override
-  public Bitmap getThumbnail(final int caveIndex,  final BitmapCache bitmaps) {
+  public Bitmap getOutboxClosedTile(final int caveIndex,  final BitmapCache bitmaps) {
     return ((5 == caveIndex) || (14 == caveIndex)) ? bitmaps.getDiamondBox() : bitmaps.getOutboxClosedTile(true);
   }
 
   @Override
-  public Bitmap getLargeThumbnail(final int caveIndex,  final BitmapCache bitmaps) {
+  public Bitmap getOutboxOpenedTile(final int caveIndex,  final BitmapCache bitmaps) {
     return ((5 == caveIndex) || (14 == caveIndex)) ? bitmaps.getDiamond2Tile(true) : bitmaps.getOutboxOpenedTile(true);
   }
 
@@ -98,12 +98,12 @@ public final class BdckitCavePack extends CavePack {
   }
 
   @Override
-  public String getIconName(Resources resources) {
+  public String getOutroStoryCaption(Resources resources) {
     return resources.getString(R.string.BDCKitOutroStoryCaption);
   }
 
   @Override
-  public InputStream getStream(Resources resources) {
+  public InputStream getOutroStory(Resources resources) {
     return resources.openRawResource(R.raw.bdckit_outro_story);
   }
 
@@ -123,12 +123,12 @@ public final class BdckitCavePack extends CavePack {
   }
 
   @Override
-  public int getPriority() {
+  public int getMusic() {
     return R.raw.bg_music_bdvol1;
   }
 
   @Override
-  public int[] getRatings(int caveIndex) {
+  public int[] getRetroPalette(int caveIndex) {
     final int data[][] = {
       { 0x78, 0xbf, 0x4e, 0x6b, 0x55, 00, 0xa3, 0x6e, 0x30, 00, 00, 00 },
       { 0x8c, 0xd6, 0xdf, 0xa3, 0x6e, 0x30, 0x6b, 0x55, 00, 00, 00, 00 },

@@ -46,35 +46,35 @@ public final class Bdme1CavePack extends CavePack {
   }
 
   @Override
-  public int getLimit() {
+  public int getSecretCaveScore() {
     return 2000;
   }
 
   @Override
-  public int getMaxItems() {
+  public int getBonusLifeScore() {
     return 200;
   }
 
   @Override
-  public int[] getDefaultRatings() {
-    int[] ratings = new int[getSize()];
+  public int[] getCaveTypes() {
+    int[] caveTypes = new int[getSize()];
 
-    for (int i = 0; i < ratings.length; i++) {
-      ratings[i] = 0;
+    for (int i = 0; i < caveTypes.length; i++) {
+      caveTypes[i] = 0;
     }
 
-    ratings[ratings.length - 1] = 1;
+    caveTypes[caveTypes.length - 1] = 1;
 
-    return ratings;
+    return caveTypes;
   }
 
   @Override
-  public Bitmap getThumbnail(final int caveIndex,  final BitmapCache bitmaps) {
+  public Bitmap getOutboxClosedTile(final int caveIndex,  final BitmapCache bitmaps) {
     return ((6 == caveIndex) || (17 == caveIndex)) ? bitmaps.getDiamondBox() : bitmaps.getOutboxClosedTile(false);
   }
 
   @Override
-  public Bitmap getLargeThumbnail(final int caveIndex,  final BitmapCache bitmaps) {
+  public Bitmap getOutboxOpenedTile(final int caveIndex,  final BitmapCache bitmaps) {
     return ((6 == caveIndex) || (17 == caveIndex)) ? bitmaps.getDiamond2Tile(false) : bitmaps.getOutboxOpenedTile(false);
   }
 
@@ -84,7 +84,7 @@ public final class Bdme1CavePack extends CavePack {
   }
 
   @Override
-  public String getIconName(Resources resources) {
+  public String getOutroStoryCaption(Resources resources) {
     return resources.getString(R.string.BDME1OutroStoryCaption);
   }
 
@@ -100,7 +100,7 @@ public final class Bdme1CavePack extends CavePack {
   }
 
   @Override
-  public InputStream getStream(Resources resources) {
+  public InputStream getOutroStory(Resources resources) {
     return resources.openRawResource(R.raw.bdme1_outro_story);
   }
 

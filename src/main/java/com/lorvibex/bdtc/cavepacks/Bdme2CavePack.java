@@ -39,26 +39,26 @@ public final class Bdme2CavePack extends CavePack {
   }
 
   @Override
-  public int getMaxItems() {
+  public int getBonusLifeScore() {
     return 1000;
   }
 
   @Override
-  public int getLimit() {
+  public int getSecretCaveScore() {
     return 15000;
   }
 
   @Override
-  public int[] getDefaultRatings() {
-    int[] ratings = new int[getSize()];
+  public int[] getCaveTypes() {
+    int[] caveTypes = new int[getSize()];
 
-    for (int i = 0; i < ratings.length; i++) {
-      ratings[i] = 0;
+    for (int i = 0; i < caveTypes.length; i++) {
+      caveTypes[i] = 0;
     }
 
-    ratings[ratings.length - 1] = 1;
+    caveTypes[caveTypes.length - 1] = 1;
 
-    return ratings;
+    return caveTypes;
   }
 
   @Override
@@ -68,12 +68,12 @@ public final class Bdme2CavePack extends CavePack {
   }
 
   @Override
-  public Bitmap getThumbnail(final int caveIndex,  final BitmapCache bitmaps) {
+  public Bitmap getOutboxClosedTile(final int caveIndex,  final BitmapCache bitmaps) {
     return (levelCount == caveIndex) ? bitmaps.getCrystalStatic() : ((14 == caveIndex) || (31 == caveIndex)) ? bitmaps.getDiamondBox() : bitmaps.getOutboxClosedTile(false);
   }
 
   @Override
-  public Bitmap getLargeThumbnail(final int caveIndex,  final BitmapCache bitmaps) {
+  public Bitmap getOutboxOpenedTile(final int caveIndex,  final BitmapCache bitmaps) {
     return (levelCount == caveIndex) ? bitmaps.getCrystalWaving() : ((14 == caveIndex) || (31 == caveIndex)) ? bitmaps.getDiamond2Tile(false) : bitmaps.getOutboxOpenedTile(false);
   }
 
@@ -83,7 +83,7 @@ public final class Bdme2CavePack extends CavePack {
   }
 
   @Override
-  public String getIconName(Resources resources) {
+  public String getOutroStoryCaption(Resources resources) {
     return resources.getString(R.string.BDME2OutroStoryCaption);
   }
 
@@ -99,7 +99,7 @@ public final class Bdme2CavePack extends CavePack {
   }
 
   @Override
-  public InputStream getStream(Resources resources) {
+  public InputStream getOutroStory(Resources resources) {
     return resources.openRawResource(R.raw.bdme2_outro_story);
   }
 

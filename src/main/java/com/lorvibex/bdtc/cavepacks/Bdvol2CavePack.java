@@ -46,28 +46,28 @@ public final class Bdvol2CavePack extends CavePack {
   }
 
   @Override
-  public boolean isLocked() {
+  public boolean hasRetroGraphics() {
     return true;
   }
 
   @Override
-  public int[] getDefaultRatings() {
-    int[] ratings = new int[getSize()];
+  public int[] getCaveTypes() {
+    int[] caveTypes = new int[getSize()];
 
-    for (int i = 0; i < ratings.length; i++) {
-      ratings[i] = (4 == (i % 5)) ? 2 : 0;
+    for (int i = 0; i < caveTypes.length; i++) {
+      caveTypes[i] = (4 == (i % 5)) ? 2 : 0;
     }
 
-    return ratings;
+    return caveTypes;
   }
 
   @Override
-  public int getMaxItems() {
+  public int getBonusLifeScore() {
     return 500;
   }
 
   @Override
-  public int[] getRatings(int caveIndex) {
+  public int[] getRetroPalette(int caveIndex) {
     final int data[][] = {
       { 0xff, 0xff, 0xff, 0xa3, 0x6e, 0x30, 0x54, 0x54, 0x54, 0x0, 0x0, 0x0 },
       { 0xff, 0xff, 0xff, 0x78, 0xbf, 0x4e, 0x9d, 0x54, 0xc4, 0x0, 0x0, 0x0 },
@@ -95,12 +95,12 @@ public final class Bdvol2CavePack extends CavePack {
   }
 
   @Override
-  public Bitmap getThumbnail(final int caveIndex,  final BitmapCache bitmaps) {
+  public Bitmap getOutboxClosedTile(final int caveIndex,  final BitmapCache bitmaps) {
     return bitmaps.getOutboxClosedTile(true);
   }
 
   @Override
-  public Bitmap getLargeThumbnail(final int caveIndex,  final BitmapCache bitmaps) {
+  public Bitmap getOutboxOpenedTile(final int caveIndex,  final BitmapCache bitmaps) {
     return ((10 == caveIndex) || (19 == caveIndex)) ? bitmaps.getDiamond2Tile(true) : bitmaps.getOutboxOpenedTile(true);
   }
 
@@ -121,7 +121,7 @@ public final class Bdvol2CavePack extends CavePack {
   }
 
   @Override
-  public String getIconName(Resources resources) {
+  public String getOutroStoryCaption(Resources resources) {
     return resources.getString(R.string.BDVol2OutroStoryCaption);
   }
 
@@ -131,7 +131,7 @@ public final class Bdvol2CavePack extends CavePack {
   }
 
   @Override
-  public InputStream getStream(Resources resources) {
+  public InputStream getOutroStory(Resources resources) {
     return resources.openRawResource(R.raw.bdvol2_outro_story);
   }
 
@@ -151,7 +151,7 @@ public final class Bdvol2CavePack extends CavePack {
   }
 
   @Override
-  public int getPriority() {
+  public int getMusic() {
     return R.raw.bg_music_bdvol2;
   }
 }

@@ -46,7 +46,7 @@ public final class CaveOfTheDayProvider extends CavePack {
 	}
 
 	@Override
-	public InputStream getStream(Resources resources) {
+	public InputStream getOutroStory(Resources resources) {
 		return null;
 	}
 
@@ -73,18 +73,18 @@ public final class CaveOfTheDayProvider extends CavePack {
 	}
 
 	@Override
-	public int[] getDefaultRatings() {
-		final int[] defaultRatings = new int[getSize()];
+	public int[] getCaveTypes() {
+		final int[] caveTypes = new int[getSize()];
 
-		for (int i = 0; i < defaultRatings.length; i++) {
-			defaultRatings[i] = 0;
+		for (int i = 0; i < caveTypes.length; i++) {
+			caveTypes[i] = 0;
 		}
 
-		return defaultRatings;
+		return caveTypes;
 	}
 
 	@Override
-	public int getMaxItems() {
+	public int getBonusLifeScore() {
 		return 1000;
 	}
 
@@ -92,12 +92,12 @@ public final class CaveOfTheDayProvider extends CavePack {
 	 * Every entry uses the same tile, whatever the index.
 	 */
 	@Override
-	public Bitmap getThumbnail(int index, BitmapCache bitmapCache) {
+	public Bitmap getOutboxClosedTile(int index, BitmapCache bitmapCache) {
 		return bitmapCache.getOutboxClosedTile(false);
 	}
 
 	@Override
-	public Bitmap getLargeThumbnail(int index, BitmapCache bitmapCache) {
+	public Bitmap getOutboxOpenedTile(int index, BitmapCache bitmapCache) {
 		return bitmapCache.getOutboxOpenedTile(false);
 	}
 
@@ -149,7 +149,7 @@ public final class CaveOfTheDayProvider extends CavePack {
 	}
 
 	@Override
-	public String getIconName(Resources resources) {
+	public String getOutroStoryCaption(Resources resources) {
 		return null;
 	}
 
@@ -190,7 +190,7 @@ public final class CaveOfTheDayProvider extends CavePack {
 	}
 
 	@Override
-	public int getPriority() {
+	public int getMusic() {
 		return Integer.MAX_VALUE;
 	}
 	

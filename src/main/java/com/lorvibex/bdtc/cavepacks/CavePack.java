@@ -35,12 +35,12 @@ public abstract class CavePack implements ItemSource {
   }
 
   @Override
-  public Bitmap getThumbnail(final int caveIndex,  final BitmapCache bitmaps) {
+  public Bitmap getOutboxClosedTile(final int caveIndex,  final BitmapCache bitmaps) {
     return bitmaps.getOutboxClosedTile(false);
   }
 
   @Override
-  public Bitmap getLargeThumbnail(final int caveIndex,  final BitmapCache bitmaps) {
+  public Bitmap getOutboxOpenedTile(final int caveIndex,  final BitmapCache bitmaps) {
     return bitmaps.getOutboxOpenedTile(false);
   }
 
@@ -96,27 +96,27 @@ public abstract class CavePack implements ItemSource {
   }
 
   @Override
-  public int[] getRatings(int caveIndex) { return null; }
+  public int[] getRetroPalette(int caveIndex) { return null; }
 
   @Override
   public int getCount()              { return levelCount; }
   @Override
-  public final int getOffset()       { return loopStep; }
+  public final int getDifficultyCount() { return loopStep; }
 
   @Override
-  public int getMaxItems()           { return Integer.MAX_VALUE; }
+  public int getBonusLifeScore()     { return Integer.MAX_VALUE; }
 
   @Override
-  public int getLimit()              { return Integer.MAX_VALUE; }
+  public int getSecretCaveScore()    { return Integer.MAX_VALUE; }
 
   @Override
   public int getSize()               { return levelCount + fillerCount + secondaryCount; }
 
   @Override
-  public boolean isLocked()          { return false; }
+  public boolean hasRetroGraphics()  { return false; }
 
   @Override
-  public int getPriority()           { return R.raw.bg_music; }
+  public int getMusic()              { return R.raw.bg_music; }
 
   protected final void saveFlags(final String TAG, final Context context, final String file) {
     ObjectOutputStream out = null;

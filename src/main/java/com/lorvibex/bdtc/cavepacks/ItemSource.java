@@ -13,20 +13,20 @@ import java.io.InputStream;
 
 /**
  * Source of selectable caves. In CaveOfTheDayProvider, indexes run from 0 to getSize()-1, and
- * getDefaultRatings, getSelectionMask and getLabels return one entry per index. getCaveBytes may
+ * getCaveTypes, getSelectionMask and getLabels return one entry per index. getCaveBytes may
  * throw on undecodable or unreadable data.
  */
 public interface ItemSource {
 
-	public boolean isLocked();
+	public boolean hasRetroGraphics();
 
-	public int getOffset();
+	public int getDifficultyCount();
 
-	public int getLimit();
+	public int getSecretCaveScore();
 
 	public int getSize();
 
-	public InputStream getStream(Resources resources);
+	public InputStream getOutroStory(Resources resources);
 
 	public byte[] getCaveBytes(Resources resources, int index) throws Base64DecoderException, IOException;
 
@@ -36,17 +36,17 @@ public interface ItemSource {
 
 	public void onItemSelected(int _index);
 
-	public int[] getDefaultRatings();
+	public int[] getCaveTypes();
 
-	public int[] getRatings(int index);
+	public int[] getRetroPalette(int index);
 
 	public int getCount();
 
-	public int getMaxItems();
+	public int getBonusLifeScore();
 
-	public Bitmap getThumbnail(int index, BitmapCache bitmapCache);
+	public Bitmap getOutboxClosedTile(int index, BitmapCache bitmapCache);
 
-	public Bitmap getLargeThumbnail(int index, BitmapCache bitmapCache);
+	public Bitmap getOutboxOpenedTile(int index, BitmapCache bitmapCache);
 
 	public boolean[] getSelectionMask();
 
@@ -56,12 +56,12 @@ public interface ItemSource {
 
 	public String getDescription();
 
-	public String getIconName(Resources resources);
+	public String getOutroStoryCaption(Resources resources);
 
 	public boolean isPurchased(MarketIAP marketIAP);
 
 	public void saveData(Context context);
 
-	public int getPriority();
+	public int getMusic();
 
 }

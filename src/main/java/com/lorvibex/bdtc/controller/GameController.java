@@ -978,7 +978,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
 
    private void buildGameModeMenu()
    {
-      // difficultyCount comes from the pack's getOffset(). Only five labels exist, so it must not
+      // difficultyCount comes from the pack's getDifficultyCount(). Only five labels exist, so it must not
       // exceed 5. With one difficulty or none, the item is left out and the difficulty is set to
       // 0.
       gameModeMenu = new MenuScreen(activity, resources.getString(R.string.MenuName_GameModeDifficulty), 3, this, this);
@@ -990,7 +990,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
       gameModeMenu.addMenuItem(menuItem);
 
       // difficulty
-      int difficultyCount = cavePack.getOffset();
+      int difficultyCount = cavePack.getDifficultyCount();
       if (difficultyCount > 1) {
          menuItem = new MenuItem(11, resources.getString(R.string.Difficulty));
          String[] labels = new String[] {
@@ -1120,7 +1120,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
       caveMenu = new MenuScreen(activity, resources.getString(R.string.MenuName_CaveSelection), 1, this, this);
       String[] caveNames = cavePack.getLabels(resources);
       boolean[] caveSelectionMask = cavePack.getSelectionMask();
-      int[] caveRatings = cavePack.getDefaultRatings();
+      int[] caveRatings = cavePack.getCaveTypes();
       Log.d("BDTC", "caveNames: " + Arrays.toString(caveNames));
       Log.d("BDTC", "caveNames.length: " + caveNames.length);
       Log.d("BDTC", "caveTypes: " + Arrays.toString(caveRatings));
@@ -1153,7 +1153,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
          MenuItem menuCave = new MenuItem(256 + i, label, caveSelectionMask[i]);
          // There is one completion flag per difficulty, and isCaveCompleted takes the 1-based cave
          // number.
-         boolean[] caveCompleted = new boolean[cavePack.getOffset()];
+         boolean[] caveCompleted = new boolean[cavePack.getDifficultyCount()];
          for (int difficulty = 0; difficulty < caveCompleted.length; difficulty++) {
             caveCompleted[difficulty] = BDTC.statsManager.isCaveCompleted(cavePack, i + 1, difficulty);
          }
@@ -1841,7 +1841,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
       // The outro shows the pack's story with fireworks, and the zen notice shows its own page.
       // The fps samples restart with every substate change.
       if (SubState.OUTRO_STORY.equals(subState)) {
-         showTextPage(cavePack.getIconName(resources), cavePack.getStream(resources), 2);
+         showTextPage(cavePack.getOutroStoryCaption(resources), cavePack.getOutroStory(resources), 2);
          fireworks.loadFrames(renderer);
          fireworks.start();
       } else if (SubState.ZEN_NEEDS_UNLOCKS.equals(subState)) {

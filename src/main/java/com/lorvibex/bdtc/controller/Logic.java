@@ -719,7 +719,7 @@ public final class Logic implements Serializable {
 	private double collectedInventoryItemStepX;
 	private double collectedInventoryItemStepY;
 	/**
-	 * Per-cave values taken from cavePack.getDefaultRatings() and indexed by caveNum - 1; a value
+	 * Per-cave values taken from cavePack.getCaveTypes() and indexed by caveNum - 1; a value
 	 * of 2 marks a bonus cave.
 	 */
 	// Kind of each cave: 1 = secret cave, 2 = bonus cave
@@ -1021,7 +1021,7 @@ public final class Logic implements Serializable {
 	private static final byte[] PING_PONG_FRAMES = {0, 1, 2, 3, 4, 5, 6, 7, 6, 5, 4, 3, 2, 1};
 
 	/**
-	 * Only stores references; retroGfx taken from cavePack.isLocked() later picks between the
+	 * Only stores references; retroGfx taken from cavePack.hasRetroGraphics() later picks between the
 	 * huge-heart animation and bonusCaveOffset in awardBonusLife, and picks the sound when the
 	 * outbox opens.
 	 */
@@ -1033,8 +1033,8 @@ public final class Logic implements Serializable {
 		this.soundPlayer = soundPlayer;
 		this.cavePack = cavePack;
 		cavePackId = cavePack.getIdentifier();
-		retroGfx = cavePack.isLocked();
-		caveColorPalette = cavePack.getDefaultRatings();
+		retroGfx = cavePack.hasRetroGraphics();
+		caveColorPalette = cavePack.getCaveTypes();
 	}
 
 	/**
@@ -1053,12 +1053,12 @@ public final class Logic implements Serializable {
 	}
 
 	/**
-	 * Sets the threshold to the next multiple of getMaxItems above the score, for example maxItems
-	 * 500 and score 1234 give 500 + 2 * 500 = 1500, and score 1000 gives 1500 too. getMaxItems
+	 * Sets the threshold to the next multiple of getBonusLifeScore above the score, for example maxItems
+	 * 500 and score 1234 give 500 + 2 * 500 = 1500, and score 1000 gives 1500 too. getBonusLifeScore
 	 * must be non-zero because the score is divided by it.
 	 */
 	private void scheduleNextBonusLife() {
-		int maxItems = cavePack.getMaxItems();
+		int maxItems = cavePack.getBonusLifeScore();
 		nextBonusLifeAt = maxItems + (score / maxItems) * maxItems;
 	}
 
@@ -1068,13 +1068,13 @@ public final class Logic implements Serializable {
 	 */
 	private void awardBonusLife() {
 		if (score >= nextBonusLifeAt) {
-			// Lives are capped at nine; past that the reward becomes getMaxItems extra points
+			// Lives are capped at nine; past that the reward becomes getBonusLifeScore extra points
 			// instead.
 			if (numLives < 9) {
 				++numLives;
 				heartBlinkingCount = 24;
 			} else {
-				score += cavePack.getMaxItems();
+				score += cavePack.getBonusLifeScore();
 			}
 			if (numLives > BDTC.statsManager.get("max.lives")) {
 				BDTC.statsManager.set("max.lives", numLives);
@@ -2331,7 +2331,7 @@ public final class Logic implements Serializable {
 
 		// When shownOutbox is true, cells whose frame is 34 draw this bitmap instead of a normal
 		// tile.
-		Bitmap crystal = outboxActivated ? cavePack.getLargeThumbnail(caveNum - 1, renderer) : cavePack.getThumbnail(caveNum - 1, renderer);
+		Bitmap crystal = outboxActivated ? cavePack.getOutboxOpenedTile(caveNum - 1, renderer) : cavePack.getOutboxClosedTile(caveNum - 1, renderer);
 		boolean shownOutbox = (crystal != renderer.getOutboxClosedTile(retroGfx)) && (crystal != renderer.getOutboxOpenedTile(retroGfx));
 
 		int xLimit = hasBeenRotatedThisFrame ? Integer.MAX_VALUE : screenResX;
@@ -4239,7 +4239,7 @@ public final class Logic implements Serializable {
 				// has not been played and the score has reached the pack limit. Otherwise the call
 				// is made with a null first line.
 				drawTwoLineText(canvas,
-					(caveNum < cavePack.getCount() && !secretCavePlayed && score >= cavePack.getLimit())
+					(caveNum < cavePack.getCount() && !secretCavePlayed && score >= cavePack.getSecretCaveScore())
 						? resources.getString(R.string.BonusCaveUnlocked) : null, null, viewPortHeight / 3);
 			}
 
@@ -6456,7 +6456,7 @@ public final class Logic implements Serializable {
 						Log.d("BDTC", "back from secret cave (completed)");
 						this.caveNum = this.caveNumBeforeSecretCave;
 					} 
-					else if (this.caveNum <= this.cavePack.getCount() && !this.secretCavePlayed && this.score >= this.cavePack.getLimit()) 
+					else if (this.caveNum <= this.cavePack.getCount() && !this.secretCavePlayed && this.score >= this.cavePack.getSecretCaveScore()) 
 					{
 						Log.d("BDTC", "going to secret cave");
 						// Stores the number that has already been advanced, so returning resumes
@@ -6838,9 +6838,9 @@ public final class Logic implements Serializable {
 				else if (this.gameCompleted && this.numLives > 0) 
 				{
 					// With no time left on a completed game, the remaining lives are converted one
-					// per frame, each into getMaxItems() points.
+					// per frame, each into getBonusLifeScore() points.
 					this.numLives--;
-					this.score += this.cavePack.getMaxItems();
+					this.score += this.cavePack.getBonusLifeScore();
 					shouldExit = true;
 				}
 
@@ -7505,7 +7505,7 @@ public final class Logic implements Serializable {
 
 		// The pack's default ratings serve as the cave palette, and retro mode may later put a
 		// cave-specific palette on the renderer.
-		caveColorPalette = cavePack.getDefaultRatings();
+		caveColorPalette = cavePack.getCaveTypes();
 
 		findExitIndex();
 
@@ -7514,7 +7514,7 @@ public final class Logic implements Serializable {
 
 			// caveNum counts from 1, so cave 3 reads entry 2. If there is no entry, only a warning
 			// is logged and the renderer keeps its current palette.
-			int[] col = cavePack.getRatings(caveNum - 1);
+			int[] col = cavePack.getRetroPalette(caveNum - 1);
 			if (col == null) {
 				Log.w("BDTC", "missing retro colors for cave: " + caveNum);
 			} else {
@@ -7873,7 +7873,7 @@ public final class Logic implements Serializable {
 		 this.showCaveAnnouncement();
 	  }
 
-	  this.caveColorPalette = this.cavePack.getDefaultRatings();
+	  this.caveColorPalette = this.cavePack.getCaveTypes();
 	  this.bonusCave = 2 == this.caveColorPalette[this.caveNum - 1];
 	  // Every restart of a bonus cave adds one life, and bonusCaveOffset becomes 64 instead of 0.
 	  if(this.bonusCave) {
@@ -7886,7 +7886,7 @@ public final class Logic implements Serializable {
 	  this.findExitIndex();
 	  if(this.retroGfx) {
 		 // A missing retro palette is only logged, and the renderer keeps its current palette.
-		 int[] palette = this.cavePack.getRatings(this.caveNum - 1);
+		 int[] palette = this.cavePack.getRetroPalette(this.caveNum - 1);
 		 if(palette == null) {
 			Log.w("BDTC", "missing retro colors for cave: " + this.caveNum);
 		 } else {

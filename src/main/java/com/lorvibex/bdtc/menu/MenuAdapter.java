@@ -159,7 +159,7 @@ public final class MenuAdapter extends BaseAdapter {
                         // shows "n/100". Caves are passed to isCaveCompleted 1-based,
                         // difficulties 0-based.
                         for (int level = 0; level < cavePack.getCount(); level++) {
-                            for (int cave = 0; cave < cavePack.getOffset(); cave++) {
+                            for (int cave = 0; cave < cavePack.getDifficultyCount(); cave++) {
                                 caveNumber++;
 
                                 if (statsManager.isCaveCompleted(cavePack, level + 1, cave)) {

@@ -226,11 +226,11 @@ public final class Display {
 	}
 
 	/**
-	 * The pack's music: getPriority() is its raw resource id. The cave of the day gives an id that
+	 * The pack's music: getMusic() is its raw resource id. The cave of the day gives an id that
 	 * is no resource, and has no music.
 	 */
 	public void playCavePackMusic(ItemSource pack) {
-		startMusic(pack.getPriority());
+		startMusic(pack.getMusic());
 	}
 
 	private synchronized void startMusic(int resId) {

@@ -68,7 +68,7 @@ public class DisplayTest {
             screen.newGame();
             screen.pack(0);
             screen.startCave(false);
-            assertTrue(playing(players, BDTC.cavePacks[0].getPriority()));
+            assertTrue(playing(players, BDTC.cavePacks[0].getMusic()));
             assertEquals(0, RecordingSoundPool.played());
 
             host.key(KeyEvent.KEYCODE_BACK);
