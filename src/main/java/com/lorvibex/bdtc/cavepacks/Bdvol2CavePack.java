@@ -23,9 +23,9 @@ public final class Bdvol2CavePack extends CavePack {
     } else {
       super.caveResId = -1;
       super.levelCount = 0;
-      super.fillerCount = 0;
-      super.secondaryCount = 0;
-      super.loopStep = 0;
+      super.bonusCaveCount = 0;
+      super.secretCaveCount = 0;
+      super.difficultyCount = 0;
     }
   }
 

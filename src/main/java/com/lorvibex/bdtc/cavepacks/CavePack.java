@@ -20,18 +20,18 @@ import java.io.ObjectOutputStream;
 public abstract class CavePack implements ItemSource {
   protected transient int caveResId;
   protected transient int levelCount;
-  protected transient int fillerCount;
-  protected transient int secondaryCount;
-  protected transient int loopStep;
+  protected transient int bonusCaveCount;
+  protected transient int secretCaveCount;
+  protected transient int difficultyCount;
 
   protected boolean flags[];
 
-  protected CavePack(int resId, int level, int filler, int second, int loop) {
+  protected CavePack(int resId, int levels, int bonusCaves, int secretCaves, int difficulties) {
     caveResId = resId;
-    levelCount = level;
-    fillerCount = filler;
-    secondaryCount = second;
-    loopStep = loop;
+    levelCount = levels;
+    bonusCaveCount = bonusCaves;
+    secretCaveCount = secretCaves;
+    difficultyCount = difficulties;
   }
 
   @Override
@@ -101,7 +101,7 @@ public abstract class CavePack implements ItemSource {
   @Override
   public int getCount()              { return levelCount; }
   @Override
-  public final int getDifficultyCount() { return loopStep; }
+  public final int getDifficultyCount() { return difficultyCount; }
 
   @Override
   public int getBonusLifeScore()     { return Integer.MAX_VALUE; }
@@ -110,7 +110,7 @@ public abstract class CavePack implements ItemSource {
   public int getSecretCaveScore()    { return Integer.MAX_VALUE; }
 
   @Override
-  public int getSize()               { return levelCount + fillerCount + secondaryCount; }
+  public int getSize()               { return levelCount + bonusCaveCount + secretCaveCount; }
 
   @Override
   public boolean hasRetroGraphics()  { return false; }

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RawResourceReaderTest {
 
-    /** Each pack's raw file holds as many cave records as the pack declares (level+filler+secondary). */
+    /** Each pack's raw file holds as many cave records as the pack declares (levels+bonus+secret). */
     @Test
     public void everyPackFileYieldsItsCaves() throws IOException {
         final Resources res = RuntimeEnvironment.getApplication().getResources();
