@@ -15,6 +15,6 @@ public abstract class AppConfig {
 	public static String statsServerUrl = "http://stats.example";
 	public static final String placeholderString = null;
 	
-	public static final int[] sampleIds = { 16, 17, 18, 19, 20, 21 };
+	public static final int[] frameRates = { 16, 17, 18, 19, 20, 21 };
 
 }

@@ -2476,7 +2476,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
 
          // determine the need of sleep by computing how much time this cycle consumed.
          int samples = 0;
-         // Pacing: an entry of AppConfig.sampleIds is the frame rate. Normal caves use the entry
+         // Pacing: an entry of AppConfig.frameRates is the frame rate. Normal caves use the entry
          // at their difficulty, bonus caves the last entry, and menus entry 0. Logos and poster
          // use 60, giving 1000 / 60 = 16 ms per frame. Entries must be non-zero. The wait is
          // measured from the start of the frame, so the frame's own work counts toward it, and it
@@ -2484,7 +2484,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
          if (State.GAME.equals(state)) {
             if (null != logic) {
                if (logic.isBonusCave()) {
-                  samples = AppConfig.sampleIds.length - 1;
+                  samples = AppConfig.frameRates.length - 1;
                } else {
                   samples = logic.getDifficulty();
                }
@@ -2493,7 +2493,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
          int skipTicks = 1000 / ((State.LORVIBEX_LOGO
                .equals(state) || State.FSS_LOGO.equals(state) || State.IC_LOGO.equals(state) || State.POSTER.equals(state))
                ? 60
-               : AppConfig.sampleIds[samples]);
+               : AppConfig.frameRates[samples]);
          long nextGameTick = time + skipTicks;
          while (SystemClock.elapsedRealtime() < nextGameTick) {
             Thread.yield();

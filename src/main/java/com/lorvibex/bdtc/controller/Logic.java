@@ -4938,10 +4938,10 @@ public final class Logic implements Serializable {
 
 			if(inventoryOpening)
 			{
-				// Each call adds 2/sampleIds[difficulty]; with a value of 8 that is 0.25 per call,
+				// Each call adds 2/frameRates[difficulty]; with a value of 8 that is 0.25 per call,
 				// so the inventory opens in four calls and is clamped to exactly 1. Keys are
 				// cleared at the end so presses made during the animation do not act.
-				inventoryRotationTime += 2.0 / AppConfig.sampleIds[difficulty];
+				inventoryRotationTime += 2.0 / AppConfig.frameRates[difficulty];
 
 				if(inventoryRotationTime >= 1)
 				{   // inventory is fully opened
@@ -4954,7 +4954,7 @@ public final class Logic implements Serializable {
 			}
 			else if(inventoryClosing)
 			{
-				inventoryRotationTime -= 2.0 / AppConfig.sampleIds[difficulty];
+				inventoryRotationTime -= 2.0 / AppConfig.frameRates[difficulty];
 
 				if(inventoryRotationTime <= 0)
 				{

@@ -32,7 +32,7 @@ public final class AnimatedTileDrawable extends Drawable {
         // A daemon timer, so it does not keep the process alive. Its task holds no reference to
         // this drawable, so finalize still runs and cancels it.
         timer = new Timer(true);
-        timer.scheduleAtFixedRate(new Tick(), 100L, 1000L / AppConfig.sampleIds[0]);
+        timer.scheduleAtFixedRate(new Tick(), 100L, 1000L / AppConfig.frameRates[0]);
     }
 
     /** Advances the frame counter that all these drawables share. */

@@ -47,7 +47,7 @@ public class TileView extends android.widget.ImageView {
             public void run() {
                 frameIndex = (frameIndex + 1) % tileCount;
             }
-        }, 100L, 1000L / AppConfig.sampleIds[0]);
+        }, 100L, 1000L / AppConfig.frameRates[0]);
     }
 
     @Override
