@@ -62,12 +62,12 @@ public class BDTC extends MarketIAP implements UpdateCheckListener {
 
 	public static StatsManager statsManager;
 	public static AnonymousUsageStatistics usageStats;
-	public static HttpFetcher dataStore;
-	public static HintLibrary hintManager;
+	public static HttpFetcher httpFetcher;
+	public static HintLibrary hintLibrary;
 	public static CaveRater caveRater;
 
 	public static ItemSource bdme2Pack;
-	public static ItemSource bdmePack;
+	public static ItemSource bdme1Pack;
 	public static ItemSource bdckitPack;
 	public static ItemSource bdvol1Pack;
 	public static ItemSource bdvol2Pack;
@@ -100,21 +100,21 @@ public class BDTC extends MarketIAP implements UpdateCheckListener {
 		Options.getInstance().load(this);
 		statsManager = StatsManager.load(this);
 		usageStats = AnonymousUsageStatistics.load(this);
-		dataStore = new HttpFetcher();
+		httpFetcher = new HttpFetcher();
 
 		bdme2Pack = new Bdme2CavePack(this);
-		bdmePack = new Bdme1CavePack(this);
+		bdme1Pack = new Bdme1CavePack(this);
 		bdckitPack = new BdckitCavePack(this);
 		bdvol1Pack = new Bdvol1CavePack(this);
 		bdvol2Pack = new Bdvol2CavePack(this);
 		caveOfTheDayPack = new CaveOfTheDayProvider(this);
 		new FetchCavesTask(this, caveOfTheDayPack).execute();
-		cavePacks = new ItemSource[] { bdme2Pack, bdmePack, bdckitPack, bdvol1Pack, bdvol2Pack, caveOfTheDayPack };
+		cavePacks = new ItemSource[] { bdme2Pack, bdme1Pack, bdckitPack, bdvol1Pack, bdvol2Pack, caveOfTheDayPack };
 		menuLayouts = new int[] { R.layout.inflated_menu_item_cavepack_bdme2, R.layout.inflated_menu_item_cavepack_bdme1,
 				R.layout.inflated_menu_item_cavepack_bdckit, R.layout.inflated_menu_item_cavepack_bdvol1,
 				R.layout.inflated_menu_item_cavepack_bdvol2, R.layout.inflated_menu_item_cavepack_cotd };
 
-		hintManager = new HintLibrary();
+		hintLibrary = new HintLibrary();
 		caveRater = new CaveRater(this);
 
 		setContentView(R.layout.main);

@@ -646,28 +646,28 @@ public final class AchievementChecker implements Runnable {
                                 }
                             }
                         } else if ("1244402".equals(caveId)) {
-                            if (areAllCavesCompletedAnyDifficulty(BDTC.bdmePack)) {
+                            if (areAllCavesCompletedAnyDifficulty(BDTC.bdme1Pack)) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }                       
                         } else if ("1244412".equals(caveId)) {
-                            if (stats.isCaveCompletedAnyDifficulty(BDTC.bdmePack, 4)) {
+                            if (stats.isCaveCompletedAnyDifficulty(BDTC.bdme1Pack, 4)) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
                         } else if ("1244422".equals(caveId)) {
-                            if (stats.isCaveCompletedAnyDifficulty(BDTC.bdmePack, 10)) {
+                            if (stats.isCaveCompletedAnyDifficulty(BDTC.bdme1Pack, 10)) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
                         } else if ("1244432".equals(caveId)) {
-                            if (stats.isSecretCaveUnlocked(BDTC.bdmePack)) {
+                            if (stats.isSecretCaveUnlocked(BDTC.bdme1Pack)) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
@@ -809,8 +809,8 @@ public final class AchievementChecker implements Runnable {
                             // each of the five packs.
                             if (stats.isCaveCompletedAnyDifficulty(BDTC.bdme2Pack, 14)
                                     && stats.isCaveCompletedAnyDifficulty(BDTC.bdme2Pack, 31)
-                                    && stats.isCaveCompletedAnyDifficulty(BDTC.bdmePack, 6)
-                                    && stats.isCaveCompletedAnyDifficulty(BDTC.bdmePack, 17)
+                                    && stats.isCaveCompletedAnyDifficulty(BDTC.bdme1Pack, 6)
+                                    && stats.isCaveCompletedAnyDifficulty(BDTC.bdme1Pack, 17)
                                     && stats.isCaveCompletedAnyDifficulty(BDTC.bdckitPack, 5)
                                     && stats.isCaveCompletedAnyDifficulty(BDTC.bdckitPack, 14)
                                     && stats.isCaveCompletedAnyDifficulty(BDTC.bdvol2Pack, 10)

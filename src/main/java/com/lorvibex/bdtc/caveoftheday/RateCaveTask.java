@@ -34,7 +34,7 @@ public final class RateCaveTask extends AsyncTask {
 		try {
 			// For example, id=42&rating=4.
 			final String url = AppConfig.caveServerUrl + "/gamestats/api/rateBdtcCave?id=" + caveId + "&rating=" + rating;
-			final InputStream input = BDTC.dataStore.fetch(url);
+			final InputStream input = BDTC.httpFetcher.fetch(url);
 			final JSONObject jObj = JsonUtils.readObject(input);
 			final String status = jObj.optString("status", null);
 			success = "ok".equals(status);
@@ -42,7 +42,7 @@ public final class RateCaveTask extends AsyncTask {
 			Log.e("BDTC", "error", e);
 		} finally {
 			// The shared stream is closed even when the request fails.
-			BDTC.dataStore.releaseEntity();
+			BDTC.httpFetcher.releaseEntity();
 		}
 		
 		return null;

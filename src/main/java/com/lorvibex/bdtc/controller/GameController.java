@@ -380,10 +380,10 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                   loadProgress = -2;
                }
                // load the rest of the game data, too
-               if (!BDTC.hintManager.isLoaded()) {
+               if (!BDTC.hintLibrary.isLoaded()) {
                   // The hint triggers are read once, on the first tick after everything else is
                   // ready.
-                  BDTC.hintManager.load(resources.openRawResource(R.raw.triggers));
+                  BDTC.hintLibrary.load(resources.openRawResource(R.raw.triggers));
                }
             } else if (logoTime < 3.500d) {
                // keep showing the poster

@@ -6617,7 +6617,7 @@ public final class Logic implements Serializable {
 				// Options decides whether this trigger's hint is still to be shown for this pack.
 				if (Options.getInstance().shouldDisplayHint(this.cavePack, number)) 
 				{
-					this.hintManager = BDTC.hintManager.getHintsForPack(this.cavePack).getPagesForTrigger(number);
+					this.hintManager = BDTC.hintLibrary.getHintsForPack(this.cavePack).getPagesForTrigger(number);
 					// When the pack has no pages for the trigger, a one-page hint with the
 					// ErrorPageNotFound text is built, so the code below still has a page to show.
 					if (this.hintManager == null || this.hintManager.getPageCount() == 0) 

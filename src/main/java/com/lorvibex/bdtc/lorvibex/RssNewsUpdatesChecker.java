@@ -60,7 +60,7 @@ public class RssNewsUpdatesChecker implements Serializable {
 					// parser does not support these features
 				}
 				xmlReader.setContentHandler(this);
-				final InputStream in = BDTC.dataStore.fetch(AppConfig.newsServerUrl + "/feed/");
+				final InputStream in = BDTC.httpFetcher.fetch(AppConfig.newsServerUrl + "/feed/");
 				xmlReader.parse(new InputSource(in));
 
 				// newsReadTimestamp is local epoch time from markNewsRead. If the feed had no
@@ -77,7 +77,7 @@ public class RssNewsUpdatesChecker implements Serializable {
 				Log.e("BDTC", "error", e);
 			} finally {
 				// Runs even when opening or parsing the stream fails.
-				BDTC.dataStore.releaseEntity();
+				BDTC.httpFetcher.releaseEntity();
 			}
 
 			// False on any error.

@@ -220,7 +220,7 @@ public class AnonymousUsageStatistics implements Serializable, Runnable {
         Reader reader = null;
         try {
             try {
-                reader = new InputStreamReader(BDTC.dataStore.fetch(url));
+                reader = new InputStreamReader(BDTC.httpFetcher.fetch(url));
                 char[] buffer = new char[256];
                 StringBuilder out = new StringBuilder();
                 int charsRead;
@@ -232,7 +232,7 @@ public class AnonymousUsageStatistics implements Serializable, Runnable {
                 clientId = out.toString().trim();
                 Log.d("BDTC", "submit successful: clientId=\"" + clientId + "\"");
             } finally {
-                BDTC.dataStore.releaseEntity();
+                BDTC.httpFetcher.releaseEntity();
                 if (reader != null) {
                     try {
                         reader.close();

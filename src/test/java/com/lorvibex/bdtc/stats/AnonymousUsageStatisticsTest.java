@@ -59,7 +59,7 @@ public class AnonymousUsageStatisticsTest {
         final Context context = RuntimeEnvironment.getApplication();
         // the statistics file lives on the external storage only, which the host mounts
         final GameHost host = new GameHost();
-        BDTC.dataStore = new HttpFetcher();
+        BDTC.httpFetcher = new HttpFetcher();
         BDTC.packageName = context.getPackageName();
         try {
             final AnonymousUsageStatistics first = AnonymousUsageStatistics.load(context);
