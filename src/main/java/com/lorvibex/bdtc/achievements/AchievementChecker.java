@@ -26,14 +26,14 @@ public final class AchievementChecker implements Runnable {
      */
     private final List achievements;
     private ResultCallback listener;
-    private Display notifier;
+    private Display soundPlayer;
     
-    public AchievementChecker(final ResultCallback listener, final Display notifier) {
+    public AchievementChecker(final ResultCallback listener, final Display soundPlayer) {
         achievements = new ArrayList();
         // The first run must be the silent sync.
         initialSync = true;
         this.listener = listener;
-        this.notifier = notifier;
+        this.soundPlayer = soundPlayer;
 
         achievements.clear();
         
@@ -364,21 +364,21 @@ public final class AchievementChecker implements Runnable {
      */
     private void unlockAchievement(final Cave achievement, final boolean initialSync) {
         Log.d("BDTC", "unlocking achievement: " + achievement.getName() + " (" + achievement.getDescription() + ")");
-        // The achievement is marked completed before anyone is notified, so the display refresh
-        // and the listener already see it as completed.
+        // The achievement is marked completed before anyone is notified, so the listener already
+        // sees it as completed.
         achievement.markCompleted();
         
-        // The notifier is optional. During the first sync, nothing is redrawn for achievements
+        // The sound player is optional. During the first sync, no sound plays for achievements
         // that were earned earlier.
-        if (null != notifier && !initialSync) {
-            notifier.update(0);
-            notifier.refresh();
+        if (null != soundPlayer && !initialSync) {
+            soundPlayer.update(0);
+            soundPlayer.refresh();
         }
         
-        // The listener is not null-checked, unlike the notifier. It must be set before any run
+        // The listener is not null-checked, unlike the sound player. It must be set before any run
         // after the first one unlocks something.
         if (!initialSync) {
-            listener.onResult(achievement);
+            listener.onAchievementUnlocked(achievement);
         }
     }
     
@@ -457,19 +457,19 @@ public final class AchievementChecker implements Runnable {
                     // Completed achievements are skipped, so each one unlocks at most once for
                     // this checker.
                     if (!achievement.isCompleted()) {
-                        final String caveId = achievement.getName();
-                        if ("951632".equals(caveId)) {
+                        final String achievementId = achievement.getName();
+                        if ("951632".equals(achievementId)) {
                             if (stats.isCaveCompletedAnyDifficulty(BDTC.bdme2Pack, 1)) {
                                 unlockAchievement(achievement, initialSync);
                                 // Outside the first sync, each run unlocks at most one achievement
-                                // and stops, so the listener and display hear about one unlock per
-                                // run. Further achievements that are already satisfied unlock on
+                                // and stops, so the listener and sound player hear about one unlock
+                                // per run. Further achievements that are already satisfied unlock on
                                 // later runs, in list order. Every branch below ends the same way.
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("763333".equals(caveId)) {
+                        } else if ("763333".equals(achievementId)) {
                             // Only cave 10 of the pack is checked for the all-tutorial
                             // achievement.
                             if (stats.isCaveCompletedAnyDifficulty(BDTC.bdme2Pack, 10)) {
@@ -478,7 +478,7 @@ public final class AchievementChecker implements Runnable {
                                     break;
                                 }
                             }
-                        } else if ("763343".equals(caveId)) {
+                        } else if ("763343".equals(achievementId)) {
                             // Difficulties 0, 1 and 2 are used for the beginner, intermediate and
                             // advanced entries in the list.
                             if (areAllCavesCompleted(BDTC.bdme2Pack, 0)) {
@@ -487,21 +487,21 @@ public final class AchievementChecker implements Runnable {
                                     break;
                                 }
                             }
-                        } else if ("763353".equals(caveId)) {
+                        } else if ("763353".equals(achievementId)) {
                             if (areAllCavesCompleted(BDTC.bdme2Pack, 1)) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("763363".equals(caveId)) {
+                        } else if ("763363".equals(achievementId)) {
                             if (areAllCavesCompleted(BDTC.bdme2Pack, 2)) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("763383".equals(caveId)) {
+                        } else if ("763383".equals(achievementId)) {
                             // Counter thresholds are inclusive, so exactly 10 unlocks this. The
                             // other counter checks below compare the same way.
                             if (stats.get("total.caves.since.life.lost") >= 10) {
@@ -510,14 +510,14 @@ public final class AchievementChecker implements Runnable {
                                     break;
                                 }
                             }
-                        } else if ("763393".equals(caveId)) {
+                        } else if ("763393".equals(achievementId)) {
                             if (stats.get("max.lives") >= 9) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("763403".equals(caveId)) {
+                        } else if ("763403".equals(achievementId)) {
                             // At exactly 100 diamonds this passes.
                             if (stats.get("total.diamonds.collected") >= 100) {
                                 unlockAchievement(achievement, initialSync);
@@ -525,28 +525,28 @@ public final class AchievementChecker implements Runnable {
                                     break;
                                 }
                             }
-                        } else if ("763413".equals(caveId)) {
+                        } else if ("763413".equals(achievementId)) {
                             if (stats.get("total.diamonds.collected") >= 1000) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("763423".equals(caveId)) {
+                        } else if ("763423".equals(achievementId)) {
                             if (stats.get("total.diamonds.collected") >= 10000) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("763443".equals(caveId)) {
+                        } else if ("763443".equals(achievementId)) {
                             if (stats.get("total.enemies.killed") >= 100) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("763453".equals(caveId)) {
+                        } else if ("763453".equals(achievementId)) {
                             // A single four-kill satisfies this check and the next one. Outside
                             // the first sync, they unlock on two separate runs.
                             if (stats.get("max.enemies.killed.at.once") >= 3) {
@@ -555,28 +555,28 @@ public final class AchievementChecker implements Runnable {
                                     break;
                                 }
                             }
-                        } else if ("763463".equals(caveId)) {
+                        } else if ("763463".equals(achievementId)) {
                             if (stats.get("max.enemies.killed.at.once") >= 4) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("763473".equals(caveId)) {
+                        } else if ("763473".equals(achievementId)) {
                             if (stats.get("total.bombs.exploded") >= 100) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("763483".equals(caveId)) {
+                        } else if ("763483".equals(achievementId)) {
                             if (stats.get("total.amoebas.suffocated") >= 20) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("763493".equals(caveId)) {
+                        } else if ("763493".equals(achievementId)) {
                             // Unlocking the pack's secret cave is the whole test here.
                             if (stats.isSecretCaveUnlocked(BDTC.bdme2Pack)) {
                                 unlockAchievement(achievement, initialSync);
@@ -584,35 +584,35 @@ public final class AchievementChecker implements Runnable {
                                     break;
                                 }
                             }
-                        } else if ("763503".equals(caveId)) {
+                        } else if ("763503".equals(achievementId)) {
                             if (stats.get("total.diamonds.converted") >= 25) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("763513".equals(caveId)) {
+                        } else if ("763513".equals(achievementId)) {
                             if (stats.get("total.enemies.killed.with.kick") >= 20) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("763523".equals(caveId)) {
+                        } else if ("763523".equals(achievementId)) {
                             if (stats.get("total.boulders.hammered") >= 25) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("763533".equals(caveId)) {
+                        } else if ("763533".equals(achievementId)) {
                             if (stats.get("total.cave.rotations") >= 20) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("763373".equals(caveId)) {
+                        } else if ("763373".equals(achievementId)) {
                             // This uses difficulty 2, the one the list calls advanced. It unlocks
                             // once the count of caves completed since the last life lost reaches
                             // the pack's cave count.
@@ -622,7 +622,7 @@ public final class AchievementChecker implements Runnable {
                                     break;
                                 }
                             }
-                        } else if ("763433".equals(caveId)) {
+                        } else if ("763433".equals(achievementId)) {
                             // The continue skips straight to the next achievement, with the same
                             // effect as the nested ifs elsewhere. Either the running cave's score
                             // or the last finished cave's score of 500 or more qualifies.
@@ -631,56 +631,56 @@ public final class AchievementChecker implements Runnable {
                             if (!initialSync) {
                                 break;
                             }
-                        } else if ("966192".equals(caveId)) {
+                        } else if ("966192".equals(achievementId)) {
                             if (stats.isCaveCompletedAnyDifficulty(BDTC.bdme2Pack, 4)) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("966202".equals(caveId)) {
+                        } else if ("966202".equals(achievementId)) {
                             if (stats.isCaveCompletedAnyDifficulty(BDTC.bdme2Pack, 9)) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("1244402".equals(caveId)) {
+                        } else if ("1244402".equals(achievementId)) {
                             if (areAllCavesCompletedAnyDifficulty(BDTC.bdme1Pack)) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }                       
-                        } else if ("1244412".equals(caveId)) {
+                        } else if ("1244412".equals(achievementId)) {
                             if (stats.isCaveCompletedAnyDifficulty(BDTC.bdme1Pack, 4)) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("1244422".equals(caveId)) {
+                        } else if ("1244422".equals(achievementId)) {
                             if (stats.isCaveCompletedAnyDifficulty(BDTC.bdme1Pack, 10)) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("1244432".equals(caveId)) {
+                        } else if ("1244432".equals(achievementId)) {
                             if (stats.isSecretCaveUnlocked(BDTC.bdme1Pack)) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("1244442".equals(caveId)) {
+                        } else if ("1244442".equals(achievementId)) {
                             if (stats.isCaveCompletedAnyDifficulty(BDTC.bdckitPack, 2)) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("1244452".equals(caveId)) {
+                        } else if ("1244452".equals(achievementId)) {
                             // The first six caves, 1 to 4, 6 and 7, and the bonus cave 5.
                             if (stats.isCaveCompletedAnyDifficulty(BDTC.bdckitPack, 1)
                                  && stats.isCaveCompletedAnyDifficulty(BDTC.bdckitPack, 2)
@@ -694,49 +694,49 @@ public final class AchievementChecker implements Runnable {
                                     break;
                                 }
                             }
-                        } else if ("1244462".equals(caveId)) {
+                        } else if ("1244462".equals(achievementId)) {
                             if (stats.isCaveCompletedAnyDifficulty(BDTC.bdckitPack, 11)) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("1244472".equals(caveId)) {
+                        } else if ("1244472".equals(achievementId)) {
                             if (areAllSpecialCavesCompleted(BDTC.bdckitPack)) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("1244482".equals(caveId)) {
+                        } else if ("1244482".equals(achievementId)) {
                             if (areAllCavesCompletedAnyDifficulty(BDTC.bdckitPack)) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("1244492".equals(caveId)) {
+                        } else if ("1244492".equals(achievementId)) {
                             if (stats.isCaveCompletedAnyDifficulty(BDTC.bdvol2Pack, 6)) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("1244502".equals(caveId)) {
+                        } else if ("1244502".equals(achievementId)) {
                             if (stats.isCaveCompletedAnyDifficulty(BDTC.bdvol2Pack, 13)) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("1244532".equals(caveId)) {
+                        } else if ("1244532".equals(achievementId)) {
                             if (areAllCavesCompletedAnyDifficulty(BDTC.bdvol2Pack)) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("1244542".equals(caveId)) {
+                        } else if ("1244542".equals(achievementId)) {
                             // Difficulties 0 through 4 are the five difficulties named in the
                             // description. Cave 19 must be finished on each of them.
                             if (stats.isCaveCompleted(BDTC.bdvol2Pack, 19, 0)
@@ -749,21 +749,21 @@ public final class AchievementChecker implements Runnable {
                                     break;
                                 }
                             }
-                        } else if ("1244552".equals(caveId)) {
+                        } else if ("1244552".equals(achievementId)) {
                             if (areAllSpecialCavesCompleted(BDTC.bdvol2Pack)) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("1244562".equals(caveId)) {
+                        } else if ("1244562".equals(achievementId)) {
                             if (stats.isCaveCompletedAnyDifficulty(BDTC.bdvol1Pack, 1)) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("1244572".equals(caveId)) {
+                        } else if ("1244572".equals(achievementId)) {
                             // Difficulty 4 is the one the description calls master.
                             if (stats.isCaveCompleted(BDTC.bdvol1Pack, 6, 4)) {
                                 unlockAchievement(achievement, initialSync);
@@ -771,14 +771,14 @@ public final class AchievementChecker implements Runnable {
                                     break;
                                 }
                             }
-                        } else if ("1244582".equals(caveId)) {
+                        } else if ("1244582".equals(achievementId)) {
                             if (stats.isCaveCompletedAnyDifficulty(BDTC.bdvol1Pack, 13)) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("1244592".equals(caveId)) {
+                        } else if ("1244592".equals(achievementId)) {
                             // Cave 16 must be finished on each of difficulties 0 through 4.
                             if (stats.isCaveCompleted(BDTC.bdvol1Pack, 16, 0)
                                 && stats.isCaveCompleted(BDTC.bdvol1Pack, 16, 1)
@@ -790,21 +790,21 @@ public final class AchievementChecker implements Runnable {
                                     break;
                                 }
                             }
-                        } else if ("1244602".equals(caveId)) {
+                        } else if ("1244602".equals(achievementId)) {
                             if (areAllCavesCompletedAnyDifficulty(BDTC.bdvol1Pack)) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("1244612".equals(caveId)) {
+                        } else if ("1244612".equals(achievementId)) {
                             if (areAllSpecialCavesCompleted(BDTC.bdvol1Pack)) {
                                 unlockAchievement(achievement, initialSync);
                                 if (!initialSync) {
                                     break;
                                 }
                             }
-                        } else if ("1222502".equals(caveId)) {
+                        } else if ("1222502".equals(achievementId)) {
                             // Unlocked when these ten caves are finished on any difficulty, two in
                             // each of the five packs.
                             if (stats.isCaveCompletedAnyDifficulty(BDTC.bdme2Pack, 14)
@@ -827,7 +827,7 @@ public final class AchievementChecker implements Runnable {
                            // Ids with no branch are taken out through the iterator so later runs
                            // skip them. Removing through the iterator avoids a
                            // ConcurrentModificationException during this loop.
-                           Log.w("BDTC", "unsupported achievement: " + caveId);
+                           Log.w("BDTC", "unsupported achievement: " + achievementId);
                            i.remove();
                         }                           
                     }

@@ -3,8 +3,8 @@ package com.lorvibex.bdtc.achievements;
 import com.lorvibex.bdtc.model.Cave;
 
 /**
- * Callback that hands one Cave result to its implementer.
+ * Told of each achievement that AchievementChecker unlocks outside its first, silent run.
  */
 public interface ResultCallback {
-	void onResult(Cave item);
+	void onAchievementUnlocked(Cave achievement);
 }

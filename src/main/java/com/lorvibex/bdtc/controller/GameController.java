@@ -1864,7 +1864,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final void onResult(Cave achievement) {
+   @Override public final void onAchievementUnlocked(Cave achievement) {
       // Shows an unlocked achievement as a long toast at the top left.
       View toastView = BDTC.layoutInflater.inflate(R.layout.inflated_toast_achievement, null);
       ImageView image = (ImageView) toastView.findViewById(R.id.image);
