@@ -295,7 +295,7 @@ public final class BitmapCache
 		}
 		if (listener != null)
 		{
-			listener.onResult();
+			listener.onLoadingStep();
 		}
 		
 		return bitmap;

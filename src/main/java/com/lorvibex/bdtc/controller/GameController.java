@@ -2262,7 +2262,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final void onResult() {
+   @Override public final void onLoadingStep() {
       // Each loading step advances the bar. The first call moves -1 to 1, and later calls count up
       // and stop at loadProgressMax.
       if (-1 == loadProgress) {
@@ -2311,7 +2311,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
             smallPaint.setTextSize(20f);
             menuItemId = -1;
             state = State.LORVIBEX_LOGO;
-            // -1 keeps the bar hidden until the first onResult().
+            // -1 keeps the bar hidden until the first onLoadingStep().
             loadProgress = -1;
             loadProgressMax = BitmapCache.loadCount + 32;
             initialized = true;

@@ -1,9 +1,9 @@
 package com.lorvibex.bdtc.net;
 
 /**
- * Carries no data. Any result has to be passed by other means.
+ * Told of each step of loading the sounds and bitmaps, so a load bar can advance.
  */
 public interface Callback
 {
-	public void onResult();
+	public void onLoadingStep();
 }

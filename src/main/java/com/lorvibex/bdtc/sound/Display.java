@@ -113,7 +113,7 @@ public final class Display {
 			}
 			loadedCount++;
 		}
-		callback.onResult();
+		callback.onLoadingStep();
 	}
 
 	private int play(int id, int priority, int loop, float rate) {
