@@ -19,10 +19,10 @@ public class CotdBootReceiver extends BroadcastReceiver {
 			
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			
-			Intent inent = new Intent(context, CotdAlarmReceiver.class);
+			Intent alarmIntent = new Intent(context, CotdAlarmReceiver.class);
 			// The same request code and intent each time let a repeated call replace the existing
 			// alarm instead of adding one.
-			PendingIntent cotdPIntent = PendingIntent.getBroadcast(context, 0, inent, 0);
+			PendingIntent cotdPIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
 			
 			long intervalInMillis = AlarmManager.INTERVAL_HOUR * 12;
 			// ELAPSED_REALTIME does not wake the device. The first check comes about 30 s after

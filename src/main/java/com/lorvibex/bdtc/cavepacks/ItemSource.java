@@ -34,7 +34,7 @@ public interface ItemSource {
 
 	public boolean isItemAvailable(int index);
 
-	public void onItemSelected(int _index);
+	public void onItemSelected(int index);
 
 	public int[] getCaveTypes();
 

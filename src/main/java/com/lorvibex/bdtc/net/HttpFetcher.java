@@ -39,19 +39,19 @@ public final class HttpFetcher
 	{
 		if(mClient == null)
 		{
-			final HttpParams p = new BasicHttpParams();
-			p.setParameter("http.socket.linger", 1);
-			p.setParameter("http.tcp.nodelay", true);
-			p.setParameter("http.socket.buffer-size", 8192);
+			final HttpParams params = new BasicHttpParams();
+			params.setParameter("http.socket.linger", 1);
+			params.setParameter("http.tcp.nodelay", true);
+			params.setParameter("http.socket.buffer-size", 8192);
 
-			ConnManagerParams.setMaxTotalConnections(p, 10);
-			ConnManagerParams.setMaxConnectionsPerRoute(p, new ConnPerRouteBean(2));
+			ConnManagerParams.setMaxTotalConnections(params, 10);
+			ConnManagerParams.setMaxConnectionsPerRoute(params, new ConnPerRouteBean(2));
 
-			final SchemeRegistry s = new SchemeRegistry();
-			s.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+			final SchemeRegistry schemes = new SchemeRegistry();
+			schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 
-			final ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(p, s);
-			mClient = new DefaultHttpClient(manager, p);		
+			final ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(params, schemes);
+			mClient = new DefaultHttpClient(manager, params);		
 		}		
 		return mClient;
 	}	

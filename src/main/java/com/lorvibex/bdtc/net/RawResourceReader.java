@@ -29,9 +29,9 @@ public abstract class RawResourceReader
 					length -= dis.skipBytes(length);
 				}				
 			}
-			final byte[] line = new byte[dis.readUnsignedShort()];
-			dis.readFully(line);
-			return line;
+			final byte[] entry = new byte[dis.readUnsignedShort()];
+			dis.readFully(entry);
+			return entry;
 		}
 		finally
 		{
