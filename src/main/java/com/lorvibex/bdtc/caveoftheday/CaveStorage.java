@@ -59,7 +59,7 @@ public final class CaveStorage {
 			url = AppConfig.caveServerUrl + "/gamestats/api/listBdtcCaves";
 		}
 		
-		HttpURLConnection connectionInput = null;
+		HttpURLConnection connection = null;
 		
 		try {
 			// This property is process-wide and turns off HTTP connection reuse on API levels
@@ -68,15 +68,14 @@ public final class CaveStorage {
 				System.setProperty("http.keepAlive", "false");
 			}
 			
-			final URL calendarURL = new URL(url);
-			connectionInput = (HttpURLConnection) calendarURL.openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			
 			// Connection timeout 15 s and read timeout 20 s, so a stalled server ends in an
 			// IOException.
-			connectionInput.setConnectTimeout(15000);
-			connectionInput.setReadTimeout(20000);
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(20000);
 			
-			final JSONObject jObj = JsonUtils.readObject(connectionInput.getInputStream());
+			final JSONObject jObj = JsonUtils.readObject(connection.getInputStream());
 			final String status = jObj.optString("status", null);
 			// Any status other than "ok" returns null rather than an empty list. A malformed entry
 			// is skipped, not fatal.
@@ -99,7 +98,7 @@ public final class CaveStorage {
 			}
 		} finally {
 			// Disconnects even when reading or parsing throws.
-			if (connectionInput != null) connectionInput.disconnect();
+			if (connection != null) connection.disconnect();
 		}
 	}
 
@@ -122,8 +121,7 @@ public final class CaveStorage {
 			// truncated.
 			output.close();
 			
-			final String encodedCaves = Base64.encode(byteArrayOutputStream.toByteArray());
-			return encodedCaves;
+			return Base64.encode(byteArrayOutputStream.toByteArray());
 		} finally {
 			if (output != null) {
 				output.close();

@@ -125,97 +125,97 @@ public class AnonymousUsageStatistics implements Serializable, Runnable {
         long clientTime = System.currentTimeMillis();
         final Options options = Options.getInstance();
 
-        StringBuilder returnValue = new StringBuilder();
-        returnValue.append(AppConfig.statsServerUrl + "/gamestats/submit");
-        returnValue.append('?');
+        StringBuilder request = new StringBuilder();
+        request.append(AppConfig.statsServerUrl + "/gamestats/submit");
+        request.append('?');
 
-        returnValue.append("gameId=");
-        returnValue.append("BDME2");
+        request.append("gameId=");
+        request.append("BDME2");
 
         if (clientId != null) {
-            returnValue.append("&clientId=");
-            returnValue.append(URLEncoder.encode(clientId));
+            request.append("&clientId=");
+            request.append(URLEncoder.encode(clientId));
         }
 
-        returnValue.append("&manufacturer=");
-        returnValue.append(URLEncoder.encode(Build.MANUFACTURER));
+        request.append("&manufacturer=");
+        request.append(URLEncoder.encode(Build.MANUFACTURER));
 
-        returnValue.append("&model=");
-        returnValue.append(URLEncoder.encode(Build.MODEL));
+        request.append("&model=");
+        request.append(URLEncoder.encode(Build.MODEL));
 
-        returnValue.append("&osVersion=");
-        returnValue.append(URLEncoder.encode(Build.VERSION.RELEASE));
+        request.append("&osVersion=");
+        request.append(URLEncoder.encode(Build.VERSION.RELEASE));
         // Release and incremental build strings joined by a dot, each encoded separately.
-        returnValue.append('.');
-        returnValue.append(URLEncoder.encode(Build.VERSION.INCREMENTAL));
+        request.append('.');
+        request.append(URLEncoder.encode(Build.VERSION.INCREMENTAL));
 
-        returnValue.append("&osCodename=");
-        returnValue.append(URLEncoder.encode(Build.VERSION.CODENAME));
+        request.append("&osCodename=");
+        request.append(URLEncoder.encode(Build.VERSION.CODENAME));
 
-        returnValue.append("&osTags=");
-        returnValue.append(URLEncoder.encode(Build.TAGS));
+        request.append("&osTags=");
+        request.append(URLEncoder.encode(Build.TAGS));
 
         if (BDTC.versionName != null) {
-            returnValue.append("&gameVersion=");
-            returnValue.append(URLEncoder.encode(BDTC.versionName));
+            request.append("&gameVersion=");
+            request.append(URLEncoder.encode(BDTC.versionName));
         }
 
-        returnValue.append("&clientTime=");
-        returnValue.append(clientTime);
+        request.append("&clientTime=");
+        request.append(clientTime);
 
-        returnValue.append("&numLaunched=");
-        returnValue.append(numLaunched);
+        request.append("&numLaunched=");
+        request.append(numLaunched);
 
-        returnValue.append("&lastSessionTime=");
-        returnValue.append(lastSessionTime);
+        request.append("&lastSessionTime=");
+        request.append(lastSessionTime);
 
-        returnValue.append("&settingMusic=");
-        returnValue.append(String.valueOf(options.isMusicEnabled()));
+        request.append("&settingMusic=");
+        request.append(String.valueOf(options.isMusicEnabled()));
 
-        returnValue.append("&settingSound=");
-        returnValue.append(String.valueOf(options.isSfxEnabled()));
+        request.append("&settingSound=");
+        request.append(String.valueOf(options.isSfxEnabled()));
 
-        returnValue.append("&settingVibra=");
-        returnValue.append(String.valueOf(options.isVibraEnabled()));
+        request.append("&settingVibra=");
+        request.append(String.valueOf(options.isVibraEnabled()));
 
-        returnValue.append("&settingControl=");
+        request.append("&settingControl=");
         final ControlType controlType = options.getControlType();
         // Each comparison calls equals on the constant, so a null control type maps to -1 and does
         // not throw.
         if (ControlType.TOUCH_DRAG.equals(controlType)) {
-            returnValue.append(0);
+            request.append(0);
         } else if (ControlType.VIRTUAL_KEYS_RIGHT_HANDED.equals(controlType)) {
-            returnValue.append(1);
+            request.append(1);
         } else if (ControlType.VIRTUAL_KEYS_LEFT_HANDED.equals(controlType)) {
-            returnValue.append(2);
+            request.append(2);
         } else if (ControlType.DPAD_RIGHT_HANDED.equals(controlType)) {
-            returnValue.append(3);
+            request.append(3);
         } else if (ControlType.DPAD_LEFT_HANDED.equals(controlType)) {
-            returnValue.append(4);
+            request.append(4);
         } else {
-            returnValue.append(-1);
+            request.append(-1);
         }
 
         // frame skip is always false
-        returnValue.append("&settingFrameSkip=false");
+        request.append("&settingFrameSkip=false");
 
-        returnValue.append("&settingZoom=");
-        returnValue.append(options.getZoomFactor());
+        request.append("&settingZoom=");
+        request.append(options.getZoomFactor());
 
         if (Integer.MAX_VALUE != minimumFramerate) {
-            returnValue.append("&minimumFramerate=");
-            returnValue.append(minimumFramerate);
+            request.append("&minimumFramerate=");
+            request.append(minimumFramerate);
         }
 
-        returnValue.append("&averageFramerate=");
-        returnValue.append(averageFramerate);
+        request.append("&averageFramerate=");
+        request.append(averageFramerate);
 
         // The samples are cleared before the request, so they are lost even if the submission
         // fails.
         minimumFramerate = Integer.MAX_VALUE;
         averageFramerate = 0;
 
-        String url = returnValue.toString();
+        String url = request.toString();
         Log.d("BDTC", "submitting anonymous usage statistics: " + url);
         Reader reader = null;
         try {
@@ -271,7 +271,6 @@ public class AnonymousUsageStatistics implements Serializable, Runnable {
         // This is updated before the thread starts, so a failed attempt also waits a full week.
         // Repeated calls do not start several threads.
         lastSubmitTime = currentTime;
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
 }

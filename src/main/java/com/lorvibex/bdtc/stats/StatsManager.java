@@ -169,11 +169,9 @@ public class StatsManager implements Serializable {
     }
 
     public boolean isCaveCompletedAnyDifficulty(ItemSource source, int caveNumber) {
-        final boolean result;
         // This key has no difficulty part. It uses the cave number even for cave-of-the-day,
         // unlike isCaveCompleted.
-        result = get("caveCompleted." + source.getIdentifier() + "." + caveNumber) > 0;
-        return result;
+        return get("caveCompleted." + source.getIdentifier() + "." + caveNumber) > 0;
     }
 
     public boolean isGameCompleted(ItemSource source, int difficulty) {
@@ -189,7 +187,7 @@ public class StatsManager implements Serializable {
         Iterator it = map.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry e = (Map.Entry) it.next();
-            Log.i("BDTC", "  " + (String) e.getKey() + ": " + e.getValue());
+            Log.i("BDTC", "  " + e.getKey() + ": " + e.getValue());
         }
     }
 
