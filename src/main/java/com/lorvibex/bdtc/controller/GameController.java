@@ -380,10 +380,10 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
                   loadProgress = -2;
                }
                // load the rest of the game data, too
-               if (!BDTC.hintManager.isLoaded()) {
+               if (!BDTC.hintLibrary.isLoaded()) {
                   // The hint triggers are read once, on the first tick after everything else is
                   // ready.
-                  BDTC.hintManager.load(resources.openRawResource(R.raw.triggers));
+                  BDTC.hintLibrary.load(resources.openRawResource(R.raw.triggers));
                }
             } else if (logoTime < 3.500d) {
                // keep showing the poster
@@ -978,7 +978,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
 
    private void buildGameModeMenu()
    {
-      // difficultyCount comes from the pack's getOffset(). Only five labels exist, so it must not
+      // difficultyCount comes from the pack's getDifficultyCount(). Only five labels exist, so it must not
       // exceed 5. With one difficulty or none, the item is left out and the difficulty is set to
       // 0.
       gameModeMenu = new MenuScreen(activity, resources.getString(R.string.MenuName_GameModeDifficulty), 3, this, this);
@@ -990,7 +990,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
       gameModeMenu.addMenuItem(menuItem);
 
       // difficulty
-      int difficultyCount = cavePack.getOffset();
+      int difficultyCount = cavePack.getDifficultyCount();
       if (difficultyCount > 1) {
          menuItem = new MenuItem(11, resources.getString(R.string.Difficulty));
          String[] labels = new String[] {
@@ -1120,7 +1120,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
       caveMenu = new MenuScreen(activity, resources.getString(R.string.MenuName_CaveSelection), 1, this, this);
       String[] caveNames = cavePack.getLabels(resources);
       boolean[] caveSelectionMask = cavePack.getSelectionMask();
-      int[] caveTypes = cavePack.getDefaultRatings();
+      int[] caveTypes = cavePack.getCaveTypes();
       Log.d("BDTC", "caveNames: " + Arrays.toString(caveNames));
       Log.d("BDTC", "caveNames.length: " + caveNames.length);
       Log.d("BDTC", "caveTypes: " + Arrays.toString(caveTypes));
@@ -1153,7 +1153,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
          MenuItem menuCave = new MenuItem(256 + i, label, caveSelectionMask[i]);
          // There is one completion flag per difficulty, and isCaveCompleted takes the 1-based cave
          // number.
-         boolean[] caveCompleted = new boolean[cavePack.getOffset()];
+         boolean[] caveCompleted = new boolean[cavePack.getDifficultyCount()];
          for (int difficulty = 0; difficulty < caveCompleted.length; difficulty++) {
             caveCompleted[difficulty] = BDTC.statsManager.isCaveCompleted(cavePack, i + 1, difficulty);
          }
@@ -1840,7 +1840,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
       // The outro shows the pack's story with fireworks, and the zen notice shows its own page.
       // The fps samples restart with every substate change.
       if (SubState.OUTRO_STORY.equals(subState)) {
-         showTextPage(cavePack.getIconName(resources), cavePack.getStream(resources), 2);
+         showTextPage(cavePack.getOutroStoryCaption(resources), cavePack.getOutroStory(resources), 2);
          fireworks.loadFrames(renderer);
          fireworks.start();
       } else if (SubState.ZEN_NEEDS_UNLOCKS.equals(subState)) {
@@ -1863,7 +1863,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final void onResult(Cave achievement) {
+   @Override public final void onAchievementUnlocked(Cave achievement) {
       // Shows an unlocked achievement as a long toast at the top left.
       View toastView = BDTC.layoutInflater.inflate(R.layout.inflated_toast_achievement, null);
       ImageView image = (ImageView) toastView.findViewById(R.id.image);
@@ -2259,7 +2259,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
    }
 
 
-   @Override public final void onResult() {
+   @Override public final void onLoadingStep() {
       // Each loading step advances the bar. The first call moves -1 to 1, and later calls count up
       // and stop at loadProgressMax.
       if (-1 == loadProgress) {
@@ -2308,7 +2308,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
             smallPaint.setTextSize(20f);
             menuItemId = -1;
             state = State.LORVIBEX_LOGO;
-            // -1 keeps the bar hidden until the first onResult().
+            // -1 keeps the bar hidden until the first onLoadingStep().
             loadProgress = -1;
             loadProgressMax = BitmapCache.loadCount + 32;
             initialized = true;
@@ -2473,7 +2473,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
 
          // determine the need of sleep by computing how much time this cycle consumed.
          int frameRateIndex = 0;
-         // Pacing: an entry of AppConfig.sampleIds is the frame rate. Normal caves use the entry
+         // Pacing: an entry of AppConfig.frameRates is the frame rate. Normal caves use the entry
          // at their difficulty, bonus caves the last entry, and menus entry 0. Logos and poster
          // use 60, giving 1000 / 60 = 16 ms per frame. Entries must be non-zero. The wait is
          // measured from the start of the frame, so the frame's own work counts toward it, and it
@@ -2481,7 +2481,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
          if (State.GAME.equals(state)) {
             if (null != logic) {
                if (logic.isBonusCave()) {
-                  frameRateIndex = AppConfig.sampleIds.length - 1;
+                  frameRateIndex = AppConfig.frameRates.length - 1;
                } else {
                   frameRateIndex = logic.getDifficulty();
                }
@@ -2490,7 +2490,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
          int skipTicks = 1000 / ((State.LORVIBEX_LOGO
                .equals(state) || State.FSS_LOGO.equals(state) || State.IC_LOGO.equals(state) || State.POSTER.equals(state))
                ? 60
-               : AppConfig.sampleIds[frameRateIndex]);
+               : AppConfig.frameRates[frameRateIndex]);
          long nextGameTick = time + skipTicks;
          while (SystemClock.elapsedRealtime() < nextGameTick) {
             Thread.yield();

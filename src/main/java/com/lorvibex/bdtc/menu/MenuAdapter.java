@@ -159,7 +159,7 @@ public final class MenuAdapter extends BaseAdapter {
                         // shows "n/100". Caves are passed to isCaveCompleted 1-based,
                         // difficulties 0-based.
                         for (int cave = 0; cave < cavePack.getCount(); cave++) {
-                            for (int difficulty = 0; difficulty < cavePack.getOffset(); difficulty++) {
+                            for (int difficulty = 0; difficulty < cavePack.getDifficultyCount(); difficulty++) {
                                 cavesTotal++;
 
                                 if (statsManager.isCaveCompleted(cavePack, cave + 1, difficulty)) {
