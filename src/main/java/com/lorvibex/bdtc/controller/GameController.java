@@ -1867,7 +1867,7 @@ implements CavePackPurchaseListener, ResultCallback, ScreenController, MenuListe
       // Shows an unlocked achievement as a long toast at the top left.
       View toastView = BDTC.layoutInflater.inflate(R.layout.inflated_toast_achievement, null);
       ImageView image = (ImageView) toastView.findViewById(R.id.image);
-      image.setImageResource(achievement.getStars());
+      image.setImageResource(achievement.getIcon());
       TextView name = (TextView) toastView.findViewById(R.id.name);
       name.setText(achievement.getTitle());
       TextView description = (TextView) toastView.findViewById(R.id.description);

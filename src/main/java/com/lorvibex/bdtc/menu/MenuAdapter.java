@@ -96,7 +96,7 @@ public final class MenuAdapter extends BaseAdapter {
                     final LinearLayout buttonLayout = (LinearLayout) BDTC.layoutInflater.inflate(R.layout.inflated_menu_item_achievement, containerView, false);
 
                     final ImageView imageView = (ImageView) buttonLayout.findViewById(R.id.image);
-                    imageView.setImageResource(cave.getStars());
+                    imageView.setImageResource(cave.getIcon());
 
                     final TextView nameView = (TextView) buttonLayout.findViewById(R.id.name);
                     nameView.setText(cave.getTitle());

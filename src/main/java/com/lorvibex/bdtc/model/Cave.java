@@ -5,10 +5,10 @@ package com.lorvibex.bdtc.model;
  */
 public final class Cave {
 	private String name;
-	private int number;
+	private int points;
 	private String title;
 	private String description;
-	private int stars;
+	private int icon;
 	private boolean completed;
 
 	/**
@@ -17,12 +17,12 @@ public final class Cave {
 	public Cave() {
 	}
 
-	public Cave(String name, int number, String title, String description, int stars) {
+	public Cave(String name, int points, String title, String description, int icon) {
 		this.name = name;
-		this.number = number;
+		this.points = points;
 		this.title = title;
 		this.description = description;
-		this.stars =  stars;
+		this.icon =  icon;
 	}
 	
 	public final String getName() {
@@ -45,7 +45,7 @@ public final class Cave {
 		this.completed = true;
 	}
 
-	public final int getStars() {
-		return this.stars;
+	public final int getIcon() {
+		return this.icon;
 	}
 }
