@@ -163,7 +163,7 @@ class AndroidStreamConnector implements IStreamConnector {
     private BluetoothDevice initBluetoothDevice() throws IOException {
         BluetoothDevice btdev = null;
 
-        if (uri != null && uri != null) {
+        if (uri != null) {
             String macAddress = null;
             if (isBtSppUrl(uri)) {
                 macAddress = uri.substring(8, 20);
