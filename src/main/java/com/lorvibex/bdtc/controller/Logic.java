@@ -86,39 +86,40 @@ public final class Logic implements Serializable {
 	 */
 	private static final long serialVersionUID = 6247431925661402709L;
 
-	private static final int[] altPhaseIndex = {0, 1, 2, 3};
+	private static final int[] walkingUpFrames = {0, 1, 2, 3};
 
 	/**
-	 * climbFrames, cycleIndexes, bounceFrames and digUpFrames all list frames 0 to 3 in order.
+	 * pushingLeftFrames, hammeringLeftFrames, hammeringDownFrames and grabbingUpFrames all list
+	 * frames 0 to 3 in order.
 	 */
-	private static final int[] climbFrames = {0, 1, 2, 3};
+	private static final int[] pushingLeftFrames = {0, 1, 2, 3};
 
-	private static final int[] fallFrames = {0, 1, 2, 3};
+	private static final int[] pushingRightFrames = {0, 1, 2, 3};
 
-	private static final int[] cycleIndexes = {0, 1, 2, 3};
+	private static final int[] hammeringLeftFrames = {0, 1, 2, 3};
 
 	/**
-	 * deadFrames has eight entries, so the exit animation set on reaching the outbox cycles over
+	 * jumpingFrames has eight entries, so the exit animation set on reaching the outbox cycles over
 	 * eight steps, since animationIndex wraps by the array length.
 	 */
-	private static final int[] deadFrames = {0, 1, 2, 3, 4, 5, 6, 7};
+	private static final int[] jumpingFrames = {0, 1, 2, 3, 4, 5, 6, 7};
 
-	private static final int[] bounceFrames = {0, 1, 2, 3};
+	private static final int[] hammeringDownFrames = {0, 1, 2, 3};
 
-	private static final int[] pushRightFrames = {0, 1, 2, 3};
+	private static final int[] walkingDownFrames = {0, 1, 2, 3};
 
-	private static final int[] digUpFrames = {0, 1, 2, 3};
+	private static final int[] grabbingUpFrames = {0, 1, 2, 3};
 
-	private static final int[] digLeftFrames = {0, 1, 2, 3};
+	private static final int[] grabbingLeftFrames = {0, 1, 2, 3};
 
-	private static final int[] bombFrames = {0, 1, 2, 3};
+	private static final int[] grabbingRightFrames = {0, 1, 2, 3};
 
-	private static final int[] digFrames = {0, 1, 2, 3};
+	private static final int[] kickingLeftFrames = {0, 1, 2, 3};
 
-	private static final int[] digDownFrames = {0, 1, 2, 3};
+	private static final int[] grabbingDownFrames = {0, 1, 2, 3};
 
 	// animation states
-	private static final int[] faceFrames = {0, 1, 2, 3};
+	private static final int[] walkingLeftFrames = {0, 1, 2, 3};
 
 	/**
 	 * Eight-step patterns like this and stepSequence can be indexed with a counter masked by 7,
@@ -130,10 +131,10 @@ public final class Logic implements Serializable {
 
 	/**
 	 * All these frame arrays share the content 0..3, but tick tells animations apart by reference
-	 * (rockfordAnimation == digFrames), so each must stay a separate array instance; merging equal
-	 * arrays would make the hammer and kick endings indistinguishable.
+	 * (rockfordAnimation == kickingLeftFrames), so each must stay a separate array instance; merging
+	 * equal arrays would make the hammer and kick endings indistinguishable.
 	 */
-	private static final int[] blinkFrames = {0, 1, 2, 3};
+	private static final int[] walkingRightFrames = {0, 1, 2, 3};
 
 	private static final int[] pushLeftFrames = {0, 1, 2, 3};
 
@@ -218,7 +219,7 @@ public final class Logic implements Serializable {
 	/**
 	 * Sixty-four entries: ramps 0, 1, 2 up to 3, holds 3, then ramps back down 2, 1, 0 at the end.
 	 */
-	private static final int[] fillLevelTable = {0, 1, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 1, 0};
+	private static final int[] WAITING_IDLE_ANIMATION = {0, 1, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 1, 0};
 
 	/**
 	 * Sixteen entries, so a uniform index gives 0 with 5/16 chance, 1 with 1/16, 2 with 5/16 and 3
@@ -919,13 +920,13 @@ public final class Logic implements Serializable {
 	private boolean retroGfx;
 	// boolean explore mode vars
 	private boolean exploreCaveMode;
-	private static final int[]			angleOrder			= { 0, 1, 2, 3 };
-	private static final int[]			flipTableH			= { 0, 1, 2, 3 };
+	private static final int[]			kickingRightFrames			= { 0, 1, 2, 3 };
+	private static final int[]			hammeringRightFrames			= { 0, 1, 2, 3 };
 	/**
 	 * Reference identity with rockfordAnimation selects the sprite sheet; the contents give the
 	 * frame row for each animationIndex.
 	 */
-	private static final int[]			flipTableI			= { 0, 1, 2, 3 };
+	private static final int[]			hammeringUpFrames			= { 0, 1, 2, 3 };
 
 	/** Tiles that get the background drawn behind them */
 	private static final boolean[] TILE_ANIM_FLAGS = {true, true, false, false, true, true, true, true, false, true, true,
@@ -2545,8 +2546,8 @@ public final class Logic implements Serializable {
 			// The completed animation replaces the current table once; it has 8 entries, matching
 			// bounceOffsets.
 			if (caveCompleted) {
-				if (deadFrames != rockfordAnimation) {
-					setRockfordAnimation(deadFrames);
+				if (jumpingFrames != rockfordAnimation) {
+					setRockfordAnimation(jumpingFrames);
 				}
 				// jump with arms and legs spread if we've completed the cave
 				Bitmap spreadImg = retroGfx ? alternateSpriteActive ? renderer.getRockfordWalkingLeft(retroGfx) : renderer.getRockfordWalkingRight(retroGfx) : renderer.getRockfordJumping();
@@ -2570,51 +2571,51 @@ public final class Logic implements Serializable {
 					// apart.
 					if (COMMON_IDLE_ANIMATION == rockfordAnimation) {
 						img = renderer.getRockfordBlinking(retroGfx);
-					} else if (bounceFrames == rockfordAnimation) {
+					} else if (hammeringDownFrames == rockfordAnimation) {
 						img = renderer.getRockfordHammeringDown();
-					} else if (cycleIndexes == rockfordAnimation) {
+					} else if (hammeringLeftFrames == rockfordAnimation) {
 						img = renderer.getRockfordHammeringLeft();
-					} else if (flipTableH == rockfordAnimation) {
+					} else if (hammeringRightFrames == rockfordAnimation) {
 						img = renderer.getRockfordHammeringRight();
-					} else if (flipTableI == rockfordAnimation) {
+					} else if (hammeringUpFrames == rockfordAnimation) {
 						img = renderer.getRockfordHammeringUp();
-					} else if (digFrames == rockfordAnimation) {
+					} else if (kickingLeftFrames == rockfordAnimation) {
 						img = renderer.getRockfordKickingLeft();
-					} else if (angleOrder == rockfordAnimation) {
+					} else if (kickingRightFrames == rockfordAnimation) {
 						img = renderer.getRockfordKickingRight();
-					} else if (pushRightFrames == rockfordAnimation) {
+					} else if (walkingDownFrames == rockfordAnimation) {
 						if (retroGfx) {
 							img = alternateSpriteActive ? renderer.getRockfordWalkingLeft(retroGfx) : renderer.getRockfordWalkingRight(retroGfx);
 						} else {
 							img = renderer.getRockfordWalkingDown();
 						}
-					} else if (faceFrames == rockfordAnimation) {
+					} else if (walkingLeftFrames == rockfordAnimation) {
 						img = renderer.getRockfordWalkingLeft(retroGfx);
-					} else if (blinkFrames == rockfordAnimation) {
+					} else if (walkingRightFrames == rockfordAnimation) {
 						img = renderer.getRockfordWalkingRight(retroGfx);
-					} else if (altPhaseIndex == rockfordAnimation) {
+					} else if (walkingUpFrames == rockfordAnimation) {
 						if (retroGfx) {
 							img = alternateSpriteActive ? renderer.getRockfordWalkingLeft(retroGfx) : renderer.getRockfordWalkingRight(retroGfx);
 						} else {
 							img = renderer.getRockfordWalkingUp();
 						}
-					} else if (climbFrames == rockfordAnimation) {
+					} else if (pushingLeftFrames == rockfordAnimation) {
 						img = renderer.getRockfordPushingLeft(retroGfx);
-					} else if (fallFrames == rockfordAnimation) {
+					} else if (pushingRightFrames == rockfordAnimation) {
 						img = renderer.getRockfordPushingRight(retroGfx);
 					} else if (LOOPING_IDLE_ANIMATION == rockfordAnimation) {
 						img = renderer.getRockfordScratching();
 					} else if (RARE_IDLE_ANIMATION == rockfordAnimation) {
 						img = renderer.getRockfordTapping(retroGfx);
-					} else if (fillLevelTable == rockfordAnimation) {
+					} else if (WAITING_IDLE_ANIMATION == rockfordAnimation) {
 						img = renderer.getRockfordWaiting(retroGfx);
-					} else if (digLeftFrames == rockfordAnimation) {
+					} else if (grabbingLeftFrames == rockfordAnimation) {
 						img = renderer.getRockfordGrabbingLeft(retroGfx);
-					} else if (bombFrames == rockfordAnimation) {
+					} else if (grabbingRightFrames == rockfordAnimation) {
 						img = renderer.getRockfordGrabbingRight(retroGfx);
-					} else if (digUpFrames == rockfordAnimation) {
+					} else if (grabbingUpFrames == rockfordAnimation) {
 						img = renderer.getRockfordGrabbingUp(retroGfx);
-					} else if (digDownFrames == rockfordAnimation) {
+					} else if (grabbingDownFrames == rockfordAnimation) {
 						img = renderer.getRockfordGrabbingDown(retroGfx);
 					}
 					// A table matching none of the comparisons falls back to the static sprite at
@@ -4620,10 +4621,10 @@ public final class Logic implements Serializable {
 			} else if (33 == tile) {
 				this.collectItem(4);
 			} else if (34 == tile && this.outboxActivated) {
-				// Ends the cave: it starts the deadFrames animation, stops the music and sets the
+				// Ends the cave: it starts the jumpingFrames animation, stops the music and sets the
 				// countdown.
 				this.caveCompleted = true;
-				this.setRockfordAnimation(deadFrames);
+				this.setRockfordAnimation(jumpingFrames);
 				this.soundPlayer.stopMusic();
 				this.playSoundIfAlive(13, false);
 				this.countdown = 32;
@@ -5033,10 +5034,10 @@ public final class Logic implements Serializable {
 				if (!caveCompleted)
 				{
 					// Hammer animations end once and drop the selection. The kick animations
-					// digFrames and angleOrder end only when rockfordDir is 0, so holding a
-					// direction keeps the kick cycle running. Any other animation simply stops.
+					// kickingLeftFrames and kickingRightFrames end only when rockfordDir is 0, so holding
+					// a direction keeps the kick cycle running. Any other animation simply stops.
 					if (INVENTORY_INDEX_HAMMER == inventoryIndex &&
-						(bounceFrames == rockfordAnimation || cycleIndexes == rockfordAnimation || flipTableH == rockfordAnimation || flipTableI == rockfordAnimation)
+						(hammeringDownFrames == rockfordAnimation || hammeringLeftFrames == rockfordAnimation || hammeringRightFrames == rockfordAnimation || hammeringUpFrames == rockfordAnimation)
 					)
 					{
 						setRockfordAnimation(null);
@@ -5045,7 +5046,7 @@ public final class Logic implements Serializable {
 						// reset key state
 						resetKeys(true);
 					}
-					else if (digFrames == rockfordAnimation || angleOrder == rockfordAnimation)
+					else if (kickingLeftFrames == rockfordAnimation || kickingRightFrames == rockfordAnimation)
 					{
 						if(0 == rockfordDir)
 						{
@@ -5152,7 +5153,7 @@ public final class Logic implements Serializable {
 			{
 				BDTC.onCaveEnded();
 				caveCompleted = true;
-				setRockfordAnimation(deadFrames);
+				setRockfordAnimation(jumpingFrames);
 				soundPlayer.stopLoop();
 				playSoundIfAlive(13, false);
 				countdown = 32;
@@ -5304,9 +5305,9 @@ public final class Logic implements Serializable {
 										}
 
 										if(4 == rockfordDir)
-											setRockfordAnimation(digFrames);
+											setRockfordAnimation(kickingLeftFrames);
 										else
-											setRockfordAnimation(angleOrder);
+											setRockfordAnimation(kickingRightFrames);
 									}
 									else if((keyBomb || INVENTORY_INDEX_BOMB == inventoryIndex)
 										&& ( rockfordDir != 0 ))
@@ -5340,7 +5341,7 @@ public final class Logic implements Serializable {
 										// Acts only on object code 1 in the adjacent cell: it
 										// explodes it through explodeObjectAt with 16, spends one
 										// hammer and counts it in the stats. The swing animation
-										// follows rockfordDir either way, with bounceFrames
+										// follows rockfordDir either way, with hammeringDownFrames
 										// covering down.
 										if(1 == caveObjects[rockfordPosPrev])
 										{
@@ -5355,13 +5356,13 @@ public final class Logic implements Serializable {
 										resetKeys(true);
 
 										if(4 == rockfordDir)
-											setRockfordAnimation(cycleIndexes);
+											setRockfordAnimation(hammeringLeftFrames);
 										else if(2 == rockfordDir)
-											setRockfordAnimation(flipTableH);
+											setRockfordAnimation(hammeringRightFrames);
 										else if(1 == rockfordDir)
-											setRockfordAnimation(flipTableI);
+											setRockfordAnimation(hammeringUpFrames);
 										else
-											setRockfordAnimation(bounceFrames);
+											setRockfordAnimation(hammeringDownFrames);
 									}
 									else if(INVENTORY_INDEX_X == inventoryIndex && (4 == rockfordDir || 2 == rockfordDir))
 									{   // player is rotating the cave
@@ -5410,13 +5411,13 @@ public final class Logic implements Serializable {
 												rockfordMoving = true;
 
 												if(4 == rockfordDir)
-													setRockfordAnimation(faceFrames);
+													setRockfordAnimation(walkingLeftFrames);
 												else if(2 == rockfordDir)
-													setRockfordAnimation(blinkFrames);
+													setRockfordAnimation(walkingRightFrames);
 												else if(1 == rockfordDir)
-													setRockfordAnimation(altPhaseIndex);
+													setRockfordAnimation(walkingUpFrames);
 												else if(3 == rockfordDir)
-													setRockfordAnimation(pushRightFrames);
+													setRockfordAnimation(walkingDownFrames);
 											}
 											else if(!playerPressedPushGrab && (4 == rockfordDir || 2 == rockfordDir))
 											{   // attempt to push something
@@ -5432,22 +5433,22 @@ public final class Logic implements Serializable {
 													collectObject(rockfordPosNew);
 
 													if(4 == rockfordDir)
-														setRockfordAnimation(digLeftFrames);
+														setRockfordAnimation(grabbingLeftFrames);
 													else if(2 == rockfordDir)
-														setRockfordAnimation(bombFrames);
+														setRockfordAnimation(grabbingRightFrames);
 													else if(1 == rockfordDir)
-														setRockfordAnimation(digUpFrames);
+														setRockfordAnimation(grabbingUpFrames);
 													else
-														setRockfordAnimation(digDownFrames);
+														setRockfordAnimation(grabbingDownFrames);
 												}
 												else if(4 == rockfordDir || 2 == rockfordDir)
 												{   // dig
 													if(1 == obj || 30 == obj)
 													{   // player is pushing left or right
 														if (4 == rockfordDir)
-															setRockfordAnimation(climbFrames);
+															setRockfordAnimation(pushingLeftFrames);
 														else
-															setRockfordAnimation(fallFrames);
+															setRockfordAnimation(pushingRightFrames);
 													}
 
 													// player is trying to push something
@@ -5506,13 +5507,13 @@ public final class Logic implements Serializable {
 												collectObject(rockfordPosNew);
 
 												if(4 == rockfordDir)
-													setRockfordAnimation(digLeftFrames);
+													setRockfordAnimation(grabbingLeftFrames);
 												else if(2 == rockfordDir)
-													setRockfordAnimation(bombFrames);
+													setRockfordAnimation(grabbingRightFrames);
 												else if(1 == rockfordDir)
-													setRockfordAnimation(digUpFrames);
+													setRockfordAnimation(grabbingUpFrames);
 												else
-													setRockfordAnimation(digDownFrames);
+													setRockfordAnimation(grabbingDownFrames);
 											}
 											else if(4 == rockfordDir || 2 == rockfordDir)
 											{   // dig
@@ -5520,9 +5521,9 @@ public final class Logic implements Serializable {
 												if(1 == obj || 30 == obj)
 												{   // player is pushing left or right
 													if (4 == rockfordDir)
-														setRockfordAnimation(climbFrames);
+														setRockfordAnimation(pushingLeftFrames);
 													else
-														setRockfordAnimation(fallFrames);
+														setRockfordAnimation(pushingRightFrames);
 												}
 
 												// player is trying to push something
@@ -5872,7 +5873,7 @@ public final class Logic implements Serializable {
 	 */
 	private boolean isIdleAnimationRunning() {
 		if (COMMON_IDLE_ANIMATION == rockfordAnimation || LOOPING_IDLE_ANIMATION == rockfordAnimation
-				|| RARE_IDLE_ANIMATION == rockfordAnimation || fillLevelTable == rockfordAnimation) {
+				|| RARE_IDLE_ANIMATION == rockfordAnimation || WAITING_IDLE_ANIMATION == rockfordAnimation) {
 			return true;
 		}
 		return false;
@@ -5899,7 +5900,7 @@ public final class Logic implements Serializable {
 
 			if (isSpecialAnimation) {
 				// The end chance differs by kind: common ends 1 time in 4, rare ends 1 in 16, and
-				// the looping and fillLevelTable animations always end.
+				// the looping and waiting animations always end.
 				if (COMMON_IDLE_ANIMATION == rockfordAnimation) {
 					if (random.nextInt(4) == 0)
 						setRockfordAnimation((int[]) null);
@@ -5908,7 +5909,7 @@ public final class Logic implements Serializable {
 				} else if (RARE_IDLE_ANIMATION == rockfordAnimation) {
 					if (random.nextInt(16) == 0)
 						setRockfordAnimation((int[]) null);
-				} else if (fillLevelTable == rockfordAnimation) {
+				} else if (WAITING_IDLE_ANIMATION == rockfordAnimation) {
 					setRockfordAnimation((int[]) null);
 				}
 
@@ -5923,8 +5924,8 @@ public final class Logic implements Serializable {
 					setRockfordAnimation(RARE_IDLE_ANIMATION);
 				} else if (!retroGfx && lastRockfordAnimation != LOOPING_IDLE_ANIMATION && 2 == rand) {
 					setRockfordAnimation(LOOPING_IDLE_ANIMATION);
-				} else if (lastRockfordAnimation != fillLevelTable && 3 == rand) {
-					setRockfordAnimation(fillLevelTable);
+				} else if (lastRockfordAnimation != WAITING_IDLE_ANIMATION && 3 == rand) {
+					setRockfordAnimation(WAITING_IDLE_ANIMATION);
 				}
 			}
 		}
