@@ -178,7 +178,7 @@ public final class Logic implements Serializable {
 	 * Fifty-three tile codes: twelve groups of alternating steel pairs, then explosion tiles,
 	 * ending on ROCKFORD.
 	 */
-	private static final byte[] fallingTileTypes = {Logic.STEEL_SPACE, Logic.STEEL_SPACE, Logic.STEEL_WALL, Logic.STEEL_WALL,
+	private static final byte[] retroBirthAnimationTiles = {Logic.STEEL_SPACE, Logic.STEEL_SPACE, Logic.STEEL_WALL, Logic.STEEL_WALL,
 			Logic.STEEL_SPACE, Logic.STEEL_SPACE, Logic.STEEL_WALL, Logic.STEEL_WALL,
 			Logic.STEEL_SPACE, Logic.STEEL_SPACE, Logic.STEEL_WALL, Logic.STEEL_WALL,
 			Logic.STEEL_SPACE, Logic.STEEL_SPACE, Logic.STEEL_WALL, Logic.STEEL_WALL,
@@ -225,7 +225,7 @@ public final class Logic implements Serializable {
 	 * Sixteen entries, so a uniform index gives 0 with 5/16 chance, 1 with 1/16, 2 with 5/16 and 3
 	 * with 5/16; growAmoeba draws from it.
 	 */
-	private static final int[] delayPattern = {0, 0, 0, 0, 0, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3};
+	private static final int[] amoebaVariations = {0, 0, 0, 0, 0, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3};
 
 	// cave offsets of the neighbours, indexed 1..4: up, right, down, left (cave rows are 40 wide)
 	/**
@@ -929,7 +929,7 @@ public final class Logic implements Serializable {
 	private static final int[]			hammeringUpFrames			= { 0, 1, 2, 3 };
 
 	/** Tiles that get the background drawn behind them */
-	private static final boolean[] TILE_ANIM_FLAGS = {true, true, false, false, true, true, true, true, false, true, true,
+	private static final boolean[] TILE_NEEDS_BACKGROUND = {true, true, false, false, true, true, true, true, false, true, true,
 			true, true, true, true, true, true, false, true, true, true, true, true, true, true, true, false, false,
 			false, false, true, true, true, true, true, true, true, false, false, false, false, true, true, true, false,
 			true};
@@ -981,7 +981,7 @@ public final class Logic implements Serializable {
 		INVENTORY_INDEX_BOMB    = 1, // rockford places bomb
 		INVENTORY_INDEX_PUSH    = 2, // rockford pushes or grabs
 		INVENTORY_INDEX_HAMMER  = 3, // rockford hammers
-		INVENTORY_INDEX_X       = 4, // rockford rotates cave
+		INVENTORY_INDEX_ROTATION = 4, // rockford rotates cave
 		INVENTORY_INDEX_SUICIDE = 5; // self destruct countdown
 
 
@@ -1168,8 +1168,8 @@ public final class Logic implements Serializable {
 			amoebaList[amoebaCount++] = (short) dest;
 			setObject(dest, AMOEBA);
 			// The new cell's flags come from the parent's flags passed through withRotation with a
-			// random delayPattern value.
-			caveFlags[dest] = (short) withRotation(caveFlags[amoeba], delayPattern[random.nextInt(delayPattern.length)]);
+			// random amoebaVariations value.
+			caveFlags[dest] = (short) withRotation(caveFlags[amoeba], amoebaVariations[random.nextInt(amoebaVariations.length)]);
 			grew = true;
 		}
 		return grew;
@@ -2308,7 +2308,7 @@ public final class Logic implements Serializable {
 						Log.w("BDTC", "found invalid tile: " + tile);
 						continue;
 					}
-					if(TILE_ANIM_FLAGS[tile]) {
+					if(TILE_NEEDS_BACKGROUND[tile]) {
 						// The sentinel still being in place means backgroundCount is 0, so tile 0
 						// is drawn instead of a flat colour.
 						if (bgColor != 0xffdddd99) {
@@ -4702,7 +4702,7 @@ public final class Logic implements Serializable {
 	 * birthAnimationTiles that is 14; if no such entry exists the loop runs past the end and throws.
 	 */
 	private void findExitIndex() {
-		byte[] tiles = this.retroGfx ? fallingTileTypes : birthAnimationTiles;
+		byte[] tiles = this.retroGfx ? retroBirthAnimationTiles : birthAnimationTiles;
 		int i = 0;
 
 		while (true) {
@@ -5011,7 +5011,7 @@ public final class Logic implements Serializable {
 				exploreCaveMode = true;
 				exploreModeLastScrollTimestamp = 0;
 
-				Log.d("BDTC", "opening inventory: bombs="+inventory[INVENTORY_INDEX_BOMB]+"  hammers="+inventory[INVENTORY_INDEX_HAMMER]+"  rotations="+inventory[INVENTORY_INDEX_X]);
+				Log.d("BDTC", "opening inventory: bombs="+inventory[INVENTORY_INDEX_BOMB]+"  hammers="+inventory[INVENTORY_INDEX_HAMMER]+"  rotations="+inventory[INVENTORY_INDEX_ROTATION]);
 
 				setRockfordAnimation(null);
 
@@ -5364,7 +5364,7 @@ public final class Logic implements Serializable {
 										else
 											setRockfordAnimation(hammeringDownFrames);
 									}
-									else if(INVENTORY_INDEX_X == inventoryIndex && (4 == rockfordDir || 2 == rockfordDir))
+									else if(INVENTORY_INDEX_ROTATION == inventoryIndex && (4 == rockfordDir || 2 == rockfordDir))
 									{   // player is rotating the cave
 										// Sets up the angles and time window that the start of
 										// each full update then polls through isRotating until the
@@ -6556,7 +6556,7 @@ public final class Logic implements Serializable {
 				this.logicFrameCount &= 3;
 			}
 
-			byte[] birthTiles = this.retroGfx ? Logic.fallingTileTypes : Logic.birthAnimationTiles;
+			byte[] birthTiles = this.retroGfx ? Logic.retroBirthAnimationTiles : Logic.birthAnimationTiles;
 			// The phase wraps with the table length; e.g. with the 18-entry table, logicFrameCount
 			// 20 gives phase 2.
 			int animPhase = this.logicFrameCount % birthTiles.length;
