@@ -165,7 +165,8 @@ public final class Logic implements Serializable {
 	/**
 	 * Eighteen tile codes that run through steel tiles, then the explosion stages, and end on
 	 * ROCKFORD, so the last entry is the tile left in place.
-	 * Read by findExitIndex when retroGfx is off; its first entry between 9 and 12 is at index 14.
+	 * Read by findBirthExplosionPhase when retroGfx is off; its first entry between 9 and 12 is at
+	 * index 14.
 	 */
 	// Tiles of Rockford's birth animation, ending with Rockford himself (42)
 	private static final byte[] birthAnimationTiles = {Logic.STEEL_WALL, Logic.STEEL_WALL, Logic.STEEL_SPACE, Logic.STEEL_SPACE,
@@ -328,7 +329,7 @@ public final class Logic implements Serializable {
 	 * Transient fields are not written out, so after deserialization they are null, zero or false,
 	 * because a Serializable class's constructor and field initializers do not run on restore.
 	 * Transient fields hold view and timing state that is rebuilt at runtime and not saved.
-	 * Transient fields are dropped on serialization; bonusCaveOffset is recomputed by every
+	 * Transient fields are dropped on serialization; bonusFlashCountdown is recomputed by every
 	 * restartCave.
 	 */
 	private transient View view;
@@ -349,7 +350,7 @@ public final class Logic implements Serializable {
 	 */
 	private transient long hintDeadline;
 	// Trigger whose hint is waiting to be shown (0 = none)
-	private transient int flashState;
+	private transient int pendingHintTrigger;
 	private transient Paint inventoryTextPaint;
 	private transient Paint backgroundPaint;
 	private transient Paint inventoryPaint;
@@ -358,7 +359,7 @@ public final class Logic implements Serializable {
 	 * behind flagged tiles.
 	 */
 	// counter decremented each frame in retro graphics mode
-	private transient int bonusCaveOffset;
+	private transient int bonusFlashCountdown;
 	/**
 	 * Transient fields are skipped by Java serialization, and field initializers do not run on
 	 * deserialization, so after restoring they start as null or zero; paint is created lazily in
@@ -383,8 +384,8 @@ public final class Logic implements Serializable {
 	 * vertical move keeps the last horizontal facing.
 	 */
 	// for retro walking alternate images:
-	private transient boolean alternateSpriteActive;
-	private transient int animationTicks;
+	private transient boolean facingLeft;
+	private transient int birthExplosionPhase;
 	private boolean playerPressedPushGrab;
 	/**
 	 * Advanced by advanceRandomSeed once per slime cell per tick, and masked with
@@ -451,10 +452,10 @@ public final class Logic implements Serializable {
 	 * The four bounds rects are hit-tested by isInsideVirtualKeyUp, Down, Left and Right, in that
 	 * order. A restore does not run field initializers, so postDeserializationInit recreates them.
 	 */
-	private transient Rect boundsRectOne = new Rect();
-	private transient Rect boundsRectTwo = new Rect();
-	private transient Rect boundsRectThree = new Rect();
-	private transient Rect boundsRectFour = new Rect();
+	private transient Rect virtualKeyUpRect = new Rect();
+	private transient Rect virtualKeyDownRect = new Rect();
+	private transient Rect virtualKeyLeftRect = new Rect();
+	private transient Rect virtualKeyRightRect = new Rect();
 	/**
 	 * Destination rectangle for the d-pad control schemes.
 	 * Screen area of the virtual pad in display coordinates, which getVirtualDpadKey splits into
@@ -724,7 +725,7 @@ public final class Logic implements Serializable {
 	 * of 2 marks a bonus cave.
 	 */
 	// Kind of each cave: 1 = secret cave, 2 = bonus cave
-	private transient int[] caveColorPalette;
+	private transient int[] caveKinds;
 	/**
 	 * Indexes rockfordAnimation and, when a cave is completed outside retro mode, bounceOffsets.
 	 */
@@ -1023,7 +1024,7 @@ public final class Logic implements Serializable {
 
 	/**
 	 * Only stores references; retroGfx taken from cavePack.isLocked() later picks between the
-	 * huge-heart animation and bonusCaveOffset in awardBonusLife, and picks the sound when the
+	 * huge-heart animation and bonusFlashCountdown in awardBonusLife, and picks the sound when the
 	 * outbox opens.
 	 */
 	public Logic(Context context, ScreenController animator, Resources resources, BitmapCache renderer, Display soundPlayer, ItemSource cavePack) {
@@ -1035,7 +1036,7 @@ public final class Logic implements Serializable {
 		this.cavePack = cavePack;
 		cavePackId = cavePack.getIdentifier();
 		retroGfx = cavePack.isLocked();
-		caveColorPalette = cavePack.getDefaultRatings();
+		caveKinds = cavePack.getDefaultRatings();
 	}
 
 	/**
@@ -1100,9 +1101,9 @@ public final class Logic implements Serializable {
 				hugeHeartStepSize = (hugeHeartTargetSize - hugeHeartSize) / 16.f;
 				soundPlayer.playSound(12);
 			} else {
-				// In retro mode only bonusCaveOffset is set, with no huge-heart animation or
+				// In retro mode only bonusFlashCountdown is set, with no huge-heart animation or
 				// sound.
-				bonusCaveOffset = 64;
+				bonusFlashCountdown = 64;
 			}
 			// Rescheduling after the possible score bonus keeps the new threshold above the
 			// adjusted score.
@@ -1204,10 +1205,9 @@ public final class Logic implements Serializable {
 		// life at once.
 		awardBonusLife();
 		Paint paint = renderer.getSmallPaint();
-		// The start point is derived from getCurrentCaveIndex() and getCaveValue(), pushed down by
-		// two thirds of the small text size.
-		int startX = getCurrentCaveIndex() / 2;
-		int startY = (getCaveValue() / 2) + (int) (2f * paint.getTextSize() / 3f);
+		// The start point is the screen centre, pushed down by two thirds of the small text size.
+		int startX = getScreenWidth() / 2;
+		int startY = (getScreenHeight() / 2) + (int) (2f * paint.getTextSize() / 3f);
 		double startSize = paint.getTextSize();
 		int charHalfWidth = (int) renderer.getSmallPaint().getTextSize() / 2;
 		Point targetPoint = renderer.getMetrics().getPointD();
@@ -1427,7 +1427,7 @@ public final class Logic implements Serializable {
 	}
 
 
-	private int getCurrentCaveIndex()
+	private int getScreenWidth()
 	{
 		return renderer.getMetrics().getWidth();
 	}
@@ -1879,7 +1879,7 @@ public final class Logic implements Serializable {
 			{
 				// In retro mode empty cells are drawn only in a bonus cave, otherwise left blank;
 				// since 0 and 41 are excluded below, no error is logged.
-				if ( retroGfx && bonusCaveOffset > 0 )
+				if ( retroGfx && bonusFlashCountdown > 0 )
 				{
 					bitmap = renderer.getDashesTile();
 					frame = frameCount & 0x7;
@@ -2242,7 +2242,7 @@ public final class Logic implements Serializable {
 		int cameraY = this.cameraY;
 
 		// In retro bonus caves, tile 0 is still drawn behind flagged tiles.
-		boolean bonusBrickGreen = retroGfx && bonusCaveOffset > 0;
+		boolean bonusFlash = retroGfx && bonusFlashCountdown > 0;
 
 		// The rotation is nested inside the zoom save, and frames 42 and 45 are replaced by frame
 		// 0 while rotating.
@@ -2253,7 +2253,7 @@ public final class Logic implements Serializable {
 		}
 		// background behind the tiles that need one
 		if (backgroundCount != 0
-				|| !retroGfx || bonusBrickGreen) {
+				|| !retroGfx || bonusFlash) {
 			// Fade level: shade = 64 * backgroundCount, capped at 255. Example: 1 gives grey 64, 4
 			// gives 256, clamped to 255. A non-zero count replaces the sentinel, so flagged cells
 			// are filled with a flat colour.
@@ -2314,7 +2314,7 @@ public final class Logic implements Serializable {
 						if (bgColor != 0xffdddd99) {
 							canvas.clipRect(posX, posY, posX + scaledTileWidth, posY + scaledTileHeight, Region.Op.REPLACE);
 							canvas.drawColor(bgColor);
-						} else if (!retroGfx || bonusBrickGreen) {
+						} else if (!retroGfx || bonusFlash) {
 							drawTile(canvas, 0, posX, posY, false, caveFlags[offsetVal - 1], curGridX, curGridY);
 						}
 					}
@@ -2550,7 +2550,7 @@ public final class Logic implements Serializable {
 					setRockfordAnimation(jumpingFrames);
 				}
 				// jump with arms and legs spread if we've completed the cave
-				Bitmap spreadImg = retroGfx ? alternateSpriteActive ? renderer.getRockfordWalkingLeft(retroGfx) : renderer.getRockfordWalkingRight(retroGfx) : renderer.getRockfordJumping();
+				Bitmap spreadImg = retroGfx ? facingLeft ? renderer.getRockfordWalkingLeft(retroGfx) : renderer.getRockfordWalkingRight(retroGfx) : renderer.getRockfordJumping();
 				// Retro mode takes frameCount & 3; otherwise animationIndex, which must stay below
 				// 8 to index bounceOffsets.
 				int nAnimFrame = retroGfx ? (frameCount) & 0x03 : animationIndex;
@@ -2585,7 +2585,7 @@ public final class Logic implements Serializable {
 						img = renderer.getRockfordKickingRight();
 					} else if (walkingDownFrames == rockfordAnimation) {
 						if (retroGfx) {
-							img = alternateSpriteActive ? renderer.getRockfordWalkingLeft(retroGfx) : renderer.getRockfordWalkingRight(retroGfx);
+							img = facingLeft ? renderer.getRockfordWalkingLeft(retroGfx) : renderer.getRockfordWalkingRight(retroGfx);
 						} else {
 							img = renderer.getRockfordWalkingDown();
 						}
@@ -2595,7 +2595,7 @@ public final class Logic implements Serializable {
 						img = renderer.getRockfordWalkingRight(retroGfx);
 					} else if (walkingUpFrames == rockfordAnimation) {
 						if (retroGfx) {
-							img = alternateSpriteActive ? renderer.getRockfordWalkingLeft(retroGfx) : renderer.getRockfordWalkingRight(retroGfx);
+							img = facingLeft ? renderer.getRockfordWalkingLeft(retroGfx) : renderer.getRockfordWalkingRight(retroGfx);
 						} else {
 							img = renderer.getRockfordWalkingUp();
 						}
@@ -2655,8 +2655,8 @@ public final class Logic implements Serializable {
 			int curMaskGridY = 0;
 
 			// Pixel bounds for the mask pass come from these two getters.
-			int endCaveX = getCurrentCaveIndex();
-			int endCaveY = getCaveValue();
+			int endCaveX = getScreenWidth();
+			int endCaveY = getScreenHeight();
 			while (posY < endCaveY) {
 				posX = startX;
 				int curMaskGridX = startCaveX;
@@ -3474,7 +3474,7 @@ public final class Logic implements Serializable {
 	 * Reads the value from the renderer's metrics, so renderer must have been set after
 	 * construction or deserialization.
 	 */
-	private int getCaveValue() {
+	private int getScreenHeight() {
 		return renderer.getMetrics().getHeight();
 	}
 
@@ -3745,7 +3745,7 @@ public final class Logic implements Serializable {
 
 		// Used as the vertical reference for message placement: hint text at 1/6, status messages
 		// at 1/3.
-		int viewPortHeight = getCaveValue();
+		int viewPortHeight = getScreenHeight();
 
 		// REPLACE drops any clip left from drawing the cave, so the overlay can cover the whole
 		// canvas.
@@ -3755,9 +3755,9 @@ public final class Logic implements Serializable {
 
 		// do gameover if no timeLeft or lives
 		if (!gameOver && !caveCompleted && timeLeft == 0 && numLives == 0) {
-			// Game over is flagged here only when time and lives are both zero and the palette
-			// entry for this cave is zero. caveNum is taken as 1-based, so it must be at least 1.
-			if (caveColorPalette[caveNum - 1] == 0) {
+			// Game over is flagged here only when time and lives are both zero and the kind
+			// of this cave is zero. caveNum is taken as 1-based, so it must be at least 1.
+			if (caveKinds[caveNum - 1] == 0) {
 				gameOver = true;
 			}
 		}
@@ -4201,10 +4201,10 @@ public final class Logic implements Serializable {
 				|| ControlType.VIRTUAL_KEYS_LEFT_HANDED.equals(controlType)) {
 				boolean idle = !hasHint();
 
-				canvas.drawBitmap(renderer.getVirtualKeyUp(keyUp & idle), null, boundsRectOne, null);
-				canvas.drawBitmap(renderer.getVirtualKeyDown(keyDown & idle), null, boundsRectTwo, null);
-				canvas.drawBitmap(renderer.getVirtualKeyLeft(keyLeft & idle), null, boundsRectThree, null);
-				canvas.drawBitmap(renderer.getVirtualKeyRight(idle & keyRight), null, boundsRectFour, null);
+				canvas.drawBitmap(renderer.getVirtualKeyUp(keyUp & idle), null, virtualKeyUpRect, null);
+				canvas.drawBitmap(renderer.getVirtualKeyDown(keyDown & idle), null, virtualKeyDownRect, null);
+				canvas.drawBitmap(renderer.getVirtualKeyLeft(keyLeft & idle), null, virtualKeyLeftRect, null);
+				canvas.drawBitmap(renderer.getVirtualKeyRight(idle & keyRight), null, virtualKeyRightRect, null);
 
 			} else if (ControlType.DPAD_RIGHT_HANDED.equals(controlType)
 				|| ControlType.DPAD_LEFT_HANDED.equals(controlType)) {
@@ -4698,10 +4698,11 @@ public final class Logic implements Serializable {
 	}
 
 	/**
-	 * Sets animationTicks to the index of the first tile between 9 and 12 in the chosen table. With
-	 * birthAnimationTiles that is 14; if no such entry exists the loop runs past the end and throws.
+	 * Sets birthExplosionPhase to the index of the first tile between 9 and 12 in the chosen table.
+	 * With birthAnimationTiles that is 14; if no such entry exists the loop runs past the end and
+	 * throws.
 	 */
-	private void findExitIndex() {
+	private void findBirthExplosionPhase() {
 		byte[] tiles = this.retroGfx ? retroBirthAnimationTiles : birthAnimationTiles;
 		int i = 0;
 
@@ -4709,7 +4710,7 @@ public final class Logic implements Serializable {
 			byte tile = tiles[i];
 
 			if (tile >= 9 && tile <= 12) {
-				this.animationTicks = i;
+				this.birthExplosionPhase = i;
 				return;
 			}
 
@@ -4771,7 +4772,7 @@ public final class Logic implements Serializable {
 				if (Options.getInstance()
 						.shouldDisplayHint(cavePack, trigger)) {
 					Log.d("BDTC", "trigger activated: " + trigger);
-					this.flashState = trigger;
+					this.pendingHintTrigger = trigger;
 				}
 
 			}
@@ -4928,8 +4929,8 @@ public final class Logic implements Serializable {
 		{
 			// Counts down to zero and stops there; it is never decremented outside retro graphics
 			// mode.
-			if (bonusCaveOffset > 0)
-				--bonusCaveOffset;
+			if (bonusFlashCountdown > 0)
+				--bonusFlashCountdown;
 		}
 
 		if (SubState.GAMEPLAY.equals(subState))
@@ -5211,7 +5212,7 @@ public final class Logic implements Serializable {
 
 									wasMoveDown = false;
 
-									alternateSpriteActive = true;
+									facingLeft = true;
 								}
 								else if(keyRight)
 								{
@@ -5222,7 +5223,7 @@ public final class Logic implements Serializable {
 
 									wasMoveDown = false;
 
-									alternateSpriteActive = false;
+									facingLeft = false;
 								}
 								else if(keyUp)
 								{
@@ -5703,7 +5704,7 @@ public final class Logic implements Serializable {
 	/**
 	 * Rockford is alive exactly when the cell at his stored position holds 42 or 45. Otherwise his
 	 * direction and movement are stopped, and gameOver is set when numLives is 0 and
-	 * caveColorPalette entry caveNum-1 is 0, so caveNum is 1-based here. These side effects repeat
+	 * caveKinds entry caveNum-1 is 0, so caveNum is 1-based here. These side effects repeat
 	 * on every call while he is dead.
 	 */
 	private boolean updateRockfordAlive()
@@ -5720,7 +5721,7 @@ public final class Logic implements Serializable {
 			rockfordDir=0;
 			rockfordMoving=false;
 
-			if (0 == numLives && 0==caveColorPalette[caveNum-1])
+			if (0 == numLives && 0==caveKinds[caveNum-1])
 				gameOver=true;
 			alive = false;
 
@@ -5768,60 +5769,59 @@ public final class Logic implements Serializable {
 	}
 
 	/**
-	 * Treats getCurrentCaveIndex() as the screen width and getCaveValue() as its height, as
-	 * updateScaledSizes does. All four keys take the size of the up-key bitmap and sit 4 apart.
+	 * All four keys take the size of the up-key bitmap and sit 4 apart.
 	 */
 	public final void controlTypeChanged() {
-		int screenWidth = getCurrentCaveIndex();
-		int screenHeight = getCaveValue();
+		int screenWidth = getScreenWidth();
+		int screenHeight = getScreenHeight();
 		final ControlType controlType = Options.getInstance().getControlType();
 
-		// Example: a 800x480 screen with 64x64 keys gives Two at (4,416)-(68,480) and One above it
-		// from 348 to 412. Four spans 732-796 and Three spans 664-728, both on the bottom row.
+		// Example: a 800x480 screen with 64x64 keys gives down at (4,416)-(68,480) and up above it
+		// from 348 to 412. Right spans 732-796 and left spans 664-728, both on the bottom row.
 		if (ControlType.VIRTUAL_KEYS_RIGHT_HANDED.equals(controlType)) {
-			boundsRectTwo.left = 4;
-			boundsRectTwo.bottom = screenHeight;
+			virtualKeyDownRect.left = 4;
+			virtualKeyDownRect.bottom = screenHeight;
 			final Bitmap virtualKey = renderer.getVirtualKeyUp(false);
-			boundsRectTwo.right = boundsRectTwo.left + virtualKey.getWidth();
-			boundsRectTwo.top = boundsRectTwo.bottom - virtualKey.getHeight();
+			virtualKeyDownRect.right = virtualKeyDownRect.left + virtualKey.getWidth();
+			virtualKeyDownRect.top = virtualKeyDownRect.bottom - virtualKey.getHeight();
 
-			boundsRectOne.left = boundsRectTwo.left;
-			boundsRectOne.right = boundsRectTwo.right;
-			boundsRectOne.bottom = boundsRectTwo.top - 4;
-			boundsRectOne.top = boundsRectOne.bottom - virtualKey.getHeight();
+			virtualKeyUpRect.left = virtualKeyDownRect.left;
+			virtualKeyUpRect.right = virtualKeyDownRect.right;
+			virtualKeyUpRect.bottom = virtualKeyDownRect.top - 4;
+			virtualKeyUpRect.top = virtualKeyUpRect.bottom - virtualKey.getHeight();
 
-			boundsRectFour.right = screenWidth - 4;
-			boundsRectFour.left = boundsRectFour.right - virtualKey.getWidth();
-			boundsRectFour.bottom = boundsRectTwo.bottom;
-			boundsRectFour.top = boundsRectFour.bottom - virtualKey.getHeight();
+			virtualKeyRightRect.right = screenWidth - 4;
+			virtualKeyRightRect.left = virtualKeyRightRect.right - virtualKey.getWidth();
+			virtualKeyRightRect.bottom = virtualKeyDownRect.bottom;
+			virtualKeyRightRect.top = virtualKeyRightRect.bottom - virtualKey.getHeight();
 
-			boundsRectThree.right = boundsRectFour.left - 4;
-			boundsRectThree.left = boundsRectThree.right - virtualKey.getWidth();
-			boundsRectThree.bottom = boundsRectFour.bottom;
-			boundsRectThree.top = boundsRectFour.top;
+			virtualKeyLeftRect.right = virtualKeyRightRect.left - 4;
+			virtualKeyLeftRect.left = virtualKeyLeftRect.right - virtualKey.getWidth();
+			virtualKeyLeftRect.bottom = virtualKeyRightRect.bottom;
+			virtualKeyLeftRect.top = virtualKeyRightRect.top;
 		}
 
 		else if (ControlType.VIRTUAL_KEYS_LEFT_HANDED.equals(controlType)) {
-			boundsRectTwo.right = screenWidth - 4;
-			boundsRectTwo.bottom = screenHeight;
+			virtualKeyDownRect.right = screenWidth - 4;
+			virtualKeyDownRect.bottom = screenHeight;
 			final Bitmap virtualKey = renderer.getVirtualKeyUp(false);
-			boundsRectTwo.left = boundsRectTwo.right - virtualKey.getWidth();
-			boundsRectTwo.top = boundsRectTwo.bottom - virtualKey.getHeight();
+			virtualKeyDownRect.left = virtualKeyDownRect.right - virtualKey.getWidth();
+			virtualKeyDownRect.top = virtualKeyDownRect.bottom - virtualKey.getHeight();
 
-			boundsRectOne.left = boundsRectTwo.left;
-			boundsRectOne.right = boundsRectTwo.right;
-			boundsRectOne.bottom = boundsRectTwo.top - 4;
-			boundsRectOne.top = boundsRectOne.bottom - virtualKey.getHeight();
+			virtualKeyUpRect.left = virtualKeyDownRect.left;
+			virtualKeyUpRect.right = virtualKeyDownRect.right;
+			virtualKeyUpRect.bottom = virtualKeyDownRect.top - 4;
+			virtualKeyUpRect.top = virtualKeyUpRect.bottom - virtualKey.getHeight();
 
-			boundsRectThree.left = 4;
-			boundsRectThree.right = boundsRectThree.left + virtualKey.getWidth();
-			boundsRectThree.top = boundsRectTwo.top;
-			boundsRectThree.bottom = boundsRectTwo.bottom;
+			virtualKeyLeftRect.left = 4;
+			virtualKeyLeftRect.right = virtualKeyLeftRect.left + virtualKey.getWidth();
+			virtualKeyLeftRect.top = virtualKeyDownRect.top;
+			virtualKeyLeftRect.bottom = virtualKeyDownRect.bottom;
 
-			boundsRectFour.left = boundsRectThree.right + 4;
-			boundsRectFour.right = boundsRectFour.left + virtualKey.getWidth();
-			boundsRectFour.top = boundsRectThree.top;
-			boundsRectFour.bottom = boundsRectTwo.bottom;
+			virtualKeyRightRect.left = virtualKeyLeftRect.right + 4;
+			virtualKeyRightRect.right = virtualKeyRightRect.left + virtualKey.getWidth();
+			virtualKeyRightRect.top = virtualKeyLeftRect.top;
+			virtualKeyRightRect.bottom = virtualKeyDownRect.bottom;
 		}
 
 		else {
@@ -5844,22 +5844,22 @@ public final class Logic implements Serializable {
 			}
 
 			// virtual keys are not shown
-			boundsRectTwo.bottom = -1;
-			boundsRectTwo.top = -1;
-			boundsRectTwo.right = -1;
-			boundsRectTwo.left = -1;
-			boundsRectOne.bottom = -1;
-			boundsRectOne.top = -1;
-			boundsRectOne.right = -1;
-			boundsRectOne.left = -1;
-			boundsRectThree.bottom = -1;
-			boundsRectThree.top = -1;
-			boundsRectThree.right = -1;
-			boundsRectThree.left = -1;
-			boundsRectFour.bottom = -1;
-			boundsRectFour.top = -1;
-			boundsRectFour.right = -1;
-			boundsRectFour.left = -1;
+			virtualKeyDownRect.bottom = -1;
+			virtualKeyDownRect.top = -1;
+			virtualKeyDownRect.right = -1;
+			virtualKeyDownRect.left = -1;
+			virtualKeyUpRect.bottom = -1;
+			virtualKeyUpRect.top = -1;
+			virtualKeyUpRect.right = -1;
+			virtualKeyUpRect.left = -1;
+			virtualKeyLeftRect.bottom = -1;
+			virtualKeyLeftRect.top = -1;
+			virtualKeyLeftRect.right = -1;
+			virtualKeyLeftRect.left = -1;
+			virtualKeyRightRect.bottom = -1;
+			virtualKeyRightRect.top = -1;
+			virtualKeyRightRect.right = -1;
+			virtualKeyRightRect.left = -1;
 		}
 	}
 
@@ -5946,8 +5946,8 @@ public final class Logic implements Serializable {
 
 		// The screen is divided by the zoom factor instead. Example: at zoom 2, an 800-wide screen
 		// gives scaledScreenWidth 400.
-		scaledScreenWidth = (int) ((1D / currentZoomFactor) * getCurrentCaveIndex());
-		scaledScreenHeight = (int) ((1D / currentZoomFactor) * getCaveValue());
+		scaledScreenWidth = (int) ((1D / currentZoomFactor) * getScreenWidth());
+		scaledScreenHeight = (int) ((1D / currentZoomFactor) * getScreenHeight());
 	}
 
 	private boolean isCaveRunning() {
@@ -6489,9 +6489,9 @@ public final class Logic implements Serializable {
 				} 
 				else 
 				{
-					// Failed cave: caveColorPalette holds one kind per cave, indexed caveNum - 1,
+					// Failed cave: caveKinds holds one kind per cave, indexed caveNum - 1,
 					// and a cave of any other kind is simply replayed with the life already spent.
-					if (1 == this.caveColorPalette[this.caveNum - 1]) 
+					if (1 == this.caveKinds[this.caveNum - 1]) 
 					{
 						Log.d("BDTC", "back from secret cave (not completed)");
 						this.caveNum = this.caveNumBeforeSecretCave;
@@ -6499,7 +6499,7 @@ public final class Logic implements Serializable {
 						// returned.
 						++this.numLives;
 					} 
-					else if (2 == this.caveColorPalette[this.caveNum - 1]) 
+					else if (2 == this.caveKinds[this.caveNum - 1]) 
 					{
 						Log.d("BDTC", "back from bonus cave (not completed)");
 						// A failed bonus cave is skipped instead of replayed; moving past the last
@@ -6571,7 +6571,7 @@ public final class Logic implements Serializable {
 					"  fc=" + this.frameCount + "  fc&3=" + (this.frameCount & 3));
 			}
 
-			if (animPhase == this.animationTicks)  
+			if (animPhase == this.birthExplosionPhase)  
 			{
 				this.playSoundIfAlive(1, false);
 			}
@@ -6612,18 +6612,18 @@ public final class Logic implements Serializable {
 					this.hintDeadline = 0L;
 				}
 			} 
-			else if (this.flashState > 0 && 3 == (this.logicFrameCount & 3)) 
+			else if (this.pendingHintTrigger > 0 && 3 == (this.logicFrameCount & 3)) 
 			{
-				int number = this.flashState;
+				int trigger = this.pendingHintTrigger;
 				// Options decides whether this trigger's hint is still to be shown for this pack.
-				if (Options.getInstance().shouldDisplayHint(this.cavePack, number)) 
+				if (Options.getInstance().shouldDisplayHint(this.cavePack, trigger)) 
 				{
-					this.hintManager = BDTC.hintManager.getHintsForPack(this.cavePack).getPagesForTrigger(number);
+					this.hintManager = BDTC.hintManager.getHintsForPack(this.cavePack).getPagesForTrigger(trigger);
 					// When the pack has no pages for the trigger, a one-page hint with the
 					// ErrorPageNotFound text is built, so the code below still has a page to show.
 					if (this.hintManager == null || this.hintManager.getPageCount() == 0) 
 					{
-						Log.e("BDTC", "no page(s) for trigger: " + number);
+						Log.e("BDTC", "no page(s) for trigger: " + trigger);
 						this.hintManager = new HintManager();
 						HintCatalog hintCatalog = new HintCatalog();
 						HintText hintText = new HintText();
@@ -6643,15 +6643,15 @@ public final class Logic implements Serializable {
 						// restarts.
 						this.hintIndex = -1;
 						this.showNextHint();
-						Options.getInstance().setHintDisplayed(this.cavePack, number);
+						Options.getInstance().setHintDisplayed(this.cavePack, trigger);
 						this.rockfordMovingOnDirt = false;
 					}
 				}
 
-				// flashState is cleared whether or not a hint was shown, so each trigger is
+				// pendingHintTrigger is cleared whether or not a hint was shown, so each trigger is
 				// handled once.
 				this.stopRockford();
-				this.flashState = 0;
+				this.pendingHintTrigger = 0;
 			} 
 			else 
 			{
@@ -7125,20 +7125,20 @@ public final class Logic implements Serializable {
 
 		int currCaveWidth = this.renderer.getSpaceTileWidth();
 		int currCaveHeight = this.renderer.getDefaultTileWidth();
-		// Starting count of mask cells along x, from getCurrentCaveIndex() divided by half of
+		// Starting count of mask cells along x, from getScreenWidth() divided by half of
 		// getSpaceTileWidth(); tile sizes under 2 would make this divisor zero.
-		int mapWidth = this.getCurrentCaveIndex() / (currCaveWidth / 2);
-		int mapHeight = this.getCaveValue() / (currCaveHeight / 2);
+		int mapWidth = this.getScreenWidth() / (currCaveWidth / 2);
+		int mapHeight = this.getScreenHeight() / (currCaveHeight / 2);
 
 		// Grows the count until its cells, each 0.375 of the tile size, cover
-		// getCurrentCaveIndex(). E.g. 800 with width 32 starts at 50; 66 * 12 = 792 falls short,
+		// getScreenWidth(). E.g. 800 with width 32 starts at 50; 66 * 12 = 792 falls short,
 		// so the count ends at 67.
-		while (mapWidth * (currCaveWidth * 0.75 / 2.0) < this.getCurrentCaveIndex()) 
+		while (mapWidth * (currCaveWidth * 0.75 / 2.0) < this.getScreenWidth()) 
 		{
 			++mapWidth;
 		}
 
-		while (mapHeight * (currCaveHeight * 0.75 / 2.0) < this.getCaveValue()) 
+		while (mapHeight * (currCaveHeight * 0.75 / 2.0) < this.getScreenHeight()) 
 		{
 			++mapHeight;
 		}
@@ -7218,19 +7218,19 @@ public final class Logic implements Serializable {
 	}
 
 	public final boolean isInsideVirtualKeyUp(int x, int y) {
-		return boundsRectOne.contains(x, y);
+		return virtualKeyUpRect.contains(x, y);
 	}
 
 	public final boolean isInsideVirtualKeyDown(int x, int y) {
-		return boundsRectTwo.contains(x, y);
+		return virtualKeyDownRect.contains(x, y);
 	}
 
 	public final boolean isInsideVirtualKeyLeft(int x, int y) {
-		return boundsRectThree.contains(x, y);
+		return virtualKeyLeftRect.contains(x, y);
 	}
 
 	public final boolean isInsideVirtualKeyRight(int x, int y) {
-		return boundsRectFour.contains(x, y);
+		return virtualKeyRightRect.contains(x, y);
 	}
 
 	// a shown hint page waits for any key or tap, which doLogic turns into the next page
@@ -7461,10 +7461,10 @@ public final class Logic implements Serializable {
 		this.soundPlayer = soundPlayer;
 		this.vibrator = vibrator;
 
-		this.boundsRectOne = new Rect();
-		this.boundsRectTwo = new Rect();
-		this.boundsRectThree = new Rect();
-		this.boundsRectFour = new Rect();
+		this.virtualKeyUpRect = new Rect();
+		this.virtualKeyDownRect = new Rect();
+		this.virtualKeyLeftRect = new Rect();
+		this.virtualKeyRightRect = new Rect();
 		this.dpadRect = new Rect();
 
 		init(false);
@@ -7504,14 +7504,14 @@ public final class Logic implements Serializable {
 			}
 		}
 
-		// The pack's default ratings serve as the cave palette, and retro mode may later put a
+		// The pack's default ratings give the kind of each cave, and retro mode may later put a
 		// cave-specific palette on the renderer.
-		caveColorPalette = cavePack.getDefaultRatings();
+		caveKinds = cavePack.getDefaultRatings();
 
-		findExitIndex();
+		findBirthExplosionPhase();
 
 		if (retroGfx) {
-			bonusCaveOffset = 0;
+			bonusFlashCountdown = 0;
 
 			// caveNum counts from 1, so cave 3 reads entry 2. If there is no entry, only a warning
 			// is logged and the renderer keeps its current palette.
@@ -7814,10 +7814,10 @@ public final class Logic implements Serializable {
 
 	  this.findRockford();
 	  this.findOutbox();
-	  // caveColorPalette is reassigned further down, so this check reads the array left by the
+	  // caveKinds is reassigned further down, so this check reads the array left by the
 	  // previous restartCave call. The camera is centred on the outbox unless retroGfx is on and
 	  // that value is not 2.
-	  if(!this.retroGfx || 2 == this.caveColorPalette[this.caveNum - 1]) {
+	  if(!this.retroGfx || 2 == this.caveKinds[this.caveNum - 1]) {
 		 // Centring on a tile: with 32-pixel tiles, an 800-pixel screen and outboxX 10, cameraX =
 		 // 320 - 400 + 16 = -64.
 		 this.cameraX = this.scaledTileWidth * this.outboxX - this.scaledScreenWidth / 2 + this.scaledTileWidth / 2;
@@ -7874,17 +7874,18 @@ public final class Logic implements Serializable {
 		 this.showCaveAnnouncement();
 	  }
 
-	  this.caveColorPalette = this.cavePack.getDefaultRatings();
-	  this.bonusCave = 2 == this.caveColorPalette[this.caveNum - 1];
-	  // Every restart of a bonus cave adds one life, and bonusCaveOffset becomes 64 instead of 0.
+	  this.caveKinds = this.cavePack.getDefaultRatings();
+	  this.bonusCave = 2 == this.caveKinds[this.caveNum - 1];
+	  // Every restart of a bonus cave adds one life, and bonusFlashCountdown becomes 64 instead of
+	  // 0.
 	  if(this.bonusCave) {
 		 ++this.numLives;
-		 this.bonusCaveOffset = 64;
+		 this.bonusFlashCountdown = 64;
 	  } else {
-		 this.bonusCaveOffset = 0;
+		 this.bonusFlashCountdown = 0;
 	  }
 
-	  this.findExitIndex();
+	  this.findBirthExplosionPhase();
 	  if(this.retroGfx) {
 		 // A missing retro palette is only logged, and the renderer keeps its current palette.
 		 int[] palette = this.cavePack.getRatings(this.caveNum - 1);
