@@ -2952,16 +2952,9 @@ public final class Logic implements Serializable {
 										break;
 									}
 									// The first object to land on a wall that still has time left
-									// starts the countdown. The retro graphics mode plays the
-									// sound through playEffect, the other mode through
-									// playSoundIfAlive.
+									// starts the countdown.
 									magicWallActive = true;
-									if (retroGfx) {
-										playEffect(16, false);
-									}
-									else {
-										playSoundIfAlive(16, false);
-									}
+									playSoundIfAlive(16, false);
 								}
 
 								// Objects 1 and 18 swap codes on the way through, and turning a 1
@@ -3360,8 +3353,7 @@ public final class Logic implements Serializable {
 				}
 
 				if (!caveCompleted) {
-					// playEffect plays this only while the player is alive.
-					playEffect(15, false);
+					playSoundIfAlive(15, false);
 				}
 			} else {
 				// Increase amoeba 'no grow' count
@@ -3544,16 +3536,6 @@ public final class Logic implements Serializable {
 				explodeObjectAt(explode_pos + 1, flag);
 				explodeObjectAt(explode_pos + 2, flag);
 			}
-		}
-	}
-
-	/**
-	 * Sounds are suppressed once the player is dead unless tryPrio is set; every call in this code
-	 * passes false.
-	 */
-	private void playEffect(int soundId, boolean tryPrio) {
-		if (rockfordAlive || tryPrio) {
-			soundPlayer.playSound(soundId);
 		}
 	}
 
@@ -5081,7 +5063,7 @@ public final class Logic implements Serializable {
 				{
 					initCaveMask();
 					setSubState(SubState.COVER);
-					playEffect(24, true);
+					playSoundIfAlive(24, true);
 				}
 			}
 		}
@@ -6191,7 +6173,7 @@ public final class Logic implements Serializable {
 						caveMaskedArray[i] = false;
 					}
 				}
-				playEffect(24, true);
+				playSoundIfAlive(24, true);
 			}
 		}
 	}
@@ -6804,7 +6786,7 @@ public final class Logic implements Serializable {
 			{
 				initCaveMask();
 				setSubState(SubState.COVER);
-				playEffect(24, true);
+				playSoundIfAlive(24, true);
 				StatsManager stats = BDTC.statsManager;
 				stats.inc("total.caves.since.life.lost");
 				stats.log();
@@ -6859,7 +6841,7 @@ public final class Logic implements Serializable {
 				{
 					initCaveMask();
 					setSubState(SubState.COVER);
-					playEffect(24, true);
+					playSoundIfAlive(24, true);
 					StatsManager stats = BDTC.statsManager;
 					stats.inc("total.caves.since.life.lost");
 					stats.log();
