@@ -1530,7 +1530,7 @@ public final class Logic implements Serializable {
 	 * re-applied, then advances the seeds, picks a kind from the probability table and, if the
 	 * cell is still unset, writes it.
 	 */
-	private void generateRows( final int cave, final int atRow, final int toRow )
+	private void generateRows( final int fileVersion, final int atRow, final int toRow )
 	{
 		for ( int row = atRow; row < toRow; ++row )
 		{
@@ -1539,7 +1539,7 @@ public final class Logic implements Serializable {
 				final int pos = row * 40 + col;
 				// Re-applies the stored kind unconditionally so preset cells get their per-cave
 				// variation before the random fill is considered.
-				setCaveCell( cave, caveObjects[ pos ], pos, false );
+				setCaveCell( fileVersion, caveObjects[ pos ], pos, false );
 				int pop = initialFill;
 
 				// advanceRandomSeed must run once per cell before reading random_seed_1, so the
@@ -1557,13 +1557,13 @@ public final class Logic implements Serializable {
 				h = ( ( variation_random_seed_1 & 0xff ) + t + ( ( h & 0xff00 ) != 0 ? 1 : 0 ) );
 				variation_random_seed_1 = (byte) ( ( ( ( h & 0xff ) + u + ( ( h & 0xff00 ) != 0 ? 1 : 0 ) ) & 0xff ) );
 
-				final int zz = ( random_seed_1 & 0xff );
-				// Later entries override earlier ones: with zz = 10 and objProbability {20, 5, 15,
-				// 0}, k = 0 and k = 2 match and objFill[2] wins, while if none match initialFill
-				// is kept.
+				final int randomValue = ( random_seed_1 & 0xff );
+				// Later entries override earlier ones: with randomValue = 10 and objProbability {20,
+				// 5, 15, 0}, k = 0 and k = 2 match and objFill[2] wins, while if none match
+				// initialFill is kept.
 				for ( int k = 0; k < 4; ++k )
 				{
-					if ( zz < objProbability[ k ] )
+					if ( randomValue < objProbability[ k ] )
 					{
 						pop = objFill[ k ];
 					}
@@ -1621,7 +1621,7 @@ public final class Logic implements Serializable {
 					}
 				}
 				// Written only if the cell is still -1, so preset cells keep their kind.
-				setCaveCell( cave, pop, pos, true );
+				setCaveCell( fileVersion, pop, pos, true );
 
 			}
 		}
@@ -1630,17 +1630,17 @@ public final class Logic implements Serializable {
 
 	/**
 	 * Writes pop and flags to the cell unless onlyIfUnset is set and the cell already holds a
-	 * kind. The flags are carried over, except that for caves 0 to 4 some kinds get a fresh random
-	 * variation from random.
+	 * kind. The flags are carried over, except that for file versions below 5 some kinds get a fresh
+	 * random variation from random.
 	 */
-	private void setCaveCell( final int cave, int pop, final int pos, final boolean onlyIfUnset )
+	private void setCaveCell( final int fileVersion, int pop, final int pos, final boolean onlyIfUnset )
 	{
 		int flags = caveFlags[ pos ];
 		//keep the old flags, usually a random variation set in generateRows
 
 		if ( !onlyIfUnset || caveObjects[ pos ] == -1 )
 		{
-			if ( cave < 5 )
+			if ( fileVersion < 5 )
 			{
 				// Values of 64 and above pack a creature: the low three bits become the flags and
 				// bit 32 picks kind 13 instead of 4, so 0x62 becomes kind 13 with flags 2.
@@ -1781,8 +1781,8 @@ public final class Logic implements Serializable {
 						   int y,
 						   final boolean tick_minus_one_is_dirt,
 						   final int flags,
-						   final int pos,
-						   final int random )
+						   final int gridX,
+						   final int gridY )
 	{
 		Bitmap bitmap = null;
 		int frame = 0;
@@ -2002,9 +2002,9 @@ public final class Logic implements Serializable {
 			case 21:
 			{
 				bitmap = renderer.getDiamondTile( retroGfx );
-				// Adding pos and random * 7 puts neighbouring diamonds out of phase so they do not
+				// Adding gridX and gridY * 7 puts neighbouring diamonds out of phase so they do not
 				// sparkle together.
-				frame = diamondSequence[ ( frameCount + pos + ( random * 7 ) ) % diamondSequence.length ];
+				frame = diamondSequence[ ( frameCount + gridX + ( gridY * 7 ) ) % diamondSequence.length ];
 			}
 				break;
 
@@ -2283,8 +2283,8 @@ public final class Logic implements Serializable {
 				bgGridStartY = cameraY / scaledTileHeight;
 			}
 
-			boolean groupCamera = isRotating();
-			if (groupCamera) {
+			boolean rotating = isRotating();
+			if (rotating) {
 				for (; bgGridStartX > 0; --bgGridStartX) {
 					bgStartX -= scaledTileWidth;
 				}
@@ -2294,8 +2294,8 @@ public final class Logic implements Serializable {
 			}
 			// While rotating, only the cave size stops the loops; otherwise drawing stops at the
 			// screen edge.
-			int xLimit = groupCamera ? Integer.MAX_VALUE : screenResX;
-			int yLimit = groupCamera ? Integer.MAX_VALUE : screenResY;
+			int xLimit = rotating ? Integer.MAX_VALUE : screenResX;
+			int yLimit = rotating ? Integer.MAX_VALUE : screenResY;
 			for (posY = bgStartY, curGridY = bgGridStartY; posY < yLimit && curGridY < caveHeight; curGridY++, posY += scaledTileHeight) {
 				// Row-major index into the 40-stride grid for the first visible cell of this row.
 				int offsetVal = (curGridY * 40) + bgGridStartX;
@@ -2343,10 +2343,10 @@ public final class Logic implements Serializable {
 			int offsetVal = (curGridY * 40) + gridStartX;
 			for (posX = xStart, curGridX = gridStartX; posX < xLimit && curGridX < caveWidth; curGridX++, posX += scaledTileWidth) {
 				int tile = caveObjects[offsetVal];
-				short hintFlag = caveFlags[offsetVal++];
+				short cellFlags = caveFlags[offsetVal++];
 				// Tile 8 is only queued here; it is drawn after the grid pass.
 				if (8 == tile) {
-					delayedDraw.add(new TileDrawItem(tile, hintFlag, posX, posY, curGridX, curGridY));
+					delayedDraw.add(new TileDrawItem(tile, cellFlags, posX, posY, curGridX, curGridY));
 				} else if (tile == 0) {
 					if (!retroGfx) {
 						// After the allowed time has passed, each empty cell has a 1 in 256 chance
@@ -2376,10 +2376,10 @@ public final class Logic implements Serializable {
 							int boundsWidth = scaledTileWidth;
 							int boundsHeight = scaledTileHeight;
 
-							Bitmap tile1 = renderer.getAbstractSpaceTile();
+							Bitmap abstractSpaceTile = renderer.getAbstractSpaceTile();
 
 							canvas.clipRect(posX, posY, posX + boundsWidth, posY + boundsHeight, Region.Op.REPLACE);
-							canvas.drawBitmap(tile1, new Rect(0, spaceAbstractShitFrameIndex * frameHeight, frameWidth, spaceAbstractShitFrameIndex * frameHeight + frameHeight), new Rect(posX, posY, posX + boundsWidth, posY + boundsHeight), null);
+							canvas.drawBitmap(abstractSpaceTile, new Rect(0, spaceAbstractShitFrameIndex * frameHeight, frameWidth, spaceAbstractShitFrameIndex * frameHeight + frameHeight), new Rect(posX, posY, posX + boundsWidth, posY + boundsHeight), null);
 							spaceAbstractShitFrameIndex++;
 							// The effect ends once the index reaches the bitmap height divided by
 							// the default tile width; resetting the coordinates to -1 stops it
@@ -2393,7 +2393,7 @@ public final class Logic implements Serializable {
 				} else {
 					// Moving tiles are drawn short of their new cell and slide into place; explore
 					// mode draws them still.
-					boolean animating = (hintFlag & 0x100) != 0 && !exploreCaveMode;
+					boolean animating = (cellFlags & 0x100) != 0 && !exploreCaveMode;
 					// subPixelAnimFrame runs 3, 2, 1, 0 over four logic frames. Example: a
 					// 32-pixel tile with direction 1 and (logicFrameCount & 3) = 1 gives 2, so the
 					// tile is drawn 16 pixels below its cell.
@@ -2401,7 +2401,7 @@ public final class Logic implements Serializable {
 					int subPixelOffsetX = 0;
 					int subPixelOffsetY = 0;
 					if (animating && showTileWorldAnim) {
-						int orientation = hintFlag & 15;
+						int orientation = cellFlags & 15;
 						switch (orientation) {
 							case 0:
 								break;
@@ -2452,7 +2452,7 @@ public final class Logic implements Serializable {
 					// overlay.
 					if (42 == currentFrameForItem || 45 == currentFrameForItem) {
 						if (42 == currentFrameForItem && rockfordMovingOnDirt && 3 != (logicFrameCount & 3)) {
-							delayedDraw.add(new TileDrawItem(8, hintFlag, posX, posY, true, curGridX, curGridY));
+							delayedDraw.add(new TileDrawItem(8, cellFlags, posX, posY, true, curGridX, curGridY));
 						}
 					} else if (currentFrameForItem == 34 && shownOutbox) {
 						if (outboxActivated) {
@@ -2490,7 +2490,7 @@ public final class Logic implements Serializable {
 							}
 						}
 					} else {
-						drawTile(canvas, currentFrameForItem, posX + subPixelOffsetX, posY + subPixelOffsetY, false, hintFlag, curGridX, curGridY);
+						drawTile(canvas, currentFrameForItem, posX + subPixelOffsetX, posY + subPixelOffsetY, false, cellFlags, curGridX, curGridY);
 					}
 
 
@@ -3026,7 +3026,7 @@ public final class Logic implements Serializable {
 				case 13:
 					{
 						// The neighbours in direction order 1 to 4: up, left, right, down.
-						final int[] objectPositions = {
+						final int[] neighbours = {
 								caveObjects[objectIndex - 40], caveObjects[objectIndex - 1],
 								caveObjects[objectIndex + 1], caveObjects[objectIndex + 40]
 						};
@@ -3034,14 +3034,14 @@ public final class Logic implements Serializable {
 						// Any adjacent 22 or 42 blows the enemy up. A 13 uses flag 16, which ends
 						// in empty cells, and a 4 uses flag 80, which includes 0x40 and ends in
 						// object 18.
-						if (objectPositions[0] == 22 ||
-								objectPositions[1] == 22 ||
-								objectPositions[2] == 22 ||
-								objectPositions[3] == 22 ||
-								objectPositions[0] == 42 ||
-								objectPositions[1] == 42 ||
-								objectPositions[2] == 42 ||
-								objectPositions[3] == 42) {
+						if (neighbours[0] == 22 ||
+								neighbours[1] == 22 ||
+								neighbours[2] == 22 ||
+								neighbours[3] == 22 ||
+								neighbours[0] == 42 ||
+								neighbours[1] == 42 ||
+								neighbours[2] == 42 ||
+								neighbours[3] == 42) {
 							// Touching amoeba or player.
 							if (13 == obj) {
 								explode(objectIndex, 16);
@@ -3208,23 +3208,23 @@ public final class Logic implements Serializable {
 					{
 						// Codes 31 to 33 only fall straight down: they never roll, and landing
 						// just ends the fall.
-						boolean cmMoved = (flags & 0x20) != 0;
-						final int pxoffset = objectIndex + 40;
-						final byte newobject = caveObjects[pxoffset];
+						boolean falling = (flags & 0x20) != 0;
+						final int posBelow = objectIndex + 40;
+						final byte objBelow = caveObjects[posBelow];
 
-						if (!cmMoved) {
-							if (newobject == 0) {
+						if (!falling) {
+							if (objBelow == 0) {
 								caveFlags[objectIndex] = (short) (flags | 0x20);
-								cmMoved = true;
+								falling = true;
 							}
 							else {
 								clearDirty(objectIndex);
 							}
 						}
 
-						if (cmMoved) {
-							if (newobject == 0) {
-								moveObject(objectIndex, pxoffset);
+						if (falling) {
+							if (objBelow == 0) {
+								moveObject(objectIndex, posBelow);
 								break;
 							}
 							// Landing clears the falling bit and the direction, keeping the 0x3C00
@@ -3401,34 +3401,34 @@ public final class Logic implements Serializable {
 				// every extra set bit adds one more bit that must be zero.
 				if ((random_seed_1 & slimePermeability) == 0) {
 					// The cell below must be free and nothing may be falling into it.
-					int p1 = slime + 40;
-					int p2 = p1 + 40;
+					int posBelow = slime + 40;
+					int posTwoBelow = posBelow + 40;
 					// The cell under the slime must be empty, and the cell under that must not
-					// hold a falling object. The p2 < maxOffset check keeps that second test
-					// within the scanned range.
-					if (caveObjects[p1] != 0 ||
-							((p2 < maxOffset) && (32 == (caveFlags[p2] & 0x20)))) {
+					// hold a falling object. The posTwoBelow < maxOffset check keeps that second
+					// test within the scanned range.
+					if (caveObjects[posBelow] != 0 ||
+							((posTwoBelow < maxOffset) && (32 == (caveFlags[posTwoBelow] & 0x20)))) {
 						continue;
 					}
 
-					int xpx = slime - 40;
+					int posAbove = slime - 40;
 					// A falling object above is left to the normal falling code, which will land
 					// it on the slime.
-					if (32 == (caveFlags[xpx] & 0x20)) {
+					if (32 == (caveFlags[posAbove] & 0x20)) {
 						continue;
 					}
 
-					byte xpxobj = caveObjects[xpx];
+					byte objAbove = caveObjects[posAbove];
 					// Only 1 and 18 pass through. The object is moved directly below the slime
 					// with flags 32, which is falling without the processed bit, and both ends are
 					// woken.
-					if (1 == xpxobj || 18 == xpxobj) {
-						caveObjects[xpx] = 0;
-						caveFlags[xpx] = 16;
-						markNeighborsDirty(xpx);
-						caveObjects[p1] = xpxobj;
-						caveFlags[p1] = 32;
-						markNeighborsDirty(p1);
+					if (1 == objAbove || 18 == objAbove) {
+						caveObjects[posAbove] = 0;
+						caveFlags[posAbove] = 16;
+						markNeighborsDirty(posAbove);
+						caveObjects[posBelow] = objAbove;
+						caveFlags[posBelow] = 32;
+						markNeighborsDirty(posBelow);
 					}
 				}
 			}
@@ -3475,18 +3475,18 @@ public final class Logic implements Serializable {
 	 * rows are 459 to 461, 499 to 501 and 539 to 541. The centre is written here, and the other
 	 * eight cells go through explodeObjectAt.
 	 */
-	private void explode(int explodeObj, int flag) {
-		int explode_pos = explodeObj;
+	private void explode(int pos, int flag) {
+		int explode_pos = pos;
 
 		// Explodes the 3x3 area around the given position.
 		vibra = true;
 		playSoundIfAlive(17, false);
 
 		// The top row is written without a bound check.
-		explodeObj = explode_pos - 40 - 1;
-		explodeObjectAt(explodeObj, flag);
-		explodeObjectAt(explodeObj + 1, flag);
-		explodeObjectAt(explodeObj + 2, flag);
+		pos = explode_pos - 40 - 1;
+		explodeObjectAt(pos, flag);
+		explodeObjectAt(pos + 1, flag);
+		explodeObjectAt(pos + 2, flag);
 
 		// The middle and bottom rows are written only while their starting index is below
 		// maxOffset.
@@ -4377,54 +4377,54 @@ public final class Logic implements Serializable {
 
 			int titleH = BitmapCache.measureTextHeight("Xyp", caveClearedTitlePaint);
 
-			// xOffset holds the running y baseline as rows are laid out from top to bottom.
-			int xOffset = r.top + titleH;
+			// baselineY moves down as rows are laid out from top to bottom.
+			int baselineY = r.top + titleH;
 
-			canvas.drawText(resources.getString(R.string.CaveCleared), metrics.getWidth() / 2, xOffset,
+			canvas.drawText(resources.getString(R.string.CaveCleared), metrics.getWidth() / 2, baselineY,
 				caveClearedTitlePaint);
 
-			xOffset += titleH / 2;
+			baselineY += titleH / 2;
 
 			// Two adjacent 1-pixel lines form the rule under the title.
-			canvas.drawLine(r.left, xOffset, r.right, xOffset, caveClearedGoldPaint);
+			canvas.drawLine(r.left, baselineY, r.right, baselineY, caveClearedGoldPaint);
 
-			xOffset += 1;
+			baselineY += 1;
 
-			canvas.drawLine(r.left, xOffset, r.right, xOffset, shadowPaint);
+			canvas.drawLine(r.left, baselineY, r.right, baselineY, shadowPaint);
 
-			xOffset += 1;
+			baselineY += 1;
 
-			xOffset += titleH / 2;
+			baselineY += titleH / 2;
 
 			lineSep = BitmapCache.measureTextHeight("Xyp", caveClearedTextPaint) * 3 / 2;
 
-			xOffset += lineSep;
+			baselineY += lineSep;
 
 			// Labels are left-aligned at the inner left edge and values are right-aligned at the
 			// inner right edge.
-			canvas.drawText(resources.getString(R.string.Time), r.left, xOffset, caveClearedTextPaint);
+			canvas.drawText(resources.getString(R.string.Time), r.left, baselineY, caveClearedTextPaint);
 
-			canvas.drawText(String.valueOf(timeLeft), r.right, xOffset, caveClearedValuePaint);
+			canvas.drawText(String.valueOf(timeLeft), r.right, baselineY, caveClearedValuePaint);
 
-			xOffset += lineSep;
+			baselineY += lineSep;
 
-			canvas.drawText(resources.getString(R.string.Lives), r.left, xOffset, caveClearedTextPaint);
+			canvas.drawText(resources.getString(R.string.Lives), r.left, baselineY, caveClearedTextPaint);
 
-			canvas.drawText(String.valueOf(numLives), r.right, xOffset, caveClearedValuePaint);
+			canvas.drawText(String.valueOf(numLives), r.right, baselineY, caveClearedValuePaint);
 
-			xOffset += lineSep;
+			baselineY += lineSep;
 
-			canvas.drawLine(r.left, xOffset, r.right, xOffset, caveClearedDividerPaint);
+			canvas.drawLine(r.left, baselineY, r.right, baselineY, caveClearedDividerPaint);
 
-			xOffset += lineSep;
+			baselineY += lineSep;
 
 			// The score row is bold. The next frame resets bold at the top of this block.
 			caveClearedTextPaint.setFakeBoldText(true);
 			caveClearedValuePaint.setFakeBoldText(true);
 
-			canvas.drawText(resources.getString(R.string.Score), r.left, xOffset, caveClearedTextPaint);
+			canvas.drawText(resources.getString(R.string.Score), r.left, baselineY, caveClearedTextPaint);
 
-			canvas.drawText(String.valueOf(score), r.right, xOffset, caveClearedValuePaint);
+			canvas.drawText(String.valueOf(score), r.right, baselineY, caveClearedValuePaint);
 
 		}
 
@@ -4448,8 +4448,8 @@ public final class Logic implements Serializable {
 	 * Tile 34 can be entered only once outboxActivated is set; every other tile on the list can
 	 * always be entered.
 	 */
-	private boolean isWalkable(int level) {
-		int tile = caveObjects[level];
+	private boolean isWalkable(int pos) {
+		int tile = caveObjects[pos];
 		return (tile == 0) || (8 == tile) || (18 == tile)
 				|| (31 == tile) || (32 == tile) || (33 == tile)
 				|| (34 == tile && this.outboxActivated);
@@ -4578,19 +4578,19 @@ public final class Logic implements Serializable {
 	 * Removes a collectable tile at level and applies its effect; it returns false when the tile
 	 * can't be collected or has flag bit 0x20 set.
 	 */
-	private boolean collectObject(int level) {
+	private boolean collectObject(int pos) {
 		boolean success = false;
 
-		int tile = this.caveObjects[level];
+		int tile = this.caveObjects[pos];
 		if ((18 == tile || 8 == tile || 31 == tile
 						|| 32 == tile || 33 == tile || (34 == tile && this.outboxActivated))
-						&& (this.caveFlags[level] & 0x20) == 0) {
+						&& (this.caveFlags[pos] & 0x20) == 0) {
 			// Tile 34 stays in place, since reaching it ends the cave rather than consuming it.
 			if (34 != tile) {
-				this.caveObjects[level] = 0;
+				this.caveObjects[pos] = 0;
 			}
 
-			this.markNeighborsDirty(level);
+			this.markNeighborsDirty(pos);
 
 			if (8 == tile) {
 				this.soundPlayer.playSound(22);
@@ -4672,11 +4672,11 @@ public final class Logic implements Serializable {
 	}
 
 	// bits 10-13 of the tile flags hold the rotation
-	private static int withRotation(int value, int mode) {
-		// -15361 is ~0x3C00, so the old rotation is cleared before the new one goes in; only the low
-		// two bits of mode survive as a rotation value, since 0x0F keeps four bits. Example:
+	private static int withRotation(int flags, int rotation) {
+		// -15361 is ~0x3C00, so the old rotation is cleared before the new one goes in; the low
+		// four bits of rotation are kept, since 0x0F keeps four bits. Example:
 		// withRotation(16, 3) = 16 | 3 << 10 = 3088.
-		return value & -15361 | (mode & 0x0F) << 10;
+		return flags & -15361 | (rotation & 0x0F) << 10;
 	}
 
 	/**
@@ -4743,8 +4743,8 @@ public final class Logic implements Serializable {
 		this.caveAnnouncementEndTime = this.caveAnnouncementStartTime + 5000L;
 	}
 
-	private void activateTrigger(int level) {
-		byte trigger = this.caveTriggers[level];
+	private void activateTrigger(int pos) {
+		byte trigger = this.caveTriggers[pos];
 		// Each positive trigger fires once per cave; later visits do nothing.
 		if (trigger > 0) {
 			if (!this.triggerActivated[trigger]) {
@@ -4761,9 +4761,9 @@ public final class Logic implements Serializable {
 		}
 	}
 
-	private void setObject(int level, int spriteType) {
-		caveObjects[level] = (byte) spriteType;
-		markDirty(level);
+	private void setObject(int pos, int tile) {
+		caveObjects[pos] = (byte) tile;
+		markDirty(pos);
 	}
 
 	/**
@@ -4810,8 +4810,8 @@ public final class Logic implements Serializable {
 	/**
 	 * Same word and bit layout as markDirty.
 	 */
-	private void clearDirty(int level) {
-		this.dirtyTable[level >> 4] = (short) (this.dirtyTable[level >> 4] & ~bitMasks[level & 0x0F]);
+	private void clearDirty(int pos) {
+		this.dirtyTable[pos >> 4] = (short) (this.dirtyTable[pos >> 4] & ~bitMasks[pos & 0x0F]);
 	}
 
 	public static double getZoomFactor() {
@@ -4846,25 +4846,25 @@ public final class Logic implements Serializable {
 	/**
 	 * Example: cell 37 sets bit 5 (mask 32) of dirtyTable[2].
 	 */
-	private void markDirty(int level) {
-		int index = level >> 4;
-		int bitMask = level & 0x0F;
-		this.dirtyTable[index] = (short) (this.dirtyTable[index] | bitMasks[bitMask]);
+	private void markDirty(int pos) {
+		int index = pos >> 4;
+		int bit = pos & 0x0F;
+		this.dirtyTable[index] = (short) (this.dirtyTable[index] | bitMasks[bit]);
 	}
 
 	// marks the tile and its eight neighbours dirty; rows are 40 tiles wide
-	private void markNeighborsDirty(int level) {
+	private void markNeighborsDirty(int pos) {
 		// Cells on the first or last row reach indexes outside 0..1599; those near the edges of a row
 		// spill into the row beside them.
-		markDirty(level - 1);
-		markDirty(level);
-		markDirty(level + 1);
-		markDirty(level - 41);
-		markDirty(level - 40);
-		markDirty(level - 39);
-		markDirty(level + 39);
-		markDirty(level + 40);
-		markDirty(level + 41);
+		markDirty(pos - 1);
+		markDirty(pos);
+		markDirty(pos + 1);
+		markDirty(pos - 41);
+		markDirty(pos - 40);
+		markDirty(pos - 39);
+		markDirty(pos + 39);
+		markDirty(pos + 40);
+		markDirty(pos + 41);
 	}
 
 	private boolean hasHint() {
@@ -6030,7 +6030,7 @@ public final class Logic implements Serializable {
 	private boolean moveCameraTowardsTarget() {
 		// scaledTileWidth must be at least 4, or the quarter-tile divisions below throw
 		// ArithmeticException.
-		boolean okY = true;
+		boolean arrived = true;
 
 		if (!exploreCaveMode && !isRotating()) {
 
@@ -6067,11 +6067,11 @@ public final class Logic implements Serializable {
 						cameraY = cameraTargetY;
 				}
 
-				okY = false;
+				arrived = false;
 			}
 		}
 		// Also true in explore mode or while rotating, where no easing is done.
-		return okY;
+		return arrived;
 	}
 
 	private void updateCamera() {
@@ -7105,22 +7105,22 @@ public final class Logic implements Serializable {
 	{
 		this.controlTypeChanged();
 
-		int currCaveWidth = this.renderer.getSpaceTileWidth();
-		int currCaveHeight = this.renderer.getDefaultTileWidth();
+		int tileWidth = this.renderer.getSpaceTileWidth();
+		int tileHeight = this.renderer.getDefaultTileWidth();
 		// Starting count of mask cells along x, from getScreenWidth() divided by half of
 		// getSpaceTileWidth(); tile sizes under 2 would make this divisor zero.
-		int mapWidth = this.getScreenWidth() / (currCaveWidth / 2);
-		int mapHeight = this.getScreenHeight() / (currCaveHeight / 2);
+		int mapWidth = this.getScreenWidth() / (tileWidth / 2);
+		int mapHeight = this.getScreenHeight() / (tileHeight / 2);
 
 		// Grows the count until its cells, each 0.375 of the tile size, cover
 		// getScreenWidth(). E.g. 800 with width 32 starts at 50; 66 * 12 = 792 falls short,
 		// so the count ends at 67.
-		while (mapWidth * (currCaveWidth * 0.75 / 2.0) < this.getScreenWidth()) 
+		while (mapWidth * (tileWidth * 0.75 / 2.0) < this.getScreenWidth()) 
 		{
 			++mapWidth;
 		}
 
-		while (mapHeight * (currCaveHeight * 0.75 / 2.0) < this.getScreenHeight()) 
+		while (mapHeight * (tileHeight * 0.75 / 2.0) < this.getScreenHeight()) 
 		{
 			++mapHeight;
 		}
