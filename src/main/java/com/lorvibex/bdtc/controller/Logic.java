@@ -1215,8 +1215,7 @@ public final class Logic implements Serializable {
 		// diamond.
 		for (int i = 0; i < 16; ++i) {
 			if (flyingScoreValue[i] == null) {
-				String valueStr = String.valueOf(points);
-				flyingScoreValue[i] = valueStr;
+				flyingScoreValue[i] = String.valueOf(points);
 				// Shifts short numbers right so their text lines up: with a half-width of 8, a
 				// one-digit value moves 16 pixels, a two-digit value 8, and three or more digits
 				// do not move.
@@ -1320,8 +1319,7 @@ public final class Logic implements Serializable {
 		final int[] triming_widths = new int[ caveHeight ];
 		for ( int r = 1; r < caveHeight - 1; ++r )
 		{
-			final int findRowEnd = findRowEnd( r );
-			triming_widths[ r ] = findRowEnd;
+			triming_widths[ r ] = findRowEnd( r );
 		}
 		Arrays.sort( triming_widths );
 		caveWidth = triming_widths[ triming_widths.length - 1 ];
@@ -1332,8 +1330,7 @@ public final class Logic implements Serializable {
 		final int[] triming_heigths = new int[ caveWidth ];
 		for ( int c = 1; c < caveWidth - 1; ++c )
 		{
-			final int findStackTop = findStackTop( c );
-			triming_heigths[ c ] = findStackTop;
+			triming_heigths[ c ] = findStackTop( c );
 		}
 		Arrays.sort( triming_heigths );
 		caveHeight = triming_heigths[ triming_heigths.length - 1 ] + 1;
@@ -1947,8 +1944,7 @@ public final class Logic implements Serializable {
 			case 24:
 			case 25:
 			{
-				final int r = ( frameCount >> 2 );
-				frame = r & 0x07;
+				frame = ( frameCount >> 2 ) & 0x07;
 				if ( 1 == variation )
 				{
 					bitmap = renderer.getAmoebaTile1( retroGfx );
@@ -3610,9 +3606,9 @@ public final class Logic implements Serializable {
 		// Fills the whole 1600-cell buffer, so cells outside the new bounds hold object 17 with no
 		// flags or trigger.
 		for (int i = 0, max = caveObjectsCopy.length; i < max; i++) {
-			caveObjectsCopy[i] = (byte) 17;
-			caveFlagsCopy[i] = (short) 0;
-			caveTriggersCopy[i] = (byte) 0;
+			caveObjectsCopy[i] = 17;
+			caveFlagsCopy[i] = 0;
+			caveTriggersCopy[i] = 0;
 		}
 
 		for (int x = 0; x < caveWidth; x++) {
@@ -3628,8 +3624,8 @@ public final class Logic implements Serializable {
 				if (clockwise) {
 					// Clockwise, new row x, column y reads old row caveHeight-y-1, column x; with
 					// a height of 2, new cell 0,0 reads old row 1.
-					int no= x+ (caveHeight-y-1)*40;
-					obj = objA[oldOffset = no];
+					oldOffset = x + (caveHeight - y - 1) * 40;
+					obj = objA[oldOffset];
 					flags = flagsA[oldOffset];
 					trigger = trigA[oldOffset];
 
@@ -3641,8 +3637,8 @@ public final class Logic implements Serializable {
 				}
 				else {
 					// Counterclockwise, it reads old row y, column caveWidth-1-x.
-					int no = y * 40 + caveWidth - (x + 1);
-					obj = objA[oldOffset = no];
+					oldOffset = y * 40 + caveWidth - (x + 1);
+					obj = objA[oldOffset];
 					flags = flagsA[oldOffset];
 					trigger = trigA[oldOffset];
 
@@ -3658,10 +3654,9 @@ public final class Logic implements Serializable {
 				final int newFlags = (flags & ~0x20 & ~0xF)
 						| rotFacing;
 				// update copies object and flags
-				final int newOffset = o;
-				objB[newOffset] = (byte) obj;
-				flagsB[newOffset] = (short) newFlags;
-				trigB[newOffset] = (byte) trigger;
+				objB[o] = obj;
+				flagsB[o] = (short) newFlags;
+				trigB[o] = trigger;
 			}
 		}
 
@@ -3749,8 +3744,6 @@ public final class Logic implements Serializable {
 		if (hudVisible) {
 
 			canvas.drawBitmap(renderer.getHudBackground(), null, metrics.getBoardRect(), null);
-
-			int heartBlinkingCount = this.heartBlinkingCount;
 
 			// draw labels
 
@@ -5732,8 +5725,7 @@ public final class Logic implements Serializable {
 		try {
 			// Uses the same file name that saveGame writes.
 			ois = SaveFiles.openInput(context, "bdme2save");
-			Logic logic = (Logic) ois.readObject();
-			return logic;
+			return (Logic) ois.readObject();
 		} catch (FileNotFoundException ignore) {
 			return null;
 		} catch (Exception e) {
@@ -5885,14 +5877,14 @@ public final class Logic implements Serializable {
 				// the looping and waiting animations always end.
 				if (COMMON_IDLE_ANIMATION == rockfordAnimation) {
 					if (random.nextInt(4) == 0)
-						setRockfordAnimation((int[]) null);
+						setRockfordAnimation(null);
 				} else if (LOOPING_IDLE_ANIMATION == rockfordAnimation) {
-					setRockfordAnimation((int[]) null);
+					setRockfordAnimation(null);
 				} else if (RARE_IDLE_ANIMATION == rockfordAnimation) {
 					if (random.nextInt(16) == 0)
-						setRockfordAnimation((int[]) null);
+						setRockfordAnimation(null);
 				} else if (WAITING_IDLE_ANIMATION == rockfordAnimation) {
-					setRockfordAnimation((int[]) null);
+					setRockfordAnimation(null);
 				}
 
 			} else {
@@ -7066,7 +7058,7 @@ public final class Logic implements Serializable {
 				// The two diagonals split the pad into four triangles: top gives 1, right 4, left
 				// 3 and bottom 2. E.g. (150, 20) in a 200 by 200 pad has 150 > 20 and 150 < 180,
 				// so it gives 1.
-				boolean aboveDiagonal = x > y ? true : false;
+				boolean aboveDiagonal = x > y;
 				int beforeAntiDiagonal = x < height - y ? 1 : 0;
 				if (aboveDiagonal) 
 				{
@@ -7475,7 +7467,7 @@ public final class Logic implements Serializable {
 		exploreCaveModeRequested = false;
 		exploreCaveMode = false;
 
-		setRockfordAnimation((int[]) null);
+		setRockfordAnimation(null);
 
 		// The pack is matched by its saved identifier, since the pack object itself is transient.
 		// The first pack with that identifier wins.
@@ -7839,7 +7831,7 @@ public final class Logic implements Serializable {
 	  this.inventoryRotationTime = 0.0D;
 	  this.countdown = 0;
 	  this.dismissHint();
-	  this.setRockfordAnimation((int[])null);
+	  this.setRockfordAnimation(null);
 	  // initCaveMask is called a second time after the hint, animation and flying scores are
 	  // reset.
 	  this.initCaveMask();
@@ -8010,7 +8002,7 @@ public final class Logic implements Serializable {
 		 // doZoom(0.0D) and the null animation reset the zoom and Rockford's animation after the
 		 // pause.
 		 this.doZoom(0.0D);
-		 this.setRockfordAnimation((int[])null);
+		 this.setRockfordAnimation(null);
 	  }
 
    }
