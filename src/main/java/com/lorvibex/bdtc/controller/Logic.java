@@ -1477,26 +1477,26 @@ public final class Logic implements Serializable {
 		final StatsManager stats = BDTC.statsManager;
 		final byte kind = caveObjects[ pos ];
 
-		if ( ( 17 != kind ) && ( 34 != kind ) )
+		if ( ( STEEL_WALL != kind ) && ( OUTBOX != kind ) )
 		{
 			// Amoeba and slime counts are recomputed later rather than adjusted here, because one
 			// explosion can remove several cells.
-			if ( 22 == kind )
+			if ( AMOEBA == kind )
 			{
 				recountAmoeba = true;
 			}
-			else if ( 43 == kind )
+			else if ( SLIME == kind )
 			{
 				recountSlime = true;
 			}
-			else if ( 30 == kind )
+			else if ( BOMB == kind )
 			{
 				flag |= 0x80;
 
 				stats.inc( "total.bombs.exploded" );
 				stats.inc( "cave.bombs.exploded" );
 			}
-			else if ( 4 == kind )
+			else if ( BUTTERFLY == kind )
 			{
 				flag |= 0x40;
 				stats.inc( "total.enemies.killed" );
@@ -1504,18 +1504,18 @@ public final class Logic implements Serializable {
 				// Counts kills within the current logic iteration; kinds 4 and 13 both add one.
 				++logicIterationKillCount;
 			}
-			else if ( 13 == kind )
+			else if ( FIREFLY == kind )
 			{
 				stats.inc( "total.enemies.killed" );
 				stats.inc( "cave.enemies.killed" );
 				++logicIterationKillCount;
 			}
-			else if ( 42 == kind )
+			else if ( ROCKFORD == kind )
 			{
 				stats.reset( "total.caves.since.life.lost" );
 			}
 			// Kind 9 is the first of the explosion kinds 9 to 12 that drawTile animates.
-			caveObjects[ pos ] = 9;
+			caveObjects[ pos ] = EXPLODE;
 			caveFlags[ pos ] = (short) ( flag );
 			markNeighborsDirty( pos );
 		}
@@ -1572,31 +1572,31 @@ public final class Logic implements Serializable {
 					if ( variationSeed > 0 )
 					{
 						int variations_number = 0;
-						if ( pop == 0 )
+						if ( pop == SPACE )
 						{
 							variations_number = 4;
 						}
-						else if ( 8 == pop )
+						else if ( DIRT == pop )
 						{
 							variations_number = 12;
 						}
-						else if ( 22 == pop )
+						else if ( AMOEBA == pop )
 						{
 							variations_number = 4;
 						}
-						else if ( 1 == pop )
+						else if ( BOULDER == pop )
 						{
 							variations_number = 4;
 						}
-						else if ( 2 == pop )
+						else if ( BRICK_WALL == pop )
 						{
 							variations_number = 8;
 						}
-						else if ( 17 == pop )
+						else if ( STEEL_WALL == pop )
 						{
 							variations_number = 4;
 						}
-						else if ( 18 == pop )
+						else if ( DIAMOND == pop )
 						{
 							variations_number = 4;
 						}
@@ -1612,7 +1612,7 @@ public final class Logic implements Serializable {
 					// random pick was.
 					if ( col == 0 || col == caveWidth - 1 || row == 0 || row == caveHeight - 1 )
 					{
-						pop = 17;
+						pop = STEEL_WALL;
 						final int flags = caveFlags[ pos ];
 						caveFlags[ pos ] = (short) withRotation( flags, 0 );
 					}
@@ -1644,30 +1644,30 @@ public final class Logic implements Serializable {
 				if ( pop >= 64 )
 				{
 					flags = pop & 7;
-					pop = ( ( pop & 32 ) == 0 ) ? 4 : 13;
+					pop = ( ( pop & 32 ) == 0 ) ? BUTTERFLY : FIREFLY;
 				}
 
-				if ( 1 == pop )
+				if ( BOULDER == pop )
 				{
 					flags = withRotation( flags, random.nextInt( 4 ) );
 				}
-				else if ( 8 == pop )
+				else if ( DIRT == pop )
 				{
 					flags = withRotation( flags, random.nextInt( 4 ) );
 				}
-				else if ( 0 == pop )
+				else if ( SPACE == pop )
 				{
 					flags = withRotation( flags, random.nextInt( 4 ) );
 				}
-				else if ( 2 == pop )
+				else if ( BRICK_WALL == pop )
 				{
 					flags = withRotation( flags, random.nextInt( 8 ) );
 				}
-				else if ( 22 == pop )
+				else if ( AMOEBA == pop )
 				{
 					flags = withRotation( flags, random.nextInt( 4 ) );
 				}
-				else if ( 17 == pop )
+				else if ( STEEL_WALL == pop )
 				{
 					flags = withRotation( flags, random.nextInt( 4 ) );
 				}
@@ -1784,7 +1784,7 @@ public final class Logic implements Serializable {
 		Bitmap bitmap = null;
 		int frame = 0;
 
-		if ( item < 0 || item >= 46 )
+		if ( item < 0 || item >= TOTAL_TILES )
 		{
 			Log.e( "BDTC", "drawTile called with index " + item );
 			return;
@@ -1799,41 +1799,41 @@ public final class Logic implements Serializable {
 		final int variation = flags >> 10 & 0xf;
 		switch ( item )
 		{
-			case 9:
-			case 10:
-			case 11:
-			case 12:
+			case EXPLODE:
+			case EXPLODE1:
+			case EXPLODE2:
+			case EXPLODE3:
 			{
 				bitmap = renderer.getExplosionTile( retroGfx );
 				// Each explosion kind owns four consecutive frames, so kind 11 at frameCount 6
 				// draws frame 2 * 4 + 2 = 10.
-				frame = ( item - 9 ) * 4 + ( frameCount & 0x3 );
+				frame = ( item - EXPLODE ) * 4 + ( frameCount & 0x3 );
 			}
 				break;
 
-			case 4:
-			case 5:
-			case 6:
-			case 7:
+			case BUTTERFLY:
+			case BUTTERFLY1:
+			case BUTTERFLY2:
+			case BUTTERFLY3:
 			{
 				bitmap = renderer.getButterflyTile( retroGfx );
 				frame = frameCount & 0x7;
 			}
 				break;
 
-			case 13:
-			case 14:
-			case 15:
-			case 16:
+			case FIREFLY:
+			case FIREFLY1:
+			case FIREFLY2:
+			case FIREFLY3:
 			{
 				bitmap = renderer.getFireflyTile( retroGfx );
 				frame = frameCount & 0x7;
 			}
 				break;
 
-			case 34:
-			case 35:
-			case 36:
+			case OUTBOX:
+			case OUTBOX1:
+			case OUTBOX2:
 			{
 				bitmap = outboxActivated ? renderer.getOutboxOpenedTile( retroGfx ) : renderer.getOutboxClosedTile( retroGfx );
 				// A closed outbox always shows frame 0; an opened one runs the ping-pong cycle.
@@ -1841,38 +1841,38 @@ public final class Logic implements Serializable {
 			}
 				break;
 
-			case 17:
+			case STEEL_WALL:
 			{
 				bitmap = renderer.getSteelWallTile( retroGfx );
 				frame = variation & 0x03;
 			}
 				break;
 
-			case 2:
+			case BRICK_WALL:
 			{
 				bitmap = renderer.getBrickWallTile( retroGfx );
 				frame = variation & 0x7;
 			}
 				break;
 
-			case 37:
-			case 38:
+			case H_EXPANDING_WALL:
+			case H_EXPANDING_WALL1:
 			{
 				bitmap = renderer.getExpandingWallHTile( retroGfx );
 				frame = frameCount & 0x7;
 			}
 				break;
 
-			case 39:
-			case 40:
+			case V_EXPANDING_WALL:
+			case V_EXPANDING_WALL1:
 			{
 				bitmap = renderer.getExpandingWallVTile( retroGfx );
 				frame = frameCount & 0x7;
 			}
 				break;
 
-			case 0:
-			case 41:
+			case SPACE:
+			case STEEL_SPACE:
 			{
 				// In retro mode empty cells are drawn only in a bonus cave, otherwise left blank;
 				// since 0 and 41 are excluded below, no error is logged.
@@ -1889,14 +1889,14 @@ public final class Logic implements Serializable {
 			}
 				break;
 
-			case 43:
+			case SLIME:
 			{
 				bitmap = renderer.getSlimeTile( retroGfx );
 				frame = frameCount & 0x7;
 			}
 				break;
 
-			case 8:
+			case DIRT:
 			{
 
 				// The disappearing strip is used only outside retro mode when
@@ -1929,20 +1929,20 @@ public final class Logic implements Serializable {
 			}
 				break;
 
-			case 26:
-			case 27:
-			case 28:
-			case 29:
+			case MAGIC_WALL:
+			case MAGIC_WALL1:
+			case MAGIC_WALL2:
+			case MAGIC_WALL3:
 			{
 				bitmap = renderer.getMagicWallTile( retroGfx );
 				frame = frameCount & 0x07;
 			}
 				break;
 
-			case 22:
-			case 23:
-			case 24:
-			case 25:
+			case AMOEBA:
+			case AMOEBA1:
+			case AMOEBA2:
+			case AMOEBA3:
 			{
 				frame = ( frameCount >> 2 ) & 0x07;
 				if ( 1 == variation )
@@ -1964,14 +1964,14 @@ public final class Logic implements Serializable {
 			}
 				break;
 
-			case 30:
+			case BOMB:
 			{
 				bitmap = renderer.getBombTile();
 				frame = frameCount & 0x03;
 			}
 				break;
 
-			case 1:
+			case BOULDER:
 			{
 				bitmap = renderer.getBoulderTile( retroGfx );
 				// Each boulder variation owns four frames; direction 2 steps back and direction 4
@@ -1992,10 +1992,10 @@ public final class Logic implements Serializable {
 			}
 				break;
 
-			case 18:
-			case 19:
-			case 20:
-			case 21:
+			case DIAMOND:
+			case DIAMOND1:
+			case DIAMOND2:
+			case DIAMOND3:
 			{
 				bitmap = renderer.getDiamondTile( retroGfx );
 				// Adding gridX and gridY * 7 puts neighbouring diamonds out of phase so they do not
@@ -2004,19 +2004,19 @@ public final class Logic implements Serializable {
 			}
 				break;
 
-			case 31:
+			case ITEM_BOMB:
 			{
 				bitmap = renderer.getBombItem();
 			}
 				break;
 
-			case 32:
+			case ITEM_HAMMER:
 			{
 				bitmap = renderer.getHammerItem();
 			}
 				break;
 
-			case 33:
+			case ITEM_ROTATION:
 			{
 				bitmap = renderer.getRotationItem();
 			}
@@ -2036,7 +2036,7 @@ public final class Logic implements Serializable {
 			canvas.drawBitmap( bitmap, new Rect( 0, frame * srcRectSizeY, srcRectSizeX, frame * srcRectSizeY + srcRectSizeY ), new Rect(
 					x, y, x + dstRectSizeX, y + dstRectSizeY ), null );
 		}
-		else if ( item != 0 && item != 41 && item != 44 )
+		else if ( item != SPACE && item != STEEL_SPACE && item != NOTHING )
 		{
 			Log.e( "BDTC", "no bitmap for tile: " + item );
 		}
@@ -2243,7 +2243,7 @@ public final class Logic implements Serializable {
 		// The rotation is nested inside the zoom save, and frames 42 and 45 are replaced by frame
 		// 0 while rotating.
 		if (hasBeenRotatedThisFrame) {
-			replacementTile = 0;
+			replacementTile = SPACE;
 			canvas.save();
 			canvas.rotate(currentRotationAngle(), scaledScreenWidth / 2, scaledScreenHeight / 2);
 		}
@@ -2300,7 +2300,7 @@ public final class Logic implements Serializable {
 					// advances to the next cell; flags for this cell are therefore read at
 					// offsetVal - 1.
 					int tile = caveObjects[offsetVal++];
-					if (tile < 0 || tile >= 46) {
+					if (tile < 0 || tile >= TOTAL_TILES) {
 						Log.w("BDTC", "found invalid tile: " + tile);
 						continue;
 					}
@@ -2311,7 +2311,7 @@ public final class Logic implements Serializable {
 							canvas.clipRect(posX, posY, posX + scaledTileWidth, posY + scaledTileHeight, Region.Op.REPLACE);
 							canvas.drawColor(bgColor);
 						} else if (!retroGfx || bonusFlash) {
-							drawTile(canvas, 0, posX, posY, false, caveFlags[offsetVal - 1], curGridX, curGridY);
+							drawTile(canvas, SPACE, posX, posY, false, caveFlags[offsetVal - 1], curGridX, curGridY);
 						}
 					}
 				}
@@ -2323,7 +2323,7 @@ public final class Logic implements Serializable {
 		ArrayList<TileDrawItem> delayedDraw = new ArrayList<TileDrawItem>();
 		// Cells holding 26 take this frame, which is 26 when the magic wall is active and 2
 		// otherwise.
-		magicWallTile = magicWallActive ? 26 : 2;
+		magicWallTile = magicWallActive ? MAGIC_WALL : BRICK_WALL;
 
 
 		// When shownOutbox is true, cells whose frame is 34 draw this bitmap instead of a normal
@@ -2341,9 +2341,9 @@ public final class Logic implements Serializable {
 				int tile = caveObjects[offsetVal];
 				short cellFlags = caveFlags[offsetVal++];
 				// Tile 8 is only queued here; it is drawn after the grid pass.
-				if (8 == tile) {
+				if (DIRT == tile) {
 					delayedDraw.add(new TileDrawItem(tile, cellFlags, posX, posY, curGridX, curGridY));
-				} else if (tile == 0) {
+				} else if (tile == SPACE) {
 					if (!retroGfx) {
 						// After the allowed time has passed, each empty cell has a 1 in 256 chance
 						// of starting the effect. Starting one pushes the allowed time 2000 ms
@@ -2420,11 +2420,11 @@ public final class Logic implements Serializable {
 
 					int currentFrameForItem;
 					switch (tile) {
-						case 26:
+						case MAGIC_WALL:
 							currentFrameForItem = magicWallTile;
 							break;
-						case 42:
-						case 45:
+						case ROCKFORD:
+						case ROCKFORD_IMMORTAL:
 							if (replacementTile >= 0) {
 								currentFrameForItem = replacementTile;
 							} else {
@@ -2446,11 +2446,11 @@ public final class Logic implements Serializable {
 
 					// Frames 42 and 45 are never drawn here; they can only add the deferred
 					// overlay.
-					if (42 == currentFrameForItem || 45 == currentFrameForItem) {
-						if (42 == currentFrameForItem && rockfordMovingOnDirt && 3 != (logicFrameCount & 3)) {
-							delayedDraw.add(new TileDrawItem(8, cellFlags, posX, posY, true, curGridX, curGridY));
+					if (ROCKFORD == currentFrameForItem || ROCKFORD_IMMORTAL == currentFrameForItem) {
+						if (ROCKFORD == currentFrameForItem && rockfordMovingOnDirt && 3 != (logicFrameCount & 3)) {
+							delayedDraw.add(new TileDrawItem(DIRT, cellFlags, posX, posY, true, curGridX, curGridY));
 						}
-					} else if (currentFrameForItem == 34 && shownOutbox) {
+					} else if (currentFrameForItem == OUTBOX && shownOutbox) {
 						if (outboxActivated) {
 							if (crystal == renderer.getCrystalWaving()) {
 								// Eight wave frames, stepping every 4 frames. Example: frameCount
@@ -2717,7 +2717,7 @@ public final class Logic implements Serializable {
 		if (caveCompleted) {
 			// Object 45 is in the group that only clears its dirty bit, so the finished player
 			// cell stays inert.
-			caveObjects[rockfordY * 40 + rockfordX] = 45;
+			caveObjects[rockfordY * 40 + rockfordX] = ROCKFORD_IMMORTAL;
 		}
 
 		if (updateStuff) {
@@ -2787,23 +2787,23 @@ public final class Logic implements Serializable {
 			byte obj = caveObjects[objectIndex];
 
 			switch (obj) {
-				case 0:
-				case 2:
-				case 8:
-				case 17:
-				case 22:
-				case 26:
-				case 34:
-				case 42:
-				case 44:
-				case 45:
+				case SPACE:
+				case BRICK_WALL:
+				case DIRT:
+				case STEEL_WALL:
+				case AMOEBA:
+				case MAGIC_WALL:
+				case OUTBOX:
+				case ROCKFORD:
+				case NOTHING:
+				case ROCKFORD_IMMORTAL:
 					// These codes never act on their own, so their dirty bit is dropped until a
 					// neighbour marks them again.
 					clearDirty(objectIndex);
 					break;
 
-				case 1:
-				case 18:
+				case BOULDER:
+				case DIAMOND:
 					{
 						// A set 0x200 bit overrides falling: direction 4 pushes the object one
 						// cell left, and any other direction pushes it right.
@@ -2825,16 +2825,16 @@ public final class Logic implements Serializable {
 								caveFlags[objectIndex] = (short) (flags & ~0x200 & ~0xF | 0x10);
 
 								switch (objToThere) {
-									case 4:
+									case BUTTERFLY:
 										explode(moveTo, 80);
 										BDTC.statsManager.inc("total.enemies.killed.with.kick");
 										logicIterationKillCount++;
 										continue;
 
-									case 13:
-									case 30:
+									case FIREFLY:
+									case BOMB:
 										explode(moveTo, 16);
-										if (13 == objToThere) {
+										if (FIREFLY == objToThere) {
 											BDTC.statsManager.inc("total.enemies.killed.with.kick");
 											logicIterationKillCount++;
 										}
@@ -2860,7 +2860,7 @@ public final class Logic implements Serializable {
 							if (objBelow != 0) {
 								// Is there something round beneath that is not falling?
 								if ((flagBelow & 0x20) == 0 &&
-										(objBelow == 1 || objBelow == 18 || objBelow == 2 || objBelow == 30)) {
+										(objBelow == BOULDER || objBelow == DIAMOND || objBelow == BRICK_WALL || objBelow == BOMB)) {
 									// Can we roll sidewards?
 									if (caveObjects[objectIndex - 1] == 0 && caveObjects[posBelow - 1] == 0) {
 										// Rolling needs both the side cell and the cell diagonally
@@ -2908,7 +2908,7 @@ public final class Logic implements Serializable {
 							// off it, left first, and stops falling either way. Unlike the resting
 							// case, 30 is not in this list, so landing on a bomb is handled by the
 							// explosion switch further down.
-							if ((flagBelow & 0x20) == 0 && (objBelow == 1 || objBelow == 18 || objBelow == 2)) {
+							if ((flagBelow & 0x20) == 0 && (objBelow == BOULDER || objBelow == DIAMOND || objBelow == BRICK_WALL)) {
 								// Rolling off round objects.
 								if (caveObjects[objectIndex - 1] == 0 && caveObjects[posBelow - 1] == 0) {
 									caveFlags[objectIndex] = (short) (flags & 0x3C00 | 0x10);
@@ -2925,13 +2925,13 @@ public final class Logic implements Serializable {
 
 								// Object 1 uses sound 20 and object 18 uses sound 19, whether it
 								// rolled or stopped.
-								playSoundIfAlive(1 == obj ? 20 : 19, false);
+								playSoundIfAlive(BOULDER == obj ? 20 : 19, false);
 								break;
 							}
 
 							// The object passes through the wall and lands two rows down, which
 							// skips the wall cell itself.
-							if (objBelow == 26) {
+							if (objBelow == MAGIC_WALL) {
 								// Magic wall.
 								final int pos0 = posBelow + 40; // Two positions down.
 								final byte obj0 = caveObjects[pos0];
@@ -2958,12 +2958,12 @@ public final class Logic implements Serializable {
 								// rows down is occupied, the object is swallowed by the next lines
 								// instead.
 								if (magicWallActive && obj0 == 0) {
-									if (1 == obj) {
+									if (BOULDER == obj) {
 										BDTC.statsManager.inc("total.diamonds.converted");
-										obj = 18;
+										obj = DIAMOND;
 									}
-									else if (18 == obj) {
-										obj = 1;
+									else if (DIAMOND == obj) {
+										obj = BOULDER;
 									}
 									setObject(objectIndex, obj);
 									moveObject(objectIndex, pos0);
@@ -2986,15 +2986,15 @@ public final class Logic implements Serializable {
 							// breaks out to the 16-flag explosion. Any other object only plays the
 							// landing sound.
 							switch (objBelow) {
-								case 4:
+								case BUTTERFLY:
 									explode(posBelow, 80);
 									continue;
 
-								case 13:
-								case 30:
+								case FIREFLY:
+								case BOMB:
 									break;
 
-								case 42:
+								case ROCKFORD:
 									// A 42 below is spared only when wasMoveDown and moveLeftRight
 									// are both set. Then the object stays falling and dirty and
 									// tries again next tick; otherwise it breaks out and explodes
@@ -3007,7 +3007,7 @@ public final class Logic implements Serializable {
 									break;
 
 								default:
-									playSoundIfAlive(1 == obj ? 20 : 19, false);
+									playSoundIfAlive(BOULDER == obj ? 20 : 19, false);
 									continue;
 							}
 
@@ -3018,8 +3018,8 @@ public final class Logic implements Serializable {
 					}
 					break;
 
-				case 4:
-				case 13:
+				case BUTTERFLY:
+				case FIREFLY:
 					{
 						// The neighbours in direction order 1 to 4: up, left, right, down.
 						final int[] neighbours = {
@@ -3030,16 +3030,16 @@ public final class Logic implements Serializable {
 						// Any adjacent 22 or 42 blows the enemy up. A 13 uses flag 16, which ends
 						// in empty cells, and a 4 uses flag 80, which includes 0x40 and ends in
 						// object 18.
-						if (neighbours[0] == 22 ||
-								neighbours[1] == 22 ||
-								neighbours[2] == 22 ||
-								neighbours[3] == 22 ||
-								neighbours[0] == 42 ||
-								neighbours[1] == 42 ||
-								neighbours[2] == 42 ||
-								neighbours[3] == 42) {
+						if (neighbours[0] == AMOEBA ||
+								neighbours[1] == AMOEBA ||
+								neighbours[2] == AMOEBA ||
+								neighbours[3] == AMOEBA ||
+								neighbours[0] == ROCKFORD ||
+								neighbours[1] == ROCKFORD ||
+								neighbours[2] == ROCKFORD ||
+								neighbours[3] == ROCKFORD) {
 							// Touching amoeba or player.
-							if (13 == obj) {
+							if (FIREFLY == obj) {
 								explode(objectIndex, 16);
 							}
 							else {
@@ -3053,7 +3053,7 @@ public final class Logic implements Serializable {
 						// A 13 first tries the next lower direction and a 4 the next higher one,
 						// wrapping around within 1 to 4. For example, with dir 1 (up) a 4 tries 2
 						// (+1, right) and a 13 tries 4 (-1, left).
-						if (13 == obj) {
+						if (FIREFLY == obj) {
 							angleDir = dir - 1;
 							if (angleDir <= 0) {
 								angleDir = 4;
@@ -3085,7 +3085,7 @@ public final class Logic implements Serializable {
 						}
 
 						// Otherwise turn the other way and stay.
-						if (13 == obj) {
+						if (FIREFLY == obj) {
 							// When fully blocked, each kind turns the opposite way from its first
 							// choice and stays put. For a 13, (dir & 3) + 1 maps 1, 2, 3, 4 to 2,
 							// 3, 4, 1; a 4 goes down by one and wraps from 1 to 4.
@@ -3103,9 +3103,9 @@ public final class Logic implements Serializable {
 					}
 					break;
 
-				case 9:
-				case 10:
-				case 11:
+				case EXPLODE:
+				case EXPLODE1:
+				case EXPLODE2:
 					// Explosion stages.
 					if ((flags & 0x80) == 0) {
 						// Without 0x80, each tick advances the stage code by one, 9 to 10 to 11 to
@@ -3119,12 +3119,12 @@ public final class Logic implements Serializable {
 					explode(objectIndex, flags & ~0x80 | 0x10);
 					break;
 
-				case 12:
+				case EXPLODE3:
 					// The condition is true when 0x40 is set. For example, flag 80 (0x50) leaves
 					// object 18, while flag 16 (0x10) leaves an empty cell; either way the
 					// neighbours are woken.
 					if (flags != (flags & ~0x40)) {
-						setObject(objectIndex, 18);
+						setObject(objectIndex, DIAMOND);
 					}
 					else {
 						caveObjects[objectIndex] = 0;
@@ -3133,7 +3133,7 @@ public final class Logic implements Serializable {
 					markNeighborsDirty(objectIndex);
 					break;
 
-				case 30:
+				case BOMB:
 					{
 						// A bomb pushed sideways moves one cell per tick; if the target is
 						// occupied, it explodes in place.
@@ -3169,7 +3169,7 @@ public final class Logic implements Serializable {
 								falling = true;
 							}
 							else if ((flagBelow & 0x20) == 0 &&
-									(objBelow == 1 || objBelow == 18 || objBelow == 2 || objBelow == 30)) {
+									(objBelow == BOULDER || objBelow == DIAMOND || objBelow == BRICK_WALL || objBelow == BOMB)) {
 								if (caveObjects[objectIndex - 1] == 0 && caveObjects[posBelow - 1] == 0) {
 									caveFlags[objectIndex] |= 0x20;
 									moveObject(objectIndex, objectIndex - 1);
@@ -3198,9 +3198,9 @@ public final class Logic implements Serializable {
 					}
 					break;
 
-				case 31:
-				case 32:
-				case 33:
+				case ITEM_BOMB:
+				case ITEM_HAMMER:
+				case ITEM_ROTATION:
 					{
 						// Codes 31 to 33 only fall straight down: they never roll, and landing
 						// just ends the fall.
@@ -3231,7 +3231,7 @@ public final class Logic implements Serializable {
 					}
 					break;
 
-				case 37:
+				case H_EXPANDING_WALL:
 					// Horizontally expanding wall.
 					if ((logicCount & 1) != 0) {
 						// Grows only on odd ticks, so it spreads at most one cell per side every
@@ -3242,15 +3242,15 @@ public final class Logic implements Serializable {
 						final byte rightObj = caveObjects[rightPos];
 						// With wall code on both sides it has nothing left to fill and goes to
 						// sleep.
-						if (37 == leftObj && leftObj == rightObj) {
+						if (H_EXPANDING_WALL == leftObj && leftObj == rightObj) {
 							clearDirty(objectIndex);
 							break;
 						}
 						if (leftObj == 0) {
-							setObject(leftPos, 37);
+							setObject(leftPos, H_EXPANDING_WALL);
 						}
 						if (rightObj == 0) {
-							setObject(rightPos, 37);
+							setObject(rightPos, H_EXPANDING_WALL);
 							// The right cell has a higher index and is still ahead in this scan,
 							// so it is marked processed to keep it from growing again in the same
 							// tick. The left cell has already been passed.
@@ -3259,22 +3259,22 @@ public final class Logic implements Serializable {
 					}
 					break;
 
-				case 39:
+				case V_EXPANDING_WALL:
 					// Vertically expanding wall.
 					if ((logicCount & 1) != 0) {
 						final int upPos = objectIndex - 40;
 						final byte upObj = caveObjects[upPos];
 						final int downPos = objectIndex + 40;
 						final byte downObj = caveObjects[downPos];
-						if (39 == upObj && upObj == downObj) {
+						if (V_EXPANDING_WALL == upObj && upObj == downObj) {
 							clearDirty(objectIndex);
 							break;
 						}
 						if (upObj == 0) {
-							setObject(upPos, 39);
+							setObject(upPos, V_EXPANDING_WALL);
 						}
 						if (downObj == 0) {
-							setObject(downPos, 39);
+							setObject(downPos, V_EXPANDING_WALL);
 							// Same reason as the right-hand growth: the cell below is 40 indexes
 							// ahead in the scan.
 							caveFlags[downPos] |= 0x10;
@@ -3282,7 +3282,7 @@ public final class Logic implements Serializable {
 					}
 					break;
 
-				case 43:
+				case SLIME:
 					// Code 43 never moves. Marking its neighbours every tick keeps them, and so
 					// this cell, being revisited.
 					markNeighborsDirty(objectIndex);
@@ -3321,7 +3321,7 @@ public final class Logic implements Serializable {
 					short amoeba = amoebaList[lastAmoebaIndexThatCanGrow];
 					for (int j=1; j<=4; j++) {
 						byte calcObj = caveObjects[directionOffsets[j] + amoeba];
-						if (0 == calcObj || 8 == calcObj) {
+						if (SPACE == calcObj || DIRT == calcObj) {
 							canAmoebsGrow = true;
 							break OUTER;
 						}
@@ -3361,7 +3361,7 @@ public final class Logic implements Serializable {
 					boolean amoebaBecomeDiamonds = (amoebaCount < maxAmoebas);
 					// Under maxAmoebas every amoeba cell becomes 18; an amoeba at or above the
 					// limit becomes 1. Setting amoebaCount to 0 makes later ticks skip this block.
-					int iobj = amoebaBecomeDiamonds ? 18 : 1;
+					int iobj = amoebaBecomeDiamonds ? DIAMOND : BOULDER;
 					for (int i=0; i<amoebaCount; i++) {
 						setObject(amoebaList[i], iobj);
 					}
@@ -3373,7 +3373,7 @@ public final class Logic implements Serializable {
 						soundPlayer.playEventSound(amoebaBecomeDiamonds ? 25 : 26);
 					}
 
-					if (iobj == 18) {
+					if (iobj == DIAMOND) {
 						BDTC.statsManager.inc("total.amoebas.suffocated");
 					}
 				}
@@ -3418,7 +3418,7 @@ public final class Logic implements Serializable {
 					// Only 1 and 18 pass through. The object is moved directly below the slime
 					// with flags 32, which is falling without the processed bit, and both ends are
 					// woken.
-					if (1 == objAbove || 18 == objAbove) {
+					if (BOULDER == objAbove || DIAMOND == objAbove) {
 						caveObjects[posAbove] = 0;
 						caveFlags[posAbove] = 16;
 						markNeighborsDirty(posAbove);
@@ -3492,34 +3492,34 @@ public final class Logic implements Serializable {
 			// A centre holding 17 or 34 is left unchanged. Any other centre first updates
 			// bookkeeping: amoeba and slime lists are rebuilt, bombs and enemies are counted, and
 			// a 42 resets total.caves.since.life.lost.
-			if (17 != obj && 34 != obj) {
+			if (STEEL_WALL != obj && OUTBOX != obj) {
 				final StatsManager stats = BDTC.statsManager;
-				if (22 == obj) {
+				if (AMOEBA == obj) {
 					recountAmoeba = true;
 				}
-				else if (43 == obj) {
+				else if (SLIME == obj) {
 					recountSlime = true;
 				}
-				else if (30 == obj) {
+				else if (BOMB == obj) {
 					stats.inc("total.bombs.exploded");
 					stats.inc("cave.bombs.exploded");
 				}
-				else if (4 == obj) {
+				else if (BUTTERFLY == obj) {
 					stats.inc("total.enemies.killed");
 					stats.inc("cave.enemies.killed");
 					logicIterationKillCount++;
 				}
-				else if (13 == obj) {
+				else if (FIREFLY == obj) {
 					stats.inc("total.enemies.killed");
 					stats.inc("cave.enemies.killed");
 					logicIterationKillCount++;
 				}
-				else if (42 == obj) {
+				else if (ROCKFORD == obj) {
 					stats.reset("total.caves.since.life.lost"); // Reset counter for number of caves since life lost.
 				}
 				// The centre starts at stage 9 with the given flags and is marked dirty, so the
 				// stage cases above advance it on later ticks.
-				caveObjects[explode_pos] = 9;
+				caveObjects[explode_pos] = EXPLODE;
 				caveFlags[explode_pos] = (short) flag;
 				markDirty(explode_pos);
 			}
@@ -3606,7 +3606,7 @@ public final class Logic implements Serializable {
 		// Fills the whole 1600-cell buffer, so cells outside the new bounds hold object 17 with no
 		// flags or trigger.
 		for (int i = 0, max = caveObjectsCopy.length; i < max; i++) {
-			caveObjectsCopy[i] = 17;
+			caveObjectsCopy[i] = STEEL_WALL;
 			caveFlagsCopy[i] = 0;
 			caveTriggersCopy[i] = 0;
 		}
@@ -4443,9 +4443,9 @@ public final class Logic implements Serializable {
 	 */
 	private boolean isWalkable(int pos) {
 		int tile = caveObjects[pos];
-		return (tile == 0) || (8 == tile) || (18 == tile)
-				|| (31 == tile) || (32 == tile) || (33 == tile)
-				|| (34 == tile && this.outboxActivated);
+		return (tile == SPACE) || (DIRT == tile) || (DIAMOND == tile)
+				|| (ITEM_BOMB == tile) || (ITEM_HAMMER == tile) || (ITEM_ROTATION == tile)
+				|| (OUTBOX == tile && this.outboxActivated);
 	}
 
 	/**
@@ -4459,7 +4459,7 @@ public final class Logic implements Serializable {
 				return false;
 			}
 			int tile = this.caveObjects[from];
-			if (1 != tile && 30 != tile) {
+			if (BOULDER != tile && BOMB != tile) {
 
 				return false;
 			}
@@ -4502,7 +4502,7 @@ public final class Logic implements Serializable {
 		int newFlags;
 		// Tile 1 keeps its own rotation and leaves rotation 0 behind; any other tile takes the
 		// destination's rotation and leaves its old rotation in the source.
-		if (1 == tile) {
+		if (BOULDER == tile) {
 			newFlags = (cleared | flags & 0x3C00);
 			rotation = 0;
 		} else {
@@ -4523,29 +4523,29 @@ public final class Logic implements Serializable {
 
 		// A tile 42 moving onto a pickup collects it here rather than through collectObject, so tile
 		// 34 is never reached this way.
-		if (42 == tile) {
+		if (ROCKFORD == tile) {
 			BDTC.setKeepScreenOn(true);
 
 			this.frameStartTime = SystemClock.elapsedRealtime();
 
 			switch (this.caveObjects[to]) {
-				case 18:
+				case DIAMOND:
 					this.onDiamondCollected();
 					break;
-				case 31:
+				case ITEM_BOMB:
 					this.collectItem(1);
 					break;
-				case 32:
+				case ITEM_HAMMER:
 					this.collectItem(3);
 					break;
-				case 33:
+				case ITEM_ROTATION:
 					this.collectItem(4);
 					break;
 			}
 
 			// Runs on every tile 42 move, even when nothing was picked up.
 			this.activateTrigger(to);
-		} else if (1 == tile) {
+		} else if (BOULDER == tile) {
 			// Tile 1 turns as it rolls: a left move lowers the rotation by one and a right move raises
 			// it, wrapped to 0..3; for example rotation 0 moving left becomes (0 - 1) & 3 = 3.
 			if (4 == (newFlags & 0x0F)) {
@@ -4575,27 +4575,27 @@ public final class Logic implements Serializable {
 		boolean success = false;
 
 		int tile = this.caveObjects[pos];
-		if ((18 == tile || 8 == tile || 31 == tile
-						|| 32 == tile || 33 == tile || (34 == tile && this.outboxActivated))
+		if ((DIAMOND == tile || DIRT == tile || ITEM_BOMB == tile
+						|| ITEM_HAMMER == tile || ITEM_ROTATION == tile || (OUTBOX == tile && this.outboxActivated))
 						&& (this.caveFlags[pos] & 0x20) == 0) {
 			// Tile 34 stays in place, since reaching it ends the cave rather than consuming it.
-			if (34 != tile) {
+			if (OUTBOX != tile) {
 				this.caveObjects[pos] = 0;
 			}
 
 			this.markNeighborsDirty(pos);
 
-			if (8 == tile) {
+			if (DIRT == tile) {
 				this.soundPlayer.playSound(22);
-			} else if (18 == tile) {
+			} else if (DIAMOND == tile) {
 				this.onDiamondCollected();
-			} else if (31 == tile) {
+			} else if (ITEM_BOMB == tile) {
 				this.collectItem(1);
-			} else if (32 == tile) {
+			} else if (ITEM_HAMMER == tile) {
 				this.collectItem(3);
-			} else if (33 == tile) {
+			} else if (ITEM_ROTATION == tile) {
 				this.collectItem(4);
-			} else if (34 == tile && this.outboxActivated) {
+			} else if (OUTBOX == tile && this.outboxActivated) {
 				// Ends the cave: it starts the jumpingFrames animation, stops the music and sets the
 				// countdown.
 				this.caveCompleted = true;
@@ -4684,7 +4684,7 @@ public final class Logic implements Serializable {
 		while (true) {
 			byte tile = tiles[i];
 
-			if (tile >= 9 && tile <= 12) {
+			if (tile >= EXPLODE && tile <= EXPLODE3) {
 				this.birthExplosionPhase = i;
 				return;
 			}
@@ -4874,7 +4874,7 @@ public final class Logic implements Serializable {
 		// The row stride is fixed at 40 whatever caveWidth is, and column 0 is never checked.
 		for (int col = this.caveWidth - 1; col > 0; --col) {
 			int tile = this.caveObjects[row * 40 + col];
-			if (17 != tile && 34 != tile)
+			if (STEEL_WALL != tile && OUTBOX != tile)
 				break;
 			end = col;
 		}
@@ -5257,7 +5257,7 @@ public final class Logic implements Serializable {
 										// - rockFordPos). Kicking right from 125, cell 126 must
 										// hold 1 or 30 and cell 127 must hold 0. The animation is
 										// chosen by direction even when nothing was kicked.
-										if((caveObjects[rockfordPosPrev+rockfordPosPrev-rockFordPos] == 0) && (caveObjects[rockfordPosPrev] == 1	|| caveObjects[rockfordPosPrev] == 30))
+										if((caveObjects[rockfordPosPrev+rockfordPosPrev-rockFordPos] == 0) && (caveObjects[rockfordPosPrev] == BOULDER	|| caveObjects[rockfordPosPrev] == BOMB))
 										{
 											final short f = caveFlags[rockfordPosPrev];
 
@@ -5294,7 +5294,7 @@ public final class Logic implements Serializable {
 										// after placing.
 										if (caveObjects[rockfordPosPrev] == 0)
 										{   // place a bomb
-											caveObjects[rockfordPosPrev] = 30;
+											caveObjects[rockfordPosPrev] = BOMB;
 											caveFlags[rockfordPosPrev] = 0;
 											markDirty(rockfordPosPrev);
 
@@ -5319,7 +5319,7 @@ public final class Logic implements Serializable {
 										// hammer and counts it in the stats. The swing animation
 										// follows rockfordDir either way, with hammeringDownFrames
 										// covering down.
-										if(1 == caveObjects[rockfordPosPrev])
+										if(BOULDER == caveObjects[rockfordPosPrev])
 										{
 											explodeObjectAt(rockfordPosPrev, 16);
 											inventory[INVENTORY_INDEX_HAMMER]--;
@@ -5369,12 +5369,12 @@ public final class Logic implements Serializable {
 
 												final byte obj = caveObjects[rockfordPosNew];
 
-												if(0 == obj)
+												if(SPACE == obj)
 												{
 													playSoundIfAlive(21, false);
 													rockfordMovingOnDirt = false;
 												}
-												else if(8 == obj)
+												else if(DIRT == obj)
 												{
 													rockfordMovingOnDirt = true;
 													playSoundIfAlive(22, false);
@@ -5404,7 +5404,7 @@ public final class Logic implements Serializable {
 												// the target.
 												final byte obj = caveObjects[rockfordPosNew];
 
-												if(18 == obj || 8 == obj || 31 == obj || 32 == obj || 33 == obj || (34 == obj && outboxActivated))
+												if(DIAMOND == obj || DIRT == obj || ITEM_BOMB == obj || ITEM_HAMMER == obj || ITEM_ROTATION == obj || (OUTBOX == obj && outboxActivated))
 												{   // eat diamond or dirt
 													collectObject(rockfordPosNew);
 
@@ -5419,7 +5419,7 @@ public final class Logic implements Serializable {
 												}
 												else if(4 == rockfordDir || 2 == rockfordDir)
 												{   // dig
-													if(1 == obj || 30 == obj)
+													if(BOULDER == obj || BOMB == obj)
 													{   // player is pushing left or right
 														if (4 == rockfordDir)
 															setRockfordAnimation(pushingLeftFrames);
@@ -5478,7 +5478,7 @@ public final class Logic implements Serializable {
 										{   // push or grab whatever is in front of rockford
 											final byte obj = caveObjects[rockfordPosNew];
 
-											if(18 == obj || 8 == obj || 31 == obj  || 32 == obj || 33 == obj  || ( 34 == obj && outboxActivated))
+											if(DIAMOND == obj || DIRT == obj || ITEM_BOMB == obj  || ITEM_HAMMER == obj || ITEM_ROTATION == obj  || ( OUTBOX == obj && outboxActivated))
 											{   // eat diamond or dirt
 												collectObject(rockfordPosNew);
 
@@ -5494,7 +5494,7 @@ public final class Logic implements Serializable {
 											else if(4 == rockfordDir || 2 == rockfordDir)
 											{   // dig
 
-												if(1 == obj || 30 == obj)
+												if(BOULDER == obj || BOMB == obj)
 												{   // player is pushing left or right
 													if (4 == rockfordDir)
 														setRockfordAnimation(pushingLeftFrames);
@@ -5614,7 +5614,7 @@ public final class Logic implements Serializable {
 		int y, offset = caveHeight - 1;
 
 		for (y = caveHeight-1; y > 0; y--)
-			if ((17 == caveObjects[(y * 40) + x]) || ( 34 == caveObjects[(y * 40) + x]))
+			if ((STEEL_WALL == caveObjects[(y * 40) + x]) || ( OUTBOX == caveObjects[(y * 40) + x]))
 				offset = y;
 			else
 				break;
@@ -5688,7 +5688,7 @@ public final class Logic implements Serializable {
 		final byte obj = caveObjects[rockfordY*40+rockfordX];
 
 
-		if(42 == obj || 45 == obj)
+		if(ROCKFORD == obj || ROCKFORD_IMMORTAL == obj)
 			alive = true;
 		else
 		{
@@ -5938,7 +5938,7 @@ public final class Logic implements Serializable {
 		for (int y = 1; y < caveHeight - 1; y++) {
 			for (int x = 1; x < caveWidth - 1; x++) {
 				final int caveBufferIndex = y * 40 + x;
-				if (42 == caveObjects[caveBufferIndex]) {
+				if (ROCKFORD == caveObjects[caveBufferIndex]) {
 					rockfordX = x;
 					rockfordY = y;
 					return;
@@ -5954,7 +5954,7 @@ public final class Logic implements Serializable {
 		for (int y = 0; y < caveHeight; y++) {
 			for (int x = 0; x < caveWidth; x++) {
 				final int caveBufferIndex = y * 40 + x;
-				if (34 == caveObjects[caveBufferIndex]) {
+				if (OUTBOX == caveObjects[caveBufferIndex]) {
 					outboxX = x;
 					outboxY = y;
 					return;
@@ -6179,12 +6179,12 @@ public final class Logic implements Serializable {
 				// The third renderScene argument is a tile code: 17 for UNCOVER, 0 for COVER,
 				// tileToDraw during BIRTH, and -1 for normal play, when the camera is also
 				// recentred.
-				renderScene(canvas, false, 17);
+				renderScene(canvas, false, STEEL_WALL);
 				drawScreen(canvas);
 			}
 
 			else if (SubState.COVER.equals(subState)) {
-				renderScene(canvas, false, 0);
+				renderScene(canvas, false, SPACE);
 				drawScreen(canvas);
 			}
 
@@ -6540,7 +6540,7 @@ public final class Logic implements Serializable {
 			// Writes the animation tile straight into Rockford's cell of the cave grid.
 			this.caveObjects[tileIdx] = (byte) this.tileToDraw;
 
-			if(this.tileToDraw >= 9 && this.tileToDraw <= 12){
+			if(this.tileToDraw >= EXPLODE && this.tileToDraw <= EXPLODE3){
 				Log.i("BDTC", "birth explosion: tile=" + this.tileToDraw + 
 					"  fc=" + this.frameCount + "  fc&3=" + (this.frameCount & 3));
 			}
@@ -6550,7 +6550,7 @@ public final class Logic implements Serializable {
 				this.playSoundIfAlive(1, false);
 			}
 
-			if (cameraReady && 42 == this.tileToDraw) 
+			if (cameraReady && ROCKFORD == this.tileToDraw) 
 			{
 				// Rockford is born: start the gameplay and fire his trigger
 				this.numLives--;
@@ -6633,11 +6633,11 @@ public final class Logic implements Serializable {
 				if (this.keyZoomPlus) 
 				{
 					// Each frame with a zoom key held changes the zoom by 0.046875.
-					this.doZoom(0.046875);
+					this.doZoom(ZOOM_FACTOR_STEP);
 				} 
 				else if (this.keyZoomMinus) 
 				{
-					this.doZoom(-0.046875);
+					this.doZoom(-ZOOM_FACTOR_STEP);
 				}
 
 				// Up and Left move back while Down and Right move forward. The keys used are
@@ -6915,13 +6915,13 @@ public final class Logic implements Serializable {
 		double signPrevious = Math.signum(currentZoom - 1.0);
 		currentZoom += zoomAdjustment;
 		// The zoom is clamped to the range 0.75 to 1.5.
-		if (currentZoom < 0.75) 
+		if (currentZoom < MIN_ZOOM_FACTOR) 
 		{
-			currentZoom = 0.75;
+			currentZoom = MIN_ZOOM_FACTOR;
 		} 
-		else if (currentZoom > 1.5) 
+		else if (currentZoom > MAX_ZOOM_FACTOR) 
 		{
-			currentZoom = 1.5;
+			currentZoom = MAX_ZOOM_FACTOR;
 		} 
 		else 
 		{
@@ -7038,7 +7038,7 @@ public final class Logic implements Serializable {
 	 */
 	public final int getVirtualDpadKey(int x, int y) 
 	{
-		int ret = 0;
+		int ret = KEY_NONE;
 		// Returns 0 for touches outside the pad.
 		if (this.dpadRect.contains(x, y))
 		{
@@ -7064,20 +7064,20 @@ public final class Logic implements Serializable {
 				{
 					if (beforeAntiDiagonal != 0)
 					{
-						ret = 1;
+						ret = KEY_UP;
 					}
 					else
 					{
-						ret = 4;
+						ret = KEY_RIGHT;
 					}
 				}
 				else if (beforeAntiDiagonal != 0) 
 				{
-					ret = 3;
+					ret = KEY_LEFT;
 				} 
 				else 
 				{
-					ret = 2;
+					ret = KEY_DOWN;
 				}
 			}
 		}
@@ -7088,7 +7088,7 @@ public final class Logic implements Serializable {
 	{
 		// Tests the key areas in the order up, down, left, right; the first hit wins and 0 means
 		// none.
-		return this.isInsideVirtualKeyUp(x, y) ? 1 : (this.isInsideVirtualKeyDown(x, y) ? 2 : (this.isInsideVirtualKeyLeft(x, y) ? 3 : (this.isInsideVirtualKeyRight(x, y) ? 4 : 0)));
+		return this.isInsideVirtualKeyUp(x, y) ? KEY_UP : (this.isInsideVirtualKeyDown(x, y) ? KEY_DOWN : (this.isInsideVirtualKeyLeft(x, y) ? KEY_LEFT : (this.isInsideVirtualKeyRight(x, y) ? KEY_RIGHT : KEY_NONE)));
 	}
 
 	/** Sets up the square cave mask grid for the current screen; for a new

@@ -53,7 +53,9 @@ public class LogicTest {
     // cave record tiles: steel, space, dirt, boulder, diamond, Rockford, outbox, brick, amoeba,
     // bomb item, hammer item, rotation item
     private static final String TILES = "# .o*RXwaBHT";
-    private static final int[] CODES = { 17, 0, 8, 1, 18, 42, 34, 2, 22, 31, 32, 33 };
+    private static final int[] CODES = { Logic.STEEL_WALL, Logic.SPACE, Logic.DIRT, Logic.BOULDER, Logic.DIAMOND,
+            Logic.ROCKFORD, Logic.OUTBOX, Logic.BRICK_WALL, Logic.AMOEBA, Logic.ITEM_BOMB, Logic.ITEM_HAMMER,
+            Logic.ITEM_ROTATION };
 
     private GameHost host;
     private BDTC app;
@@ -217,11 +219,11 @@ public class LogicTest {
     public void caveLoadsFromPackAndRockfordMovesAndDigs() throws Exception {
         start(BDTC.bdme2Pack, 1);
         play();
-        assertEquals(42, cell(1, 5));
-        assertEquals(8, cell(2, 5));
+        assertEquals(Logic.ROCKFORD, cell(1, 5));
+        assertEquals(Logic.DIRT, cell(2, 5));
         right();
-        assertEquals(0, cell(1, 5));
-        assertEquals(42, cell(2, 5));
+        assertEquals(Logic.SPACE, cell(1, 5));
+        assertEquals(Logic.ROCKFORD, cell(2, 5));
     }
 
     @Test
@@ -233,9 +235,9 @@ public class LogicTest {
         rows[22] = "#R#";
         start(pack(100, 0, rows), 1);
         play();
-        assertEquals(0, cell(1, 1));
+        assertEquals(Logic.SPACE, cell(1, 1));
         assertEquals(0, shadowOf(BDTC.vibrator).getMilliseconds());
-        assertTrue(frames(() -> cell(1, 22) != 42, 200));
+        assertTrue(frames(() -> cell(1, 22) != Logic.ROCKFORD, 200));
         assertFalse(logic.canControlRockford());
         assertEquals(200, shadowOf(BDTC.vibrator).getMilliseconds());
         assertTrue(frames(() -> SubState.COVER.equals(logic.getSubState()), 200));
@@ -249,10 +251,10 @@ public class LogicTest {
         right();
         right();
         // the closed outbox stops him
-        assertEquals(42, cell(3, 1));
+        assertEquals(Logic.ROCKFORD, cell(3, 1));
         left();
         left();
-        assertEquals(42, cell(1, 1));
+        assertEquals(Logic.ROCKFORD, cell(1, 1));
         scored(10);
         right();
         right();
@@ -269,10 +271,10 @@ public class LogicTest {
     @Test
     public void amoebaGrows() throws Exception {
         start(pack(100, 0, "############", "#R.........#", "#..........#", "#......a...#", "#..........#", "############"), 1);
-        assertEquals(1, count(22));
+        assertEquals(1, count(Logic.AMOEBA));
         play();
         frames(40);
-        assertTrue(count(22) > 1);
+        assertTrue(count(Logic.AMOEBA) > 1);
     }
 
     @Test
@@ -280,11 +282,11 @@ public class LogicTest {
         start(pack(100, 0, "######", "#RB  #", "#.. .#", "#.. .#", "#.. .#", "#..w.#", "######"), 1);
         play();
         right();
-        assertEquals(42, cell(2, 1));
+        assertEquals(Logic.ROCKFORD, cell(2, 1));
         use(logic::setKeyBomb, this::right, logic::clearKeyBomb);
         // it falls on the brick and blows it and the dirt beside away, not Rockford
-        assertTrue(frames(() -> cell(3, 5) == 0 && cell(2, 4) == 0, 200));
-        assertEquals(42, cell(2, 1));
+        assertTrue(frames(() -> cell(3, 5) == Logic.SPACE && cell(2, 4) == Logic.SPACE, 200));
+        assertEquals(Logic.ROCKFORD, cell(2, 1));
     }
 
     @Test
@@ -305,15 +307,15 @@ public class LogicTest {
         start(pack(100, 0, "###########", "#   oRHo  #", "###########"), 1);
         play();
         use(logic::setKeyKick, this::left, logic::clearKeyKick);
-        assertTrue(frames(() -> cell(1, 1) == 1, 40));
-        assertEquals(0, cell(4, 1));
-        assertEquals(42, cell(5, 1));
+        assertTrue(frames(() -> cell(1, 1) == Logic.BOULDER, 40));
+        assertEquals(Logic.SPACE, cell(4, 1));
+        assertEquals(Logic.ROCKFORD, cell(5, 1));
 
         right();
-        assertEquals(42, cell(6, 1));
+        assertEquals(Logic.ROCKFORD, cell(6, 1));
         use(logic::setKeyHammer, this::right, logic::clearKeyHammer);
-        assertTrue(frames(() -> cell(7, 1) == 0, 40));
-        assertEquals(42, cell(6, 1));
+        assertTrue(frames(() -> cell(7, 1) == Logic.SPACE, 40));
+        assertEquals(Logic.ROCKFORD, cell(6, 1));
     }
 
     @Test
@@ -322,14 +324,14 @@ public class LogicTest {
         play();
         left();
         right();
-        assertEquals(42, cell(2, 1));
+        assertEquals(Logic.ROCKFORD, cell(2, 1));
 
         // push: kick, then push
         choose(2);
         right();
         scored(10);
-        assertEquals(0, cell(3, 1));
-        assertEquals(42, cell(2, 1));
+        assertEquals(Logic.SPACE, cell(3, 1));
+        assertEquals(Logic.ROCKFORD, cell(2, 1));
 
         // rotation: kick, push, then the picked-up rotation; a turn to the right takes 1.5 s
         choose(3);
@@ -338,11 +340,11 @@ public class LogicTest {
         frames(8);
         assertEquals(3, get("caveWidth"));
         assertEquals(6, get("caveHeight"));
-        assertEquals(42, cell(1, 2));
+        assertEquals(Logic.ROCKFORD, cell(1, 2));
 
         // self-destruct: kick, push, then the last slot (the rotation is used up)
         choose(3);
-        assertTrue(frames(() -> cell(1, 2) != 42, 100));
+        assertTrue(frames(() -> cell(1, 2) != Logic.ROCKFORD, 100));
         assertFalse(logic.canControlRockford());
     }
 
