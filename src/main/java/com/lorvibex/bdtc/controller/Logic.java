@@ -61,19 +61,9 @@ import java.util.Random;
  * Serializable, so the non-transient game state can be saved and restored; the final Random is
  * serialized along with it.
  *
- * Java serialization writes the grid, the flags and the counters; the view, context, renderer,
- * animator and sound player are transient and are not part of that state.
- *
- * Holds one game session's state. It implements Serializable, so only non-transient fields survive
- * serialization.
- *
  * Only the non-transient fields are kept by Java serialization; view, hints, renderer, sound
  * player, cave pack and resources come back null after reading and must be set again before any
  * method here is called.
- *
- * Being Serializable, only non-transient fields are written: the grid, inventory, key flags and
- * timers are kept. Transient fields such as the sound player, animator, palette and rectangles
- * come back as null or zero on deserialization, because field initializers are not rerun then.
  *
  * Instances are serialized as a saved game and only non-transient fields survive. Every transient
  * reference, including the Rects built by field initializers, comes back null after
@@ -143,7 +133,6 @@ public final class Logic implements Serializable {
 	private static final int[] tapFootFrames = {0, 1, 2, 3};
 
 	/**
-	 * Thirty-two entries: starts at 0 and 1, alternates 2 and 3 through the middle, and ends on 1.
 	 * Thirty-two entries: 0 and 1, then the pair 2,3 fourteen times, then 2 and 1.
 	 */
 	private static final int[] alternatingTable = {0, 1, 2, 3, 2, 3, 2, 3, 2, 3, 2, 3, 2, 3, 2, 3, 2, 3, 2, 3, 2, 3, 2, 3, 2, 3, 2, 3, 2, 3, 2, 1};
@@ -200,12 +189,6 @@ public final class Logic implements Serializable {
 	/**
 	 * Counts 0 to 7 and back down to 1, so looping over all 14 entries bounces smoothly without
 	 * showing frame 0 or 7 twice in a row.
-	 * Frames run 0 to 7 and back down without repeating the ends, so indexing it with frameCount
-	 * modulo its length of 14 gives a smooth back-and-forth cycle.
-	 * Counts up from 0 to 7 and back down to 1, so cycling through its 14 entries plays a
-	 * ping-pong sequence with no repeated end frame.
-	 * Fourteen entries counting 0 up to 7 and back down to 1, so starting the table again after
-	 * its last entry gives 1, 0, 1 with neither end shown twice in a row.
 	 */
 	// Ping-pong animation order: forward, then backward
 	private static final byte[] pingPongFrames = {0, 1, 2, 3, 4, 5, 6, 7, 6, 5, 4, 3, 2, 1};
@@ -228,16 +211,13 @@ public final class Logic implements Serializable {
 	 */
 	private static final int[] amoebaVariations = {0, 0, 0, 0, 0, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3};
 
-	// cave offsets of the neighbours, indexed 1..4: up, right, down, left (cave rows are 40 wide)
 	/**
 	 * Indexed by the direction kept in the low four flag bits: 1 is -40 (one row up), 2 is +1
 	 * (right), 3 is +40 (down) and 4 is -1 (left), given 40 cells per row. Index 0 gives offset 0.
 	 */
-	// Direction offsets: none, up (-40), right (+1), down (+40), left (-1)
 	private static final int[] directionOffsets = {0, -40, 1, 40, -1};
 
 	/**
-	 * Entry i equals 1 << i for the 16 bits of a short, matching the width of caveFlags entries.
 	 * Bit i of a dirtyTable word belongs to the cell whose index has i in its low four bits
 	 * (objectIndex & 0xF).
 	 * Entry n is 1 << n, so markDirty and clearDirty can pick one of the 16 bits in a dirtyTable
@@ -328,9 +308,6 @@ public final class Logic implements Serializable {
 	/**
 	 * Transient fields are not written out, so after deserialization they are null, zero or false,
 	 * because a Serializable class's constructor and field initializers do not run on restore.
-	 * Transient fields hold view and timing state that is rebuilt at runtime and not saved.
-	 * Transient fields are dropped on serialization; bonusFlashCountdown is recomputed by every
-	 * restartCave.
 	 */
 	private transient View view;
 	// transient fields
@@ -340,7 +317,7 @@ public final class Logic implements Serializable {
 	 * Start of the keep-screen-on window; doLogic compares elapsedRealtime against it plus 300000
 	 * ms.
 	 */
-	private transient long frameStartTime;
+	private transient long lastMoveTime;
 	private transient HintManager hintManager;
 	private transient HintCatalog currentHint;
 	private transient int hintIndex;
@@ -352,7 +329,7 @@ public final class Logic implements Serializable {
 	// Trigger whose hint is waiting to be shown (0 = none)
 	private transient int pendingHintTrigger;
 	private transient Paint inventoryTextPaint;
-	private transient Paint backgroundPaint;
+	private transient Paint arrowPaint;
 	private transient Paint inventoryPaint;
 	/**
 	 * Transient, so it is zero after deserialization. When positive in retro mode, tile 0 is drawn
@@ -362,15 +339,15 @@ public final class Logic implements Serializable {
 	private transient int bonusFlashCountdown;
 	/**
 	 * Transient fields are skipped by Java serialization, and field initializers do not run on
-	 * deserialization, so after restoring they start as null or zero; paint is created lazily in
-	 * drawCollectedItems for this reason.
+	 * deserialization, so after restoring they start as null or zero; collectedItemPaint is
+	 * created lazily in drawCollectedItems for this reason.
 	 */
 	// colours
-	private transient Paint paint;
+	private transient Paint collectedItemPaint;
 	/**
 	 * Transient, so it is null after deserialization and is rebuilt on the next draw.
 	 */
-	private transient Paint borderPaint;
+	private transient Paint flyingScorePaint;
 	private transient Paint caveClearedTitlePaint;
 	private transient Paint shadowPaint;
 	private transient Paint caveClearedGoldPaint;
@@ -440,14 +417,6 @@ public final class Logic implements Serializable {
 	// logic frame counter
 	private int logicFrameCount;
 	/**
-	 * These Rects are created by initializers, which do not run on deserialization, so they are
-	 * null on a restored instance until reassigned.
-	 * Transient with an initializer. Deserialization does not run field initializers, so this is
-	 * null after a restore until it is assigned again.
-	 * The four virtual-key rectangles, in order up, down, left, right, matching the drawBitmap
-	 * calls in drawScreen.
-	 * Transient, so after deserialization these are null rather than fresh Rects and must be
-	 * recreated before use.
 	 * Placed by controlTypeChanged. All four are set to -1 when virtual keys are not in use.
 	 * The four bounds rects are hit-tested by isInsideVirtualKeyUp, Down, Left and Right, in that
 	 * order. A restore does not run field initializers, so postDeserializationInit recreates them.
@@ -566,23 +535,12 @@ public final class Logic implements Serializable {
 	 * Cells are addressed as row * 40 + col regardless of caveWidth, so a cell at row 3, column 5
 	 * is index 125; a value of -1 marks a cell not yet set, which setCaveCell and generateRows
 	 * rely on.
-	 * One object code per cell, row-major with 40 cells per row, so the cell at (x, y) is y * 40 +
-	 * x. For example, (3, 2) is 83.
-	 * One byte per cell; 1600 cells are 40 rows of 40 columns.
 	 * One object code per cell of a 40x40 grid, row-major: cell (x,y) is y*40+x, so one row up is
 	 * -40 and one row down is +40. caveFlags runs parallel; the kick code keeps a direction (2 or
 	 * 4) in its low four bits, and a set 0x20 bit blocks kicking that cell.
-	 * 40 by 40 cells indexed as y * 40 + x, whatever caveWidth and caveHeight are. caveFlags below
-	 * uses the same index.
-	 * One byte per tile of a 40-by-40 cave (1600 tiles), indexed y * 40 + x, which is why the
-	 * vertical entries of directionOffsets are -40 and 40.
-	 * Each per-tile grid has 1600 cells, 40 rows with a stride of 40, so the tile at row r and
-	 * column c sits at r * 40 + c whatever caveWidth is.
 	 */
 	private byte[] caveObjects = new byte[1600];
 	/**
-	 * Each cave array has a same-sized copy so cell state can be kept apart from the working grid;
-	 * all are 1600 cells, that is 40 by 40.
 	 * Scratch buffers that rotateCave fills and then swaps with the live arrays, so each rotation
 	 * reuses the two allocations in turn.
 	 */
@@ -601,7 +559,6 @@ public final class Logic implements Serializable {
 	private byte[] caveTriggers = new byte[1600];
 	private byte[] caveTriggersCopy = new byte[1600];
 	/**
-	 * 256 entries, one per possible byte value in caveTriggers.
 	 * Indexed by the trigger byte; only positive values are used, so 128 entries would be enough.
 	 * One flag per possible trigger byte value 0 to 255; restartCave sets them all to false.
 	 */
@@ -610,8 +567,6 @@ public final class Logic implements Serializable {
 	 * Each short holds the dirty bits for 16 consecutive cells, word objectIndex >> 4. The 1600
 	 * cells need 100 words, and the table has 101.
 	 * Every entry is reset to -1 after a rotation.
-	 * 101 shorts give 1616 bits, one per cell with room to spare; cell n is bit n & 15 of entry n >>
-	 * 4.
 	 * 101 entries, all set to -1 on every restart.
 	 */
 	private short[] dirtyTable = new short[101];
@@ -664,9 +619,6 @@ public final class Logic implements Serializable {
 	private final boolean[] inventoryChanged = new boolean[6];
 	// inventory item select effect
 	/**
-	 * Index into inventory of the selected slot, or -1 when nothing is selected.
-	 * Selected inventory slot. Negative means none, since every use checks for >= 0. Slots, judged
-	 * by the bitmaps drawn: 0 kick, 1 bomb, 2 push, 3 hammer, 4 rotation, 5 self-destruct.
 	 * Index of the selected inventory slot, or -1 when nothing is selected; onTouch sets -1 to
 	 * cancel and only offers the cancel tap while the value is at least 0.
 	 */
@@ -1704,9 +1656,9 @@ public final class Logic implements Serializable {
 		final int midX = ( ( invRect.right - invRect.left ) / 2 ) + leftX;
 		final int midY = invRect.top + ( ( invRect.bottom - invRect.top ) / 2 );
 
-		if ( paint == null )
+		if ( collectedItemPaint == null )
 		{
-			paint = new Paint();
+			collectedItemPaint = new Paint();
 		}
 
 		for ( int i = 0; i < collectedInventoryItemType.length; ++i )
@@ -1757,9 +1709,9 @@ public final class Logic implements Serializable {
 						// 127.
 						alpha = Math.min( 1, dist / offset );
 
-						paint.setAlpha( (int) ( alpha * 255 ) );
+						collectedItemPaint.setAlpha( (int) ( alpha * 255 ) );
 						// The bitmap is centred on the item position.
-						canvas.drawBitmap( bitmap, (int) finalX - bitmap.getWidth() / 2, (int) finalY - bitmap.getHeight() / 2, paint );
+						canvas.drawBitmap( bitmap, (int) finalX - bitmap.getWidth() / 2, (int) finalY - bitmap.getHeight() / 2, collectedItemPaint );
 					}
 				}
 			}
@@ -3549,13 +3501,13 @@ public final class Logic implements Serializable {
 
 		Point p = renderer.getMetrics().getPointD();
 
-		if (borderPaint == null) {
-			borderPaint = new Paint(renderer.getSmallPaint());
+		if (flyingScorePaint == null) {
+			flyingScorePaint = new Paint(renderer.getSmallPaint());
 		}
 		float textFlyingBase = renderer.getSmallPaint().getTextSize();
 		// Each score below sets its own size before drawing, so this zoomed size stays only until
 		// a score is drawn.
-		borderPaint.setTextSize((float)(textFlyingBase*getZoomFactor()));
+		flyingScorePaint.setTextSize((float)(textFlyingBase*getZoomFactor()));
 
 		for (int i = 0; i < 16; i++) {
 			if (flyingScoreValue[i] != null) {
@@ -3579,9 +3531,9 @@ public final class Logic implements Serializable {
 					flyingScoreY[i] = ny;
 					flyingScoreSize[i] += flyingScoreSizeStep[i];
 
-					borderPaint.setTextSize((float) flyingScoreSize[i]);
+					flyingScorePaint.setTextSize((float) flyingScoreSize[i]);
 
-					canvas.drawText(s, (int) nx, (int) ny, borderPaint);
+					canvas.drawText(s, (int) nx, (int) ny, flyingScorePaint);
 				}
 			}
 		}
@@ -4107,37 +4059,37 @@ public final class Logic implements Serializable {
 				int centerY = rockfordY * scaledTileHeight - cameraY + scaledTileHeight / 2;
 
 				// Created lazily with alpha 128, so the arrows are half transparent.
-				if (backgroundPaint == null) {
-					backgroundPaint = new Paint();
-					backgroundPaint.setAlpha(128);
+				if (arrowPaint == null) {
+					arrowPaint = new Paint();
+					arrowPaint.setAlpha(128);
 				}
 
 				if (drawLeftArrow) {
 					Bitmap arrowLeft = renderer.getArrowLeft();
 					canvas.drawBitmap(arrowLeft,
 							centerX - cursorDistance - arrowLeft.getWidth() / 2,
-							centerY - arrowLeft.getHeight() / 2, backgroundPaint);
+							centerY - arrowLeft.getHeight() / 2, arrowPaint);
 				}
 
 				if (drawRightArrow) {
 					Bitmap arrowRight = renderer.getArrowRight();
 					canvas.drawBitmap(arrowRight,
 							centerX + cursorDistance - arrowRight.getWidth() / 2,
-							centerY - arrowRight.getHeight() / 2, backgroundPaint);
+							centerY - arrowRight.getHeight() / 2, arrowPaint);
 				}
 
 				if (drawUpArrow) {
 					Bitmap arrowUp = renderer.getArrowUp();
 					canvas.drawBitmap(arrowUp,
 							centerX - arrowUp.getWidth() / 2,
-							centerY - cursorDistance - arrowUp.getHeight() / 2, backgroundPaint);
+							centerY - cursorDistance - arrowUp.getHeight() / 2, arrowPaint);
 				}
 
 				if (drawDownArrow) {
 					Bitmap arrowDown = renderer.getArrowDown();
 					canvas.drawBitmap(arrowDown,
 							centerX - arrowDown.getWidth() / 2,
-							centerY + cursorDistance - arrowDown.getHeight() / 2, backgroundPaint);
+							centerY + cursorDistance - arrowDown.getHeight() / 2, arrowPaint);
 				}
 
 				canvas.restore();
@@ -4526,7 +4478,7 @@ public final class Logic implements Serializable {
 		if (ROCKFORD == tile) {
 			BDTC.setKeepScreenOn(true);
 
-			this.frameStartTime = SystemClock.elapsedRealtime();
+			this.lastMoveTime = SystemClock.elapsedRealtime();
 
 			switch (this.caveObjects[to]) {
 				case DIAMOND:
@@ -6312,7 +6264,7 @@ public final class Logic implements Serializable {
 		}
 
 		// After five minutes, let the screen turn off again
-		if (android.os.SystemClock.elapsedRealtime() > this.frameStartTime + 300000L) 
+		if (android.os.SystemClock.elapsedRealtime() > this.lastMoveTime + 300000L) 
 		{
 			// Checked on every frame, so this call repeats on each tick once the window has
 			// passed.
