@@ -61,19 +61,9 @@ import java.util.Random;
  * Serializable, so the non-transient game state can be saved and restored; the final Random is
  * serialized along with it.
  *
- * Java serialization writes the grid, the flags and the counters; the view, context, renderer,
- * animator and sound player are transient and are not part of that state.
- *
- * Holds one game session's state. It implements Serializable, so only non-transient fields survive
- * serialization.
- *
  * Only the non-transient fields are kept by Java serialization; view, hints, renderer, sound
  * player, cave pack and resources come back null after reading and must be set again before any
  * method here is called.
- *
- * Being Serializable, only non-transient fields are written: the grid, inventory, key flags and
- * timers are kept. Transient fields such as the sound player, animator, palette and rectangles
- * come back as null or zero on deserialization, because field initializers are not rerun then.
  *
  * Instances are serialized as a saved game and only non-transient fields survive. Every transient
  * reference, including the Rects built by field initializers, comes back null after
@@ -86,39 +76,40 @@ public final class Logic implements Serializable {
 	 */
 	private static final long serialVersionUID = 6247431925661402709L;
 
-	private static final int[] altPhaseIndex = {0, 1, 2, 3};
+	private static final int[] walkingUpFrames = {0, 1, 2, 3};
 
 	/**
-	 * climbFrames, cycleIndexes, bounceFrames and digUpFrames all list frames 0 to 3 in order.
+	 * pushingLeftFrames, hammeringLeftFrames, hammeringDownFrames and grabbingUpFrames all list
+	 * frames 0 to 3 in order.
 	 */
-	private static final int[] climbFrames = {0, 1, 2, 3};
+	private static final int[] pushingLeftFrames = {0, 1, 2, 3};
 
-	private static final int[] fallFrames = {0, 1, 2, 3};
+	private static final int[] pushingRightFrames = {0, 1, 2, 3};
 
-	private static final int[] cycleIndexes = {0, 1, 2, 3};
+	private static final int[] hammeringLeftFrames = {0, 1, 2, 3};
 
 	/**
-	 * deadFrames has eight entries, so the exit animation set on reaching the outbox cycles over
+	 * jumpingFrames has eight entries, so the exit animation set on reaching the outbox cycles over
 	 * eight steps, since animationIndex wraps by the array length.
 	 */
-	private static final int[] deadFrames = {0, 1, 2, 3, 4, 5, 6, 7};
+	private static final int[] jumpingFrames = {0, 1, 2, 3, 4, 5, 6, 7};
 
-	private static final int[] bounceFrames = {0, 1, 2, 3};
+	private static final int[] hammeringDownFrames = {0, 1, 2, 3};
 
-	private static final int[] pushRightFrames = {0, 1, 2, 3};
+	private static final int[] walkingDownFrames = {0, 1, 2, 3};
 
-	private static final int[] digUpFrames = {0, 1, 2, 3};
+	private static final int[] grabbingUpFrames = {0, 1, 2, 3};
 
-	private static final int[] digLeftFrames = {0, 1, 2, 3};
+	private static final int[] grabbingLeftFrames = {0, 1, 2, 3};
 
-	private static final int[] bombFrames = {0, 1, 2, 3};
+	private static final int[] grabbingRightFrames = {0, 1, 2, 3};
 
-	private static final int[] digFrames = {0, 1, 2, 3};
+	private static final int[] kickingLeftFrames = {0, 1, 2, 3};
 
-	private static final int[] digDownFrames = {0, 1, 2, 3};
+	private static final int[] grabbingDownFrames = {0, 1, 2, 3};
 
 	// animation states
-	private static final int[] faceFrames = {0, 1, 2, 3};
+	private static final int[] walkingLeftFrames = {0, 1, 2, 3};
 
 	/**
 	 * Eight-step patterns like this and stepSequence can be indexed with a counter masked by 7,
@@ -130,10 +121,10 @@ public final class Logic implements Serializable {
 
 	/**
 	 * All these frame arrays share the content 0..3, but tick tells animations apart by reference
-	 * (rockfordAnimation == digFrames), so each must stay a separate array instance; merging equal
-	 * arrays would make the hammer and kick endings indistinguishable.
+	 * (rockfordAnimation == kickingLeftFrames), so each must stay a separate array instance; merging
+	 * equal arrays would make the hammer and kick endings indistinguishable.
 	 */
-	private static final int[] blinkFrames = {0, 1, 2, 3};
+	private static final int[] walkingRightFrames = {0, 1, 2, 3};
 
 	private static final int[] pushLeftFrames = {0, 1, 2, 3};
 
@@ -142,7 +133,6 @@ public final class Logic implements Serializable {
 	private static final int[] tapFootFrames = {0, 1, 2, 3};
 
 	/**
-	 * Thirty-two entries: starts at 0 and 1, alternates 2 and 3 through the middle, and ends on 1.
 	 * Thirty-two entries: 0 and 1, then the pair 2,3 fourteen times, then 2 and 1.
 	 */
 	private static final int[] alternatingTable = {0, 1, 2, 3, 2, 3, 2, 3, 2, 3, 2, 3, 2, 3, 2, 3, 2, 3, 2, 3, 2, 3, 2, 3, 2, 3, 2, 3, 2, 3, 2, 1};
@@ -164,7 +154,8 @@ public final class Logic implements Serializable {
 	/**
 	 * Eighteen tile codes that run through steel tiles, then the explosion stages, and end on
 	 * ROCKFORD, so the last entry is the tile left in place.
-	 * Read by findExitIndex when retroGfx is off; its first entry between 9 and 12 is at index 14.
+	 * Read by findBirthExplosionPhase when retroGfx is off; its first entry between 9 and 12 is at
+	 * index 14.
 	 */
 	// Tiles of Rockford's birth animation, ending with Rockford himself (42)
 	private static final byte[] birthAnimationTiles = {Logic.STEEL_WALL, Logic.STEEL_WALL, Logic.STEEL_SPACE, Logic.STEEL_SPACE,
@@ -177,7 +168,7 @@ public final class Logic implements Serializable {
 	 * Fifty-three tile codes: twelve groups of alternating steel pairs, then explosion tiles,
 	 * ending on ROCKFORD.
 	 */
-	private static final byte[] fallingTileTypes = {Logic.STEEL_SPACE, Logic.STEEL_SPACE, Logic.STEEL_WALL, Logic.STEEL_WALL,
+	private static final byte[] retroBirthAnimationTiles = {Logic.STEEL_SPACE, Logic.STEEL_SPACE, Logic.STEEL_WALL, Logic.STEEL_WALL,
 			Logic.STEEL_SPACE, Logic.STEEL_SPACE, Logic.STEEL_WALL, Logic.STEEL_WALL,
 			Logic.STEEL_SPACE, Logic.STEEL_SPACE, Logic.STEEL_WALL, Logic.STEEL_WALL,
 			Logic.STEEL_SPACE, Logic.STEEL_SPACE, Logic.STEEL_WALL, Logic.STEEL_WALL,
@@ -198,12 +189,6 @@ public final class Logic implements Serializable {
 	/**
 	 * Counts 0 to 7 and back down to 1, so looping over all 14 entries bounces smoothly without
 	 * showing frame 0 or 7 twice in a row.
-	 * Frames run 0 to 7 and back down without repeating the ends, so indexing it with frameCount
-	 * modulo its length of 14 gives a smooth back-and-forth cycle.
-	 * Counts up from 0 to 7 and back down to 1, so cycling through its 14 entries plays a
-	 * ping-pong sequence with no repeated end frame.
-	 * Fourteen entries counting 0 up to 7 and back down to 1, so starting the table again after
-	 * its last entry gives 1, 0, 1 with neither end shown twice in a row.
 	 */
 	// Ping-pong animation order: forward, then backward
 	private static final byte[] pingPongFrames = {0, 1, 2, 3, 4, 5, 6, 7, 6, 5, 4, 3, 2, 1};
@@ -218,24 +203,21 @@ public final class Logic implements Serializable {
 	/**
 	 * Sixty-four entries: ramps 0, 1, 2 up to 3, holds 3, then ramps back down 2, 1, 0 at the end.
 	 */
-	private static final int[] fillLevelTable = {0, 1, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 1, 0};
+	private static final int[] WAITING_IDLE_ANIMATION = {0, 1, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 1, 0};
 
 	/**
 	 * Sixteen entries, so a uniform index gives 0 with 5/16 chance, 1 with 1/16, 2 with 5/16 and 3
 	 * with 5/16; growAmoeba draws from it.
 	 */
-	private static final int[] delayPattern = {0, 0, 0, 0, 0, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3};
+	private static final int[] amoebaVariations = {0, 0, 0, 0, 0, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3};
 
-	// cave offsets of the neighbours, indexed 1..4: up, right, down, left (cave rows are 40 wide)
 	/**
 	 * Indexed by the direction kept in the low four flag bits: 1 is -40 (one row up), 2 is +1
 	 * (right), 3 is +40 (down) and 4 is -1 (left), given 40 cells per row. Index 0 gives offset 0.
 	 */
-	// Direction offsets: none, up (-40), right (+1), down (+40), left (-1)
 	private static final int[] directionOffsets = {0, -40, 1, 40, -1};
 
 	/**
-	 * Entry i equals 1 << i for the 16 bits of a short, matching the width of caveFlags entries.
 	 * Bit i of a dirtyTable word belongs to the cell whose index has i in its low four bits
 	 * (objectIndex & 0xF).
 	 * Entry n is 1 << n, so markDirty and clearDirty can pick one of the 16 bits in a dirtyTable
@@ -326,9 +308,6 @@ public final class Logic implements Serializable {
 	/**
 	 * Transient fields are not written out, so after deserialization they are null, zero or false,
 	 * because a Serializable class's constructor and field initializers do not run on restore.
-	 * Transient fields hold view and timing state that is rebuilt at runtime and not saved.
-	 * Transient fields are dropped on serialization; bonusCaveOffset is recomputed by every
-	 * restartCave.
 	 */
 	private transient View view;
 	// transient fields
@@ -338,7 +317,7 @@ public final class Logic implements Serializable {
 	 * Start of the keep-screen-on window; doLogic compares elapsedRealtime against it plus 300000
 	 * ms.
 	 */
-	private transient long frameStartTime;
+	private transient long lastMoveTime;
 	private transient HintManager hintManager;
 	private transient HintCatalog currentHint;
 	private transient int hintIndex;
@@ -348,27 +327,27 @@ public final class Logic implements Serializable {
 	 */
 	private transient long hintDeadline;
 	// Trigger whose hint is waiting to be shown (0 = none)
-	private transient int flashState;
+	private transient int pendingHintTrigger;
 	private transient Paint inventoryTextPaint;
-	private transient Paint backgroundPaint;
+	private transient Paint arrowPaint;
 	private transient Paint inventoryPaint;
 	/**
 	 * Transient, so it is zero after deserialization. When positive in retro mode, tile 0 is drawn
 	 * behind flagged tiles.
 	 */
 	// counter decremented each frame in retro graphics mode
-	private transient int bonusCaveOffset;
+	private transient int bonusFlashCountdown;
 	/**
 	 * Transient fields are skipped by Java serialization, and field initializers do not run on
-	 * deserialization, so after restoring they start as null or zero; paint is created lazily in
-	 * drawCollectedItems for this reason.
+	 * deserialization, so after restoring they start as null or zero; collectedItemPaint is
+	 * created lazily in drawCollectedItems for this reason.
 	 */
 	// colours
-	private transient Paint paint;
+	private transient Paint collectedItemPaint;
 	/**
 	 * Transient, so it is null after deserialization and is rebuilt on the next draw.
 	 */
-	private transient Paint borderPaint;
+	private transient Paint flyingScorePaint;
 	private transient Paint caveClearedTitlePaint;
 	private transient Paint shadowPaint;
 	private transient Paint caveClearedGoldPaint;
@@ -382,8 +361,8 @@ public final class Logic implements Serializable {
 	 * vertical move keeps the last horizontal facing.
 	 */
 	// for retro walking alternate images:
-	private transient boolean alternateSpriteActive;
-	private transient int animationTicks;
+	private transient boolean facingLeft;
+	private transient int birthExplosionPhase;
 	private boolean playerPressedPushGrab;
 	/**
 	 * Advanced by advanceRandomSeed once per slime cell per tick, and masked with
@@ -438,22 +417,14 @@ public final class Logic implements Serializable {
 	// logic frame counter
 	private int logicFrameCount;
 	/**
-	 * These Rects are created by initializers, which do not run on deserialization, so they are
-	 * null on a restored instance until reassigned.
-	 * Transient with an initializer. Deserialization does not run field initializers, so this is
-	 * null after a restore until it is assigned again.
-	 * The four virtual-key rectangles, in order up, down, left, right, matching the drawBitmap
-	 * calls in drawScreen.
-	 * Transient, so after deserialization these are null rather than fresh Rects and must be
-	 * recreated before use.
 	 * Placed by controlTypeChanged. All four are set to -1 when virtual keys are not in use.
 	 * The four bounds rects are hit-tested by isInsideVirtualKeyUp, Down, Left and Right, in that
 	 * order. A restore does not run field initializers, so postDeserializationInit recreates them.
 	 */
-	private transient Rect boundsRectOne = new Rect();
-	private transient Rect boundsRectTwo = new Rect();
-	private transient Rect boundsRectThree = new Rect();
-	private transient Rect boundsRectFour = new Rect();
+	private transient Rect virtualKeyUpRect = new Rect();
+	private transient Rect virtualKeyDownRect = new Rect();
+	private transient Rect virtualKeyLeftRect = new Rect();
+	private transient Rect virtualKeyRightRect = new Rect();
 	/**
 	 * Destination rectangle for the d-pad control schemes.
 	 * Screen area of the virtual pad in display coordinates, which getVirtualDpadKey splits into
@@ -564,23 +535,12 @@ public final class Logic implements Serializable {
 	 * Cells are addressed as row * 40 + col regardless of caveWidth, so a cell at row 3, column 5
 	 * is index 125; a value of -1 marks a cell not yet set, which setCaveCell and generateRows
 	 * rely on.
-	 * One object code per cell, row-major with 40 cells per row, so the cell at (x, y) is y * 40 +
-	 * x. For example, (3, 2) is 83.
-	 * One byte per cell; 1600 cells are 40 rows of 40 columns.
 	 * One object code per cell of a 40x40 grid, row-major: cell (x,y) is y*40+x, so one row up is
 	 * -40 and one row down is +40. caveFlags runs parallel; the kick code keeps a direction (2 or
 	 * 4) in its low four bits, and a set 0x20 bit blocks kicking that cell.
-	 * 40 by 40 cells indexed as y * 40 + x, whatever caveWidth and caveHeight are. caveFlags below
-	 * uses the same index.
-	 * One byte per tile of a 40-by-40 cave (1600 tiles), indexed y * 40 + x, which is why the
-	 * vertical entries of directionOffsets are -40 and 40.
-	 * Each per-tile grid has 1600 cells, 40 rows with a stride of 40, so the tile at row r and
-	 * column c sits at r * 40 + c whatever caveWidth is.
 	 */
 	private byte[] caveObjects = new byte[1600];
 	/**
-	 * Each cave array has a same-sized copy so cell state can be kept apart from the working grid;
-	 * all are 1600 cells, that is 40 by 40.
 	 * Scratch buffers that rotateCave fills and then swaps with the live arrays, so each rotation
 	 * reuses the two allocations in turn.
 	 */
@@ -599,7 +559,6 @@ public final class Logic implements Serializable {
 	private byte[] caveTriggers = new byte[1600];
 	private byte[] caveTriggersCopy = new byte[1600];
 	/**
-	 * 256 entries, one per possible byte value in caveTriggers.
 	 * Indexed by the trigger byte; only positive values are used, so 128 entries would be enough.
 	 * One flag per possible trigger byte value 0 to 255; restartCave sets them all to false.
 	 */
@@ -608,8 +567,6 @@ public final class Logic implements Serializable {
 	 * Each short holds the dirty bits for 16 consecutive cells, word objectIndex >> 4. The 1600
 	 * cells need 100 words, and the table has 101.
 	 * Every entry is reset to -1 after a rotation.
-	 * 101 shorts give 1616 bits, one per cell with room to spare; cell n is bit n & 15 of entry n >>
-	 * 4.
 	 * 101 entries, all set to -1 on every restart.
 	 */
 	private short[] dirtyTable = new short[101];
@@ -662,9 +619,6 @@ public final class Logic implements Serializable {
 	private final boolean[] inventoryChanged = new boolean[6];
 	// inventory item select effect
 	/**
-	 * Index into inventory of the selected slot, or -1 when nothing is selected.
-	 * Selected inventory slot. Negative means none, since every use checks for >= 0. Slots, judged
-	 * by the bitmaps drawn: 0 kick, 1 bomb, 2 push, 3 hammer, 4 rotation, 5 self-destruct.
 	 * Index of the selected inventory slot, or -1 when nothing is selected; onTouch sets -1 to
 	 * cancel and only offers the cancel tap while the value is at least 0.
 	 */
@@ -723,7 +677,7 @@ public final class Logic implements Serializable {
 	 * of 2 marks a bonus cave.
 	 */
 	// Kind of each cave: 1 = secret cave, 2 = bonus cave
-	private transient int[] caveColorPalette;
+	private transient int[] caveTypes;
 	/**
 	 * Indexes rockfordAnimation and, when a cave is completed outside retro mode, bounceOffsets.
 	 */
@@ -919,16 +873,16 @@ public final class Logic implements Serializable {
 	private boolean retroGfx;
 	// boolean explore mode vars
 	private boolean exploreCaveMode;
-	private static final int[]			angleOrder			= { 0, 1, 2, 3 };
-	private static final int[]			flipTableH			= { 0, 1, 2, 3 };
+	private static final int[]			kickingRightFrames			= { 0, 1, 2, 3 };
+	private static final int[]			hammeringRightFrames			= { 0, 1, 2, 3 };
 	/**
 	 * Reference identity with rockfordAnimation selects the sprite sheet; the contents give the
 	 * frame row for each animationIndex.
 	 */
-	private static final int[]			flipTableI			= { 0, 1, 2, 3 };
+	private static final int[]			hammeringUpFrames			= { 0, 1, 2, 3 };
 
 	/** Tiles that get the background drawn behind them */
-	private static final boolean[] TILE_ANIM_FLAGS = {true, true, false, false, true, true, true, true, false, true, true,
+	private static final boolean[] TILE_NEEDS_BACKGROUND = {true, true, false, false, true, true, true, true, false, true, true,
 			true, true, true, true, true, true, false, true, true, true, true, true, true, true, true, false, false,
 			false, false, true, true, true, true, true, true, true, false, false, false, false, true, true, true, false,
 			true};
@@ -980,7 +934,7 @@ public final class Logic implements Serializable {
 		INVENTORY_INDEX_BOMB    = 1, // rockford places bomb
 		INVENTORY_INDEX_PUSH    = 2, // rockford pushes or grabs
 		INVENTORY_INDEX_HAMMER  = 3, // rockford hammers
-		INVENTORY_INDEX_X       = 4, // rockford rotates cave
+		INVENTORY_INDEX_ROTATION = 4, // rockford rotates cave
 		INVENTORY_INDEX_SUICIDE = 5; // self destruct countdown
 
 
@@ -1022,7 +976,7 @@ public final class Logic implements Serializable {
 
 	/**
 	 * Only stores references; retroGfx taken from cavePack.hasRetroGraphics() later picks between the
-	 * huge-heart animation and bonusCaveOffset in awardBonusLife, and picks the sound when the
+	 * huge-heart animation and bonusFlashCountdown in awardBonusLife, and picks the sound when the
 	 * outbox opens.
 	 */
 	public Logic(Context context, ScreenController animator, Resources resources, BitmapCache renderer, Display soundPlayer, ItemSource cavePack) {
@@ -1034,7 +988,7 @@ public final class Logic implements Serializable {
 		this.cavePack = cavePack;
 		cavePackId = cavePack.getIdentifier();
 		retroGfx = cavePack.hasRetroGraphics();
-		caveColorPalette = cavePack.getCaveTypes();
+		caveTypes = cavePack.getCaveTypes();
 	}
 
 	/**
@@ -1053,13 +1007,13 @@ public final class Logic implements Serializable {
 	}
 
 	/**
-	 * Sets the threshold to the next multiple of getBonusLifeScore above the score, for example maxItems
+	 * Sets the threshold to the next multiple of getBonusLifeScore above the score, for example a bonus life score of
 	 * 500 and score 1234 give 500 + 2 * 500 = 1500, and score 1000 gives 1500 too. getBonusLifeScore
 	 * must be non-zero because the score is divided by it.
 	 */
 	private void scheduleNextBonusLife() {
-		int maxItems = cavePack.getBonusLifeScore();
-		nextBonusLifeAt = maxItems + (score / maxItems) * maxItems;
+		int bonusLifeScore = cavePack.getBonusLifeScore();
+		nextBonusLifeAt = bonusLifeScore + (score / bonusLifeScore) * bonusLifeScore;
 	}
 
 	/**
@@ -1099,9 +1053,9 @@ public final class Logic implements Serializable {
 				hugeHeartStepSize = (hugeHeartTargetSize - hugeHeartSize) / 16.f;
 				soundPlayer.playSound(12);
 			} else {
-				// In retro mode only bonusCaveOffset is set, with no huge-heart animation or
+				// In retro mode only bonusFlashCountdown is set, with no huge-heart animation or
 				// sound.
-				bonusCaveOffset = 64;
+				bonusFlashCountdown = 64;
 			}
 			// Rescheduling after the possible score bonus keeps the new threshold above the
 			// adjusted score.
@@ -1167,8 +1121,8 @@ public final class Logic implements Serializable {
 			amoebaList[amoebaCount++] = (short) dest;
 			setObject(dest, AMOEBA);
 			// The new cell's flags come from the parent's flags passed through withRotation with a
-			// random delayPattern value.
-			caveFlags[dest] = (short) withRotation(caveFlags[amoeba], delayPattern[random.nextInt(delayPattern.length)]);
+			// random amoebaVariations value.
+			caveFlags[dest] = (short) withRotation(caveFlags[amoeba], amoebaVariations[random.nextInt(amoebaVariations.length)]);
 			grew = true;
 		}
 		return grew;
@@ -1203,10 +1157,9 @@ public final class Logic implements Serializable {
 		// life at once.
 		awardBonusLife();
 		Paint paint = renderer.getSmallPaint();
-		// The start point is derived from getCurrentCaveIndex() and getCaveValue(), pushed down by
-		// two thirds of the small text size.
-		int startX = getCurrentCaveIndex() / 2;
-		int startY = (getCaveValue() / 2) + (int) (2f * paint.getTextSize() / 3f);
+		// The start point is the screen centre, pushed down by two thirds of the small text size.
+		int startX = getScreenWidth() / 2;
+		int startY = (getScreenHeight() / 2) + (int) (2f * paint.getTextSize() / 3f);
 		double startSize = paint.getTextSize();
 		int charHalfWidth = (int) renderer.getSmallPaint().getTextSize() / 2;
 		Point targetPoint = renderer.getMetrics().getScorePoint();
@@ -1214,8 +1167,7 @@ public final class Logic implements Serializable {
 		// diamond.
 		for (int i = 0; i < 16; ++i) {
 			if (flyingScoreValue[i] == null) {
-				String valueStr = String.valueOf(points);
-				flyingScoreValue[i] = valueStr;
+				flyingScoreValue[i] = String.valueOf(points);
 				// Shifts short numbers right so their text lines up: with a half-width of 8, a
 				// one-digit value moves 16 pixels, a two-digit value 8, and three or more digits
 				// do not move.
@@ -1319,8 +1271,7 @@ public final class Logic implements Serializable {
 		final int[] triming_widths = new int[ caveHeight ];
 		for ( int r = 1; r < caveHeight - 1; ++r )
 		{
-			final int findRowEnd = findRowEnd( r );
-			triming_widths[ r ] = findRowEnd;
+			triming_widths[ r ] = findRowEnd( r );
 		}
 		Arrays.sort( triming_widths );
 		caveWidth = triming_widths[ triming_widths.length - 1 ];
@@ -1331,8 +1282,7 @@ public final class Logic implements Serializable {
 		final int[] triming_heigths = new int[ caveWidth ];
 		for ( int c = 1; c < caveWidth - 1; ++c )
 		{
-			final int findStackTop = findStackTop( c );
-			triming_heigths[ c ] = findStackTop;
+			triming_heigths[ c ] = findStackTop( c );
 		}
 		Arrays.sort( triming_heigths );
 		caveHeight = triming_heigths[ triming_heigths.length - 1 ] + 1;
@@ -1426,7 +1376,7 @@ public final class Logic implements Serializable {
 	}
 
 
-	private int getCurrentCaveIndex()
+	private int getScreenWidth()
 	{
 		return renderer.getMetrics().getWidth();
 	}
@@ -1479,26 +1429,26 @@ public final class Logic implements Serializable {
 		final StatsManager stats = BDTC.statsManager;
 		final byte kind = caveObjects[ pos ];
 
-		if ( ( 17 != kind ) && ( 34 != kind ) )
+		if ( ( STEEL_WALL != kind ) && ( OUTBOX != kind ) )
 		{
 			// Amoeba and slime counts are recomputed later rather than adjusted here, because one
 			// explosion can remove several cells.
-			if ( 22 == kind )
+			if ( AMOEBA == kind )
 			{
 				recountAmoeba = true;
 			}
-			else if ( 43 == kind )
+			else if ( SLIME == kind )
 			{
 				recountSlime = true;
 			}
-			else if ( 30 == kind )
+			else if ( BOMB == kind )
 			{
 				flag |= 0x80;
 
 				stats.inc( "total.bombs.exploded" );
 				stats.inc( "cave.bombs.exploded" );
 			}
-			else if ( 4 == kind )
+			else if ( BUTTERFLY == kind )
 			{
 				flag |= 0x40;
 				stats.inc( "total.enemies.killed" );
@@ -1506,18 +1456,18 @@ public final class Logic implements Serializable {
 				// Counts kills within the current logic iteration; kinds 4 and 13 both add one.
 				++logicIterationKillCount;
 			}
-			else if ( 13 == kind )
+			else if ( FIREFLY == kind )
 			{
 				stats.inc( "total.enemies.killed" );
 				stats.inc( "cave.enemies.killed" );
 				++logicIterationKillCount;
 			}
-			else if ( 42 == kind )
+			else if ( ROCKFORD == kind )
 			{
 				stats.reset( "total.caves.since.life.lost" );
 			}
 			// Kind 9 is the first of the explosion kinds 9 to 12 that drawTile animates.
-			caveObjects[ pos ] = 9;
+			caveObjects[ pos ] = EXPLODE;
 			caveFlags[ pos ] = (short) ( flag );
 			markNeighborsDirty( pos );
 		}
@@ -1529,7 +1479,7 @@ public final class Logic implements Serializable {
 	 * re-applied, then advances the seeds, picks a kind from the probability table and, if the
 	 * cell is still unset, writes it.
 	 */
-	private void generateRows( final int cave, final int atRow, final int toRow )
+	private void generateRows( final int fileVersion, final int atRow, final int toRow )
 	{
 		for ( int row = atRow; row < toRow; ++row )
 		{
@@ -1538,7 +1488,7 @@ public final class Logic implements Serializable {
 				final int pos = row * 40 + col;
 				// Re-applies the stored kind unconditionally so preset cells get their per-cave
 				// variation before the random fill is considered.
-				setCaveCell( cave, caveObjects[ pos ], pos, false );
+				setCaveCell( fileVersion, caveObjects[ pos ], pos, false );
 				int pop = initialFill;
 
 				// advanceRandomSeed must run once per cell before reading random_seed_1, so the
@@ -1556,13 +1506,13 @@ public final class Logic implements Serializable {
 				h = ( ( variation_random_seed_1 & 0xff ) + t + ( ( h & 0xff00 ) != 0 ? 1 : 0 ) );
 				variation_random_seed_1 = (byte) ( ( ( ( h & 0xff ) + u + ( ( h & 0xff00 ) != 0 ? 1 : 0 ) ) & 0xff ) );
 
-				final int zz = ( random_seed_1 & 0xff );
-				// Later entries override earlier ones: with zz = 10 and objProbability {20, 5, 15,
-				// 0}, k = 0 and k = 2 match and objFill[2] wins, while if none match initialFill
-				// is kept.
+				final int randomValue = ( random_seed_1 & 0xff );
+				// Later entries override earlier ones: with randomValue = 10 and objProbability {20,
+				// 5, 15, 0}, k = 0 and k = 2 match and objFill[2] wins, while if none match
+				// initialFill is kept.
 				for ( int k = 0; k < 4; ++k )
 				{
-					if ( zz < objProbability[ k ] )
+					if ( randomValue < objProbability[ k ] )
 					{
 						pop = objFill[ k ];
 					}
@@ -1574,31 +1524,31 @@ public final class Logic implements Serializable {
 					if ( variationSeed > 0 )
 					{
 						int variations_number = 0;
-						if ( pop == 0 )
+						if ( pop == SPACE )
 						{
 							variations_number = 4;
 						}
-						else if ( 8 == pop )
+						else if ( DIRT == pop )
 						{
 							variations_number = 12;
 						}
-						else if ( 22 == pop )
+						else if ( AMOEBA == pop )
 						{
 							variations_number = 4;
 						}
-						else if ( 1 == pop )
+						else if ( BOULDER == pop )
 						{
 							variations_number = 4;
 						}
-						else if ( 2 == pop )
+						else if ( BRICK_WALL == pop )
 						{
 							variations_number = 8;
 						}
-						else if ( 17 == pop )
+						else if ( STEEL_WALL == pop )
 						{
 							variations_number = 4;
 						}
-						else if ( 18 == pop )
+						else if ( DIAMOND == pop )
 						{
 							variations_number = 4;
 						}
@@ -1614,13 +1564,13 @@ public final class Logic implements Serializable {
 					// random pick was.
 					if ( col == 0 || col == caveWidth - 1 || row == 0 || row == caveHeight - 1 )
 					{
-						pop = 17;
+						pop = STEEL_WALL;
 						final int flags = caveFlags[ pos ];
 						caveFlags[ pos ] = (short) withRotation( flags, 0 );
 					}
 				}
 				// Written only if the cell is still -1, so preset cells keep their kind.
-				setCaveCell( cave, pop, pos, true );
+				setCaveCell( fileVersion, pop, pos, true );
 
 			}
 		}
@@ -1629,47 +1579,47 @@ public final class Logic implements Serializable {
 
 	/**
 	 * Writes pop and flags to the cell unless onlyIfUnset is set and the cell already holds a
-	 * kind. The flags are carried over, except that for caves 0 to 4 some kinds get a fresh random
-	 * variation from random.
+	 * kind. The flags are carried over, except that for file versions below 5 some kinds get a fresh
+	 * random variation from random.
 	 */
-	private void setCaveCell( final int cave, int pop, final int pos, final boolean onlyIfUnset )
+	private void setCaveCell( final int fileVersion, int pop, final int pos, final boolean onlyIfUnset )
 	{
 		int flags = caveFlags[ pos ];
 		//keep the old flags, usually a random variation set in generateRows
 
 		if ( !onlyIfUnset || caveObjects[ pos ] == -1 )
 		{
-			if ( cave < 5 )
+			if ( fileVersion < 5 )
 			{
 				// Values of 64 and above pack a creature: the low three bits become the flags and
 				// bit 32 picks kind 13 instead of 4, so 0x62 becomes kind 13 with flags 2.
 				if ( pop >= 64 )
 				{
 					flags = pop & 7;
-					pop = ( ( pop & 32 ) == 0 ) ? 4 : 13;
+					pop = ( ( pop & 32 ) == 0 ) ? BUTTERFLY : FIREFLY;
 				}
 
-				if ( 1 == pop )
+				if ( BOULDER == pop )
 				{
 					flags = withRotation( flags, random.nextInt( 4 ) );
 				}
-				else if ( 8 == pop )
+				else if ( DIRT == pop )
 				{
 					flags = withRotation( flags, random.nextInt( 4 ) );
 				}
-				else if ( 0 == pop )
+				else if ( SPACE == pop )
 				{
 					flags = withRotation( flags, random.nextInt( 4 ) );
 				}
-				else if ( 2 == pop )
+				else if ( BRICK_WALL == pop )
 				{
 					flags = withRotation( flags, random.nextInt( 8 ) );
 				}
-				else if ( 22 == pop )
+				else if ( AMOEBA == pop )
 				{
 					flags = withRotation( flags, random.nextInt( 4 ) );
 				}
-				else if ( 17 == pop )
+				else if ( STEEL_WALL == pop )
 				{
 					flags = withRotation( flags, random.nextInt( 4 ) );
 				}
@@ -1706,9 +1656,9 @@ public final class Logic implements Serializable {
 		final int midX = ( ( invRect.right - invRect.left ) / 2 ) + leftX;
 		final int midY = invRect.top + ( ( invRect.bottom - invRect.top ) / 2 );
 
-		if ( paint == null )
+		if ( collectedItemPaint == null )
 		{
-			paint = new Paint();
+			collectedItemPaint = new Paint();
 		}
 
 		for ( int i = 0; i < collectedInventoryItemType.length; ++i )
@@ -1759,9 +1709,9 @@ public final class Logic implements Serializable {
 						// 127.
 						alpha = Math.min( 1, dist / offset );
 
-						paint.setAlpha( (int) ( alpha * 255 ) );
+						collectedItemPaint.setAlpha( (int) ( alpha * 255 ) );
 						// The bitmap is centred on the item position.
-						canvas.drawBitmap( bitmap, (int) finalX - bitmap.getWidth() / 2, (int) finalY - bitmap.getHeight() / 2, paint );
+						canvas.drawBitmap( bitmap, (int) finalX - bitmap.getWidth() / 2, (int) finalY - bitmap.getHeight() / 2, collectedItemPaint );
 					}
 				}
 			}
@@ -1780,13 +1730,13 @@ public final class Logic implements Serializable {
 						   int y,
 						   final boolean tick_minus_one_is_dirt,
 						   final int flags,
-						   final int pos,
-						   final int random )
+						   final int gridX,
+						   final int gridY )
 	{
 		Bitmap bitmap = null;
 		int frame = 0;
 
-		if ( item < 0 || item >= 46 )
+		if ( item < 0 || item >= TOTAL_TILES )
 		{
 			Log.e( "BDTC", "drawTile called with index " + item );
 			return;
@@ -1801,41 +1751,41 @@ public final class Logic implements Serializable {
 		final int variation = flags >> 10 & 0xf;
 		switch ( item )
 		{
-			case 9:
-			case 10:
-			case 11:
-			case 12:
+			case EXPLODE:
+			case EXPLODE1:
+			case EXPLODE2:
+			case EXPLODE3:
 			{
 				bitmap = renderer.getExplosionTile( retroGfx );
 				// Each explosion kind owns four consecutive frames, so kind 11 at frameCount 6
 				// draws frame 2 * 4 + 2 = 10.
-				frame = ( item - 9 ) * 4 + ( frameCount & 0x3 );
+				frame = ( item - EXPLODE ) * 4 + ( frameCount & 0x3 );
 			}
 				break;
 
-			case 4:
-			case 5:
-			case 6:
-			case 7:
+			case BUTTERFLY:
+			case BUTTERFLY1:
+			case BUTTERFLY2:
+			case BUTTERFLY3:
 			{
 				bitmap = renderer.getButterflyTile( retroGfx );
 				frame = frameCount & 0x7;
 			}
 				break;
 
-			case 13:
-			case 14:
-			case 15:
-			case 16:
+			case FIREFLY:
+			case FIREFLY1:
+			case FIREFLY2:
+			case FIREFLY3:
 			{
 				bitmap = renderer.getFireflyTile( retroGfx );
 				frame = frameCount & 0x7;
 			}
 				break;
 
-			case 34:
-			case 35:
-			case 36:
+			case OUTBOX:
+			case OUTBOX1:
+			case OUTBOX2:
 			{
 				bitmap = outboxActivated ? renderer.getOutboxOpenedTile( retroGfx ) : renderer.getOutboxClosedTile( retroGfx );
 				// A closed outbox always shows frame 0; an opened one runs the ping-pong cycle.
@@ -1843,42 +1793,42 @@ public final class Logic implements Serializable {
 			}
 				break;
 
-			case 17:
+			case STEEL_WALL:
 			{
 				bitmap = renderer.getSteelWallTile( retroGfx );
 				frame = variation & 0x03;
 			}
 				break;
 
-			case 2:
+			case BRICK_WALL:
 			{
 				bitmap = renderer.getBrickWallTile( retroGfx );
 				frame = variation & 0x7;
 			}
 				break;
 
-			case 37:
-			case 38:
+			case H_EXPANDING_WALL:
+			case H_EXPANDING_WALL1:
 			{
 				bitmap = renderer.getExpandingWallHTile( retroGfx );
 				frame = frameCount & 0x7;
 			}
 				break;
 
-			case 39:
-			case 40:
+			case V_EXPANDING_WALL:
+			case V_EXPANDING_WALL1:
 			{
 				bitmap = renderer.getExpandingWallVTile( retroGfx );
 				frame = frameCount & 0x7;
 			}
 				break;
 
-			case 0:
-			case 41:
+			case SPACE:
+			case STEEL_SPACE:
 			{
 				// In retro mode empty cells are drawn only in a bonus cave, otherwise left blank;
 				// since 0 and 41 are excluded below, no error is logged.
-				if ( retroGfx && bonusCaveOffset > 0 )
+				if ( retroGfx && bonusFlashCountdown > 0 )
 				{
 					bitmap = renderer.getDashesTile();
 					frame = frameCount & 0x7;
@@ -1891,14 +1841,14 @@ public final class Logic implements Serializable {
 			}
 				break;
 
-			case 43:
+			case SLIME:
 			{
 				bitmap = renderer.getSlimeTile( retroGfx );
 				frame = frameCount & 0x7;
 			}
 				break;
 
-			case 8:
+			case DIRT:
 			{
 
 				// The disappearing strip is used only outside retro mode when
@@ -1931,23 +1881,22 @@ public final class Logic implements Serializable {
 			}
 				break;
 
-			case 26:
-			case 27:
-			case 28:
-			case 29:
+			case MAGIC_WALL:
+			case MAGIC_WALL1:
+			case MAGIC_WALL2:
+			case MAGIC_WALL3:
 			{
 				bitmap = renderer.getMagicWallTile( retroGfx );
 				frame = frameCount & 0x07;
 			}
 				break;
 
-			case 22:
-			case 23:
-			case 24:
-			case 25:
+			case AMOEBA:
+			case AMOEBA1:
+			case AMOEBA2:
+			case AMOEBA3:
 			{
-				final int r = ( frameCount >> 2 );
-				frame = r & 0x07;
+				frame = ( frameCount >> 2 ) & 0x07;
 				if ( 1 == variation )
 				{
 					bitmap = renderer.getAmoebaTile1( retroGfx );
@@ -1967,14 +1916,14 @@ public final class Logic implements Serializable {
 			}
 				break;
 
-			case 30:
+			case BOMB:
 			{
 				bitmap = renderer.getBombTile();
 				frame = frameCount & 0x03;
 			}
 				break;
 
-			case 1:
+			case BOULDER:
 			{
 				bitmap = renderer.getBoulderTile( retroGfx );
 				// Each boulder variation owns four frames; direction 2 steps back and direction 4
@@ -1995,31 +1944,31 @@ public final class Logic implements Serializable {
 			}
 				break;
 
-			case 18:
-			case 19:
-			case 20:
-			case 21:
+			case DIAMOND:
+			case DIAMOND1:
+			case DIAMOND2:
+			case DIAMOND3:
 			{
 				bitmap = renderer.getDiamondTile( retroGfx );
-				// Adding pos and random * 7 puts neighbouring diamonds out of phase so they do not
+				// Adding gridX and gridY * 7 puts neighbouring diamonds out of phase so they do not
 				// sparkle together.
-				frame = diamondSequence[ ( frameCount + pos + ( random * 7 ) ) % diamondSequence.length ];
+				frame = diamondSequence[ ( frameCount + gridX + ( gridY * 7 ) ) % diamondSequence.length ];
 			}
 				break;
 
-			case 31:
+			case ITEM_BOMB:
 			{
 				bitmap = renderer.getBombItem();
 			}
 				break;
 
-			case 32:
+			case ITEM_HAMMER:
 			{
 				bitmap = renderer.getHammerItem();
 			}
 				break;
 
-			case 33:
+			case ITEM_ROTATION:
 			{
 				bitmap = renderer.getRotationItem();
 			}
@@ -2039,7 +1988,7 @@ public final class Logic implements Serializable {
 			canvas.drawBitmap( bitmap, new Rect( 0, frame * srcRectSizeY, srcRectSizeX, frame * srcRectSizeY + srcRectSizeY ), new Rect(
 					x, y, x + dstRectSizeX, y + dstRectSizeY ), null );
 		}
-		else if ( item != 0 && item != 41 && item != 44 )
+		else if ( item != SPACE && item != STEEL_SPACE && item != NOTHING )
 		{
 			Log.e( "BDTC", "no bitmap for tile: " + item );
 		}
@@ -2241,18 +2190,18 @@ public final class Logic implements Serializable {
 		int cameraY = this.cameraY;
 
 		// In retro bonus caves, tile 0 is still drawn behind flagged tiles.
-		boolean bonusBrickGreen = retroGfx && bonusCaveOffset > 0;
+		boolean bonusFlash = retroGfx && bonusFlashCountdown > 0;
 
 		// The rotation is nested inside the zoom save, and frames 42 and 45 are replaced by frame
 		// 0 while rotating.
 		if (hasBeenRotatedThisFrame) {
-			replacementTile = 0;
+			replacementTile = SPACE;
 			canvas.save();
 			canvas.rotate(currentRotationAngle(), scaledScreenWidth / 2, scaledScreenHeight / 2);
 		}
 		// background behind the tiles that need one
 		if (backgroundCount != 0
-				|| !retroGfx || bonusBrickGreen) {
+				|| !retroGfx || bonusFlash) {
 			// Fade level: shade = 64 * backgroundCount, capped at 255. Example: 1 gives grey 64, 4
 			// gives 256, clamped to 255. A non-zero count replaces the sentinel, so flagged cells
 			// are filled with a flat colour.
@@ -2282,8 +2231,8 @@ public final class Logic implements Serializable {
 				bgGridStartY = cameraY / scaledTileHeight;
 			}
 
-			boolean groupCamera = isRotating();
-			if (groupCamera) {
+			boolean rotating = isRotating();
+			if (rotating) {
 				for (; bgGridStartX > 0; --bgGridStartX) {
 					bgStartX -= scaledTileWidth;
 				}
@@ -2293,8 +2242,8 @@ public final class Logic implements Serializable {
 			}
 			// While rotating, only the cave size stops the loops; otherwise drawing stops at the
 			// screen edge.
-			int xLimit = groupCamera ? Integer.MAX_VALUE : screenResX;
-			int yLimit = groupCamera ? Integer.MAX_VALUE : screenResY;
+			int xLimit = rotating ? Integer.MAX_VALUE : screenResX;
+			int yLimit = rotating ? Integer.MAX_VALUE : screenResY;
 			for (posY = bgStartY, curGridY = bgGridStartY; posY < yLimit && curGridY < caveHeight; curGridY++, posY += scaledTileHeight) {
 				// Row-major index into the 40-stride grid for the first visible cell of this row.
 				int offsetVal = (curGridY * 40) + bgGridStartX;
@@ -2303,18 +2252,18 @@ public final class Logic implements Serializable {
 					// advances to the next cell; flags for this cell are therefore read at
 					// offsetVal - 1.
 					int tile = caveObjects[offsetVal++];
-					if (tile < 0 || tile >= 46) {
+					if (tile < 0 || tile >= TOTAL_TILES) {
 						Log.w("BDTC", "found invalid tile: " + tile);
 						continue;
 					}
-					if(TILE_ANIM_FLAGS[tile]) {
+					if(TILE_NEEDS_BACKGROUND[tile]) {
 						// The sentinel still being in place means backgroundCount is 0, so tile 0
 						// is drawn instead of a flat colour.
 						if (bgColor != 0xffdddd99) {
 							canvas.clipRect(posX, posY, posX + scaledTileWidth, posY + scaledTileHeight, Region.Op.REPLACE);
 							canvas.drawColor(bgColor);
-						} else if (!retroGfx || bonusBrickGreen) {
-							drawTile(canvas, 0, posX, posY, false, caveFlags[offsetVal - 1], curGridX, curGridY);
+						} else if (!retroGfx || bonusFlash) {
+							drawTile(canvas, SPACE, posX, posY, false, caveFlags[offsetVal - 1], curGridX, curGridY);
 						}
 					}
 				}
@@ -2326,7 +2275,7 @@ public final class Logic implements Serializable {
 		ArrayList<TileDrawItem> delayedDraw = new ArrayList<TileDrawItem>();
 		// Cells holding 26 take this frame, which is 26 when the magic wall is active and 2
 		// otherwise.
-		magicWallTile = magicWallActive ? 26 : 2;
+		magicWallTile = magicWallActive ? MAGIC_WALL : BRICK_WALL;
 
 
 		// When shownOutbox is true, cells whose frame is 34 draw this bitmap instead of a normal
@@ -2342,11 +2291,11 @@ public final class Logic implements Serializable {
 			int offsetVal = (curGridY * 40) + gridStartX;
 			for (posX = xStart, curGridX = gridStartX; posX < xLimit && curGridX < caveWidth; curGridX++, posX += scaledTileWidth) {
 				int tile = caveObjects[offsetVal];
-				short hintFlag = caveFlags[offsetVal++];
+				short cellFlags = caveFlags[offsetVal++];
 				// Tile 8 is only queued here; it is drawn after the grid pass.
-				if (8 == tile) {
-					delayedDraw.add(new TileDrawItem(tile, hintFlag, posX, posY, curGridX, curGridY));
-				} else if (tile == 0) {
+				if (DIRT == tile) {
+					delayedDraw.add(new TileDrawItem(tile, cellFlags, posX, posY, curGridX, curGridY));
+				} else if (tile == SPACE) {
 					if (!retroGfx) {
 						// After the allowed time has passed, each empty cell has a 1 in 256 chance
 						// of starting the effect. Starting one pushes the allowed time 2000 ms
@@ -2375,10 +2324,10 @@ public final class Logic implements Serializable {
 							int boundsWidth = scaledTileWidth;
 							int boundsHeight = scaledTileHeight;
 
-							Bitmap tile1 = renderer.getAbstractSpaceTile();
+							Bitmap abstractSpaceTile = renderer.getAbstractSpaceTile();
 
 							canvas.clipRect(posX, posY, posX + boundsWidth, posY + boundsHeight, Region.Op.REPLACE);
-							canvas.drawBitmap(tile1, new Rect(0, spaceAbstractShitFrameIndex * frameHeight, frameWidth, spaceAbstractShitFrameIndex * frameHeight + frameHeight), new Rect(posX, posY, posX + boundsWidth, posY + boundsHeight), null);
+							canvas.drawBitmap(abstractSpaceTile, new Rect(0, spaceAbstractShitFrameIndex * frameHeight, frameWidth, spaceAbstractShitFrameIndex * frameHeight + frameHeight), new Rect(posX, posY, posX + boundsWidth, posY + boundsHeight), null);
 							spaceAbstractShitFrameIndex++;
 							// The effect ends once the index reaches the bitmap height divided by
 							// the default tile width; resetting the coordinates to -1 stops it
@@ -2392,7 +2341,7 @@ public final class Logic implements Serializable {
 				} else {
 					// Moving tiles are drawn short of their new cell and slide into place; explore
 					// mode draws them still.
-					boolean animating = (hintFlag & 0x100) != 0 && !exploreCaveMode;
+					boolean animating = (cellFlags & 0x100) != 0 && !exploreCaveMode;
 					// subPixelAnimFrame runs 3, 2, 1, 0 over four logic frames. Example: a
 					// 32-pixel tile with direction 1 and (logicFrameCount & 3) = 1 gives 2, so the
 					// tile is drawn 16 pixels below its cell.
@@ -2400,7 +2349,7 @@ public final class Logic implements Serializable {
 					int subPixelOffsetX = 0;
 					int subPixelOffsetY = 0;
 					if (animating && showTileWorldAnim) {
-						int orientation = hintFlag & 15;
+						int orientation = cellFlags & 15;
 						switch (orientation) {
 							case 0:
 								break;
@@ -2423,11 +2372,11 @@ public final class Logic implements Serializable {
 
 					int currentFrameForItem;
 					switch (tile) {
-						case 26:
+						case MAGIC_WALL:
 							currentFrameForItem = magicWallTile;
 							break;
-						case 42:
-						case 45:
+						case ROCKFORD:
+						case ROCKFORD_IMMORTAL:
 							if (replacementTile >= 0) {
 								currentFrameForItem = replacementTile;
 							} else {
@@ -2449,11 +2398,11 @@ public final class Logic implements Serializable {
 
 					// Frames 42 and 45 are never drawn here; they can only add the deferred
 					// overlay.
-					if (42 == currentFrameForItem || 45 == currentFrameForItem) {
-						if (42 == currentFrameForItem && rockfordMovingOnDirt && 3 != (logicFrameCount & 3)) {
-							delayedDraw.add(new TileDrawItem(8, hintFlag, posX, posY, true, curGridX, curGridY));
+					if (ROCKFORD == currentFrameForItem || ROCKFORD_IMMORTAL == currentFrameForItem) {
+						if (ROCKFORD == currentFrameForItem && rockfordMovingOnDirt && 3 != (logicFrameCount & 3)) {
+							delayedDraw.add(new TileDrawItem(DIRT, cellFlags, posX, posY, true, curGridX, curGridY));
 						}
-					} else if (currentFrameForItem == 34 && shownOutbox) {
+					} else if (currentFrameForItem == OUTBOX && shownOutbox) {
 						if (outboxActivated) {
 							if (crystal == renderer.getCrystalWaving()) {
 								// Eight wave frames, stepping every 4 frames. Example: frameCount
@@ -2489,7 +2438,7 @@ public final class Logic implements Serializable {
 							}
 						}
 					} else {
-						drawTile(canvas, currentFrameForItem, posX + subPixelOffsetX, posY + subPixelOffsetY, false, hintFlag, curGridX, curGridY);
+						drawTile(canvas, currentFrameForItem, posX + subPixelOffsetX, posY + subPixelOffsetY, false, cellFlags, curGridX, curGridY);
 					}
 
 
@@ -2545,11 +2494,11 @@ public final class Logic implements Serializable {
 			// The completed animation replaces the current table once; it has 8 entries, matching
 			// bounceOffsets.
 			if (caveCompleted) {
-				if (deadFrames != rockfordAnimation) {
-					setRockfordAnimation(deadFrames);
+				if (jumpingFrames != rockfordAnimation) {
+					setRockfordAnimation(jumpingFrames);
 				}
 				// jump with arms and legs spread if we've completed the cave
-				Bitmap spreadImg = retroGfx ? alternateSpriteActive ? renderer.getRockfordWalkingLeft(retroGfx) : renderer.getRockfordWalkingRight(retroGfx) : renderer.getRockfordJumping();
+				Bitmap spreadImg = retroGfx ? facingLeft ? renderer.getRockfordWalkingLeft(retroGfx) : renderer.getRockfordWalkingRight(retroGfx) : renderer.getRockfordJumping();
 				// Retro mode takes frameCount & 3; otherwise animationIndex, which must stay below
 				// 8 to index bounceOffsets.
 				int nAnimFrame = retroGfx ? (frameCount) & 0x03 : animationIndex;
@@ -2570,51 +2519,51 @@ public final class Logic implements Serializable {
 					// apart.
 					if (COMMON_IDLE_ANIMATION == rockfordAnimation) {
 						img = renderer.getRockfordBlinking(retroGfx);
-					} else if (bounceFrames == rockfordAnimation) {
+					} else if (hammeringDownFrames == rockfordAnimation) {
 						img = renderer.getRockfordHammeringDown();
-					} else if (cycleIndexes == rockfordAnimation) {
+					} else if (hammeringLeftFrames == rockfordAnimation) {
 						img = renderer.getRockfordHammeringLeft();
-					} else if (flipTableH == rockfordAnimation) {
+					} else if (hammeringRightFrames == rockfordAnimation) {
 						img = renderer.getRockfordHammeringRight();
-					} else if (flipTableI == rockfordAnimation) {
+					} else if (hammeringUpFrames == rockfordAnimation) {
 						img = renderer.getRockfordHammeringUp();
-					} else if (digFrames == rockfordAnimation) {
+					} else if (kickingLeftFrames == rockfordAnimation) {
 						img = renderer.getRockfordKickingLeft();
-					} else if (angleOrder == rockfordAnimation) {
+					} else if (kickingRightFrames == rockfordAnimation) {
 						img = renderer.getRockfordKickingRight();
-					} else if (pushRightFrames == rockfordAnimation) {
+					} else if (walkingDownFrames == rockfordAnimation) {
 						if (retroGfx) {
-							img = alternateSpriteActive ? renderer.getRockfordWalkingLeft(retroGfx) : renderer.getRockfordWalkingRight(retroGfx);
+							img = facingLeft ? renderer.getRockfordWalkingLeft(retroGfx) : renderer.getRockfordWalkingRight(retroGfx);
 						} else {
 							img = renderer.getRockfordWalkingDown();
 						}
-					} else if (faceFrames == rockfordAnimation) {
+					} else if (walkingLeftFrames == rockfordAnimation) {
 						img = renderer.getRockfordWalkingLeft(retroGfx);
-					} else if (blinkFrames == rockfordAnimation) {
+					} else if (walkingRightFrames == rockfordAnimation) {
 						img = renderer.getRockfordWalkingRight(retroGfx);
-					} else if (altPhaseIndex == rockfordAnimation) {
+					} else if (walkingUpFrames == rockfordAnimation) {
 						if (retroGfx) {
-							img = alternateSpriteActive ? renderer.getRockfordWalkingLeft(retroGfx) : renderer.getRockfordWalkingRight(retroGfx);
+							img = facingLeft ? renderer.getRockfordWalkingLeft(retroGfx) : renderer.getRockfordWalkingRight(retroGfx);
 						} else {
 							img = renderer.getRockfordWalkingUp();
 						}
-					} else if (climbFrames == rockfordAnimation) {
+					} else if (pushingLeftFrames == rockfordAnimation) {
 						img = renderer.getRockfordPushingLeft(retroGfx);
-					} else if (fallFrames == rockfordAnimation) {
+					} else if (pushingRightFrames == rockfordAnimation) {
 						img = renderer.getRockfordPushingRight(retroGfx);
 					} else if (LOOPING_IDLE_ANIMATION == rockfordAnimation) {
 						img = renderer.getRockfordScratching();
 					} else if (RARE_IDLE_ANIMATION == rockfordAnimation) {
 						img = renderer.getRockfordTapping(retroGfx);
-					} else if (fillLevelTable == rockfordAnimation) {
+					} else if (WAITING_IDLE_ANIMATION == rockfordAnimation) {
 						img = renderer.getRockfordWaiting(retroGfx);
-					} else if (digLeftFrames == rockfordAnimation) {
+					} else if (grabbingLeftFrames == rockfordAnimation) {
 						img = renderer.getRockfordGrabbingLeft(retroGfx);
-					} else if (bombFrames == rockfordAnimation) {
+					} else if (grabbingRightFrames == rockfordAnimation) {
 						img = renderer.getRockfordGrabbingRight(retroGfx);
-					} else if (digUpFrames == rockfordAnimation) {
+					} else if (grabbingUpFrames == rockfordAnimation) {
 						img = renderer.getRockfordGrabbingUp(retroGfx);
-					} else if (digDownFrames == rockfordAnimation) {
+					} else if (grabbingDownFrames == rockfordAnimation) {
 						img = renderer.getRockfordGrabbingDown(retroGfx);
 					}
 					// A table matching none of the comparisons falls back to the static sprite at
@@ -2654,8 +2603,8 @@ public final class Logic implements Serializable {
 			int curMaskGridY = 0;
 
 			// Pixel bounds for the mask pass come from these two getters.
-			int endCaveX = getCurrentCaveIndex();
-			int endCaveY = getCaveValue();
+			int endCaveX = getScreenWidth();
+			int endCaveY = getScreenHeight();
 			while (posY < endCaveY) {
 				posX = startX;
 				int curMaskGridX = startCaveX;
@@ -2720,7 +2669,7 @@ public final class Logic implements Serializable {
 		if (caveCompleted) {
 			// Object 45 is in the group that only clears its dirty bit, so the finished player
 			// cell stays inert.
-			caveObjects[rockfordY * 40 + rockfordX] = 45;
+			caveObjects[rockfordY * 40 + rockfordX] = ROCKFORD_IMMORTAL;
 		}
 
 		if (updateStuff) {
@@ -2790,23 +2739,23 @@ public final class Logic implements Serializable {
 			byte obj = caveObjects[objectIndex];
 
 			switch (obj) {
-				case 0:
-				case 2:
-				case 8:
-				case 17:
-				case 22:
-				case 26:
-				case 34:
-				case 42:
-				case 44:
-				case 45:
+				case SPACE:
+				case BRICK_WALL:
+				case DIRT:
+				case STEEL_WALL:
+				case AMOEBA:
+				case MAGIC_WALL:
+				case OUTBOX:
+				case ROCKFORD:
+				case NOTHING:
+				case ROCKFORD_IMMORTAL:
 					// These codes never act on their own, so their dirty bit is dropped until a
 					// neighbour marks them again.
 					clearDirty(objectIndex);
 					break;
 
-				case 1:
-				case 18:
+				case BOULDER:
+				case DIAMOND:
 					{
 						// A set 0x200 bit overrides falling: direction 4 pushes the object one
 						// cell left, and any other direction pushes it right.
@@ -2828,16 +2777,16 @@ public final class Logic implements Serializable {
 								caveFlags[objectIndex] = (short) (flags & ~0x200 & ~0xF | 0x10);
 
 								switch (objToThere) {
-									case 4:
+									case BUTTERFLY:
 										explode(moveTo, 80);
 										BDTC.statsManager.inc("total.enemies.killed.with.kick");
 										logicIterationKillCount++;
 										continue;
 
-									case 13:
-									case 30:
+									case FIREFLY:
+									case BOMB:
 										explode(moveTo, 16);
-										if (13 == objToThere) {
+										if (FIREFLY == objToThere) {
 											BDTC.statsManager.inc("total.enemies.killed.with.kick");
 											logicIterationKillCount++;
 										}
@@ -2863,7 +2812,7 @@ public final class Logic implements Serializable {
 							if (objBelow != 0) {
 								// Is there something round beneath that is not falling?
 								if ((flagBelow & 0x20) == 0 &&
-										(objBelow == 1 || objBelow == 18 || objBelow == 2 || objBelow == 30)) {
+										(objBelow == BOULDER || objBelow == DIAMOND || objBelow == BRICK_WALL || objBelow == BOMB)) {
 									// Can we roll sidewards?
 									if (caveObjects[objectIndex - 1] == 0 && caveObjects[posBelow - 1] == 0) {
 										// Rolling needs both the side cell and the cell diagonally
@@ -2911,7 +2860,7 @@ public final class Logic implements Serializable {
 							// off it, left first, and stops falling either way. Unlike the resting
 							// case, 30 is not in this list, so landing on a bomb is handled by the
 							// explosion switch further down.
-							if ((flagBelow & 0x20) == 0 && (objBelow == 1 || objBelow == 18 || objBelow == 2)) {
+							if ((flagBelow & 0x20) == 0 && (objBelow == BOULDER || objBelow == DIAMOND || objBelow == BRICK_WALL)) {
 								// Rolling off round objects.
 								if (caveObjects[objectIndex - 1] == 0 && caveObjects[posBelow - 1] == 0) {
 									caveFlags[objectIndex] = (short) (flags & 0x3C00 | 0x10);
@@ -2928,13 +2877,13 @@ public final class Logic implements Serializable {
 
 								// Object 1 uses sound 20 and object 18 uses sound 19, whether it
 								// rolled or stopped.
-								playSoundIfAlive(1 == obj ? 20 : 19, false);
+								playSoundIfAlive(BOULDER == obj ? 20 : 19, false);
 								break;
 							}
 
 							// The object passes through the wall and lands two rows down, which
 							// skips the wall cell itself.
-							if (objBelow == 26) {
+							if (objBelow == MAGIC_WALL) {
 								// Magic wall.
 								final int pos0 = posBelow + 40; // Two positions down.
 								final byte obj0 = caveObjects[pos0];
@@ -2951,16 +2900,9 @@ public final class Logic implements Serializable {
 										break;
 									}
 									// The first object to land on a wall that still has time left
-									// starts the countdown. The retro graphics mode plays the
-									// sound through playEffect, the other mode through
-									// playSoundIfAlive.
+									// starts the countdown.
 									magicWallActive = true;
-									if (retroGfx) {
-										playEffect(16, false);
-									}
-									else {
-										playSoundIfAlive(16, false);
-									}
+									playSoundIfAlive(16, false);
 								}
 
 								// Objects 1 and 18 swap codes on the way through, and turning a 1
@@ -2968,12 +2910,12 @@ public final class Logic implements Serializable {
 								// rows down is occupied, the object is swallowed by the next lines
 								// instead.
 								if (magicWallActive && obj0 == 0) {
-									if (1 == obj) {
+									if (BOULDER == obj) {
 										BDTC.statsManager.inc("total.diamonds.converted");
-										obj = 18;
+										obj = DIAMOND;
 									}
-									else if (18 == obj) {
-										obj = 1;
+									else if (DIAMOND == obj) {
+										obj = BOULDER;
 									}
 									setObject(objectIndex, obj);
 									moveObject(objectIndex, pos0);
@@ -2996,15 +2938,15 @@ public final class Logic implements Serializable {
 							// breaks out to the 16-flag explosion. Any other object only plays the
 							// landing sound.
 							switch (objBelow) {
-								case 4:
+								case BUTTERFLY:
 									explode(posBelow, 80);
 									continue;
 
-								case 13:
-								case 30:
+								case FIREFLY:
+								case BOMB:
 									break;
 
-								case 42:
+								case ROCKFORD:
 									// A 42 below is spared only when wasMoveDown and moveLeftRight
 									// are both set. Then the object stays falling and dirty and
 									// tries again next tick; otherwise it breaks out and explodes
@@ -3017,7 +2959,7 @@ public final class Logic implements Serializable {
 									break;
 
 								default:
-									playSoundIfAlive(1 == obj ? 20 : 19, false);
+									playSoundIfAlive(BOULDER == obj ? 20 : 19, false);
 									continue;
 							}
 
@@ -3028,11 +2970,11 @@ public final class Logic implements Serializable {
 					}
 					break;
 
-				case 4:
-				case 13:
+				case BUTTERFLY:
+				case FIREFLY:
 					{
 						// The neighbours in direction order 1 to 4: up, left, right, down.
-						final int[] objectPositions = {
+						final int[] neighbours = {
 								caveObjects[objectIndex - 40], caveObjects[objectIndex - 1],
 								caveObjects[objectIndex + 1], caveObjects[objectIndex + 40]
 						};
@@ -3040,16 +2982,16 @@ public final class Logic implements Serializable {
 						// Any adjacent 22 or 42 blows the enemy up. A 13 uses flag 16, which ends
 						// in empty cells, and a 4 uses flag 80, which includes 0x40 and ends in
 						// object 18.
-						if (objectPositions[0] == 22 ||
-								objectPositions[1] == 22 ||
-								objectPositions[2] == 22 ||
-								objectPositions[3] == 22 ||
-								objectPositions[0] == 42 ||
-								objectPositions[1] == 42 ||
-								objectPositions[2] == 42 ||
-								objectPositions[3] == 42) {
+						if (neighbours[0] == AMOEBA ||
+								neighbours[1] == AMOEBA ||
+								neighbours[2] == AMOEBA ||
+								neighbours[3] == AMOEBA ||
+								neighbours[0] == ROCKFORD ||
+								neighbours[1] == ROCKFORD ||
+								neighbours[2] == ROCKFORD ||
+								neighbours[3] == ROCKFORD) {
 							// Touching amoeba or player.
-							if (13 == obj) {
+							if (FIREFLY == obj) {
 								explode(objectIndex, 16);
 							}
 							else {
@@ -3063,7 +3005,7 @@ public final class Logic implements Serializable {
 						// A 13 first tries the next lower direction and a 4 the next higher one,
 						// wrapping around within 1 to 4. For example, with dir 1 (up) a 4 tries 2
 						// (+1, right) and a 13 tries 4 (-1, left).
-						if (13 == obj) {
+						if (FIREFLY == obj) {
 							angleDir = dir - 1;
 							if (angleDir <= 0) {
 								angleDir = 4;
@@ -3095,7 +3037,7 @@ public final class Logic implements Serializable {
 						}
 
 						// Otherwise turn the other way and stay.
-						if (13 == obj) {
+						if (FIREFLY == obj) {
 							// When fully blocked, each kind turns the opposite way from its first
 							// choice and stays put. For a 13, (dir & 3) + 1 maps 1, 2, 3, 4 to 2,
 							// 3, 4, 1; a 4 goes down by one and wraps from 1 to 4.
@@ -3113,9 +3055,9 @@ public final class Logic implements Serializable {
 					}
 					break;
 
-				case 9:
-				case 10:
-				case 11:
+				case EXPLODE:
+				case EXPLODE1:
+				case EXPLODE2:
 					// Explosion stages.
 					if ((flags & 0x80) == 0) {
 						// Without 0x80, each tick advances the stage code by one, 9 to 10 to 11 to
@@ -3129,12 +3071,12 @@ public final class Logic implements Serializable {
 					explode(objectIndex, flags & ~0x80 | 0x10);
 					break;
 
-				case 12:
+				case EXPLODE3:
 					// The condition is true when 0x40 is set. For example, flag 80 (0x50) leaves
 					// object 18, while flag 16 (0x10) leaves an empty cell; either way the
 					// neighbours are woken.
 					if (flags != (flags & ~0x40)) {
-						setObject(objectIndex, 18);
+						setObject(objectIndex, DIAMOND);
 					}
 					else {
 						caveObjects[objectIndex] = 0;
@@ -3143,7 +3085,7 @@ public final class Logic implements Serializable {
 					markNeighborsDirty(objectIndex);
 					break;
 
-				case 30:
+				case BOMB:
 					{
 						// A bomb pushed sideways moves one cell per tick; if the target is
 						// occupied, it explodes in place.
@@ -3179,7 +3121,7 @@ public final class Logic implements Serializable {
 								falling = true;
 							}
 							else if ((flagBelow & 0x20) == 0 &&
-									(objBelow == 1 || objBelow == 18 || objBelow == 2 || objBelow == 30)) {
+									(objBelow == BOULDER || objBelow == DIAMOND || objBelow == BRICK_WALL || objBelow == BOMB)) {
 								if (caveObjects[objectIndex - 1] == 0 && caveObjects[posBelow - 1] == 0) {
 									caveFlags[objectIndex] |= 0x20;
 									moveObject(objectIndex, objectIndex - 1);
@@ -3208,29 +3150,29 @@ public final class Logic implements Serializable {
 					}
 					break;
 
-				case 31:
-				case 32:
-				case 33:
+				case ITEM_BOMB:
+				case ITEM_HAMMER:
+				case ITEM_ROTATION:
 					{
 						// Codes 31 to 33 only fall straight down: they never roll, and landing
 						// just ends the fall.
-						boolean cmMoved = (flags & 0x20) != 0;
-						final int pxoffset = objectIndex + 40;
-						final byte newobject = caveObjects[pxoffset];
+						boolean falling = (flags & 0x20) != 0;
+						final int posBelow = objectIndex + 40;
+						final byte objBelow = caveObjects[posBelow];
 
-						if (!cmMoved) {
-							if (newobject == 0) {
+						if (!falling) {
+							if (objBelow == 0) {
 								caveFlags[objectIndex] = (short) (flags | 0x20);
-								cmMoved = true;
+								falling = true;
 							}
 							else {
 								clearDirty(objectIndex);
 							}
 						}
 
-						if (cmMoved) {
-							if (newobject == 0) {
-								moveObject(objectIndex, pxoffset);
+						if (falling) {
+							if (objBelow == 0) {
+								moveObject(objectIndex, posBelow);
 								break;
 							}
 							// Landing clears the falling bit and the direction, keeping the 0x3C00
@@ -3241,7 +3183,7 @@ public final class Logic implements Serializable {
 					}
 					break;
 
-				case 37:
+				case H_EXPANDING_WALL:
 					// Horizontally expanding wall.
 					if ((logicCount & 1) != 0) {
 						// Grows only on odd ticks, so it spreads at most one cell per side every
@@ -3252,15 +3194,15 @@ public final class Logic implements Serializable {
 						final byte rightObj = caveObjects[rightPos];
 						// With wall code on both sides it has nothing left to fill and goes to
 						// sleep.
-						if (37 == leftObj && leftObj == rightObj) {
+						if (H_EXPANDING_WALL == leftObj && leftObj == rightObj) {
 							clearDirty(objectIndex);
 							break;
 						}
 						if (leftObj == 0) {
-							setObject(leftPos, 37);
+							setObject(leftPos, H_EXPANDING_WALL);
 						}
 						if (rightObj == 0) {
-							setObject(rightPos, 37);
+							setObject(rightPos, H_EXPANDING_WALL);
 							// The right cell has a higher index and is still ahead in this scan,
 							// so it is marked processed to keep it from growing again in the same
 							// tick. The left cell has already been passed.
@@ -3269,22 +3211,22 @@ public final class Logic implements Serializable {
 					}
 					break;
 
-				case 39:
+				case V_EXPANDING_WALL:
 					// Vertically expanding wall.
 					if ((logicCount & 1) != 0) {
 						final int upPos = objectIndex - 40;
 						final byte upObj = caveObjects[upPos];
 						final int downPos = objectIndex + 40;
 						final byte downObj = caveObjects[downPos];
-						if (39 == upObj && upObj == downObj) {
+						if (V_EXPANDING_WALL == upObj && upObj == downObj) {
 							clearDirty(objectIndex);
 							break;
 						}
 						if (upObj == 0) {
-							setObject(upPos, 39);
+							setObject(upPos, V_EXPANDING_WALL);
 						}
 						if (downObj == 0) {
-							setObject(downPos, 39);
+							setObject(downPos, V_EXPANDING_WALL);
 							// Same reason as the right-hand growth: the cell below is 40 indexes
 							// ahead in the scan.
 							caveFlags[downPos] |= 0x10;
@@ -3292,7 +3234,7 @@ public final class Logic implements Serializable {
 					}
 					break;
 
-				case 43:
+				case SLIME:
 					// Code 43 never moves. Marking its neighbours every tick keeps them, and so
 					// this cell, being revisited.
 					markNeighborsDirty(objectIndex);
@@ -3331,7 +3273,7 @@ public final class Logic implements Serializable {
 					short amoeba = amoebaList[lastAmoebaIndexThatCanGrow];
 					for (int j=1; j<=4; j++) {
 						byte calcObj = caveObjects[directionOffsets[j] + amoeba];
-						if (0 == calcObj || 8 == calcObj) {
+						if (SPACE == calcObj || DIRT == calcObj) {
 							canAmoebsGrow = true;
 							break OUTER;
 						}
@@ -3359,8 +3301,7 @@ public final class Logic implements Serializable {
 				}
 
 				if (!caveCompleted) {
-					// playEffect plays this only while the player is alive.
-					playEffect(15, false);
+					playSoundIfAlive(15, false);
 				}
 			} else {
 				// Increase amoeba 'no grow' count
@@ -3372,7 +3313,7 @@ public final class Logic implements Serializable {
 					boolean amoebaBecomeDiamonds = (amoebaCount < maxAmoebas);
 					// Under maxAmoebas every amoeba cell becomes 18; an amoeba at or above the
 					// limit becomes 1. Setting amoebaCount to 0 makes later ticks skip this block.
-					int iobj = amoebaBecomeDiamonds ? 18 : 1;
+					int iobj = amoebaBecomeDiamonds ? DIAMOND : BOULDER;
 					for (int i=0; i<amoebaCount; i++) {
 						setObject(amoebaList[i], iobj);
 					}
@@ -3384,7 +3325,7 @@ public final class Logic implements Serializable {
 						soundPlayer.playEventSound(amoebaBecomeDiamonds ? 25 : 26);
 					}
 
-					if (iobj == 18) {
+					if (iobj == DIAMOND) {
 						BDTC.statsManager.inc("total.amoebas.suffocated");
 					}
 				}
@@ -3408,34 +3349,34 @@ public final class Logic implements Serializable {
 				// every extra set bit adds one more bit that must be zero.
 				if ((random_seed_1 & slimePermeability) == 0) {
 					// The cell below must be free and nothing may be falling into it.
-					int p1 = slime + 40;
-					int p2 = p1 + 40;
+					int posBelow = slime + 40;
+					int posTwoBelow = posBelow + 40;
 					// The cell under the slime must be empty, and the cell under that must not
-					// hold a falling object. The p2 < maxOffset check keeps that second test
-					// within the scanned range.
-					if (caveObjects[p1] != 0 ||
-							((p2 < maxOffset) && (32 == (caveFlags[p2] & 0x20)))) {
+					// hold a falling object. The posTwoBelow < maxOffset check keeps that second
+					// test within the scanned range.
+					if (caveObjects[posBelow] != 0 ||
+							((posTwoBelow < maxOffset) && (32 == (caveFlags[posTwoBelow] & 0x20)))) {
 						continue;
 					}
 
-					int xpx = slime - 40;
+					int posAbove = slime - 40;
 					// A falling object above is left to the normal falling code, which will land
 					// it on the slime.
-					if (32 == (caveFlags[xpx] & 0x20)) {
+					if (32 == (caveFlags[posAbove] & 0x20)) {
 						continue;
 					}
 
-					byte xpxobj = caveObjects[xpx];
+					byte objAbove = caveObjects[posAbove];
 					// Only 1 and 18 pass through. The object is moved directly below the slime
 					// with flags 32, which is falling without the processed bit, and both ends are
 					// woken.
-					if (1 == xpxobj || 18 == xpxobj) {
-						caveObjects[xpx] = 0;
-						caveFlags[xpx] = 16;
-						markNeighborsDirty(xpx);
-						caveObjects[p1] = xpxobj;
-						caveFlags[p1] = 32;
-						markNeighborsDirty(p1);
+					if (BOULDER == objAbove || DIAMOND == objAbove) {
+						caveObjects[posAbove] = 0;
+						caveFlags[posAbove] = 16;
+						markNeighborsDirty(posAbove);
+						caveObjects[posBelow] = objAbove;
+						caveFlags[posBelow] = 32;
+						markNeighborsDirty(posBelow);
 					}
 				}
 			}
@@ -3473,7 +3414,7 @@ public final class Logic implements Serializable {
 	 * Reads the value from the renderer's metrics, so renderer must have been set after
 	 * construction or deserialization.
 	 */
-	private int getCaveValue() {
+	private int getScreenHeight() {
 		return renderer.getMetrics().getHeight();
 	}
 
@@ -3482,18 +3423,18 @@ public final class Logic implements Serializable {
 	 * rows are 459 to 461, 499 to 501 and 539 to 541. The centre is written here, and the other
 	 * eight cells go through explodeObjectAt.
 	 */
-	private void explode(int explodeObj, int flag) {
-		int explode_pos = explodeObj;
+	private void explode(int pos, int flag) {
+		int explode_pos = pos;
 
 		// Explodes the 3x3 area around the given position.
 		vibra = true;
 		playSoundIfAlive(17, false);
 
 		// The top row is written without a bound check.
-		explodeObj = explode_pos - 40 - 1;
-		explodeObjectAt(explodeObj, flag);
-		explodeObjectAt(explodeObj + 1, flag);
-		explodeObjectAt(explodeObj + 2, flag);
+		pos = explode_pos - 40 - 1;
+		explodeObjectAt(pos, flag);
+		explodeObjectAt(pos + 1, flag);
+		explodeObjectAt(pos + 2, flag);
 
 		// The middle and bottom rows are written only while their starting index is below
 		// maxOffset.
@@ -3503,34 +3444,34 @@ public final class Logic implements Serializable {
 			// A centre holding 17 or 34 is left unchanged. Any other centre first updates
 			// bookkeeping: amoeba and slime lists are rebuilt, bombs and enemies are counted, and
 			// a 42 resets total.caves.since.life.lost.
-			if (17 != obj && 34 != obj) {
+			if (STEEL_WALL != obj && OUTBOX != obj) {
 				final StatsManager stats = BDTC.statsManager;
-				if (22 == obj) {
+				if (AMOEBA == obj) {
 					recountAmoeba = true;
 				}
-				else if (43 == obj) {
+				else if (SLIME == obj) {
 					recountSlime = true;
 				}
-				else if (30 == obj) {
+				else if (BOMB == obj) {
 					stats.inc("total.bombs.exploded");
 					stats.inc("cave.bombs.exploded");
 				}
-				else if (4 == obj) {
+				else if (BUTTERFLY == obj) {
 					stats.inc("total.enemies.killed");
 					stats.inc("cave.enemies.killed");
 					logicIterationKillCount++;
 				}
-				else if (13 == obj) {
+				else if (FIREFLY == obj) {
 					stats.inc("total.enemies.killed");
 					stats.inc("cave.enemies.killed");
 					logicIterationKillCount++;
 				}
-				else if (42 == obj) {
+				else if (ROCKFORD == obj) {
 					stats.reset("total.caves.since.life.lost"); // Reset counter for number of caves since life lost.
 				}
 				// The centre starts at stage 9 with the given flags and is marked dirty, so the
 				// stage cases above advance it on later ticks.
-				caveObjects[explode_pos] = 9;
+				caveObjects[explode_pos] = EXPLODE;
 				caveFlags[explode_pos] = (short) flag;
 				markDirty(explode_pos);
 			}
@@ -3543,16 +3484,6 @@ public final class Logic implements Serializable {
 				explodeObjectAt(explode_pos + 1, flag);
 				explodeObjectAt(explode_pos + 2, flag);
 			}
-		}
-	}
-
-	/**
-	 * Sounds are suppressed once the player is dead unless tryPrio is set; every call in this code
-	 * passes false.
-	 */
-	private void playEffect(int soundId, boolean tryPrio) {
-		if (rockfordAlive || tryPrio) {
-			soundPlayer.playSound(soundId);
 		}
 	}
 
@@ -3570,13 +3501,13 @@ public final class Logic implements Serializable {
 
 		Point p = renderer.getMetrics().getScorePoint();
 
-		if (borderPaint == null) {
-			borderPaint = new Paint(renderer.getSmallPaint());
+		if (flyingScorePaint == null) {
+			flyingScorePaint = new Paint(renderer.getSmallPaint());
 		}
 		float textFlyingBase = renderer.getSmallPaint().getTextSize();
 		// Each score below sets its own size before drawing, so this zoomed size stays only until
 		// a score is drawn.
-		borderPaint.setTextSize((float)(textFlyingBase*getZoomFactor()));
+		flyingScorePaint.setTextSize((float)(textFlyingBase*getZoomFactor()));
 
 		for (int i = 0; i < 16; i++) {
 			if (flyingScoreValue[i] != null) {
@@ -3600,9 +3531,9 @@ public final class Logic implements Serializable {
 					flyingScoreY[i] = ny;
 					flyingScoreSize[i] += flyingScoreSizeStep[i];
 
-					borderPaint.setTextSize((float) flyingScoreSize[i]);
+					flyingScorePaint.setTextSize((float) flyingScoreSize[i]);
 
-					canvas.drawText(s, (int) nx, (int) ny, borderPaint);
+					canvas.drawText(s, (int) nx, (int) ny, flyingScorePaint);
 				}
 			}
 		}
@@ -3627,9 +3558,9 @@ public final class Logic implements Serializable {
 		// Fills the whole 1600-cell buffer, so cells outside the new bounds hold object 17 with no
 		// flags or trigger.
 		for (int i = 0, max = caveObjectsCopy.length; i < max; i++) {
-			caveObjectsCopy[i] = (byte) 17;
-			caveFlagsCopy[i] = (short) 0;
-			caveTriggersCopy[i] = (byte) 0;
+			caveObjectsCopy[i] = STEEL_WALL;
+			caveFlagsCopy[i] = 0;
+			caveTriggersCopy[i] = 0;
 		}
 
 		for (int x = 0; x < caveWidth; x++) {
@@ -3645,8 +3576,8 @@ public final class Logic implements Serializable {
 				if (clockwise) {
 					// Clockwise, new row x, column y reads old row caveHeight-y-1, column x; with
 					// a height of 2, new cell 0,0 reads old row 1.
-					int no= x+ (caveHeight-y-1)*40;
-					obj = objA[oldOffset = no];
+					oldOffset = x + (caveHeight - y - 1) * 40;
+					obj = objA[oldOffset];
 					flags = flagsA[oldOffset];
 					trigger = trigA[oldOffset];
 
@@ -3658,8 +3589,8 @@ public final class Logic implements Serializable {
 				}
 				else {
 					// Counterclockwise, it reads old row y, column caveWidth-1-x.
-					int no = y * 40 + caveWidth - (x + 1);
-					obj = objA[oldOffset = no];
+					oldOffset = y * 40 + caveWidth - (x + 1);
+					obj = objA[oldOffset];
 					flags = flagsA[oldOffset];
 					trigger = trigA[oldOffset];
 
@@ -3675,10 +3606,9 @@ public final class Logic implements Serializable {
 				final int newFlags = (flags & ~0x20 & ~0xF)
 						| rotFacing;
 				// update copies object and flags
-				final int newOffset = o;
-				objB[newOffset] = (byte) obj;
-				flagsB[newOffset] = (short) newFlags;
-				trigB[newOffset] = (byte) trigger;
+				objB[o] = obj;
+				flagsB[o] = (short) newFlags;
+				trigB[o] = trigger;
 			}
 		}
 
@@ -3744,7 +3674,7 @@ public final class Logic implements Serializable {
 
 		// Used as the vertical reference for message placement: hint text at 1/6, status messages
 		// at 1/3.
-		int viewPortHeight = getCaveValue();
+		int viewPortHeight = getScreenHeight();
 
 		// REPLACE drops any clip left from drawing the cave, so the overlay can cover the whole
 		// canvas.
@@ -3754,9 +3684,9 @@ public final class Logic implements Serializable {
 
 		// do gameover if no timeLeft or lives
 		if (!gameOver && !caveCompleted && timeLeft == 0 && numLives == 0) {
-			// Game over is flagged here only when time and lives are both zero and the palette
-			// entry for this cave is zero. caveNum is taken as 1-based, so it must be at least 1.
-			if (caveColorPalette[caveNum - 1] == 0) {
+			// Game over is flagged here only when time and lives are both zero and the kind
+			// of this cave is zero. caveNum is taken as 1-based, so it must be at least 1.
+			if (caveTypes[caveNum - 1] == 0) {
 				gameOver = true;
 			}
 		}
@@ -3766,8 +3696,6 @@ public final class Logic implements Serializable {
 		if (hudVisible) {
 
 			canvas.drawBitmap(renderer.getHudBackground(), null, metrics.getBoardRect(), null);
-
-			int heartBlinkingCount = this.heartBlinkingCount;
 
 			// draw labels
 
@@ -4131,37 +4059,37 @@ public final class Logic implements Serializable {
 				int centerY = rockfordY * scaledTileHeight - cameraY + scaledTileHeight / 2;
 
 				// Created lazily with alpha 128, so the arrows are half transparent.
-				if (backgroundPaint == null) {
-					backgroundPaint = new Paint();
-					backgroundPaint.setAlpha(128);
+				if (arrowPaint == null) {
+					arrowPaint = new Paint();
+					arrowPaint.setAlpha(128);
 				}
 
 				if (drawLeftArrow) {
 					Bitmap arrowLeft = renderer.getArrowLeft();
 					canvas.drawBitmap(arrowLeft,
 							centerX - cursorDistance - arrowLeft.getWidth() / 2,
-							centerY - arrowLeft.getHeight() / 2, backgroundPaint);
+							centerY - arrowLeft.getHeight() / 2, arrowPaint);
 				}
 
 				if (drawRightArrow) {
 					Bitmap arrowRight = renderer.getArrowRight();
 					canvas.drawBitmap(arrowRight,
 							centerX + cursorDistance - arrowRight.getWidth() / 2,
-							centerY - arrowRight.getHeight() / 2, backgroundPaint);
+							centerY - arrowRight.getHeight() / 2, arrowPaint);
 				}
 
 				if (drawUpArrow) {
 					Bitmap arrowUp = renderer.getArrowUp();
 					canvas.drawBitmap(arrowUp,
 							centerX - arrowUp.getWidth() / 2,
-							centerY - cursorDistance - arrowUp.getHeight() / 2, backgroundPaint);
+							centerY - cursorDistance - arrowUp.getHeight() / 2, arrowPaint);
 				}
 
 				if (drawDownArrow) {
 					Bitmap arrowDown = renderer.getArrowDown();
 					canvas.drawBitmap(arrowDown,
 							centerX - arrowDown.getWidth() / 2,
-							centerY + cursorDistance - arrowDown.getHeight() / 2, backgroundPaint);
+							centerY + cursorDistance - arrowDown.getHeight() / 2, arrowPaint);
 				}
 
 				canvas.restore();
@@ -4200,10 +4128,10 @@ public final class Logic implements Serializable {
 				|| ControlType.VIRTUAL_KEYS_LEFT_HANDED.equals(controlType)) {
 				boolean idle = !hasHint();
 
-				canvas.drawBitmap(renderer.getVirtualKeyUp(keyUp & idle), null, boundsRectOne, null);
-				canvas.drawBitmap(renderer.getVirtualKeyDown(keyDown & idle), null, boundsRectTwo, null);
-				canvas.drawBitmap(renderer.getVirtualKeyLeft(keyLeft & idle), null, boundsRectThree, null);
-				canvas.drawBitmap(renderer.getVirtualKeyRight(idle & keyRight), null, boundsRectFour, null);
+				canvas.drawBitmap(renderer.getVirtualKeyUp(keyUp & idle), null, virtualKeyUpRect, null);
+				canvas.drawBitmap(renderer.getVirtualKeyDown(keyDown & idle), null, virtualKeyDownRect, null);
+				canvas.drawBitmap(renderer.getVirtualKeyLeft(keyLeft & idle), null, virtualKeyLeftRect, null);
+				canvas.drawBitmap(renderer.getVirtualKeyRight(idle & keyRight), null, virtualKeyRightRect, null);
 
 			} else if (ControlType.DPAD_RIGHT_HANDED.equals(controlType)
 				|| ControlType.DPAD_LEFT_HANDED.equals(controlType)) {
@@ -4394,54 +4322,54 @@ public final class Logic implements Serializable {
 
 			int titleH = BitmapCache.measureTextHeight("Xyp", caveClearedTitlePaint);
 
-			// xOffset holds the running y baseline as rows are laid out from top to bottom.
-			int xOffset = r.top + titleH;
+			// baselineY moves down as rows are laid out from top to bottom.
+			int baselineY = r.top + titleH;
 
-			canvas.drawText(resources.getString(R.string.CaveCleared), metrics.getWidth() / 2, xOffset,
+			canvas.drawText(resources.getString(R.string.CaveCleared), metrics.getWidth() / 2, baselineY,
 				caveClearedTitlePaint);
 
-			xOffset += titleH / 2;
+			baselineY += titleH / 2;
 
 			// Two adjacent 1-pixel lines form the rule under the title.
-			canvas.drawLine(r.left, xOffset, r.right, xOffset, caveClearedGoldPaint);
+			canvas.drawLine(r.left, baselineY, r.right, baselineY, caveClearedGoldPaint);
 
-			xOffset += 1;
+			baselineY += 1;
 
-			canvas.drawLine(r.left, xOffset, r.right, xOffset, shadowPaint);
+			canvas.drawLine(r.left, baselineY, r.right, baselineY, shadowPaint);
 
-			xOffset += 1;
+			baselineY += 1;
 
-			xOffset += titleH / 2;
+			baselineY += titleH / 2;
 
 			lineSep = BitmapCache.measureTextHeight("Xyp", caveClearedTextPaint) * 3 / 2;
 
-			xOffset += lineSep;
+			baselineY += lineSep;
 
 			// Labels are left-aligned at the inner left edge and values are right-aligned at the
 			// inner right edge.
-			canvas.drawText(resources.getString(R.string.Time), r.left, xOffset, caveClearedTextPaint);
+			canvas.drawText(resources.getString(R.string.Time), r.left, baselineY, caveClearedTextPaint);
 
-			canvas.drawText(String.valueOf(timeLeft), r.right, xOffset, caveClearedValuePaint);
+			canvas.drawText(String.valueOf(timeLeft), r.right, baselineY, caveClearedValuePaint);
 
-			xOffset += lineSep;
+			baselineY += lineSep;
 
-			canvas.drawText(resources.getString(R.string.Lives), r.left, xOffset, caveClearedTextPaint);
+			canvas.drawText(resources.getString(R.string.Lives), r.left, baselineY, caveClearedTextPaint);
 
-			canvas.drawText(String.valueOf(numLives), r.right, xOffset, caveClearedValuePaint);
+			canvas.drawText(String.valueOf(numLives), r.right, baselineY, caveClearedValuePaint);
 
-			xOffset += lineSep;
+			baselineY += lineSep;
 
-			canvas.drawLine(r.left, xOffset, r.right, xOffset, caveClearedDividerPaint);
+			canvas.drawLine(r.left, baselineY, r.right, baselineY, caveClearedDividerPaint);
 
-			xOffset += lineSep;
+			baselineY += lineSep;
 
 			// The score row is bold. The next frame resets bold at the top of this block.
 			caveClearedTextPaint.setFakeBoldText(true);
 			caveClearedValuePaint.setFakeBoldText(true);
 
-			canvas.drawText(resources.getString(R.string.Score), r.left, xOffset, caveClearedTextPaint);
+			canvas.drawText(resources.getString(R.string.Score), r.left, baselineY, caveClearedTextPaint);
 
-			canvas.drawText(String.valueOf(score), r.right, xOffset, caveClearedValuePaint);
+			canvas.drawText(String.valueOf(score), r.right, baselineY, caveClearedValuePaint);
 
 		}
 
@@ -4465,11 +4393,11 @@ public final class Logic implements Serializable {
 	 * Tile 34 can be entered only once outboxActivated is set; every other tile on the list can
 	 * always be entered.
 	 */
-	private boolean isWalkable(int level) {
-		int tile = caveObjects[level];
-		return (tile == 0) || (8 == tile) || (18 == tile)
-				|| (31 == tile) || (32 == tile) || (33 == tile)
-				|| (34 == tile && this.outboxActivated);
+	private boolean isWalkable(int pos) {
+		int tile = caveObjects[pos];
+		return (tile == SPACE) || (DIRT == tile) || (DIAMOND == tile)
+				|| (ITEM_BOMB == tile) || (ITEM_HAMMER == tile) || (ITEM_ROTATION == tile)
+				|| (OUTBOX == tile && this.outboxActivated);
 	}
 
 	/**
@@ -4483,7 +4411,7 @@ public final class Logic implements Serializable {
 				return false;
 			}
 			int tile = this.caveObjects[from];
-			if (1 != tile && 30 != tile) {
+			if (BOULDER != tile && BOMB != tile) {
 
 				return false;
 			}
@@ -4526,7 +4454,7 @@ public final class Logic implements Serializable {
 		int newFlags;
 		// Tile 1 keeps its own rotation and leaves rotation 0 behind; any other tile takes the
 		// destination's rotation and leaves its old rotation in the source.
-		if (1 == tile) {
+		if (BOULDER == tile) {
 			newFlags = (cleared | flags & 0x3C00);
 			rotation = 0;
 		} else {
@@ -4547,29 +4475,29 @@ public final class Logic implements Serializable {
 
 		// A tile 42 moving onto a pickup collects it here rather than through collectObject, so tile
 		// 34 is never reached this way.
-		if (42 == tile) {
+		if (ROCKFORD == tile) {
 			BDTC.setKeepScreenOn(true);
 
-			this.frameStartTime = SystemClock.elapsedRealtime();
+			this.lastMoveTime = SystemClock.elapsedRealtime();
 
 			switch (this.caveObjects[to]) {
-				case 18:
+				case DIAMOND:
 					this.onDiamondCollected();
 					break;
-				case 31:
+				case ITEM_BOMB:
 					this.collectItem(1);
 					break;
-				case 32:
+				case ITEM_HAMMER:
 					this.collectItem(3);
 					break;
-				case 33:
+				case ITEM_ROTATION:
 					this.collectItem(4);
 					break;
 			}
 
 			// Runs on every tile 42 move, even when nothing was picked up.
 			this.activateTrigger(to);
-		} else if (1 == tile) {
+		} else if (BOULDER == tile) {
 			// Tile 1 turns as it rolls: a left move lowers the rotation by one and a right move raises
 			// it, wrapped to 0..3; for example rotation 0 moving left becomes (0 - 1) & 3 = 3.
 			if (4 == (newFlags & 0x0F)) {
@@ -4595,35 +4523,35 @@ public final class Logic implements Serializable {
 	 * Removes a collectable tile at level and applies its effect; it returns false when the tile
 	 * can't be collected or has flag bit 0x20 set.
 	 */
-	private boolean collectObject(int level) {
+	private boolean collectObject(int pos) {
 		boolean success = false;
 
-		int tile = this.caveObjects[level];
-		if ((18 == tile || 8 == tile || 31 == tile
-						|| 32 == tile || 33 == tile || (34 == tile && this.outboxActivated))
-						&& (this.caveFlags[level] & 0x20) == 0) {
+		int tile = this.caveObjects[pos];
+		if ((DIAMOND == tile || DIRT == tile || ITEM_BOMB == tile
+						|| ITEM_HAMMER == tile || ITEM_ROTATION == tile || (OUTBOX == tile && this.outboxActivated))
+						&& (this.caveFlags[pos] & 0x20) == 0) {
 			// Tile 34 stays in place, since reaching it ends the cave rather than consuming it.
-			if (34 != tile) {
-				this.caveObjects[level] = 0;
+			if (OUTBOX != tile) {
+				this.caveObjects[pos] = 0;
 			}
 
-			this.markNeighborsDirty(level);
+			this.markNeighborsDirty(pos);
 
-			if (8 == tile) {
+			if (DIRT == tile) {
 				this.soundPlayer.playSound(22);
-			} else if (18 == tile) {
+			} else if (DIAMOND == tile) {
 				this.onDiamondCollected();
-			} else if (31 == tile) {
+			} else if (ITEM_BOMB == tile) {
 				this.collectItem(1);
-			} else if (32 == tile) {
+			} else if (ITEM_HAMMER == tile) {
 				this.collectItem(3);
-			} else if (33 == tile) {
+			} else if (ITEM_ROTATION == tile) {
 				this.collectItem(4);
-			} else if (34 == tile && this.outboxActivated) {
-				// Ends the cave: it starts the deadFrames animation, stops the music and sets the
+			} else if (OUTBOX == tile && this.outboxActivated) {
+				// Ends the cave: it starts the jumpingFrames animation, stops the music and sets the
 				// countdown.
 				this.caveCompleted = true;
-				this.setRockfordAnimation(deadFrames);
+				this.setRockfordAnimation(jumpingFrames);
 				this.soundPlayer.stopMusic();
 				this.playSoundIfAlive(13, false);
 				this.countdown = 32;
@@ -4689,26 +4617,27 @@ public final class Logic implements Serializable {
 	}
 
 	// bits 10-13 of the tile flags hold the rotation
-	private static int withRotation(int value, int mode) {
-		// -15361 is ~0x3C00, so the old rotation is cleared before the new one goes in; only the low
-		// two bits of mode survive as a rotation value, since 0x0F keeps four bits. Example:
+	private static int withRotation(int flags, int rotation) {
+		// -15361 is ~0x3C00, so the old rotation is cleared before the new one goes in; the low
+		// four bits of rotation are kept, since 0x0F keeps four bits. Example:
 		// withRotation(16, 3) = 16 | 3 << 10 = 3088.
-		return value & -15361 | (mode & 0x0F) << 10;
+		return flags & -15361 | (rotation & 0x0F) << 10;
 	}
 
 	/**
-	 * Sets animationTicks to the index of the first tile between 9 and 12 in the chosen table. With
-	 * birthAnimationTiles that is 14; if no such entry exists the loop runs past the end and throws.
+	 * Sets birthExplosionPhase to the index of the first tile between 9 and 12 in the chosen table.
+	 * With birthAnimationTiles that is 14; if no such entry exists the loop runs past the end and
+	 * throws.
 	 */
-	private void findExitIndex() {
-		byte[] tiles = this.retroGfx ? fallingTileTypes : birthAnimationTiles;
+	private void findBirthExplosionPhase() {
+		byte[] tiles = this.retroGfx ? retroBirthAnimationTiles : birthAnimationTiles;
 		int i = 0;
 
 		while (true) {
 			byte tile = tiles[i];
 
-			if (tile >= 9 && tile <= 12) {
-				this.animationTicks = i;
+			if (tile >= EXPLODE && tile <= EXPLODE3) {
+				this.birthExplosionPhase = i;
 				return;
 			}
 
@@ -4759,8 +4688,8 @@ public final class Logic implements Serializable {
 		this.caveAnnouncementEndTime = this.caveAnnouncementStartTime + 5000L;
 	}
 
-	private void activateTrigger(int level) {
-		byte trigger = this.caveTriggers[level];
+	private void activateTrigger(int pos) {
+		byte trigger = this.caveTriggers[pos];
 		// Each positive trigger fires once per cave; later visits do nothing.
 		if (trigger > 0) {
 			if (!this.triggerActivated[trigger]) {
@@ -4770,16 +4699,16 @@ public final class Logic implements Serializable {
 				if (Options.getInstance()
 						.shouldDisplayHint(cavePack, trigger)) {
 					Log.d("BDTC", "trigger activated: " + trigger);
-					this.flashState = trigger;
+					this.pendingHintTrigger = trigger;
 				}
 
 			}
 		}
 	}
 
-	private void setObject(int level, int spriteType) {
-		caveObjects[level] = (byte) spriteType;
-		markDirty(level);
+	private void setObject(int pos, int tile) {
+		caveObjects[pos] = (byte) tile;
+		markDirty(pos);
 	}
 
 	/**
@@ -4826,8 +4755,8 @@ public final class Logic implements Serializable {
 	/**
 	 * Same word and bit layout as markDirty.
 	 */
-	private void clearDirty(int level) {
-		this.dirtyTable[level >> 4] = (short) (this.dirtyTable[level >> 4] & ~bitMasks[level & 0x0F]);
+	private void clearDirty(int pos) {
+		this.dirtyTable[pos >> 4] = (short) (this.dirtyTable[pos >> 4] & ~bitMasks[pos & 0x0F]);
 	}
 
 	public static double getZoomFactor() {
@@ -4862,25 +4791,25 @@ public final class Logic implements Serializable {
 	/**
 	 * Example: cell 37 sets bit 5 (mask 32) of dirtyTable[2].
 	 */
-	private void markDirty(int level) {
-		int index = level >> 4;
-		int bitMask = level & 0x0F;
-		this.dirtyTable[index] = (short) (this.dirtyTable[index] | bitMasks[bitMask]);
+	private void markDirty(int pos) {
+		int index = pos >> 4;
+		int bit = pos & 0x0F;
+		this.dirtyTable[index] = (short) (this.dirtyTable[index] | bitMasks[bit]);
 	}
 
 	// marks the tile and its eight neighbours dirty; rows are 40 tiles wide
-	private void markNeighborsDirty(int level) {
+	private void markNeighborsDirty(int pos) {
 		// Cells on the first or last row reach indexes outside 0..1599; those near the edges of a row
 		// spill into the row beside them.
-		markDirty(level - 1);
-		markDirty(level);
-		markDirty(level + 1);
-		markDirty(level - 41);
-		markDirty(level - 40);
-		markDirty(level - 39);
-		markDirty(level + 39);
-		markDirty(level + 40);
-		markDirty(level + 41);
+		markDirty(pos - 1);
+		markDirty(pos);
+		markDirty(pos + 1);
+		markDirty(pos - 41);
+		markDirty(pos - 40);
+		markDirty(pos - 39);
+		markDirty(pos + 39);
+		markDirty(pos + 40);
+		markDirty(pos + 41);
 	}
 
 	private boolean hasHint() {
@@ -4897,7 +4826,7 @@ public final class Logic implements Serializable {
 		// The row stride is fixed at 40 whatever caveWidth is, and column 0 is never checked.
 		for (int col = this.caveWidth - 1; col > 0; --col) {
 			int tile = this.caveObjects[row * 40 + col];
-			if (17 != tile && 34 != tile)
+			if (STEEL_WALL != tile && OUTBOX != tile)
 				break;
 			end = col;
 		}
@@ -4927,8 +4856,8 @@ public final class Logic implements Serializable {
 		{
 			// Counts down to zero and stops there; it is never decremented outside retro graphics
 			// mode.
-			if (bonusCaveOffset > 0)
-				--bonusCaveOffset;
+			if (bonusFlashCountdown > 0)
+				--bonusFlashCountdown;
 		}
 
 		if (SubState.GAMEPLAY.equals(subState))
@@ -5010,7 +4939,7 @@ public final class Logic implements Serializable {
 				exploreCaveMode = true;
 				exploreModeLastScrollTimestamp = 0;
 
-				Log.d("BDTC", "opening inventory: bombs="+inventory[INVENTORY_INDEX_BOMB]+"  hammers="+inventory[INVENTORY_INDEX_HAMMER]+"  rotations="+inventory[INVENTORY_INDEX_X]);
+				Log.d("BDTC", "opening inventory: bombs="+inventory[INVENTORY_INDEX_BOMB]+"  hammers="+inventory[INVENTORY_INDEX_HAMMER]+"  rotations="+inventory[INVENTORY_INDEX_ROTATION]);
 
 				setRockfordAnimation(null);
 
@@ -5033,10 +4962,10 @@ public final class Logic implements Serializable {
 				if (!caveCompleted)
 				{
 					// Hammer animations end once and drop the selection. The kick animations
-					// digFrames and angleOrder end only when rockfordDir is 0, so holding a
-					// direction keeps the kick cycle running. Any other animation simply stops.
+					// kickingLeftFrames and kickingRightFrames end only when rockfordDir is 0, so holding
+					// a direction keeps the kick cycle running. Any other animation simply stops.
 					if (INVENTORY_INDEX_HAMMER == inventoryIndex &&
-						(bounceFrames == rockfordAnimation || cycleIndexes == rockfordAnimation || flipTableH == rockfordAnimation || flipTableI == rockfordAnimation)
+						(hammeringDownFrames == rockfordAnimation || hammeringLeftFrames == rockfordAnimation || hammeringRightFrames == rockfordAnimation || hammeringUpFrames == rockfordAnimation)
 					)
 					{
 						setRockfordAnimation(null);
@@ -5045,7 +4974,7 @@ public final class Logic implements Serializable {
 						// reset key state
 						resetKeys(true);
 					}
-					else if (digFrames == rockfordAnimation || angleOrder == rockfordAnimation)
+					else if (kickingLeftFrames == rockfordAnimation || kickingRightFrames == rockfordAnimation)
 					{
 						if(0 == rockfordDir)
 						{
@@ -5079,7 +5008,7 @@ public final class Logic implements Serializable {
 				{
 					initCaveMask();
 					setSubState(SubState.COVER);
-					playEffect(24, true);
+					playSoundIfAlive(24, true);
 				}
 			}
 		}
@@ -5152,7 +5081,7 @@ public final class Logic implements Serializable {
 			{
 				BDTC.onCaveEnded();
 				caveCompleted = true;
-				setRockfordAnimation(deadFrames);
+				setRockfordAnimation(jumpingFrames);
 				soundPlayer.stopLoop();
 				playSoundIfAlive(13, false);
 				countdown = 32;
@@ -5210,7 +5139,7 @@ public final class Logic implements Serializable {
 
 									wasMoveDown = false;
 
-									alternateSpriteActive = true;
+									facingLeft = true;
 								}
 								else if(keyRight)
 								{
@@ -5221,7 +5150,7 @@ public final class Logic implements Serializable {
 
 									wasMoveDown = false;
 
-									alternateSpriteActive = false;
+									facingLeft = false;
 								}
 								else if(keyUp)
 								{
@@ -5280,7 +5209,7 @@ public final class Logic implements Serializable {
 										// - rockFordPos). Kicking right from 125, cell 126 must
 										// hold 1 or 30 and cell 127 must hold 0. The animation is
 										// chosen by direction even when nothing was kicked.
-										if((caveObjects[rockfordPosPrev+rockfordPosPrev-rockFordPos] == 0) && (caveObjects[rockfordPosPrev] == 1	|| caveObjects[rockfordPosPrev] == 30))
+										if((caveObjects[rockfordPosPrev+rockfordPosPrev-rockFordPos] == 0) && (caveObjects[rockfordPosPrev] == BOULDER	|| caveObjects[rockfordPosPrev] == BOMB))
 										{
 											final short f = caveFlags[rockfordPosPrev];
 
@@ -5304,9 +5233,9 @@ public final class Logic implements Serializable {
 										}
 
 										if(4 == rockfordDir)
-											setRockfordAnimation(digFrames);
+											setRockfordAnimation(kickingLeftFrames);
 										else
-											setRockfordAnimation(angleOrder);
+											setRockfordAnimation(kickingRightFrames);
 									}
 									else if((keyBomb || INVENTORY_INDEX_BOMB == inventoryIndex)
 										&& ( rockfordDir != 0 ))
@@ -5317,7 +5246,7 @@ public final class Logic implements Serializable {
 										// after placing.
 										if (caveObjects[rockfordPosPrev] == 0)
 										{   // place a bomb
-											caveObjects[rockfordPosPrev] = 30;
+											caveObjects[rockfordPosPrev] = BOMB;
 											caveFlags[rockfordPosPrev] = 0;
 											markDirty(rockfordPosPrev);
 
@@ -5340,9 +5269,9 @@ public final class Logic implements Serializable {
 										// Acts only on object code 1 in the adjacent cell: it
 										// explodes it through explodeObjectAt with 16, spends one
 										// hammer and counts it in the stats. The swing animation
-										// follows rockfordDir either way, with bounceFrames
+										// follows rockfordDir either way, with hammeringDownFrames
 										// covering down.
-										if(1 == caveObjects[rockfordPosPrev])
+										if(BOULDER == caveObjects[rockfordPosPrev])
 										{
 											explodeObjectAt(rockfordPosPrev, 16);
 											inventory[INVENTORY_INDEX_HAMMER]--;
@@ -5355,15 +5284,15 @@ public final class Logic implements Serializable {
 										resetKeys(true);
 
 										if(4 == rockfordDir)
-											setRockfordAnimation(cycleIndexes);
+											setRockfordAnimation(hammeringLeftFrames);
 										else if(2 == rockfordDir)
-											setRockfordAnimation(flipTableH);
+											setRockfordAnimation(hammeringRightFrames);
 										else if(1 == rockfordDir)
-											setRockfordAnimation(flipTableI);
+											setRockfordAnimation(hammeringUpFrames);
 										else
-											setRockfordAnimation(bounceFrames);
+											setRockfordAnimation(hammeringDownFrames);
 									}
-									else if(INVENTORY_INDEX_X == inventoryIndex && (4 == rockfordDir || 2 == rockfordDir))
+									else if(INVENTORY_INDEX_ROTATION == inventoryIndex && (4 == rockfordDir || 2 == rockfordDir))
 									{   // player is rotating the cave
 										// Sets up the angles and time window that the start of
 										// each full update then polls through isRotating until the
@@ -5392,12 +5321,12 @@ public final class Logic implements Serializable {
 
 												final byte obj = caveObjects[rockfordPosNew];
 
-												if(0 == obj)
+												if(SPACE == obj)
 												{
 													playSoundIfAlive(21, false);
 													rockfordMovingOnDirt = false;
 												}
-												else if(8 == obj)
+												else if(DIRT == obj)
 												{
 													rockfordMovingOnDirt = true;
 													playSoundIfAlive(22, false);
@@ -5410,13 +5339,13 @@ public final class Logic implements Serializable {
 												rockfordMoving = true;
 
 												if(4 == rockfordDir)
-													setRockfordAnimation(faceFrames);
+													setRockfordAnimation(walkingLeftFrames);
 												else if(2 == rockfordDir)
-													setRockfordAnimation(blinkFrames);
+													setRockfordAnimation(walkingRightFrames);
 												else if(1 == rockfordDir)
-													setRockfordAnimation(altPhaseIndex);
+													setRockfordAnimation(walkingUpFrames);
 												else if(3 == rockfordDir)
-													setRockfordAnimation(pushRightFrames);
+													setRockfordAnimation(walkingDownFrames);
 											}
 											else if(!playerPressedPushGrab && (4 == rockfordDir || 2 == rockfordDir))
 											{   // attempt to push something
@@ -5427,27 +5356,27 @@ public final class Logic implements Serializable {
 												// the target.
 												final byte obj = caveObjects[rockfordPosNew];
 
-												if(18 == obj || 8 == obj || 31 == obj || 32 == obj || 33 == obj || (34 == obj && outboxActivated))
+												if(DIAMOND == obj || DIRT == obj || ITEM_BOMB == obj || ITEM_HAMMER == obj || ITEM_ROTATION == obj || (OUTBOX == obj && outboxActivated))
 												{   // eat diamond or dirt
 													collectObject(rockfordPosNew);
 
 													if(4 == rockfordDir)
-														setRockfordAnimation(digLeftFrames);
+														setRockfordAnimation(grabbingLeftFrames);
 													else if(2 == rockfordDir)
-														setRockfordAnimation(bombFrames);
+														setRockfordAnimation(grabbingRightFrames);
 													else if(1 == rockfordDir)
-														setRockfordAnimation(digUpFrames);
+														setRockfordAnimation(grabbingUpFrames);
 													else
-														setRockfordAnimation(digDownFrames);
+														setRockfordAnimation(grabbingDownFrames);
 												}
 												else if(4 == rockfordDir || 2 == rockfordDir)
 												{   // dig
-													if(1 == obj || 30 == obj)
+													if(BOULDER == obj || BOMB == obj)
 													{   // player is pushing left or right
 														if (4 == rockfordDir)
-															setRockfordAnimation(climbFrames);
+															setRockfordAnimation(pushingLeftFrames);
 														else
-															setRockfordAnimation(fallFrames);
+															setRockfordAnimation(pushingRightFrames);
 													}
 
 													// player is trying to push something
@@ -5501,28 +5430,28 @@ public final class Logic implements Serializable {
 										{   // push or grab whatever is in front of rockford
 											final byte obj = caveObjects[rockfordPosNew];
 
-											if(18 == obj || 8 == obj || 31 == obj  || 32 == obj || 33 == obj  || ( 34 == obj && outboxActivated))
+											if(DIAMOND == obj || DIRT == obj || ITEM_BOMB == obj  || ITEM_HAMMER == obj || ITEM_ROTATION == obj  || ( OUTBOX == obj && outboxActivated))
 											{   // eat diamond or dirt
 												collectObject(rockfordPosNew);
 
 												if(4 == rockfordDir)
-													setRockfordAnimation(digLeftFrames);
+													setRockfordAnimation(grabbingLeftFrames);
 												else if(2 == rockfordDir)
-													setRockfordAnimation(bombFrames);
+													setRockfordAnimation(grabbingRightFrames);
 												else if(1 == rockfordDir)
-													setRockfordAnimation(digUpFrames);
+													setRockfordAnimation(grabbingUpFrames);
 												else
-													setRockfordAnimation(digDownFrames);
+													setRockfordAnimation(grabbingDownFrames);
 											}
 											else if(4 == rockfordDir || 2 == rockfordDir)
 											{   // dig
 
-												if(1 == obj || 30 == obj)
+												if(BOULDER == obj || BOMB == obj)
 												{   // player is pushing left or right
 													if (4 == rockfordDir)
-														setRockfordAnimation(climbFrames);
+														setRockfordAnimation(pushingLeftFrames);
 													else
-														setRockfordAnimation(fallFrames);
+														setRockfordAnimation(pushingRightFrames);
 												}
 
 												// player is trying to push something
@@ -5637,7 +5566,7 @@ public final class Logic implements Serializable {
 		int y, offset = caveHeight - 1;
 
 		for (y = caveHeight-1; y > 0; y--)
-			if ((17 == caveObjects[(y * 40) + x]) || ( 34 == caveObjects[(y * 40) + x]))
+			if ((STEEL_WALL == caveObjects[(y * 40) + x]) || ( OUTBOX == caveObjects[(y * 40) + x]))
 				offset = y;
 			else
 				break;
@@ -5702,7 +5631,7 @@ public final class Logic implements Serializable {
 	/**
 	 * Rockford is alive exactly when the cell at his stored position holds 42 or 45. Otherwise his
 	 * direction and movement are stopped, and gameOver is set when numLives is 0 and
-	 * caveColorPalette entry caveNum-1 is 0, so caveNum is 1-based here. These side effects repeat
+	 * caveTypes entry caveNum-1 is 0, so caveNum is 1-based here. These side effects repeat
 	 * on every call while he is dead.
 	 */
 	private boolean updateRockfordAlive()
@@ -5711,7 +5640,7 @@ public final class Logic implements Serializable {
 		final byte obj = caveObjects[rockfordY*40+rockfordX];
 
 
-		if(42 == obj || 45 == obj)
+		if(ROCKFORD == obj || ROCKFORD_IMMORTAL == obj)
 			alive = true;
 		else
 		{
@@ -5719,7 +5648,7 @@ public final class Logic implements Serializable {
 			rockfordDir=0;
 			rockfordMoving=false;
 
-			if (0 == numLives && 0==caveColorPalette[caveNum-1])
+			if (0 == numLives && 0==caveTypes[caveNum-1])
 				gameOver=true;
 			alive = false;
 
@@ -5748,8 +5677,7 @@ public final class Logic implements Serializable {
 		try {
 			// Uses the same file name that saveGame writes.
 			ois = SaveFiles.openInput(context, "bdme2save");
-			Logic logic = (Logic) ois.readObject();
-			return logic;
+			return (Logic) ois.readObject();
 		} catch (FileNotFoundException ignore) {
 			return null;
 		} catch (Exception e) {
@@ -5767,60 +5695,59 @@ public final class Logic implements Serializable {
 	}
 
 	/**
-	 * Treats getCurrentCaveIndex() as the screen width and getCaveValue() as its height, as
-	 * updateScaledSizes does. All four keys take the size of the up-key bitmap and sit 4 apart.
+	 * All four keys take the size of the up-key bitmap and sit 4 apart.
 	 */
 	public final void controlTypeChanged() {
-		int screenWidth = getCurrentCaveIndex();
-		int screenHeight = getCaveValue();
+		int screenWidth = getScreenWidth();
+		int screenHeight = getScreenHeight();
 		final ControlType controlType = Options.getInstance().getControlType();
 
-		// Example: a 800x480 screen with 64x64 keys gives Two at (4,416)-(68,480) and One above it
-		// from 348 to 412. Four spans 732-796 and Three spans 664-728, both on the bottom row.
+		// Example: a 800x480 screen with 64x64 keys gives down at (4,416)-(68,480) and up above it
+		// from 348 to 412. Right spans 732-796 and left spans 664-728, both on the bottom row.
 		if (ControlType.VIRTUAL_KEYS_RIGHT_HANDED.equals(controlType)) {
-			boundsRectTwo.left = 4;
-			boundsRectTwo.bottom = screenHeight;
+			virtualKeyDownRect.left = 4;
+			virtualKeyDownRect.bottom = screenHeight;
 			final Bitmap virtualKey = renderer.getVirtualKeyUp(false);
-			boundsRectTwo.right = boundsRectTwo.left + virtualKey.getWidth();
-			boundsRectTwo.top = boundsRectTwo.bottom - virtualKey.getHeight();
+			virtualKeyDownRect.right = virtualKeyDownRect.left + virtualKey.getWidth();
+			virtualKeyDownRect.top = virtualKeyDownRect.bottom - virtualKey.getHeight();
 
-			boundsRectOne.left = boundsRectTwo.left;
-			boundsRectOne.right = boundsRectTwo.right;
-			boundsRectOne.bottom = boundsRectTwo.top - 4;
-			boundsRectOne.top = boundsRectOne.bottom - virtualKey.getHeight();
+			virtualKeyUpRect.left = virtualKeyDownRect.left;
+			virtualKeyUpRect.right = virtualKeyDownRect.right;
+			virtualKeyUpRect.bottom = virtualKeyDownRect.top - 4;
+			virtualKeyUpRect.top = virtualKeyUpRect.bottom - virtualKey.getHeight();
 
-			boundsRectFour.right = screenWidth - 4;
-			boundsRectFour.left = boundsRectFour.right - virtualKey.getWidth();
-			boundsRectFour.bottom = boundsRectTwo.bottom;
-			boundsRectFour.top = boundsRectFour.bottom - virtualKey.getHeight();
+			virtualKeyRightRect.right = screenWidth - 4;
+			virtualKeyRightRect.left = virtualKeyRightRect.right - virtualKey.getWidth();
+			virtualKeyRightRect.bottom = virtualKeyDownRect.bottom;
+			virtualKeyRightRect.top = virtualKeyRightRect.bottom - virtualKey.getHeight();
 
-			boundsRectThree.right = boundsRectFour.left - 4;
-			boundsRectThree.left = boundsRectThree.right - virtualKey.getWidth();
-			boundsRectThree.bottom = boundsRectFour.bottom;
-			boundsRectThree.top = boundsRectFour.top;
+			virtualKeyLeftRect.right = virtualKeyRightRect.left - 4;
+			virtualKeyLeftRect.left = virtualKeyLeftRect.right - virtualKey.getWidth();
+			virtualKeyLeftRect.bottom = virtualKeyRightRect.bottom;
+			virtualKeyLeftRect.top = virtualKeyRightRect.top;
 		}
 
 		else if (ControlType.VIRTUAL_KEYS_LEFT_HANDED.equals(controlType)) {
-			boundsRectTwo.right = screenWidth - 4;
-			boundsRectTwo.bottom = screenHeight;
+			virtualKeyDownRect.right = screenWidth - 4;
+			virtualKeyDownRect.bottom = screenHeight;
 			final Bitmap virtualKey = renderer.getVirtualKeyUp(false);
-			boundsRectTwo.left = boundsRectTwo.right - virtualKey.getWidth();
-			boundsRectTwo.top = boundsRectTwo.bottom - virtualKey.getHeight();
+			virtualKeyDownRect.left = virtualKeyDownRect.right - virtualKey.getWidth();
+			virtualKeyDownRect.top = virtualKeyDownRect.bottom - virtualKey.getHeight();
 
-			boundsRectOne.left = boundsRectTwo.left;
-			boundsRectOne.right = boundsRectTwo.right;
-			boundsRectOne.bottom = boundsRectTwo.top - 4;
-			boundsRectOne.top = boundsRectOne.bottom - virtualKey.getHeight();
+			virtualKeyUpRect.left = virtualKeyDownRect.left;
+			virtualKeyUpRect.right = virtualKeyDownRect.right;
+			virtualKeyUpRect.bottom = virtualKeyDownRect.top - 4;
+			virtualKeyUpRect.top = virtualKeyUpRect.bottom - virtualKey.getHeight();
 
-			boundsRectThree.left = 4;
-			boundsRectThree.right = boundsRectThree.left + virtualKey.getWidth();
-			boundsRectThree.top = boundsRectTwo.top;
-			boundsRectThree.bottom = boundsRectTwo.bottom;
+			virtualKeyLeftRect.left = 4;
+			virtualKeyLeftRect.right = virtualKeyLeftRect.left + virtualKey.getWidth();
+			virtualKeyLeftRect.top = virtualKeyDownRect.top;
+			virtualKeyLeftRect.bottom = virtualKeyDownRect.bottom;
 
-			boundsRectFour.left = boundsRectThree.right + 4;
-			boundsRectFour.right = boundsRectFour.left + virtualKey.getWidth();
-			boundsRectFour.top = boundsRectThree.top;
-			boundsRectFour.bottom = boundsRectTwo.bottom;
+			virtualKeyRightRect.left = virtualKeyLeftRect.right + 4;
+			virtualKeyRightRect.right = virtualKeyRightRect.left + virtualKey.getWidth();
+			virtualKeyRightRect.top = virtualKeyLeftRect.top;
+			virtualKeyRightRect.bottom = virtualKeyDownRect.bottom;
 		}
 
 		else {
@@ -5843,22 +5770,22 @@ public final class Logic implements Serializable {
 			}
 
 			// virtual keys are not shown
-			boundsRectTwo.bottom = -1;
-			boundsRectTwo.top = -1;
-			boundsRectTwo.right = -1;
-			boundsRectTwo.left = -1;
-			boundsRectOne.bottom = -1;
-			boundsRectOne.top = -1;
-			boundsRectOne.right = -1;
-			boundsRectOne.left = -1;
-			boundsRectThree.bottom = -1;
-			boundsRectThree.top = -1;
-			boundsRectThree.right = -1;
-			boundsRectThree.left = -1;
-			boundsRectFour.bottom = -1;
-			boundsRectFour.top = -1;
-			boundsRectFour.right = -1;
-			boundsRectFour.left = -1;
+			virtualKeyDownRect.bottom = -1;
+			virtualKeyDownRect.top = -1;
+			virtualKeyDownRect.right = -1;
+			virtualKeyDownRect.left = -1;
+			virtualKeyUpRect.bottom = -1;
+			virtualKeyUpRect.top = -1;
+			virtualKeyUpRect.right = -1;
+			virtualKeyUpRect.left = -1;
+			virtualKeyLeftRect.bottom = -1;
+			virtualKeyLeftRect.top = -1;
+			virtualKeyLeftRect.right = -1;
+			virtualKeyLeftRect.left = -1;
+			virtualKeyRightRect.bottom = -1;
+			virtualKeyRightRect.top = -1;
+			virtualKeyRightRect.right = -1;
+			virtualKeyRightRect.left = -1;
 		}
 	}
 
@@ -5872,7 +5799,7 @@ public final class Logic implements Serializable {
 	 */
 	private boolean isIdleAnimationRunning() {
 		if (COMMON_IDLE_ANIMATION == rockfordAnimation || LOOPING_IDLE_ANIMATION == rockfordAnimation
-				|| RARE_IDLE_ANIMATION == rockfordAnimation || fillLevelTable == rockfordAnimation) {
+				|| RARE_IDLE_ANIMATION == rockfordAnimation || WAITING_IDLE_ANIMATION == rockfordAnimation) {
 			return true;
 		}
 		return false;
@@ -5899,17 +5826,17 @@ public final class Logic implements Serializable {
 
 			if (isSpecialAnimation) {
 				// The end chance differs by kind: common ends 1 time in 4, rare ends 1 in 16, and
-				// the looping and fillLevelTable animations always end.
+				// the looping and waiting animations always end.
 				if (COMMON_IDLE_ANIMATION == rockfordAnimation) {
 					if (random.nextInt(4) == 0)
-						setRockfordAnimation((int[]) null);
+						setRockfordAnimation(null);
 				} else if (LOOPING_IDLE_ANIMATION == rockfordAnimation) {
-					setRockfordAnimation((int[]) null);
+					setRockfordAnimation(null);
 				} else if (RARE_IDLE_ANIMATION == rockfordAnimation) {
 					if (random.nextInt(16) == 0)
-						setRockfordAnimation((int[]) null);
-				} else if (fillLevelTable == rockfordAnimation) {
-					setRockfordAnimation((int[]) null);
+						setRockfordAnimation(null);
+				} else if (WAITING_IDLE_ANIMATION == rockfordAnimation) {
+					setRockfordAnimation(null);
 				}
 
 			} else {
@@ -5923,8 +5850,8 @@ public final class Logic implements Serializable {
 					setRockfordAnimation(RARE_IDLE_ANIMATION);
 				} else if (!retroGfx && lastRockfordAnimation != LOOPING_IDLE_ANIMATION && 2 == rand) {
 					setRockfordAnimation(LOOPING_IDLE_ANIMATION);
-				} else if (lastRockfordAnimation != fillLevelTable && 3 == rand) {
-					setRockfordAnimation(fillLevelTable);
+				} else if (lastRockfordAnimation != WAITING_IDLE_ANIMATION && 3 == rand) {
+					setRockfordAnimation(WAITING_IDLE_ANIMATION);
 				}
 			}
 		}
@@ -5945,8 +5872,8 @@ public final class Logic implements Serializable {
 
 		// The screen is divided by the zoom factor instead. Example: at zoom 2, an 800-wide screen
 		// gives scaledScreenWidth 400.
-		scaledScreenWidth = (int) ((1D / currentZoomFactor) * getCurrentCaveIndex());
-		scaledScreenHeight = (int) ((1D / currentZoomFactor) * getCaveValue());
+		scaledScreenWidth = (int) ((1D / currentZoomFactor) * getScreenWidth());
+		scaledScreenHeight = (int) ((1D / currentZoomFactor) * getScreenHeight());
 	}
 
 	private boolean isCaveRunning() {
@@ -5963,7 +5890,7 @@ public final class Logic implements Serializable {
 		for (int y = 1; y < caveHeight - 1; y++) {
 			for (int x = 1; x < caveWidth - 1; x++) {
 				final int caveBufferIndex = y * 40 + x;
-				if (42 == caveObjects[caveBufferIndex]) {
+				if (ROCKFORD == caveObjects[caveBufferIndex]) {
 					rockfordX = x;
 					rockfordY = y;
 					return;
@@ -5979,7 +5906,7 @@ public final class Logic implements Serializable {
 		for (int y = 0; y < caveHeight; y++) {
 			for (int x = 0; x < caveWidth; x++) {
 				final int caveBufferIndex = y * 40 + x;
-				if (34 == caveObjects[caveBufferIndex]) {
+				if (OUTBOX == caveObjects[caveBufferIndex]) {
 					outboxX = x;
 					outboxY = y;
 					return;
@@ -6047,7 +5974,7 @@ public final class Logic implements Serializable {
 	private boolean moveCameraTowardsTarget() {
 		// scaledTileWidth must be at least 4, or the quarter-tile divisions below throw
 		// ArithmeticException.
-		boolean okY = true;
+		boolean arrived = true;
 
 		if (!exploreCaveMode && !isRotating()) {
 
@@ -6084,11 +6011,11 @@ public final class Logic implements Serializable {
 						cameraY = cameraTargetY;
 				}
 
-				okY = false;
+				arrived = false;
 			}
 		}
 		// Also true in explore mode or while rotating, where no easing is done.
-		return okY;
+		return arrived;
 	}
 
 	private void updateCamera() {
@@ -6190,7 +6117,7 @@ public final class Logic implements Serializable {
 						caveMaskedArray[i] = false;
 					}
 				}
-				playEffect(24, true);
+				playSoundIfAlive(24, true);
 			}
 		}
 	}
@@ -6204,12 +6131,12 @@ public final class Logic implements Serializable {
 				// The third renderScene argument is a tile code: 17 for UNCOVER, 0 for COVER,
 				// tileToDraw during BIRTH, and -1 for normal play, when the camera is also
 				// recentred.
-				renderScene(canvas, false, 17);
+				renderScene(canvas, false, STEEL_WALL);
 				drawScreen(canvas);
 			}
 
 			else if (SubState.COVER.equals(subState)) {
-				renderScene(canvas, false, 0);
+				renderScene(canvas, false, SPACE);
 				drawScreen(canvas);
 			}
 
@@ -6337,7 +6264,7 @@ public final class Logic implements Serializable {
 		}
 
 		// After five minutes, let the screen turn off again
-		if (android.os.SystemClock.elapsedRealtime() > this.frameStartTime + 300000L) 
+		if (android.os.SystemClock.elapsedRealtime() > this.lastMoveTime + 300000L) 
 		{
 			// Checked on every frame, so this call repeats on each tick once the window has
 			// passed.
@@ -6488,9 +6415,9 @@ public final class Logic implements Serializable {
 				} 
 				else 
 				{
-					// Failed cave: caveColorPalette holds one kind per cave, indexed caveNum - 1,
+					// Failed cave: caveTypes holds one kind per cave, indexed caveNum - 1,
 					// and a cave of any other kind is simply replayed with the life already spent.
-					if (1 == this.caveColorPalette[this.caveNum - 1]) 
+					if (1 == this.caveTypes[this.caveNum - 1]) 
 					{
 						Log.d("BDTC", "back from secret cave (not completed)");
 						this.caveNum = this.caveNumBeforeSecretCave;
@@ -6498,7 +6425,7 @@ public final class Logic implements Serializable {
 						// returned.
 						++this.numLives;
 					} 
-					else if (2 == this.caveColorPalette[this.caveNum - 1]) 
+					else if (2 == this.caveTypes[this.caveNum - 1]) 
 					{
 						Log.d("BDTC", "back from bonus cave (not completed)");
 						// A failed bonus cave is skipped instead of replayed; moving past the last
@@ -6555,7 +6482,7 @@ public final class Logic implements Serializable {
 				this.logicFrameCount &= 3;
 			}
 
-			byte[] birthTiles = this.retroGfx ? Logic.fallingTileTypes : Logic.birthAnimationTiles;
+			byte[] birthTiles = this.retroGfx ? Logic.retroBirthAnimationTiles : Logic.birthAnimationTiles;
 			// The phase wraps with the table length; e.g. with the 18-entry table, logicFrameCount
 			// 20 gives phase 2.
 			int animPhase = this.logicFrameCount % birthTiles.length;
@@ -6565,17 +6492,17 @@ public final class Logic implements Serializable {
 			// Writes the animation tile straight into Rockford's cell of the cave grid.
 			this.caveObjects[tileIdx] = (byte) this.tileToDraw;
 
-			if(this.tileToDraw >= 9 && this.tileToDraw <= 12){
+			if(this.tileToDraw >= EXPLODE && this.tileToDraw <= EXPLODE3){
 				Log.i("BDTC", "birth explosion: tile=" + this.tileToDraw + 
 					"  fc=" + this.frameCount + "  fc&3=" + (this.frameCount & 3));
 			}
 
-			if (animPhase == this.animationTicks)  
+			if (animPhase == this.birthExplosionPhase)  
 			{
 				this.playSoundIfAlive(1, false);
 			}
 
-			if (cameraReady && 42 == this.tileToDraw) 
+			if (cameraReady && ROCKFORD == this.tileToDraw) 
 			{
 				// Rockford is born: start the gameplay and fire his trigger
 				this.numLives--;
@@ -6611,18 +6538,18 @@ public final class Logic implements Serializable {
 					this.hintDeadline = 0L;
 				}
 			} 
-			else if (this.flashState > 0 && 3 == (this.logicFrameCount & 3)) 
+			else if (this.pendingHintTrigger > 0 && 3 == (this.logicFrameCount & 3)) 
 			{
-				int number = this.flashState;
+				int trigger = this.pendingHintTrigger;
 				// Options decides whether this trigger's hint is still to be shown for this pack.
-				if (Options.getInstance().shouldDisplayHint(this.cavePack, number)) 
+				if (Options.getInstance().shouldDisplayHint(this.cavePack, trigger)) 
 				{
-					this.hintManager = BDTC.hintLibrary.getHintsForPack(this.cavePack).getPagesForTrigger(number);
+					this.hintManager = BDTC.hintLibrary.getHintsForPack(this.cavePack).getPagesForTrigger(trigger);
 					// When the pack has no pages for the trigger, a one-page hint with the
 					// ErrorPageNotFound text is built, so the code below still has a page to show.
 					if (this.hintManager == null || this.hintManager.getPageCount() == 0) 
 					{
-						Log.e("BDTC", "no page(s) for trigger: " + number);
+						Log.e("BDTC", "no page(s) for trigger: " + trigger);
 						this.hintManager = new HintManager();
 						HintCatalog hintCatalog = new HintCatalog();
 						HintText hintText = new HintText();
@@ -6642,15 +6569,15 @@ public final class Logic implements Serializable {
 						// restarts.
 						this.hintIndex = -1;
 						this.showNextHint();
-						Options.getInstance().setHintDisplayed(this.cavePack, number);
+						Options.getInstance().setHintDisplayed(this.cavePack, trigger);
 						this.rockfordMovingOnDirt = false;
 					}
 				}
 
-				// flashState is cleared whether or not a hint was shown, so each trigger is
+				// pendingHintTrigger is cleared whether or not a hint was shown, so each trigger is
 				// handled once.
 				this.stopRockford();
-				this.flashState = 0;
+				this.pendingHintTrigger = 0;
 			} 
 			else 
 			{
@@ -6658,11 +6585,11 @@ public final class Logic implements Serializable {
 				if (this.keyZoomPlus) 
 				{
 					// Each frame with a zoom key held changes the zoom by 0.046875.
-					this.doZoom(0.046875);
+					this.doZoom(ZOOM_FACTOR_STEP);
 				} 
 				else if (this.keyZoomMinus) 
 				{
-					this.doZoom(-0.046875);
+					this.doZoom(-ZOOM_FACTOR_STEP);
 				}
 
 				// Up and Left move back while Down and Right move forward. The keys used are
@@ -6803,7 +6730,7 @@ public final class Logic implements Serializable {
 			{
 				initCaveMask();
 				setSubState(SubState.COVER);
-				playEffect(24, true);
+				playSoundIfAlive(24, true);
 				StatsManager stats = BDTC.statsManager;
 				stats.inc("total.caves.since.life.lost");
 				stats.log();
@@ -6858,7 +6785,7 @@ public final class Logic implements Serializable {
 				{
 					initCaveMask();
 					setSubState(SubState.COVER);
-					playEffect(24, true);
+					playSoundIfAlive(24, true);
 					StatsManager stats = BDTC.statsManager;
 					stats.inc("total.caves.since.life.lost");
 					stats.log();
@@ -6940,13 +6867,13 @@ public final class Logic implements Serializable {
 		double signPrevious = Math.signum(currentZoom - 1.0);
 		currentZoom += zoomAdjustment;
 		// The zoom is clamped to the range 0.75 to 1.5.
-		if (currentZoom < 0.75) 
+		if (currentZoom < MIN_ZOOM_FACTOR) 
 		{
-			currentZoom = 0.75;
+			currentZoom = MIN_ZOOM_FACTOR;
 		} 
-		else if (currentZoom > 1.5) 
+		else if (currentZoom > MAX_ZOOM_FACTOR) 
 		{
-			currentZoom = 1.5;
+			currentZoom = MAX_ZOOM_FACTOR;
 		} 
 		else 
 		{
@@ -7063,7 +6990,7 @@ public final class Logic implements Serializable {
 	 */
 	public final int getVirtualDpadKey(int x, int y) 
 	{
-		int ret = 0;
+		int ret = KEY_NONE;
 		// Returns 0 for touches outside the pad.
 		if (this.dpadRect.contains(x, y))
 		{
@@ -7083,26 +7010,26 @@ public final class Logic implements Serializable {
 				// The two diagonals split the pad into four triangles: top gives 1, right 4, left
 				// 3 and bottom 2. E.g. (150, 20) in a 200 by 200 pad has 150 > 20 and 150 < 180,
 				// so it gives 1.
-				boolean aboveDiagonal = x > y ? true : false;
+				boolean aboveDiagonal = x > y;
 				int beforeAntiDiagonal = x < height - y ? 1 : 0;
 				if (aboveDiagonal) 
 				{
 					if (beforeAntiDiagonal != 0)
 					{
-						ret = 1;
+						ret = KEY_UP;
 					}
 					else
 					{
-						ret = 4;
+						ret = KEY_RIGHT;
 					}
 				}
 				else if (beforeAntiDiagonal != 0) 
 				{
-					ret = 3;
+					ret = KEY_LEFT;
 				} 
 				else 
 				{
-					ret = 2;
+					ret = KEY_DOWN;
 				}
 			}
 		}
@@ -7113,7 +7040,7 @@ public final class Logic implements Serializable {
 	{
 		// Tests the key areas in the order up, down, left, right; the first hit wins and 0 means
 		// none.
-		return this.isInsideVirtualKeyUp(x, y) ? 1 : (this.isInsideVirtualKeyDown(x, y) ? 2 : (this.isInsideVirtualKeyLeft(x, y) ? 3 : (this.isInsideVirtualKeyRight(x, y) ? 4 : 0)));
+		return this.isInsideVirtualKeyUp(x, y) ? KEY_UP : (this.isInsideVirtualKeyDown(x, y) ? KEY_DOWN : (this.isInsideVirtualKeyLeft(x, y) ? KEY_LEFT : (this.isInsideVirtualKeyRight(x, y) ? KEY_RIGHT : KEY_NONE)));
 	}
 
 	/** Sets up the square cave mask grid for the current screen; for a new
@@ -7122,22 +7049,22 @@ public final class Logic implements Serializable {
 	{
 		this.controlTypeChanged();
 
-		int currCaveWidth = this.renderer.getSpaceTileWidth();
-		int currCaveHeight = this.renderer.getDefaultTileWidth();
-		// Starting count of mask cells along x, from getCurrentCaveIndex() divided by half of
+		int tileWidth = this.renderer.getSpaceTileWidth();
+		int tileHeight = this.renderer.getDefaultTileWidth();
+		// Starting count of mask cells along x, from getScreenWidth() divided by half of
 		// getSpaceTileWidth(); tile sizes under 2 would make this divisor zero.
-		int mapWidth = this.getCurrentCaveIndex() / (currCaveWidth / 2);
-		int mapHeight = this.getCaveValue() / (currCaveHeight / 2);
+		int mapWidth = this.getScreenWidth() / (tileWidth / 2);
+		int mapHeight = this.getScreenHeight() / (tileHeight / 2);
 
 		// Grows the count until its cells, each 0.375 of the tile size, cover
-		// getCurrentCaveIndex(). E.g. 800 with width 32 starts at 50; 66 * 12 = 792 falls short,
+		// getScreenWidth(). E.g. 800 with width 32 starts at 50; 66 * 12 = 792 falls short,
 		// so the count ends at 67.
-		while (mapWidth * (currCaveWidth * 0.75 / 2.0) < this.getCurrentCaveIndex()) 
+		while (mapWidth * (tileWidth * 0.75 / 2.0) < this.getScreenWidth()) 
 		{
 			++mapWidth;
 		}
 
-		while (mapHeight * (currCaveHeight * 0.75 / 2.0) < this.getCaveValue()) 
+		while (mapHeight * (tileHeight * 0.75 / 2.0) < this.getScreenHeight()) 
 		{
 			++mapHeight;
 		}
@@ -7217,19 +7144,19 @@ public final class Logic implements Serializable {
 	}
 
 	public final boolean isInsideVirtualKeyUp(int x, int y) {
-		return boundsRectOne.contains(x, y);
+		return virtualKeyUpRect.contains(x, y);
 	}
 
 	public final boolean isInsideVirtualKeyDown(int x, int y) {
-		return boundsRectTwo.contains(x, y);
+		return virtualKeyDownRect.contains(x, y);
 	}
 
 	public final boolean isInsideVirtualKeyLeft(int x, int y) {
-		return boundsRectThree.contains(x, y);
+		return virtualKeyLeftRect.contains(x, y);
 	}
 
 	public final boolean isInsideVirtualKeyRight(int x, int y) {
-		return boundsRectFour.contains(x, y);
+		return virtualKeyRightRect.contains(x, y);
 	}
 
 	// a shown hint page waits for any key or tap, which doLogic turns into the next page
@@ -7460,10 +7387,10 @@ public final class Logic implements Serializable {
 		this.soundPlayer = soundPlayer;
 		this.vibrator = vibrator;
 
-		this.boundsRectOne = new Rect();
-		this.boundsRectTwo = new Rect();
-		this.boundsRectThree = new Rect();
-		this.boundsRectFour = new Rect();
+		this.virtualKeyUpRect = new Rect();
+		this.virtualKeyDownRect = new Rect();
+		this.virtualKeyLeftRect = new Rect();
+		this.virtualKeyRightRect = new Rect();
 		this.dpadRect = new Rect();
 
 		init(false);
@@ -7492,7 +7419,7 @@ public final class Logic implements Serializable {
 		exploreCaveModeRequested = false;
 		exploreCaveMode = false;
 
-		setRockfordAnimation((int[]) null);
+		setRockfordAnimation(null);
 
 		// The pack is matched by its saved identifier, since the pack object itself is transient.
 		// The first pack with that identifier wins.
@@ -7503,14 +7430,14 @@ public final class Logic implements Serializable {
 			}
 		}
 
-		// The pack's default ratings serve as the cave palette, and retro mode may later put a
+		// The pack's cave types give the kind of each cave, and retro mode may later put a
 		// cave-specific palette on the renderer.
-		caveColorPalette = cavePack.getCaveTypes();
+		caveTypes = cavePack.getCaveTypes();
 
-		findExitIndex();
+		findBirthExplosionPhase();
 
 		if (retroGfx) {
-			bonusCaveOffset = 0;
+			bonusFlashCountdown = 0;
 
 			// caveNum counts from 1, so cave 3 reads entry 2. If there is no entry, only a warning
 			// is logged and the renderer keeps its current palette.
@@ -7813,10 +7740,10 @@ public final class Logic implements Serializable {
 
 	  this.findRockford();
 	  this.findOutbox();
-	  // caveColorPalette is reassigned further down, so this check reads the array left by the
+	  // caveTypes is reassigned further down, so this check reads the array left by the
 	  // previous restartCave call. The camera is centred on the outbox unless retroGfx is on and
 	  // that value is not 2.
-	  if(!this.retroGfx || 2 == this.caveColorPalette[this.caveNum - 1]) {
+	  if(!this.retroGfx || 2 == this.caveTypes[this.caveNum - 1]) {
 		 // Centring on a tile: with 32-pixel tiles, an 800-pixel screen and outboxX 10, cameraX =
 		 // 320 - 400 + 16 = -64.
 		 this.cameraX = this.scaledTileWidth * this.outboxX - this.scaledScreenWidth / 2 + this.scaledTileWidth / 2;
@@ -7856,7 +7783,7 @@ public final class Logic implements Serializable {
 	  this.inventoryRotationTime = 0.0D;
 	  this.countdown = 0;
 	  this.dismissHint();
-	  this.setRockfordAnimation((int[])null);
+	  this.setRockfordAnimation(null);
 	  // initCaveMask is called a second time after the hint, animation and flying scores are
 	  // reset.
 	  this.initCaveMask();
@@ -7873,17 +7800,18 @@ public final class Logic implements Serializable {
 		 this.showCaveAnnouncement();
 	  }
 
-	  this.caveColorPalette = this.cavePack.getCaveTypes();
-	  this.bonusCave = 2 == this.caveColorPalette[this.caveNum - 1];
-	  // Every restart of a bonus cave adds one life, and bonusCaveOffset becomes 64 instead of 0.
+	  this.caveTypes = this.cavePack.getCaveTypes();
+	  this.bonusCave = 2 == this.caveTypes[this.caveNum - 1];
+	  // Every restart of a bonus cave adds one life, and bonusFlashCountdown becomes 64 instead of
+	  // 0.
 	  if(this.bonusCave) {
 		 ++this.numLives;
-		 this.bonusCaveOffset = 64;
+		 this.bonusFlashCountdown = 64;
 	  } else {
-		 this.bonusCaveOffset = 0;
+		 this.bonusFlashCountdown = 0;
 	  }
 
-	  this.findExitIndex();
+	  this.findBirthExplosionPhase();
 	  if(this.retroGfx) {
 		 // A missing retro palette is only logged, and the renderer keeps its current palette.
 		 int[] palette = this.cavePack.getRetroPalette(this.caveNum - 1);
@@ -8026,7 +7954,7 @@ public final class Logic implements Serializable {
 		 // doZoom(0.0D) and the null animation reset the zoom and Rockford's animation after the
 		 // pause.
 		 this.doZoom(0.0D);
-		 this.setRockfordAnimation((int[])null);
+		 this.setRockfordAnimation(null);
 	  }
 
    }
