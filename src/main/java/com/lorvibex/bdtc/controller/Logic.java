@@ -494,7 +494,7 @@ public final class Logic implements Serializable {
 	 */
 	private int maxOffset;
 	private transient Context context;
-	private transient ScreenController animator;
+	private transient ScreenController screenController;
 	private transient Resources resources;
 	/**
 	 * Supplies every HUD bitmap, the label paints and the HudLayout that drawScreen positions
@@ -979,9 +979,9 @@ public final class Logic implements Serializable {
 	 * huge-heart animation and bonusFlashCountdown in awardBonusLife, and picks the sound when the
 	 * outbox opens.
 	 */
-	public Logic(Context context, ScreenController animator, Resources resources, BitmapCache renderer, Display soundPlayer, ItemSource cavePack) {
+	public Logic(Context context, ScreenController screenController, Resources resources, BitmapCache renderer, Display soundPlayer, ItemSource cavePack) {
 		this.context = context;
-		this.animator = animator;
+		this.screenController = screenController;
 		this.resources = resources;
 		this.renderer = renderer;
 		this.soundPlayer = soundPlayer;
@@ -1393,7 +1393,7 @@ public final class Logic implements Serializable {
 
 		if ( inventoryIndex == touchedSquare )
 		{
-			inventoryIndex = -1;
+			inventoryIndex = INVENTORY_INDEX_NONE;
 			soundPlayer.playSound( 27 );
 		}
 		else if ( inventory[ touchedSquare ] > 0 )
@@ -2080,7 +2080,7 @@ public final class Logic implements Serializable {
 	 * flagged tiles, the tile grid with sub-pixel movement offsets, deferred overlay tiles, Rockford,
 	 * and finally an unscaled half-tile mask. Rockford's sprite sheet is chosen by comparing the
 	 * current animation array by reference against the static frame tables. Transient fields come back
-	 * null or zero after deserialization, so the renderer, cave pack, animator and paints must be set
+	 * null or zero after deserialization, so the renderer, cave pack, screen controller and paints must be set
 	 * again before drawing.
 	 */
 	/**
@@ -2139,7 +2139,7 @@ public final class Logic implements Serializable {
 			for (; gridStartY > 0; --gridStartY) {
 				yStart -= scaledTileHeight;
 			}
-			animator.resetFpsSamples();
+			screenController.resetFpsSamples();
 		}
 
 		// apply zoom if enabled
@@ -3633,7 +3633,7 @@ public final class Logic implements Serializable {
 		}
 
 		// Each rotation removes one from inventory slot 4.
-		inventory[4]--;
+		inventory[INVENTORY_INDEX_ROTATION]--;
 
 		findOutbox();
 		BDTC.statsManager.inc("total.cave.rotations");
@@ -3783,17 +3783,17 @@ public final class Logic implements Serializable {
 			canvas.drawBitmap(renderer.getPauseButton(), null, metrics.getPanelRect(), null);
 
 			// Bomb, hammer and rotation shortcuts appear only while their counts are positive.
-			if (inventory[1] > 0) {
+			if (inventory[INVENTORY_INDEX_BOMB] > 0) {
 				canvas.drawBitmap(renderer.getIconBomb(), null, metrics.getBombIconRect(), null);
 			}
 
-			if (inventory[3] > 0) {
+			if (inventory[INVENTORY_INDEX_HAMMER] > 0) {
 				canvas.drawBitmap(renderer.getIconHammer(), null, metrics.getHammerIconRect(), null);
 			}
 
 			// rotation
 
-			if (inventory[4] > 0) {
+			if (inventory[INVENTORY_INDEX_ROTATION] > 0) {
 				canvas.drawBitmap(renderer.getIconRotation(), null, metrics.getRotationIconRect(), null);
 			}
 		}
@@ -3835,10 +3835,10 @@ public final class Logic implements Serializable {
 			// Slots whose count changed blink. The others draw every frame. Each counted slot
 			// picks the selected, normal or disabled bitmap, in that order of priority.
 			if (!inventoryChanged[1] || (frameCount & 8) == 0) {
-				if (1 == inventoryIndex) {
+				if (INVENTORY_INDEX_BOMB == inventoryIndex) {
 					inventoryButtonBitmap = renderer.getInventoryBombSelectedButton();
 				} else {
-					if (inventory[1] > 0) {
+					if (inventory[INVENTORY_INDEX_BOMB] > 0) {
 						inventoryButtonBitmap = renderer.getInventoryBombButton();
 					} else {
 						inventoryButtonBitmap = renderer.getInventoryBombDisabledButton();
@@ -3850,7 +3850,7 @@ public final class Logic implements Serializable {
 				// While the wheel is not open, the selected item's rectangle is replaced by its
 				// interpolated slide position. Its size then comes from the bitmap rather than the
 				// layout.
-				if (!isInventoryOpen() && 1 == inventoryIndex) {
+				if (!isInventoryOpen() && INVENTORY_INDEX_BOMB == inventoryIndex) {
 					inventoryButtonRect.left = selectedInventoryItemStartX + (int)((selectedInventoryItemTargetX - selectedInventoryItemStartX) * inventoryRotationTimeInverse);
 					inventoryButtonRect.top = selectedInventoryItemStartY + (int)((selectedInventoryItemTargetY - selectedInventoryItemStartY) * inventoryRotationTimeInverse);
 					inventoryButtonRect.right = inventoryButtonRect.left + inventoryButtonBitmap.getWidth();
@@ -3859,16 +3859,16 @@ public final class Logic implements Serializable {
 
 				canvas.drawBitmap(inventoryButtonBitmap, null, inventoryButtonRect, inventoryPaint);
 
-				String text = String.valueOf(inventory[1]);
+				String text = String.valueOf(inventory[INVENTORY_INDEX_BOMB]);
 
 				canvas.drawText(text, inventoryButtonRect.left + textPoint.x, inventoryButtonRect.top + textPoint.y, inventoryPaint);
 			}
 
 			if (!inventoryChanged[3] || (frameCount & 8) == 0) {
-				if (3 == inventoryIndex) {
+				if (INVENTORY_INDEX_HAMMER == inventoryIndex) {
 					inventoryButtonBitmap = renderer.getInventoryHammerSelectedButton();
 				} else {
-					if (inventory[3] > 0) {
+					if (inventory[INVENTORY_INDEX_HAMMER] > 0) {
 						inventoryButtonBitmap = renderer.getInventoryHammerButton();
 					} else {
 						inventoryButtonBitmap = renderer.getInventoryHammerDisabledButton();
@@ -3877,7 +3877,7 @@ public final class Logic implements Serializable {
 
 				inventoryButtonRect = metrics.getLeftRect(inventoryRotationTime);
 
-				if (!isInventoryOpen() && 3 == inventoryIndex) {
+				if (!isInventoryOpen() && INVENTORY_INDEX_HAMMER == inventoryIndex) {
 					inventoryButtonRect.left = selectedInventoryItemStartX + (int)((selectedInventoryItemTargetX - selectedInventoryItemStartX) * inventoryRotationTimeInverse);
 					inventoryButtonRect.top = selectedInventoryItemStartY + (int)((selectedInventoryItemTargetY - selectedInventoryItemStartY) * inventoryRotationTimeInverse);
 					inventoryButtonRect.right = inventoryButtonRect.left + inventoryButtonBitmap.getWidth();
@@ -3886,16 +3886,16 @@ public final class Logic implements Serializable {
 
 				canvas.drawBitmap(inventoryButtonBitmap, null, inventoryButtonRect, inventoryPaint);
 
-				String text = String.valueOf(inventory[3]);
+				String text = String.valueOf(inventory[INVENTORY_INDEX_HAMMER]);
 
 				canvas.drawText(text, inventoryButtonRect.left + textPoint.x, inventoryButtonRect.top + textPoint.y, inventoryPaint);
 			}
 
 			if (!inventoryChanged[4] || (frameCount & 8) == 0) {
-				if (4 == inventoryIndex) {
+				if (INVENTORY_INDEX_ROTATION == inventoryIndex) {
 					inventoryButtonBitmap = renderer.getInventoryRotationSelectedButton();
 				} else {
-					if (inventory[4] > 0) {
+					if (inventory[INVENTORY_INDEX_ROTATION] > 0) {
 						inventoryButtonBitmap = renderer.getInventoryRotationButton();
 					} else {
 						inventoryButtonBitmap = renderer.getInventoryRotationDisabledButton();
@@ -3904,7 +3904,7 @@ public final class Logic implements Serializable {
 
 				inventoryButtonRect = metrics.getLowerRect(inventoryRotationTime);
 
-				if (!isInventoryOpen() && 4 == inventoryIndex) {
+				if (!isInventoryOpen() && INVENTORY_INDEX_ROTATION == inventoryIndex) {
 					inventoryButtonRect.left = selectedInventoryItemStartX + (int)((selectedInventoryItemTargetX - selectedInventoryItemStartX) * inventoryRotationTimeInverse);
 					inventoryButtonRect.top = selectedInventoryItemStartY + (int)((selectedInventoryItemTargetY - selectedInventoryItemStartY) * inventoryRotationTimeInverse);
 					inventoryButtonRect.right = inventoryButtonRect.left + inventoryButtonBitmap.getWidth();
@@ -3913,14 +3913,14 @@ public final class Logic implements Serializable {
 
 				canvas.drawBitmap(inventoryButtonBitmap, null, inventoryButtonRect, inventoryPaint);
 
-				String text = String.valueOf(inventory[4]);
+				String text = String.valueOf(inventory[INVENTORY_INDEX_ROTATION]);
 
 				canvas.drawText(text, inventoryButtonRect.left + textPoint.x, inventoryButtonRect.top + textPoint.y, inventoryPaint);
 			}
 
 			// Push and self-destruct have no count, no disabled bitmap and no change blink, so
 			// they are always drawn.
-			if (2 == inventoryIndex) {
+			if (INVENTORY_INDEX_PUSH == inventoryIndex) {
 				inventoryButtonBitmap = renderer.getInventoryPushSelectedButton();
 			} else {
 				inventoryButtonBitmap = renderer.getInventoryPushButton();
@@ -3928,7 +3928,7 @@ public final class Logic implements Serializable {
 
 			inventoryButtonRect = metrics.getUpperRect(inventoryRotationTime);
 
-			if (!isInventoryOpen() && 2 == inventoryIndex) {
+			if (!isInventoryOpen() && INVENTORY_INDEX_PUSH == inventoryIndex) {
 				inventoryButtonRect.left = selectedInventoryItemStartX + (int)((selectedInventoryItemTargetX - selectedInventoryItemStartX) * inventoryRotationTimeInverse);
 				inventoryButtonRect.top = selectedInventoryItemStartY + (int)((selectedInventoryItemTargetY - selectedInventoryItemStartY) * inventoryRotationTimeInverse);
 				inventoryButtonRect.right = inventoryButtonRect.left + inventoryButtonBitmap.getWidth();
@@ -3940,10 +3940,10 @@ public final class Logic implements Serializable {
 			Bitmap bitmap;
 
 			// Kick has a disabled state but no count text.
-			if (inventoryIndex == 0) {
+			if (inventoryIndex == INVENTORY_INDEX_KICK) {
 				bitmap = renderer.getInventoryKickSelectedButton();
 			} else {
-				if (inventory[0] > 0) {
+				if (inventory[INVENTORY_INDEX_KICK] > 0) {
 					bitmap = renderer.getInventoryKickButton();
 				} else {
 					bitmap = renderer.getInventoryKickDisabledButton();
@@ -3952,7 +3952,7 @@ public final class Logic implements Serializable {
 
 			Rect rect = metrics.getCenterRect(inventoryRotationTime);
 
-			if (!isInventoryOpen() && inventoryIndex == 0) {
+			if (!isInventoryOpen() && inventoryIndex == INVENTORY_INDEX_KICK) {
 				rect.left = selectedInventoryItemStartX + (int) ((selectedInventoryItemTargetX - selectedInventoryItemStartX) * inventoryRotationTimeInverse);
 				rect.top = selectedInventoryItemStartY + (int) ((selectedInventoryItemTargetY - selectedInventoryItemStartY) * inventoryRotationTimeInverse);
 
@@ -3962,7 +3962,7 @@ public final class Logic implements Serializable {
 
 			canvas.drawBitmap(bitmap, null, rect, inventoryPaint);
 
-			if (5 == inventoryIndex) {
+			if (INVENTORY_INDEX_SUICIDE == inventoryIndex) {
 				inventoryButtonBitmap = renderer.getInventorySelfdestructSelectedButton();
 			} else {
 				inventoryButtonBitmap = renderer.getInventorySelfdestructButton();
@@ -3970,7 +3970,7 @@ public final class Logic implements Serializable {
 
 			inventoryButtonRect = metrics.getTopLeftRect(inventoryRotationTime);
 
-			if (!isInventoryOpen() && 5 == inventoryIndex) {
+			if (!isInventoryOpen() && INVENTORY_INDEX_SUICIDE == inventoryIndex) {
 				inventoryButtonRect.left = selectedInventoryItemStartX + (int)((selectedInventoryItemTargetX - selectedInventoryItemStartX) * inventoryRotationTimeInverse);
 				inventoryButtonRect.top = selectedInventoryItemStartY + (int)(inventoryRotationTimeInverse * (selectedInventoryItemTargetY - selectedInventoryItemStartY));
 				inventoryButtonRect.right = inventoryButtonRect.left + inventoryButtonBitmap.getWidth();
@@ -3992,7 +3992,7 @@ public final class Logic implements Serializable {
 					break;
 				case 1:
 					bitmap = renderer.getInventoryBombSelectedButton();
-					text = String.valueOf(inventory[1]);
+					text = String.valueOf(inventory[INVENTORY_INDEX_BOMB]);
 					drawLeftArrow = drawUpArrow = drawRightArrow = drawDownArrow = true;
 					break;
 				case 2:
@@ -4001,12 +4001,12 @@ public final class Logic implements Serializable {
 					break;
 				case 3:
 					bitmap = renderer.getInventoryHammerSelectedButton();
-					text = String.valueOf(inventory[3]);
+					text = String.valueOf(inventory[INVENTORY_INDEX_HAMMER]);
 					drawLeftArrow = drawUpArrow = drawRightArrow = drawDownArrow = true;
 					break;
 				case 4:
 					bitmap = renderer.getInventoryRotationSelectedButton();
-					text = String.valueOf(inventory[4]);
+					text = String.valueOf(inventory[INVENTORY_INDEX_ROTATION]);
 					drawLeftArrow = drawRightArrow = true;
 					break;
 				case 5:
@@ -4485,13 +4485,13 @@ public final class Logic implements Serializable {
 					this.onDiamondCollected();
 					break;
 				case ITEM_BOMB:
-					this.collectItem(1);
+					this.collectItem(INVENTORY_INDEX_BOMB);
 					break;
 				case ITEM_HAMMER:
-					this.collectItem(3);
+					this.collectItem(INVENTORY_INDEX_HAMMER);
 					break;
 				case ITEM_ROTATION:
-					this.collectItem(4);
+					this.collectItem(INVENTORY_INDEX_ROTATION);
 					break;
 			}
 
@@ -4542,11 +4542,11 @@ public final class Logic implements Serializable {
 			} else if (DIAMOND == tile) {
 				this.onDiamondCollected();
 			} else if (ITEM_BOMB == tile) {
-				this.collectItem(1);
+				this.collectItem(INVENTORY_INDEX_BOMB);
 			} else if (ITEM_HAMMER == tile) {
-				this.collectItem(3);
+				this.collectItem(INVENTORY_INDEX_HAMMER);
 			} else if (ITEM_ROTATION == tile) {
-				this.collectItem(4);
+				this.collectItem(INVENTORY_INDEX_ROTATION);
 			} else if (OUTBOX == tile && this.outboxActivated) {
 				// Ends the cave: it starts the jumpingFrames animation, stops the music and sets the
 				// countdown.
@@ -5127,7 +5127,7 @@ public final class Logic implements Serializable {
 
 								// invalid inventory item so we reset it
 								if(inventoryIndex >= 0 && inventory[inventoryIndex] == 0)
-									inventoryIndex = -1;
+									inventoryIndex = INVENTORY_INDEX_NONE;
 
 								// since a key is pressed we change rockford direction (or keep it idle if no key got pressed)
 								if(keyLeft)
@@ -5260,7 +5260,7 @@ public final class Logic implements Serializable {
 										// reset key state
 										resetKeys(true);
 
-										animator.resetTouch();
+										screenController.resetTouch();
 									}
 									else if((keyHammer || INVENTORY_INDEX_HAMMER == inventoryIndex) &&
 											(rockfordDir != 0))
@@ -5661,7 +5661,7 @@ public final class Logic implements Serializable {
 	 * Holds one cave game's state and runs its per-frame logic. The state is a 40-column grid of
 	 * object codes and flags, Rockford's position and motion, the camera, pending key-clear requests
 	 * and the random reveal mask. loadGame and saveGame store the whole object with Java
-	 * serialization, and transient fields such as the renderer, animator, vibrator and touch
+	 * serialization, and transient fields such as the renderer, screen controller, vibrator and touch
 	 * rectangles are left out of the save. doDraw is the per-frame entry. It picks what to render from
 	 * subState, recentres the camera on Rockford during play and advances the frame counters that
 	 * drive the camera's quarter-tile easing. controlTypeChanged must run with the renderer set,
@@ -6124,8 +6124,8 @@ public final class Logic implements Serializable {
 
 	public final void doDraw(final Canvas canvas) {
 
-		// All rendering and counting happens only when animator.isWindowFocused() is true.
-		if (animator.isWindowFocused()) {
+		// All rendering and counting happens only when screenController.isWindowFocused() is true.
+		if (screenController.isWindowFocused()) {
 
 			if (SubState.UNCOVER.equals(subState)) {
 				// The third renderScene argument is a tile code: 17 for UNCOVER, 0 for COVER,
@@ -6256,9 +6256,9 @@ public final class Logic implements Serializable {
 	 *  aftercave, then updates the per-frame counters and vibration. */
 	public final void doLogic() 
 	{
-		// doLogic advances only while animator.isWindowFocused() returns true; otherwise nothing is
+		// doLogic advances only while screenController.isWindowFocused() returns true; otherwise nothing is
 		// updated, not even the per-frame counters at the end.
-		if (!animator.isWindowFocused()) 
+		if (!screenController.isWindowFocused()) 
 		{
 			return;
 		}
@@ -6316,7 +6316,7 @@ public final class Logic implements Serializable {
 			{
 				// Handle game-over state: reset score, lives and the saved game
 				this.setSubState(null);
-				this.animator.gameplayFinished();
+				this.screenController.gameplayFinished();
 				this.score = 0;
 				this.numLives = 3;
 				this.secretCavePlayed = false;
@@ -6368,7 +6368,7 @@ public final class Logic implements Serializable {
 						{
 							this.gameOver = true;
 							this.setSubState(null);
-							this.animator.gameplayFinished();
+							this.screenController.gameplayFinished();
 							return;
 						}
 					} 
@@ -6622,7 +6622,7 @@ public final class Logic implements Serializable {
 							// Each slot reads its own on-screen start rectangle, which depends on
 							// inventoryRotationTime, and takes the shared selected-item rectangle
 							// as the target for the item's move.
-							if (1 == this.inventoryIndex) 
+							if (INVENTORY_INDEX_BOMB == this.inventoryIndex) 
 							{
 								android.graphics.Rect rectFrom = this.renderer.getMetrics().getLowerLeftRect(this.inventoryRotationTime);
 								this.selectedInventoryItemStartX = rectFrom.left;
@@ -6631,7 +6631,7 @@ public final class Logic implements Serializable {
 								this.selectedInventoryItemTargetX = rectTo.left;
 								this.selectedInventoryItemTargetY = rectTo.top;
 							} 
-							else if (3 == this.inventoryIndex) 
+							else if (INVENTORY_INDEX_HAMMER == this.inventoryIndex) 
 							{
 								android.graphics.Rect rectFrom = this.renderer.getMetrics().getLeftRect(this.inventoryRotationTime);
 								this.selectedInventoryItemStartX = rectFrom.left;
@@ -6640,7 +6640,7 @@ public final class Logic implements Serializable {
 								this.selectedInventoryItemTargetX = rectTo.left;
 								this.selectedInventoryItemTargetY = rectTo.top;
 							} 
-							else if (this.inventoryIndex == 0) 
+							else if (this.inventoryIndex == INVENTORY_INDEX_KICK) 
 							{
 								android.graphics.Rect rectFrom = this.renderer.getMetrics().getCenterRect(this.inventoryRotationTime);
 								this.selectedInventoryItemStartX = rectFrom.left;
@@ -6649,7 +6649,7 @@ public final class Logic implements Serializable {
 								this.selectedInventoryItemTargetX = rectTo.left;
 								this.selectedInventoryItemTargetY = rectTo.top;
 							} 
-							else if (2 == this.inventoryIndex) 
+							else if (INVENTORY_INDEX_PUSH == this.inventoryIndex) 
 							{
 								android.graphics.Rect rectFrom = this.renderer.getMetrics().getUpperRect(this.inventoryRotationTime);
 								this.selectedInventoryItemStartX = rectFrom.left;
@@ -6658,7 +6658,7 @@ public final class Logic implements Serializable {
 								this.selectedInventoryItemTargetX = rectTo.left;
 								this.selectedInventoryItemTargetY = rectTo.top;
 							} 
-							else if (4 == this.inventoryIndex) 
+							else if (INVENTORY_INDEX_ROTATION == this.inventoryIndex) 
 							{
 								android.graphics.Rect rectFrom = this.renderer.getMetrics().getLowerRect(this.inventoryRotationTime);
 								this.selectedInventoryItemStartX = rectFrom.left;
@@ -6667,7 +6667,7 @@ public final class Logic implements Serializable {
 								this.selectedInventoryItemTargetX = rectTo.left;
 								this.selectedInventoryItemTargetY = rectTo.top;
 							} 
-							else if (5 == this.inventoryIndex) 
+							else if (INVENTORY_INDEX_SUICIDE == this.inventoryIndex) 
 							{
 								android.graphics.Rect rectFrom = this.renderer.getMetrics().getTopLeftRect(this.inventoryRotationTime);
 								this.selectedInventoryItemStartX = rectFrom.left;
@@ -7110,7 +7110,7 @@ public final class Logic implements Serializable {
 	 * sub-state. Touch-down events go through onTouch, which tests HUD areas in a fixed priority order
 	 * and turns the first hit into a key flag or an inventory change. Only the non-transient fields
 	 * survive serialization, so after a restore postDeserializationInit must run before onTouch or
-	 * resetKeys, because both use the renderer and animator it reattaches.
+	 * resetKeys, because both use the renderer and screen controller it reattaches.
 	 */
 	public final boolean isAnyDirectionalKeyPressed() {
 		return keyUp || keyDown || keyLeft || keyRight;
@@ -7240,7 +7240,7 @@ public final class Logic implements Serializable {
 			// item's move.
 			if (isInventoryOpen() && renderer.getMetrics().getLowerLeftRect(inventoryRotationTime).contains(x, y)) {
 				selectInventoryItem(1);
-				if (1 == inventoryIndex) {
+				if (INVENTORY_INDEX_BOMB == inventoryIndex) {
 					closeInventory();
 					Rect start = renderer.getMetrics().getLowerLeftRect(inventoryRotationTime);
 					selectedInventoryItemStartX = start.left;
@@ -7253,7 +7253,7 @@ public final class Logic implements Serializable {
 			}
 			if (isInventoryOpen() && renderer.getMetrics().getLeftRect(inventoryRotationTime).contains(x, y)) {
 				selectInventoryItem(3);
-				if (3 == inventoryIndex) {
+				if (INVENTORY_INDEX_HAMMER == inventoryIndex) {
 					closeInventory();
 					Rect start = renderer.getMetrics().getLeftRect(inventoryRotationTime);
 					selectedInventoryItemStartX = start.left;
@@ -7266,7 +7266,7 @@ public final class Logic implements Serializable {
 			}
 			if (isInventoryOpen() && renderer.getMetrics().getCenterRect(inventoryRotationTime).contains(x, y)) {
 				selectInventoryItem(0);
-				if (inventoryIndex == 0) {
+				if (inventoryIndex == INVENTORY_INDEX_KICK) {
 					closeInventory();
 					Rect start = renderer.getMetrics().getCenterRect(inventoryRotationTime);
 					selectedInventoryItemStartX = start.left;
@@ -7279,7 +7279,7 @@ public final class Logic implements Serializable {
 			}
 			if (isInventoryOpen() && renderer.getMetrics().getUpperRect(inventoryRotationTime).contains(x, y)) {
 				selectInventoryItem(2);
-				if (2 == inventoryIndex) {
+				if (INVENTORY_INDEX_PUSH == inventoryIndex) {
 					closeInventory();
 					Rect start = renderer.getMetrics().getUpperRect(inventoryRotationTime);
 					selectedInventoryItemStartX = start.left;
@@ -7292,7 +7292,7 @@ public final class Logic implements Serializable {
 			}
 			if (isInventoryOpen() && renderer.getMetrics().getLowerRect(inventoryRotationTime).contains(x, y)) {
 				selectInventoryItem(4);
-				if (4 == inventoryIndex) {
+				if (INVENTORY_INDEX_ROTATION == inventoryIndex) {
 					closeInventory();
 					Rect start = renderer.getMetrics().getLowerRect(inventoryRotationTime);
 					selectedInventoryItemStartX = start.left;
@@ -7305,7 +7305,7 @@ public final class Logic implements Serializable {
 			}
 			if (isInventoryOpen() && renderer.getMetrics().getTopLeftRect(inventoryRotationTime).contains(x, y)) {
 				selectInventoryItem(5);
-				if (5 == inventoryIndex) {
+				if (INVENTORY_INDEX_SUICIDE == inventoryIndex) {
 					closeInventory();
 					Rect start = renderer.getMetrics().getTopLeftRect(inventoryRotationTime);
 					selectedInventoryItemStartX = start.left;
@@ -7320,7 +7320,7 @@ public final class Logic implements Serializable {
 			// clears all keys, zoom and pause included.
 			if (inventoryIndex >= 0 && isHudVisible() && renderer.getMetrics().getSelectedItemRect().contains(x, y)) {
 				Log.d("BDTC", "cancelling selected inventory item: " + inventoryIndex);
-				inventoryIndex = -1;
+				inventoryIndex = INVENTORY_INDEX_NONE;
 				clearKeys(true);
 				return true;
 			}
@@ -7338,8 +7338,8 @@ public final class Logic implements Serializable {
 
 	/**
 	 * Lowers every movement and action key and its pending-clear flag. With clearAll it also drops
-	 * zoom and pause requests and calls restart then init on the animator, so the animator must
-	 * already be attached.
+	 * zoom and pause requests and calls clearEvents then resetTouch on the screen controller, so the
+	 * screen controller must already be attached.
 	 */
 	public final void resetKeys(boolean clearAll) {
 		keyDown = false;
@@ -7365,8 +7365,8 @@ public final class Logic implements Serializable {
 			keyZoomPlus = false;
 			keyPausePlay = false;
 
-			animator.clearEvents();
-			animator.resetTouch();
+			screenController.clearEvents();
+			screenController.resetTouch();
 		}
 	}
 
@@ -7375,12 +7375,12 @@ public final class Logic implements Serializable {
 	 * null until then. The sub-state is reapplied after init(false), and the camera is fixed after
 	 * that.
 	 */
-	public final void postDeserializationInit(View view, Context context, ScreenController animator,
+	public final void postDeserializationInit(View view, Context context, ScreenController screenController,
 			Resources resources, BitmapCache renderer, Display soundPlayer, Vibrator vibrator) {
 
 		this.view = view;
 		this.context = context;
-		this.animator = animator;
+		this.screenController = screenController;
 		this.resources = resources;
 		this.renderer = renderer;
 
@@ -7460,7 +7460,7 @@ public final class Logic implements Serializable {
 	 * times and diamond counts, the seeds and the fill settings. It then generates the rows, places
 	 * the delayed relative tiles, and resets counters, inventory, camera, triggers and display state.
 	 * All grids use a fixed row stride of 40. The transient collaborators (context, renderer, sound
-	 * player, cave pack, animator) are not serialized and must be set again before restartCave or
+	 * player, cave pack, screen controller) are not serialized and must be set again before restartCave or
 	 * setPaused runs.
 	 */
    /**
@@ -7772,7 +7772,7 @@ public final class Logic implements Serializable {
 	  this.gameOver = false;
 	  this.rockfordAlive = true;
 	  this.lastCaveTime = -1;
-	  this.inventoryIndex = -1;
+	  this.inventoryIndex = INVENTORY_INDEX_NONE;
 	  this.playerPressedPushGrab = false;
 	  this.rotationTargetAngle = 0.0F;
 	  this.rotationStartAngle = 0.0F;
@@ -7902,7 +7902,7 @@ public final class Logic implements Serializable {
    public final void setKeyPausePlay() {
 	  this.keyPausePlay = true;
 	  // Pause or play also closes the inventory selection by setting its index to -1.
-	  this.inventoryIndex = -1;
+	  this.inventoryIndex = INVENTORY_INDEX_NONE;
    }
 
    public final void setKeyRight() {
@@ -7944,8 +7944,8 @@ public final class Logic implements Serializable {
 		 // outro, so a second pause call cannot overwrite oldSubState with PAUSED_MENU.
 		 if(!SubState.PAUSED_MENU.equals(this.subState) && !SubState.OUTRO_STORY.equals(this.subState)) {
 			this.oldSubState = this.subState;
-			this.animator.setCavePack(this.cavePack);
-			this.animator.showPauseMenu();
+			this.screenController.setCavePack(this.cavePack);
+			this.screenController.showPauseMenu();
 			this.setSubState(SubState.PAUSED_MENU);
 		 }
 	  } else if(SubState.PAUSED_MENU.equals(this.subState)) {
@@ -7976,16 +7976,16 @@ public final class Logic implements Serializable {
 
    /**
 	* Every state change resets both frame counters to 0 and passes the new state on to the
-	* animator.
+	* screen controller.
 	*/
    public final void setSubState(SubState subState) {
 	  this.subState = subState;
-	  this.animator.setSubState(subState);
+	  this.screenController.setSubState(subState);
 	  this.logicFrameCount = 0;
 	  this.frameCount = 0;
 	  // Entering COVER asks the activity to check whether to show its rating prompt.
 	  if(SubState.COVER.equals(subState)) {
-		 ((BDTC)this.animator.getActivity()).checkRatingPrompt();
+		 ((BDTC)this.screenController.getActivity()).checkRatingPrompt();
 	  }
 
 	  BDTC.isTrialMode();
